@@ -1,0 +1,755 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+final public class LevelLoader {
+  private static int levelWidth;
+  private static int levelHeight;
+  public static int levelPixelWidth;
+  public static int levelPixelHeight;
+  public static int cameraX = GameCanvas.lastKey2-GameCanvas.viewOffsetX;
+  public static int cameraY = GameCanvas.roundCount-GameCanvas.viewOffsetY+10;
+  private static int[] spawnXs;
+  private static int[] spawnYs;
+  private static int[] occupiedCells = new int[43];
+  private static int[] singleSpawnX = { 8 };
+  private static int[] singleSpawnY = { 11 };
+  private static int[] singleCell = new int[1];
+
+  private static int[] mapXsLevel0 = {10, 21, 1, 2, 1, 6, 7, 7, 8, 6, 12, 9, 8, 8, 4, 2, 5, 5, 10, 2, 11, 11, 20, 20, 21, 22, 20, 20, 16, 16, 10, 21, 1, 2, 1, 6, 7, 7, 8, 6, 12, 9, 8};
+  private static int[] mapYsLevel0 = {4, 4, 7, 6, 6, 5, 6, 7, 5, 8, 6, 9, 12, 11, 17, 20, 20, 19, 21, 19, 19, 20, 11, 12, 14, 20, 21, 20, 19, 18, 4, 4, 7, 6, 6, 5, 6, 7, 5, 8, 6, 9, 12};
+
+  private static int[] mapXsLevel1 = {13, 13, 14, 14, 14, 15, 15, 15, 16, 16, 16, 17, 17, 18, 18, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 8, 8, 9, 9, 9, 10, 10, 10, 12, 14, 13, 13};
+  private static int[] mapYsLevel1 = {4, 5, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 4, 5, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 19, 20, 19, 20, 21, 19, 20, 21, 19, 20, 21, 20};
+
+  private static int[] mapXsLevel2 = {9, 10, 11, 12, 13, 9, 10, 11, 12, 13, 0, 0, 0, 0, 22, 22, 22, 22, 9, 10, 11, 12, 13, 9, 10, 11, 12, 13, 9, 10, 11, 12, 13, 0, 0, 0, 0, 22, 22, 22, 22, 9, 10};
+  private static int[] mapYsLevel2 = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 11, 12, 13, 14, 11, 12, 13, 14, 22, 22, 22, 22, 22, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 11, 12, 13, 14, 11, 12, 13, 14, 22, 22};
+
+  private static int[] mapXsLevel3 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 1, 2, 3};
+  private static int[] mapYsLevel3 = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 10, 11, 12};
+
+  static byte[] thresholdsA = { 2, 4, 6, 8, 10, 12, 14, 16, 18, 10 };
+  static byte[] thresholdsB = { 9, 10, 11, 12, 15, 18, 21, 24, 27, 16 };
+  static byte[] thresholdsC = { 13, 14, 15, 16, 20, 24, 28, 32, 36, 20 };
+  static byte[] thresholdsD = { 12, 13, 14, 16, 20, 24, 28, 32, 36, 24 };
+  static byte[] flagBytes = { 1 };
+  static byte[] scratchBytes = new byte[10];
+  static int heroId;
+
+  public static Figure hero;
+  public static Figure[] figures;
+
+  LevelRenderer levelRenderer = new LevelRenderer();
+
+  /**
+   * Reads level file "/<levelNumber>.b" and fills the renderer, collision grid and sprite pool
+   * from it. Any exception ends the load at that point, after printing; whatever was already read
+   * stays applied.
+   */
+  final void loadLevel(int levelNumber) {
+    try {
+
+      System.gc();  
+      
+      InputStream is = getClass().getResourceAsStream("/" + levelNumber + ".b");
+       DataInputStream dis = new DataInputStream(is);
+
+      // Wczytywanie nagłówka ((level header))
+      // ----------------------------------
+      // | Ilość warstw |
+      // ----------------------------------
+      // | Szerokość poziomu |
+      // ----------------------------------
+      // | Wysokość poziomu |
+      // ----------------------------------
+
+      final char layersCount = dis.readChar();
+      // readChar reads two bytes as an unsigned big-endian value, so width and height are each 0
+      // to 65535 tiles.
+      levelWidth = dis.readChar();
+      levelHeight = dis.readChar();
+
+      // The collision grid is sized in pixels at 14 pixels per tile, e.g. 30 by 20 tiles gives 420
+      // by 280.
+      CollisionGrid.resize(levelWidth * 14, levelHeight * 14);
+
+      System.out.println("layersCount = " + (int)layersCount);
+      System.out.println("iLevelWidth = " + levelWidth);
+      System.out.println("iLevelHeight = " + levelHeight);
+
+      // Only difficulty 0 to 4 configure the renderer; any other value leaves it unchanged. Level
+      // 0 does not call setEnabled, unlike the others.
+      if (GameCanvas.difficulty == 0) {
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setA], Assets.setAW, Assets.setAH);
+        levelRenderer.setSize(levelWidth, levelHeight);
+        levelRenderer.setCamera( (128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0 );
+      }
+      if (GameCanvas.difficulty == 1) {
+        levelRenderer.setEnabled( true );
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setB], Assets.setBW, Assets.setBH);
+        levelRenderer.setSize(levelWidth, levelHeight);
+        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+      }
+      if (GameCanvas.difficulty == 2) {
+        levelRenderer.setEnabled(true);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setC], Assets.setCW, Assets.setCH);
+        levelRenderer.setSize(levelWidth, levelHeight);
+        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+      }
+      if (GameCanvas.difficulty == 3) {
+        levelRenderer.setEnabled(true);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setD], Assets.setDW, Assets.setDH);
+        levelRenderer.setSize(levelWidth, levelHeight);
+        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+      }
+      if (GameCanvas.difficulty == 4) {
+        levelRenderer.setEnabled(true);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setA], Assets.setAW, Assets.setAH);
+        levelRenderer.setSize(levelWidth, levelHeight);
+        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+      }
+
+      // Each layer starts with a two-byte type word, but the switch goes by the layer's position,
+      // so the file must list layers in the order 0 to 4. Indexes above 4 read only their type
+      // word.
+      for (int layerIndex = 0; layerIndex < layersCount; layerIndex++) {
+        final char layerType = dis.readChar();
+
+        switch (layerIndex) {
+
+          case 0: {
+             // A two-byte word after the type is skipped before the tiles.
+             dis.readChar();
+
+             int lx = levelWidth;
+             int ly = levelHeight;  
+
+            // Tiles are stored column by column: x in the outer loop, y in the inner, one two-byte
+            // value each.
+            for (int k = 0; k < lx; k++) {
+              for (int l = 0; l < ly; l++) {
+                final char tile = dis.readChar();
+                levelRenderer.setCell( 0, k, l, tile );                
+              }
+            }            
+            break;
+          }
+
+          // This layer's words must still be read so the stream stays aligned for the layers after
+          // it.
+          case 1: {
+            // layer is read but not used
+            dis.readChar();
+
+            int lx = levelWidth;
+            int ly = levelHeight;
+
+            for (int i = 0; i < lx; i++) {
+              for (int j = 0; j < ly; j++) {
+                dis.readChar();
+              }
+            }
+
+            break;
+          }
+
+          // Same as layer 1: consumed only to keep the stream position right.
+          case 2: {
+            // layer is read but not used
+            dis.readChar();
+
+            int lx = levelWidth;
+            int ly = levelHeight;  
+
+            for (int i = 0; i < lx; i++) {
+              for (int j = 0; j < ly; j++) {
+                dis.readChar();
+              }
+            }
+
+            break;
+          }
+
+          // Collision bytes are stored row by row, the opposite of layer 0: y outer, x inner, one
+          // byte per tile and no leading word.
+          case 3: {
+             final int sizeX = levelHeight;
+             final int sizeZ = levelWidth;
+
+            for( int i = 0; i < sizeX; i++ ) {
+              for (int j = 0; j < sizeZ; j++) {
+                CollisionGrid.setTile(j, i, dis.readByte());
+              }
+            }
+
+            break;
+          }
+
+          case 4: {
+            // dekoracje
+            final short decorationsCount = dis.readShort();
+            System.out.println("decorations = " + decorationsCount);
+
+            // Each record is a two-byte id and two four-byte ints, ten bytes in all.
+            for (int i = 0; i < decorationsCount; i++) {
+              char r = dis.readChar();
+              int x = dis.readInt();
+              int y = dis.readInt();
+              SpritePool.createObject2(x, y, r);
+            }            
+
+            // itemsy
+            final short itemsCount = dis.readShort();
+            System.out.println("itemsCount = " + itemsCount);
+
+            for (int i = 0; i < itemsCount; i++) {
+              char r = dis.readChar();
+              int x = dis.readInt();
+              int y = dis.readInt();
+              SpritePool.createObject2(x, y, r);
+            }            
+
+            break;
+          }
+
+        }
+
+      }
+
+
+    } 
+    catch (Exception ex) {
+      System.out.println("error loading level");
+      System.out.println(ex.toString());
+    }
+  }
+
+  /**
+   * The parameters cameraX and cameraY hide the static fields of the same name, so the statics are
+   * not changed here. Both are scaled to 70 percent with integer division, e.g. 200 becomes 140.
+   */
+  public static void initBossAndHero(int cameraX, int cameraY, int t, int heroId) {
+
+    cameraX = 7 * cameraX / 10;
+    cameraY = 7 * cameraY / 10;
+
+    try {
+
+      // The hero starts at the saved position, not the one set in initFigures.
+      GameCanvas.lastKey2 = GameCanvas.savedX;
+      GameCanvas.roundCount = GameCanvas.lives;
+
+      if (GameCanvas.difficulty == 0) {
+        Figure.bossHealth = 2500;
+        Figure.attackDamage = 25;
+      }
+      else if (GameCanvas.difficulty == 1) {
+        Figure.shootRange = 0;
+        Figure.chaseRange = 14;
+        Figure.bossHealth = 3500;
+        Figure.attackDamage = 20;
+      }
+      else if (GameCanvas.difficulty == 2) {
+        Figure.shootRange = 0;
+        Figure.chaseRange = 56;
+        Figure.bossHealth = 5000;
+        Figure.attackDamage = 35;
+      }
+      else if (GameCanvas.difficulty == 3) {
+        Figure.shootRange = 0;
+        Figure.chaseRange = 70;
+        Figure.bossHealth = 7000;
+        Figure.attackDamage = 25;  
+      }
+
+      // Slots 0 and 1 are replaced below; every other slot must already hold a Figure, or the
+      // final loop throws and the error is only printed.
+      figures[0] = null;
+      figures[1] = null;
+
+      // kills follows the size of the existing figures array, not a new count.
+      GameCanvas.kills = figures.length;
+
+      hero = figures[0] = (hero = new Figure( 0, GameCanvas.lastKey2, GameCanvas.roundCount, Assets.images[Assets.heroImage] ) );
+
+      if (GameCanvas.difficulty == 0) {
+        // Difficulties 0 and 2 place this figure at the scaled parameters; 1 and 3 use fixed pixel
+        // positions.
+        figures[1] = new Figure( 0, cameraX, cameraY, Assets.images[Assets.bossImage], Assets.images[Assets.walkerImage], Assets.images[Assets.walkerImage] );
+        figures[1].variant = 0;
+      }
+      else if (GameCanvas.difficulty == 1) {
+        figures[1] = new Figure( 0, 175, 70, Assets.images[Assets.figureA], Assets.images[Assets.figureB], Assets.images[Assets.figureB] );
+        figures[1].maxHealth = 3000;
+      }
+      else if (GameCanvas.difficulty == 2) {
+        figures[1] = new Figure( 0, cameraX, cameraY, Assets.images[Assets.figureC], Assets.images[Assets.figureD], Assets.images[Assets.figureD] );
+      }
+      else if (GameCanvas.difficulty == 3) {
+        figures[1] = new Figure( 0, 140, 70, Assets.images[Assets.figureE], Assets.images[Assets.figureF], Assets.images[Assets.figureF] );
+      }
+
+      // Without a case for the current difficulty, figures[1] stays null and this line throws into
+      // the catch below.
+      figures[1].type = 4;
+
+      for (int i = figures.length - 1; i >= 0; --i) {
+        figures[i].dying = true;
+        figures[i].initStats();
+      }
+    }
+    catch (Exception e) {
+      System.out.println("error initBossAndHero: " + e);
+    }
+  }
+
+  /**
+   * Builds figures as hero at index 0, fwcount figures at 1 to fwcount and fBcount figures after
+   * them, so the array length is fwcount + fBcount + 1.
+   */
+  public static void initFigures(int fwcount, int fBcount, int fSpawnCount) {
+    try {
+
+      GameCanvas.gameStarted = false;
+
+      if (GameCanvas.stage == 0) {
+        if (GameCanvas.difficulty == 0) {
+          Figure.defaultSpeed = 21 * 2;
+          Figure.hpWalker = 75;
+          Figure.hpBrute = 250;
+          // Start values are scaled to 70 percent further down, e.g. 340 becomes 238 and 150
+          // becomes 105.
+          GameCanvas.lastKey2 = 340;
+          GameCanvas.roundCount = 150;
+          spawnXs = mapXsLevel0;
+          spawnYs = mapYsLevel0;            
+        }
+        else if (GameCanvas.difficulty == 1) {
+          Figure.defaultSpeed = 21 * 2;
+          Figure.hpWalker = 130;
+          Figure.hpBrute = 280;
+          GameCanvas.lastKey2 = 240;
+          GameCanvas.roundCount = 220;
+          spawnXs = mapXsLevel1;
+          spawnYs = mapYsLevel1;            
+        }
+        else if (GameCanvas.difficulty == 2) {
+          Figure.defaultSpeed = 21 * 2;
+          Figure.hpWalker = 180;
+          Figure.hpBrute = 300;
+          GameCanvas.lastKey2 = 340;
+          GameCanvas.roundCount = 340;
+          spawnXs = mapXsLevel2;
+          spawnYs = mapYsLevel2;            
+        }
+        else if (GameCanvas.difficulty == 3) {
+          Figure.defaultSpeed = 21 * 2;
+          Figure.hpWalker = 200;
+          Figure.hpBrute = 340;
+          GameCanvas.lastKey2 = 340;
+          GameCanvas.roundCount = 340;
+          spawnXs = mapXsLevel3;
+          spawnYs = mapYsLevel3;            
+        }      
+        else if (GameCanvas.difficulty == 4) {
+          Figure.defaultSpeed = 21 * 2;
+          Figure.hpWalker = 75;
+          Figure.hpBrute = 250;
+          spawnXs = singleSpawnX;
+          spawnYs = singleSpawnY;
+
+          GameCanvas.lastKey2 = 160;
+          GameCanvas.roundCount = 180;
+        }      
+
+      }
+
+      if (GameCanvas.stage != 0) {
+        // When stage is not zero, start values and spawn tables are set only if paused2 is true;
+        // otherwise the ones from earlier calls stay in use.
+        if (GameCanvas.paused2) {
+          GameCanvas.lastKey2 = GameCanvas.savedX;
+          GameCanvas.roundCount = GameCanvas.lives;
+
+          heroId = 0;
+
+          if (GameCanvas.difficulty == 0) {
+            Figure.defaultSpeed = 21 * 2;
+            Figure.hpWalker = 75;
+            Figure.hpBrute = 250;
+            spawnXs = mapXsLevel0;
+            spawnYs = mapYsLevel0;            
+          }
+          else if (GameCanvas.difficulty == 1) {
+            Figure.defaultSpeed = 21 * 2;
+            Figure.hpWalker = 130;
+            Figure.hpBrute = 280;
+            spawnXs = mapXsLevel1;
+            spawnYs = mapYsLevel1;            
+          }
+          else if (GameCanvas.difficulty == 2) {
+            Figure.defaultSpeed = 21 * 2;
+            Figure.hpWalker = 180;
+            Figure.hpBrute = 300;
+            spawnXs = mapXsLevel2;
+            spawnYs = mapYsLevel2;            
+          }
+          else if (GameCanvas.difficulty == 3) {
+            Figure.defaultSpeed = 21 * 2;
+            Figure.hpWalker = 200;
+            Figure.hpBrute = 340;
+            spawnXs = mapXsLevel3;
+            spawnYs = mapYsLevel3;            
+          }
+        }
+      }
+      else {
+        System.out.println("tu je problem 2");
+        cameraX = GameCanvas.lastKey2 - GameCanvas.viewOffsetX;
+        cameraY = GameCanvas.roundCount - GameCanvas.viewOffsetY;
+      }
+
+      // Integer division truncates, e.g. 7 * 225 / 10 gives 157.
+      GameCanvas.lastKey2 = 7 * GameCanvas.lastKey2 / 10;
+      GameCanvas.roundCount = 7 * GameCanvas.roundCount / 10;
+
+      GameCanvas.kills = fwcount+fBcount+1;
+
+      // For any later stage the scaled values are thrown away and the saved position is used as it
+      // is.
+      if (GameCanvas.stage != 0) {
+        GameCanvas.lastKey2 = GameCanvas.savedX;
+        GameCanvas.roundCount = GameCanvas.lives;
+      }
+
+      // The two conditions are exact opposites, so exactly one branch runs. The single spawn point
+      // is used for levelIndex 2 when check("B") is true and for levelIndex 1 when it is false.
+      if( (GameCanvas.levelIndex!=2 && Validator.check("B")) || (GameCanvas.levelIndex!=1 && !Validator.check("B")) ) {
+        ArrayUtil.clear(occupiedCells);
+        figures = new Figure[GameCanvas.kills];
+
+        // bohater
+        hero = figures[0] = new Figure( heroId, GameCanvas.lastKey2, GameCanvas.roundCount, Assets.images[Assets.heroImage] );
+
+         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.lastKey2 + ", MainCanvas.iHeroStartY: " + GameCanvas.roundCount);
+      }
+      else if( (GameCanvas.levelIndex==2 && Validator.check("B")) || (GameCanvas.levelIndex==1 && !Validator.check("B")) ) {
+        ArrayUtil.clear(singleCell);
+        figures = new Figure[GameCanvas.kills];
+
+        // bohater
+        hero = figures[0] = new Figure( heroId, GameCanvas.lastKey2, GameCanvas.roundCount, Assets.images[Assets.heroImage] );
+         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.lastKey2 + ", MainCanvas.iHeroStartY: " + GameCanvas.roundCount);
+      }
+        
+      // przeciwnicy
+      if( (GameCanvas.levelIndex!=2 && Validator.check("B")) || (GameCanvas.levelIndex!=1 && !Validator.check("B")) ) {
+        for( int i = fwcount; i > 0; --i) {
+
+          byte cell;
+
+          // The drawn value indexes the 43-entry spawn tables directly. Its range comes from
+          // RandomUtil.randomByte.
+          cell = RandomUtil.randomByte(42);
+
+          // draw again while the cell is already taken
+          for (int gridIndex = occupiedCells.length - 1; gridIndex >= 0; --gridIndex) {
+
+            while( cell == occupiedCells[gridIndex] ) {
+              cell = RandomUtil.randomByte(42);
+            }
+
+          }
+
+          // Recording the cell keeps it out of the draws for the figures that follow, within this
+          // call.
+          ArrayUtil.add(occupiedCells, cell);
+
+          // A tile index becomes the pixel at its centre: 14 pixels per tile plus 7, e.g. tile 10
+          // gives 147. Positions at 600 pixels or beyond are moved 7 pixels left, and 14 up
+          // instead of 7 down.
+          if( (spawnXs[cell] * 14 + 7) < 600 ) {
+            if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+              // digX and digY must have at least fwcount + 1 entries, because index i runs up to
+              // fwcount.
+              GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
+            }
+            else {
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+              GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
+            }
+          }
+          else {
+            if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+              GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
+            }
+            else {
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+              GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
+            }
+          }
+        }
+
+        // ----------------------------------------------------
+        for( int i = fBcount + fwcount; i > fwcount; --i) {
+
+          byte cell;
+
+          cell = RandomUtil.randomByte(42);
+
+          for (int gridIndex = occupiedCells.length - 1; gridIndex >= 0; --gridIndex) {
+            while( cell == occupiedCells[gridIndex] ) {
+              cell = RandomUtil.randomByte(42);
+            }
+          }
+
+          ArrayUtil.add(occupiedCells, cell);
+
+          figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + 7, Assets.images[Assets.coinImage]);          
+        }
+        // ----------------------------------------------------
+
+        for (int i = figures.length - 1; i >= 0; --i) {
+          figures[i].dying = true;
+          figures[i].initStats();
+        }
+      }
+      else if( (GameCanvas.levelIndex==2 && Validator.check("B")) || (GameCanvas.levelIndex==1 && !Validator.check("B")) ) {
+
+        // przeciwnicy
+            for( int i = fwcount; i > 0; --i) {
+
+              // Every figure in this branch uses spawn entry 0, so all of them share one position.
+              int k = 0;
+
+              ArrayUtil.add(singleCell, 0);
+
+              if( (singleSpawnX[k] * 14 + 7) < 600 ) {
+                if( (singleSpawnY[k] * 14 + GameCanvas.animState + 7) < 600 ) {
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+                  GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
+                }
+                else {
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+                  GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
+                }
+              }
+              else {
+                // This test reads spawnYs, not singleSpawnY, although the positions inside use
+                // singleSpawnY.
+                if( (spawnYs[k] * 14 + GameCanvas.animState + 7) < 600 ) {
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+                  GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
+                }
+                else {
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+                  GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
+                }
+              }
+
+            }
+            // ----------------------------------------------------
+            for( int i = fBcount + fwcount; i > fwcount; --i) {
+
+              int k = 0;
+
+              ArrayUtil.add(singleCell, 0);
+
+              figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + 7, Assets.images[Assets.coinImage]);          
+
+            }
+
+            for (int i = figures.length - 1; i >= 0; --i) {
+              figures[i].dying = true;
+              figures[i].initStats();
+            }
+      }
+    } 
+    catch (Exception e) {
+      System.out.println("initFigures error: " + e);
+    }
+
+    // These run even after an exception was caught, so hero must not be null at this point.
+    hero.moving = true;
+    hero.armed = false;
+  }
+
+  /**
+   * Key bits: 4 is w, 32 is e, 2 is n and 64 is s. A diagonal pair takes precedence, and tim stays
+   * true only when no pair matched, so single keys apply only then.
+   */
+  public static void moveHeroByKeys() {
+    boolean tim = true;
+    hero.moving = true;
+    
+    boolean w = (GameCanvas.keyMask & 4) != 0;
+    boolean e = (GameCanvas.keyMask & 32) != 0;
+    boolean n = (GameCanvas.keyMask & 2) != 0;
+    boolean s = (GameCanvas.keyMask & 64) != 0;
+
+    if (w && n) {
+      tim = false;
+      hero.armed = false;
+      // Facing 1 is used for north, 0 for south, 2 for east and 3 for west, matching the
+      // single-key calls below.
+      if (hero.facing == 2 || hero.facing == 0) {
+        hero.facing = 1;
+      }
+      // A diagonal step is 2 * (speed / 3) on each axis, e.g. 2 * (42 / 3) = 28. If it is blocked,
+      // the move tries the horizontal step, then the vertical one; when all three fail, the
+      // horizontal step is tried once more.
+      if (!hero.tryMoveRelative(hero.facing, -(2 * (Figure.defaultSpeed / 3)), -(2 * (Figure.defaultSpeed / 3))) && !hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, -Figure.defaultSpeed)) {
+        hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0);
+      }
+    }
+    else if (e && n) {
+      tim = false;
+      hero.armed = false;
+      if (hero.facing == 3 || hero.facing == 0) {
+        hero.facing = 1;
+      }
+      if (!hero.tryMoveRelative(hero.facing, 2 * (Figure.defaultSpeed / 3), -(2 * (Figure.defaultSpeed / 3))) && !hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, -Figure.defaultSpeed)) {
+        hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0);
+      }
+    }
+    else if (s && w) {
+      tim = false;
+      hero.armed = false;
+      if (hero.facing == 2 || hero.facing == 1) {
+        hero.facing = 0;
+      }
+      if (!hero.tryMoveRelative(hero.facing, -(2 * (Figure.defaultSpeed / 3)), 2 * (Figure.defaultSpeed / 3)) && !hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, Figure.defaultSpeed)) {
+        hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0);
+      }
+    }
+    else if (s && e) {
+      tim = false;
+      hero.armed = false;
+      if (hero.facing == 3 || hero.facing == 1) {
+        hero.facing = 0;
+      }
+      if (!hero.tryMoveRelative(hero.facing, 2 * (Figure.defaultSpeed / 3), 2 * (Figure.defaultSpeed / 3)) && !hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, Figure.defaultSpeed)) {
+        hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0);
+      }
+    }
+    // With no diagonal pair matched, opposite keys such as w and e both apply in turn.
+    if (tim) {
+      if (w) {
+        hero.armed = false;
+        hero.tryMoveRelative(3, -Figure.defaultSpeed, 0);
+      }
+      if (e) {
+        hero.armed = false;
+        hero.tryMoveRelative(2, Figure.defaultSpeed, 0);
+      }
+      if (n) {
+        hero.armed = false;
+        hero.tryMoveRelative(1, 0, -Figure.defaultSpeed);
+      }
+      if (s) {
+        hero.armed = false;
+        hero.tryMoveRelative(0, 0, Figure.defaultSpeed);
+      }
+    }
+  }
+
+  /**
+   * Index 0 is the hero and is skipped. Only figures with special set react.
+   */
+  public static void renderFigures() {
+    if (GameCanvas.difficulty != 2) {
+      for (int i = figures.length - 1; i > 0; --i) {
+        if (!figures[i].special) continue;
+        figures[i].reactToTarget(hero.tileX, hero.tileY);
+      }
+    }
+    else if (GameCanvas.difficulty == 2 && GameCanvas.stage < 10) {
+      for (int i = figures.length - 1; i > 0; --i) {
+        if (!figures[i].special) continue;
+        if (figures[i].reachedBound) {
+          figures[i].reactToTarget(hero.tileX, hero.tileY);
+          continue;
+        }
+        figures[i].patrol(levelPixelWidth, levelPixelHeight);
+      }
+    }
+    else if (GameCanvas.difficulty == 2) {
+      for (int i = figures.length - 1; i > 0; --i) {
+        if (!figures[i].special) continue;
+        figures[i].reactToTarget(hero.tileX, hero.tileY);
+      }
+    }
+  }
+
+  /**
+   * Keeps a 128 by 128 view inside the level. The far edge is clamped last, so in a level smaller
+   * than 128 pixels the camera ends up negative.
+   */
+  public static void updateCamera() {
+    if (GameCanvas.difficulty != 2) {
+      cameraX = hero.tileX - GameCanvas.viewOffsetX;
+      if (cameraX < 0) {
+        cameraX = 0;
+      }
+      if (cameraX + 128 > levelPixelWidth) {
+        cameraX = levelPixelWidth - 128;
+      }
+      // The view is centred on the middle of the sprite, half its height above hero.tileY.
+      cameraY = hero.tileY - GameCanvas.viewOffsetY - (hero.spriteHeight >> 1);
+      if (cameraY < 0) {
+        cameraY = 0;
+      }
+      if (cameraY + 128 > levelPixelHeight) {
+        cameraY = levelPixelHeight - 128;
+      }
+    }
+    else if (GameCanvas.difficulty == 2) {
+      cameraX = hero.tileX - GameCanvas.viewOffsetX;
+      if (cameraX < 20) {
+        cameraX = 20;
+      }
+      if (cameraX + 128 > levelPixelWidth - 20) {
+        cameraX = levelPixelWidth - 20 - 128;
+      }
+      cameraY = hero.tileY - GameCanvas.viewOffsetY - (hero.spriteHeight >> 1);
+      if (cameraY < 40) {
+        cameraY = 40;
+      }
+      if (cameraY + 128 > levelPixelHeight + 20) {
+        cameraY = levelPixelHeight + 20 - 128;
+      }
+    }
+  }
+
+
+
+  /**
+   * Counts non-hero figures whose dying flag is false. Returns true when every one of them has
+   * dying false, and also when the hero is the only figure.
+   */
+  static boolean isAllFiguresInactive() {
+    int figuresCount = 0;
+    int moveCount = LevelLoader.figures.length - 1;
+
+    for( int i = LevelLoader.figures.length - 1; i > 0; --i) {
+      if( LevelLoader.figures[i].dying==false ) {
+        figuresCount++;
+      }
+    }
+
+    if( figuresCount == moveCount ) {
+      return true;
+    }
+
+    return false;
+  }
+}

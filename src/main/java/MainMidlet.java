@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+		
+	static MainMidlet instance;
+	
+	private static GameCanvas gameScreen = null;
+	
+	public MainMidlet() {
+		MainMidlet.instance = this;
+	}
+	
+	public void startApp() {
+
+		// The canvas and keep-alive thread are created only on the first start, so resuming after
+		// a pause reuses the same screen and never starts a second thread.
+		if (gameScreen == null) {
+			gameScreen = new GameCanvas();
+			(new KeepAliveThread(this)).start();
+		}
+		Display.getDisplay(instance).setCurrent(gameScreen);
+	}
+	
+	public void pauseApp() {
+		 // On pause the game is switched to state 4 with the cursor on the first entry selected,
+		 // so it resumes on that screen rather than in play.
+		 GameCanvas.cursor[0] = 128 - GameCanvas.pulseAnimation;
+		 GameCanvas.isSelected[0] = true;
+		 GameCanvas.state = 4;
+		 GameCanvas.disableCursor = true;
+		 GameCanvas.bRegularFont = false;
+	}
+	
+	public void destroyApp(boolean unconditional) {}
+	
+	/**
+	 * Calls destroyApp itself because notifyDestroyed does not invoke it.
+	 */
+	static void quit() {
+		MainMidlet.instance.destroyApp(true);
+		MainMidlet.instance.notifyDestroyed();
+	}	
+	
+}

@@ -1,0 +1,1834 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class WeaponSystem {
+    // grenade flight parameters, 12-bit fixed point
+    private static int gravity;
+    private static int velocity;
+    private static int acceleration;
+    private static int horizontalVelocity;
+    private static int verticalVelocity;
+    private static int timeStep;
+    public static byte weaponType;
+    byte shotState = 1;
+    private int hitSpan = 0;
+    private int hitX2;
+    private int hitX;
+    int range;
+    private int damage;
+    int[] shotX = new int[4];
+    int[] shotY = new int[4];
+    private int[] originX = new int[4];
+    private int[] originY = new int[4];
+    static int currentDamage = 1000;
+    public static boolean hitFlag = false;
+    public static boolean hasUpgrade = false;
+    public static boolean hasUpgradeB = false;
+    private static int cycleIndex = 0;
+    private static int capacity = 80;
+    private static int[] bounceOffsets = { 3, 2, 0, -1, 0 };
+    private static int[] hopOffsets = { 2, 1, 1, 0, -1, -1, -2 };
+    private static int[] fallOffsets = { 2, 2, 3, 3, 4, 4, 4, 5, 5, 5, 6, 8, 5, 4, 4, 3, 3, 2, 2, 0, 1, 2, 1, 0 };
+    private static int[] wobbleX = { -Assets.explosionWidth, Assets.explosionWidth };
+    private static int[] wobbleY = { -Assets.explosionHeight, Assets.explosionHeight };
+    private static int[] slotTargetX = new int[capacity];
+    private static int[] explodeX = new int[capacity];
+    private static int[] explodeY = new int[capacity];
+    public static int[] flashState = new int[capacity];
+    private static byte[] stepCount = new byte[capacity];
+    private static int[] startX = new int[capacity];
+    private static int[] startY = new int[capacity];
+    private static int[] deltaX = new int[capacity];
+    private static int[] deltaY = new int[capacity];
+    private static int[] stepDx = new int[capacity];
+    private static int[] stepDy = new int[capacity];
+    private static int[] diffX = new int[capacity];
+    private static int[] diffY = new int[capacity];
+    private static int[] slotSpeed = new int[capacity];
+    private static int[] slotLife = new int[capacity];
+    private static int[] slotType = new int[capacity];
+    private static Sprite[] slotSprite = new Sprite[capacity];
+    private static byte[] hitRangeLeft = new byte[capacity];
+    private static byte[] hitRangeUp = new byte[capacity];
+    private static int[] targetX = new int[capacity];
+    private static int[] targetY = new int[capacity];
+    private static int[] distance = new int[capacity];
+    // -1979 marks an empty slot
+    public static int[] fixedX = new int[capacity];
+    private static int[] posY = new int[capacity];
+    private static int[] slotDirection = new int[capacity];
+    private static int[] posX = new int[capacity];
+    private static int[] posYShort = new int[capacity];
+    private static int[] frameTimer = new int[capacity];
+    private static int[] frameIndex = new int[capacity];
+    private static int knockback;
+    /**
+     * slotUsed and chargeLevel are indexed by chargeSlot, but only slots 0-6 fit; chargeSlot 7,
+     * set by mines, is outside these arrays.
+     */
+    private static int[] slotUsed = new int[7];
+    public static int[] chargeLevel = new int[7];
+    public static int chargeSlot;
+    public static boolean chargeFull;
+    public static boolean chargeReady = true;
+    public static boolean entityHit;
+    public static boolean specialHit;
+    private static int blastRadius;
+    private static boolean blastHit = false;
+    private static int[] hitTargets;
+    private static int[] hitIndices;
+    private static int wideSpread = 10;
+    private static int shotCount = 4;
+    public static int shotRange = 15;
+    public static int shotLength = 20;
+    public static int shotHeight = 8;
+    public static int shotWidth = 100;
+    private static int shotStep = 1;
+    public static int shotTier = 12;
+    private static int shotStage = 1;
+    private static int shotLevel = 1;
+    /**
+     * Per-slot shot limits for useCharge. A -1 entry means that slot is full as soon as it is
+     * used.
+     */
+    public static int[] slotLimits = { shotRange, shotLength, shotHeight, shotWidth, -1, shotTier, -1, -1 };
+    public static int sizeA = 25;
+    public static int sizeB = 50;
+    public static int spreadDamage = 25;
+    public static int sizeD = 15;
+    public static int pierceDamage = 50;
+    public static int sizeF = 80;
+    public static int grenadeDamage = 70;
+    public static int mineDamage = 90;
+    private static int[] statsA = { sizeA, sizeB, spreadDamage, sizeD, sizeF, pierceDamage, grenadeDamage, mineDamage };
+    private static int[] statsAFlags = { -1, -1, -1, -1, -1, -1, 0, 0 };
+    public static int costA = 1000;
+    public static int costB = 1000;
+    public static int costC = 1000;
+    public static int costD = 100;
+    public static int costE = 4000;
+    public static int costF = 2000;
+    public static int grenadeCost = 3000;
+    public static int mineCost = 2000;
+    private static int[] statsB = { costA, costB, costC, costD, costE, costF, grenadeCost, mineCost };
+    public static int widthA = 56;
+    public static int widthB = 63;
+    public static int widthC = 56;
+    public static int widthD = 70;
+    public static int widthE = 77;
+    public static int heightA = 24;
+    public static int grenadeRadius = 24;
+    public static int mineRadius = 24;
+    private static int[] widthsTable = { widthA, widthB, widthC, widthD, -1, widthE, -1, -1 };
+    private static int[] heightsTable = { -1, -1, -1, -1, heightA, -1, grenadeRadius, mineRadius };
+    private static int tierOne = 4;
+    private static int tierTwo = 8;
+    private static int tierThree = 10;
+    private static int tierFour = 3;
+    private static int tierFive = 10;
+    private static int tierSix = 14;
+    private static int tierSeven = 3;
+    private static int tierEight = 10;
+
+    public static final int[] scoreTable = { 0, 350, 1500, 4500, 3000, 2500, 2000, 2000 };
+
+    private static int[] beamLevelCounts = { 4, 3, 3, 4, 0, 0 };
+    private static int[] beamDamagePrices = { 150, 250, 350, 350 };
+    private static int[] beamCostPrices = { 120, 220, 320 };
+    private static int[] beamWidthPrices = { 90, 150, 250 };
+    private static int[] beamLimitPrices = { 80, 120, 150, 200 };
+    private static int[] beamRadiusPrices = { -1 };
+    private static int[] beamFlagPrices = { -1 };
+    private static int[][] beamPrices = { beamDamagePrices, beamCostPrices, beamWidthPrices, beamLimitPrices,
+            beamRadiusPrices, beamFlagPrices };
+    private static int[] beamDamageValues = { 40, 60, 70, 90 };
+    private static int[] beamCostValues = { 800, 600, 500 };
+    private static int[] beamWidthValues = { 63, 70, 91 };
+    private static int[] beamLimitValues = { 20, 25, 30, 35 };
+    private static int[] beamRadiusValues = { -1 };
+    private static int[] beamFlagValues = { -1 };
+    private static int[][] beamValues = { beamDamageValues, beamCostValues, beamWidthValues, beamLimitValues,
+            beamRadiusValues, beamFlagValues };
+    private static int[] heavyBeamLevelCounts = { 3, 4, 3, 4, 0, 0 };
+    private static int[] heavyBeamDamagePrices = { 200, 300, 400 };
+    private static int[] heavyBeamCostPrices = { 100, 200, 350, 500 };
+    private static int[] heavyBeamWidthPrices = { 100, 200, 200 };
+    private static int[] heavyBeamLimitPrices = { 120, 160, 200, 200 };
+    private static int[] heavyBeamRadiusPrices = { -1 };
+    private static int[] heavyBeamFlagPrices = { -1 };
+    private static int[][] heavyBeamPrices = { heavyBeamDamagePrices, heavyBeamCostPrices, heavyBeamWidthPrices,
+            heavyBeamLimitPrices, heavyBeamRadiusPrices, heavyBeamFlagPrices };
+    private static int[] heavyBeamDamageValues = { 70, 85, 100 };
+    private static int[] heavyBeamCostValues = { 900, 800, 700, 500 };
+    private static int[] heavyBeamWidthValues = { 70, 77, 98 };
+    private static int[] heavyBeamLimitValues = { 25, 30, 40, 45 };
+    private static int[] heavyBeamRadiusValues = { -1 };
+    private static int[] heavyBeamFlagValues = { -1 };
+    private static int[][] heavyBeamValues = { heavyBeamDamageValues, heavyBeamCostValues, heavyBeamWidthValues,
+            heavyBeamLimitValues, heavyBeamRadiusValues, heavyBeamFlagValues };
+    private static int[] spreadLevelCounts = { 5, 2, 2, 4, 0, 0 };
+    private static int[] spreadDamagePrices = { 400, 400, 600, 2500, 3000 };
+    private static int[] spreadCostPrices = { 300, 300 };
+    private static int[] spreadWidthPrices = { 200, 220 };
+    private static int[] spreadLimitPrices = { 200, 200, 300, 300 };
+    private static int[] spreadRadiusPrices = { -1 };
+    private static int[] spreadFlagPrices = { -1 };
+    private static int[][] spreadPrices = { spreadDamagePrices, spreadCostPrices, spreadWidthPrices,
+            spreadLimitPrices, spreadRadiusPrices, spreadFlagPrices };
+    private static int[] spreadDamageValues = { 30, 35, 45, 50, 60 };
+    private static int[] spreadCostValues = { 800, 600 };
+    private static int[] spreadWidthValues = { 66, 77 };
+    private static int[] spreadLimitValues = { 10, 12, 16, 20 };
+    private static int[] spreadRadiusValues = { -1 };
+    private static int[] spreadFlagValues = { -1 };
+    private static int[][] spreadValues = { spreadDamageValues, spreadCostValues, spreadWidthValues,
+            spreadLimitValues, spreadRadiusValues, spreadFlagValues };
+    private static int[] tripleLevelCounts = { 5, 4, 3, 5, 0, 0 };
+    private static int[] tripleDamagePrices = { 600, 700, 800, 1000, 1600 };
+    private static int[] tripleCostPrices = { 500, 800, 800, 1000 };
+    private static int[] tripleWidthPrices = { 400, 400, 500 };
+    private static int[] tripleLimitPrices = { 200, 200, 300, 400, 500 };
+    private static int[] tripleRadiusPrices = { -1 };
+    private static int[] tripleFlagPrices = { -1 };
+    private static int[][] triplePrices = { tripleDamagePrices, tripleCostPrices, tripleWidthPrices,
+            tripleLimitPrices, tripleRadiusPrices, tripleFlagPrices };
+    private static int[] tripleDamageValues = { 22, 30, 35, 40, 45 };
+    private static int[] tripleCostValues = { 120, 110, 100, 80 };
+    private static int[] tripleWidthValues = { 84, 98, 112 };
+    private static int[] tripleLimitValues = { 130, 160, 180, 210, 300 };
+    private static int[] tripleRadiusValues = { -1 };
+    private static int[] tripleFlagValues = { -1 };
+    private static int[][] tripleValues = { tripleDamageValues, tripleCostValues, tripleWidthValues,
+            tripleLimitValues, tripleRadiusValues, tripleFlagValues };
+    private static int[] rocketLevelCounts = { 4, 2, 0, 0, 3, 0 };
+    private static int[] rocketDamagePrices = { 900, 1000, 1200, 1600 };
+    private static int[] rocketCostPrices = { 300, 400 };
+    private static int[] rocketWidthPrices = { -1 };
+    private static int[] rocketLimitPrices = { -1 };
+    private static int[] rocketRadiusPrices = { 400, 500, 600 };
+    private static int[] rocketFlagPrices = { -1 };
+    private static int[][] rocketPrices = { rocketDamagePrices, rocketCostPrices, rocketWidthPrices,
+            rocketLimitPrices, rocketRadiusPrices, rocketFlagPrices };
+    private static int[] rocketDamageValues = { 90, 100, 150, 180 };
+    private static int[] rocketCostValues = { 3500, 3000 };
+    private static int[] rocketWidthValues = { -1 };
+    private static int[] rocketLimitValues = { -1 };
+    private static int[] rocketRadiusValues = { 31, 38, 45 };
+    private static int[] rocketFlagValues = { -1 };
+    private static int[][] rocketValues = { rocketDamageValues, rocketCostValues, rocketWidthValues,
+            rocketLimitValues, rocketRadiusValues, rocketFlagValues };
+    private static int[] pierceLevelCounts = { 3, 3, 2, 4, 0, 0 };
+    private static int[] pierceDamagePrices = { 300, 500, 700 };
+    private static int[] pierceCostPrices = { 300, 400, 550 };
+    private static int[] pierceWidthPrices = { 200, 300 };
+    private static int[] pierceLimitPrices = { 100, 200, 200, 350 };
+    private static int[] pierceRadiusPrices = { -1 };
+    private static int[] pierceFlagPrices = { -1 };
+    private static int[][] piercePrices = { pierceDamagePrices, pierceCostPrices, pierceWidthPrices,
+            pierceLimitPrices, pierceRadiusPrices, pierceFlagPrices };
+    private static int[] pierceDamageValues = { 70, 90, 110 };
+    private static int[] pierceCostValues = { 1800, 1400, 1000 };
+    private static int[] pierceWidthValues = { 105, 140 };
+    private static int[] pierceLimitValues = { 16, 18, 22, 28 };
+    private static int[] pierceRadiusValues = { -1 };
+    private static int[] pierceFlagValues = { -1 };
+    private static int[][] pierceValues = { pierceDamageValues, pierceCostValues, pierceWidthValues,
+            pierceLimitValues, pierceRadiusValues, pierceFlagValues };
+    private static int[] grenadeLevelCounts = { 3, 1, 0, 0, 2, 1 };
+    private static int[] grenadeDamagePrices = { 500, 700, 900 };
+    private static int[] grenadeCostPrices = { 700 };
+    private static int[] grenadeWidthPrices = { -1 };
+    private static int[] grenadeLimitPrices = { -1 };
+    private static int[] grenadeRadiusPrices = { 300, 600 };
+    private static int[] grenadeFlagPrices = { 1000 };
+    private static int[][] grenadePrices = { grenadeDamagePrices, grenadeCostPrices, grenadeWidthPrices,
+            grenadeLimitPrices, grenadeRadiusPrices, grenadeFlagPrices };
+    private static int[] grenadeDamageValues = { 100, 150, 250 };
+    private static int[] grenadeCostValues = { 2000 };
+    private static int[] grenadeWidthValues = { -1 };
+    private static int[] grenadeLimitValues = { -1 };
+    private static int[] grenadeRadiusValues = { 28, 35 };
+    private static int[] grenadeFlagValues = { 1 };
+    private static int[][] grenadeValues = { grenadeDamageValues, grenadeCostValues, grenadeWidthValues,
+            grenadeLimitValues, grenadeRadiusValues, grenadeFlagValues };
+    private static int[] mineLevelCounts = { 3, 1, 0, 0, 4, 1 };
+    private static int[] mineDamagePrices = { 200, 300, 600 };
+    private static int[] mineCostPrices = { 700 };
+    private static int[] mineWidthPrices = { -1 };
+    private static int[] mineLimitPrices = { -1 };
+    private static int[] mineRadiusPrices = { 500, 600, 700, 900 };
+    private static int[] mineFlagPrices = { 1000 };
+    private static int[][] minePrices = { mineDamagePrices, mineCostPrices, mineWidthPrices, mineLimitPrices,
+            mineRadiusPrices, mineFlagPrices };
+    private static int[] mineDamageValues = { 95, 100, 150 };
+    private static int[] mineCostValues = { 1500 };
+    private static int[] mineWidthValues = { -1 };
+    private static int[] mineLimitValues = { -1 };
+    private static int[] mineRadiusValues = { 31, 38, 42, 49 };
+    private static int[] mineFlagValues = { 1 };
+    private static int[][] mineValues = { mineDamageValues, mineCostValues, mineWidthValues, mineLimitValues,
+            mineRadiusValues, mineFlagValues };
+    /**
+     * Rows are weapons 0-7 and columns are damage, cost, width, limit, radius and flag. Each entry
+     * is the number of purchasable levels, and 0 means that stat cannot be upgraded.
+     */
+    public static final int[][] tierCountTable = { beamLevelCounts, heavyBeamLevelCounts, spreadLevelCounts,
+            tripleLevelCounts, rocketLevelCounts, pierceLevelCounts, grenadeLevelCounts, mineLevelCounts };
+    /**
+     * This holds the level bought for each [weapon][stat], using the same layout as
+     * tierCountTable.
+     */
+    public static final int[][] slotGrid = new int[tierCountTable.length][beamLevelCounts.length];
+    /**
+     * The rows follow the same stat order as the columns of tierCountTable and hold each weapon's
+     * base value. A value of -1 means the stat does not apply.
+     */
+    public static int[][] slotTableSet = { statsA, statsB, widthsTable, slotLimits, heightsTable, statsAFlags };
+    /**
+     * tierSetA holds the price of each level and tierSetB the value that level grants, indexed
+     * [weapon][stat][level]. Each level list is as long as the count in tierCountTable. The
+     * single-entry -1 lists pair with counts of 0.
+     */
+    public static final int[][][] tierSetA = { beamPrices, heavyBeamPrices, spreadPrices, triplePrices,
+            rocketPrices, piercePrices, grenadePrices, minePrices };
+    public static final int[][][] tierSetB = { beamValues, heavyBeamValues, spreadValues, tripleValues,
+            rocketValues, pierceValues, grenadeValues, mineValues };
+    private static int pendingDx = 0;
+    private static int pendingDy = 0;
+    private int muzzleHeight = 20;
+
+    /**
+     * The stat tables capture the values of the scalars when they are built, so after resetting
+     * the scalars every table is rebuilt. slotTableSet is rebuilt last so that it points at the
+     * new tables. slotGrid is cleared in place because it is final.
+     */
+    public static void resetUpgrades() {
+        shotRange = 15;
+        shotLength = 20;
+        shotHeight = 8;
+        shotWidth = 100;
+        shotStep = 1;
+        shotTier = 12;
+        shotStage = 1;
+        shotLevel = 1;
+        slotLimits = new int[] { shotRange, shotLength, shotHeight, shotWidth, -1, shotTier, -1, -1 };
+
+        sizeA = 25;
+        sizeB = 50;
+        spreadDamage = 25;
+        sizeD = 10;
+        pierceDamage = 50;
+        sizeF = 80;
+        grenadeDamage = 70;
+        mineDamage = 90;
+
+        statsA = new int[] { sizeA, sizeB, spreadDamage, sizeD, sizeF, pierceDamage, grenadeDamage, mineDamage };
+
+        statsAFlags = new int[] { -1, -1, -1, -1, -1, -1, 0, 0 };
+
+        costA = 1000;
+        costB = 1000;
+        costC = 1000;
+        costD = 100;
+        costE = 4000;
+        costF = 2000;
+        grenadeCost = 3000;
+        mineCost = 2000;
+
+        statsB = new int[] { costA, costB, costC, costD, costE, costF, grenadeCost, mineCost };
+
+        widthA = 56;
+        widthB = 63;
+        widthC = 56;
+        widthD = 70;
+        widthE = 77;
+        heightA = 24;
+        grenadeRadius = 24;
+        mineRadius = 24;
+
+        widthsTable = new int[] { widthA, widthB, widthC, widthD, -1, widthE, -1, -1 };
+        heightsTable = new int[] { -1, -1, -1, -1, heightA, -1, grenadeRadius, mineRadius };
+        slotTableSet = new int[][] { statsA, statsB, widthsTable, slotLimits, heightsTable, statsAFlags };
+        for (int i = 0; i < slotGrid.length; i++) {
+            for (int j = 0; j < slotGrid[i].length; j++) {
+                slotGrid[i][j] = 0;
+            }
+        }
+    }
+
+    /**
+     * Instant-hit firing for weapons 0, 1, 2, 3 and 5. It picks the gun's offsets and stats, finds
+     * the nearest target along the hero's facing, applies damage and knockback, and draws the
+     * trail. Facing 0 fires toward larger Y, 1 toward smaller Y, 2 toward larger X and 3 toward
+     * smaller X.
+     */
+    final void drawWeapon(Graphics g) {
+        g.setColor(0x999999);
+        // These are reset every shot, so callers only see hits from this call.
+        entityHit = false;
+        specialHit = false;
+        switch (weaponType) {
+            case 0: {
+                if (LevelLoader.hero.facing == 2) {
+                    pendingDx = 5;
+                    pendingDy = 1;
+                } else if (LevelLoader.hero.facing == 3) {
+                    pendingDx = -5;
+                    pendingDy = 1;
+                } else if (LevelLoader.hero.facing == 0) {
+                    pendingDx = 4;
+                    pendingDy = 5;
+                } else if (LevelLoader.hero.facing == 1) {
+                    pendingDx = 3;
+                    pendingDy = 0;
+                }
+                shotState = 1;
+                hitSpan = 5;
+                damage = sizeA;
+                currentDamage = costA;
+                range = widthA;
+                knockback = tierOne;
+                chargeSlot = 0;
+            }
+                break;
+            case 1: {
+                if (LevelLoader.hero.facing == 2) {
+                    pendingDx = 7;
+                    pendingDy = 1;
+                } else if (LevelLoader.hero.facing == 3) {
+                    pendingDx = -7;
+                    pendingDy = 1;
+                } else if (LevelLoader.hero.facing == 0) {
+                    pendingDx = 4;
+                    pendingDy = 5;
+                } else if (LevelLoader.hero.facing == 1) {
+                    pendingDx = 3;
+                    pendingDy = 0;
+                }
+                shotState = 1;
+                hitSpan = 4;
+                damage = sizeB;
+                currentDamage = costB;
+                range = widthB;
+                knockback = tierTwo;
+                chargeSlot = 1;
+            }
+                break;
+            case 2: {
+                if (LevelLoader.hero.facing == 2) {
+                    pendingDx = 13;
+                    pendingDy = 1;
+                } else if (LevelLoader.hero.facing == 3) {
+                    pendingDx = -13;
+                    pendingDy = 1;
+                } else if (LevelLoader.hero.facing == 0) {
+                    pendingDx = 4;
+                    pendingDy = 11;
+                } else if (LevelLoader.hero.facing == 1) {
+                    pendingDx = 3;
+                    pendingDy = 0;
+                }
+                // Weapon 2 spreads its aim by up to ±wideSpread around the line.
+                shotState = 4;
+                hitSpan = wideSpread;
+                damage = spreadDamage;
+                currentDamage = costC;
+                range = widthC;
+                knockback = tierThree;
+                chargeSlot = 2;
+            }
+                break;
+            case 3: {
+                if (LevelLoader.hero.facing == 2) {
+                    pendingDx = 4;
+                    pendingDy = 7;
+                } else if (LevelLoader.hero.facing == 3) {
+                    pendingDx = -5;
+                    pendingDy = 7;
+                } else if (LevelLoader.hero.facing == 0) {
+                    pendingDx = 3;
+                    pendingDy = 16;
+                } else if (LevelLoader.hero.facing == 1) {
+                    pendingDx = 2;
+                    pendingDy = 0;
+                }
+                shotState = 1;
+                hitSpan = 5;
+                damage = sizeD;
+                currentDamage = costD;
+                range = widthD;
+                knockback = tierFour;
+                chargeSlot = 3;
+            }
+                break;
+            case 5: {
+                if (LevelLoader.hero.facing == 2) {
+                    pendingDx = 8;
+                    pendingDy = 0;
+                } else if (LevelLoader.hero.facing == 3) {
+                    pendingDx = -8;
+                    pendingDy = 0;
+                } else if (LevelLoader.hero.facing == 0) {
+                    pendingDx = 4;
+                    pendingDy = 16;
+                } else if (LevelLoader.hero.facing == 1) {
+                    pendingDx = 3;
+                    pendingDy = 0;
+                }
+                shotState = 1;
+                // This is 4 / 2 = 2 pixels of aim jitter.
+                hitSpan = shotCount / 2;
+                damage = pierceDamage;
+                currentDamage = costF;
+                range = widthE;
+                knockback = tierFive;
+                chargeSlot = 5;
+            }
+                break;
+            default:
+                break;
+        }
+
+        switch (LevelLoader.hero.facing) {
+            case 0: {
+                // nextSigned adds random sideways jitter within hitSpan to the end of the shot.
+                hitX2 = RandomUtil.nextSigned(hitSpan);
+                shotX[0] = LevelLoader.hero.tileX + hitX2 - 4 + pendingDx;
+                shotY[0] = LevelLoader.hero.tileY + range + pendingDy;
+                originX[1] = pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX;
+                originY[1] = pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY;
+
+                // There is one entry per figure index 1..kills-1, and Game.kills must be at least
+                // 1. Entries are preset to the -1979 empty marker so that the first non-empty
+                // index after sorting is the nearest candidate.
+                hitTargets = new int[Game.kills - 1];
+                hitIndices = new int[Game.kills - 1];
+                ArrayUtil.fillEmpty(hitTargets);
+                ArrayUtil.fillEmpty(hitIndices);
+
+                for (int i = 1; i < Game.kills; i++) {
+                    if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
+                            && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
+                            && LevelLoader.figures[i].health > 0
+                            && LevelLoader.figures[i].tileY - 20 > originY[1] + LevelLoader.cameraY
+                            && shotX[0] > LevelLoader.figures[i].tileX - 8
+                            && shotX[0] < LevelLoader.figures[i].tileX + 8) {
+                        // Sorting by |relY| puts the closest figure along the shot axis first.
+                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relY);
+                        hitIndices[i - 1] = i;
+                    }
+                }
+                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+
+                // If no candidate matched, this falls back to figure 1, and the full hit tests
+                // below still decide whether it is damaged.
+                int cyEnemy = 1;
+                for (int i = 0; i < hitIndices.length; i++) {
+                    if (hitIndices[i] != -1979) {
+                        cyEnemy = hitIndices[i];
+                        break;
+                    }
+                }
+                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                if (weaponType != 5) {
+                    if (enemyFigure.health > 0) {
+                        if (shotY[0] > enemyFigure.tileY - enemyFigure.colHeight
+                                && shotX[0] > enemyFigure.tileX - enemyFigure.colWidth
+                                && shotX[0] < enemyFigure.tileX + enemyFigure.colWidth) {
+                            if (originY[1] + LevelLoader.cameraY < enemyFigure.tileY + enemyFigure.halfHeight
+                                    - enemyFigure.spriteWidth && enemyFigure.dying) {
+                                // The trail is cut short so that it ends on the target it hit.
+                                shotY[0] = enemyFigure.tileY + enemyFigure.halfHeight - enemyFigure.spriteHeight;
+                                enemyFigure.health -= damage;
+                                entityHit = true;
+                                if (enemyFigure.type == 2) {
+                                    specialHit = true;
+                                }
+                                if (enemyFigure.type != 4) {
+                                    enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX,
+                                            enemyFigure.tileY + knockback);
+                                }
+                            }
+                        } else if (originX[1] + LevelLoader.cameraX > enemyFigure.tileX - 12
+                                && originX[1] + LevelLoader.cameraX < enemyFigure.tileX + 12
+                                && originY[1] + LevelLoader.cameraY > enemyFigure.tileY - 25
+                                && originY[1] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
+                            shotY[0] = LevelLoader.hero.tileY - LevelLoader.cameraY + 1;
+                            damageAndPushRight(enemyFigure);
+                        }
+                    }
+                } else if (weaponType == 5) {
+                    if (enemyFigure.health > 0) {
+                        // Weapon 5 pierces. It damages every special figure in line beyond the
+                        // hero, not just the nearest one.
+                        for (int i = 1; i < Game.kills; i++) {
+                            Figure figure = LevelLoader.figures[i];
+                            if (enemyFigure.alive && enemyFigure.dying && figure.health > 0 && figure.special
+                                    && shotX[0] > figure.tileX - figure.halfWidth
+                                    && shotX[0] < figure.tileX + figure.halfWidth
+                                    && figure.tileY > LevelLoader.hero.tileY) {
+                                figure.health -= damage;
+                                entityHit = true;
+                                if (enemyFigure.type == 2) {
+                                    specialHit = true;
+                                }
+                                if (figure.type != 4) {
+                                    figure.setTilePos(figure.facing, figure.tileX, figure.tileY + knockback);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (weaponType == 3) {
+                    // three parallel trails
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX + 2,
+                            shotY[0] - LevelLoader.cameraY, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX + 4,
+                            shotY[0] - LevelLoader.cameraY, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX + 6,
+                            shotY[0] - LevelLoader.cameraY, true);
+                } else {
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY, true);
+                }
+            }
+                break;
+            case 1: {
+                hitX2 = RandomUtil.nextSigned(hitSpan);
+                shotX[0] = LevelLoader.hero.tileX + hitX2 - 4 + pendingDx;
+                shotY[0] = LevelLoader.hero.tileY - range + pendingDy;
+                originX[0] = pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX;
+                originY[0] = pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY;
+
+                hitTargets = new int[Game.kills - 1];
+                hitIndices = new int[Game.kills - 1];
+                ArrayUtil.fillEmpty(hitTargets);
+                ArrayUtil.fillEmpty(hitIndices);
+
+                for (int i = 1; i < Game.kills; i++) {
+                    if (LevelLoader.figures[i] != null && LevelLoader.figures[i].type != 1
+                            && LevelLoader.figures[i].health > 0 && LevelLoader.figures[i].alive
+                            && LevelLoader.figures[i].dying
+                            && LevelLoader.figures[i].tileY < originY[0] + LevelLoader.cameraY
+                            && shotX[0] > LevelLoader.figures[i].tileX - LevelLoader.figures[i].spriteWidth
+                                    + LevelLoader.figures[i].halfWidth
+                            && shotX[0] < LevelLoader.figures[i].tileX + LevelLoader.figures[i].halfWidth) {
+                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relY);
+                        hitIndices[i - 1] = i;
+                    }
+                }
+                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+
+                int cyEnemy = 1;
+                for (int i = 0; i < hitIndices.length; i++) {
+                    if (hitIndices[i] != -1979) {
+                        cyEnemy = hitIndices[i];
+                        break;
+                    }
+                }
+                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                if (weaponType != 5) {
+                    if (enemyFigure.health > 0) {
+                        if (shotY[0] < enemyFigure.tileY
+                                && shotX[0] > enemyFigure.tileX - (enemyFigure.spriteWidth >> 1)
+                                && shotX[0] < enemyFigure.tileX + (enemyFigure.spriteWidth >> 1)) {
+                            if (originY[0] + LevelLoader.cameraY > enemyFigure.tileY && enemyFigure.dying
+                                    && enemyFigure.type != 1) {
+                                shotY[0] = enemyFigure.tileY;
+                                enemyFigure.health -= damage;
+                                entityHit = true;
+                                if (enemyFigure.type == 2) {
+                                    specialHit = true;
+                                }
+                                if (enemyFigure.type != 4) {
+                                    enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX,
+                                            enemyFigure.tileY - knockback);
+                                }
+                            }
+                        } else if (originX[0] + LevelLoader.cameraX > enemyFigure.tileX - 12
+                                && originX[0] + LevelLoader.cameraX < enemyFigure.tileX + 12
+                                && originY[0] + LevelLoader.cameraY > enemyFigure.tileY - 25
+                                && originY[0] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
+                            shotY[0] = LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY - 1;
+                            damageAndPushRight(enemyFigure);
+                        }
+                    }
+                } else if (weaponType == 5) {
+                    if (enemyFigure.health > 0) {
+                        for (int i = 1; i < Game.kills; i++) {
+                            Figure figure = LevelLoader.figures[i];
+                            if (enemyFigure.alive && enemyFigure.dying && figure.health > 0 && figure.special
+                                    && shotX[0] > figure.tileX - figure.halfWidth
+                                    && shotX[0] < figure.tileX + figure.halfWidth
+                                    && figure.tileY < LevelLoader.hero.tileY) {
+                                figure.health -= damage;
+                                entityHit = true;
+                                if (enemyFigure.type == 2) {
+                                    specialHit = true;
+                                }
+                                if (figure.type != 4) {
+                                    figure.setTilePos(figure.facing, figure.tileX, figure.tileY - knockback);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (weaponType == 3) {
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX + 2,
+                            shotY[0] - LevelLoader.cameraY, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX + 4,
+                            shotY[0] - LevelLoader.cameraY, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX + 6,
+                            shotY[0] - LevelLoader.cameraY, true);
+                } else {
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX + 2,
+                            shotY[0] - LevelLoader.cameraY, true);
+                }
+            }
+                break;
+            case 2: {
+                hitX = RandomUtil.nextSigned(hitSpan);
+                shotX[0] = LevelLoader.hero.tileX + range + pendingDx;
+                shotY[0] = LevelLoader.hero.tileY - 14 - 3 + hitX + pendingDy;
+                originX[3] = pendingDx + LevelLoader.hero.tileX + 10 - LevelLoader.cameraX;
+                originY[3] = pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY;
+
+                hitTargets = new int[Game.kills - 1];
+                hitIndices = new int[Game.kills - 1];
+                ArrayUtil.fillEmpty(hitTargets);
+                ArrayUtil.fillEmpty(hitIndices);
+                for (int i = 1; i < Game.kills; i++) {
+                    if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
+                            && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
+                            && LevelLoader.figures[i].health > 0
+                            && LevelLoader.figures[i].tileX > originX[3] + LevelLoader.cameraX
+                            && shotY[0] > LevelLoader.figures[i].tileY - LevelLoader.figures[i].spriteHeight
+                                    + LevelLoader.figures[i].halfHeight
+                            && shotY[0] < LevelLoader.figures[i].tileY + LevelLoader.figures[i].halfHeight) {
+                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relX);
+                        hitIndices[i - 1] = i;
+                    }
+                }
+                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                int cyEnemy = 1;
+                for (int i = 0; i < hitIndices.length; i++) {
+                    if (hitIndices[i] != -1979) {
+                        cyEnemy = hitIndices[i];
+                        break;
+                    }
+                }
+                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                if (weaponType != 5) {
+                    if (enemyFigure.health > 0 && enemyFigure.health > 0) {
+                        if (shotX[0] > enemyFigure.tileX - enemyFigure.halfWidth / 2
+                                && shotY[0] > enemyFigure.tileY - enemyFigure.spriteHeight + enemyFigure.halfHeight
+                                && shotY[0] < enemyFigure.tileY + enemyFigure.halfHeight) {
+                            if (originX[3] + LevelLoader.cameraX < enemyFigure.tileX - enemyFigure.halfWidth) {
+                                shotX[0] = enemyFigure.tileX - enemyFigure.halfWidth / 2;
+                                damageAndPushRight(enemyFigure);
+                            }
+                        } else if (originX[3] + LevelLoader.cameraX > enemyFigure.tileX - 12
+                                && originX[3] + LevelLoader.cameraX < enemyFigure.tileX + 12
+                                && originY[3] + LevelLoader.cameraY > enemyFigure.tileY - 25
+                                && originY[3] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
+                            shotX[0] = pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX + 1;
+                            damageAndPushRight(enemyFigure);
+                        }
+                    }
+                } else if (weaponType == 5) {
+                    for (int i = 1; i < Game.kills; i++) {
+                        Figure figure = LevelLoader.figures[i];
+                        if (figure.alive && figure.dying && figure.health > 0 && figure.special
+                                && shotY[0] > figure.tileY - figure.spriteHeight + figure.halfHeight
+                                && shotY[0] < figure.tileY + figure.halfHeight
+                                && figure.tileX > LevelLoader.hero.tileX) {
+                            figure.health -= damage;
+                            entityHit = true;
+                            if (figure.type == 2) {
+                                specialHit = true;
+                            }
+                            if (figure.type != 4) {
+                                figure.setTilePos(figure.facing, figure.tileX + knockback, figure.tileY);
+                            }
+                        }
+                    }
+                }
+
+                if (weaponType == 3) {
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY + 2,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY + 2, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY - 2,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY - 2, true);
+                } else if (weaponType == 5) {
+                    drawTrail(g, 20, 10, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY, true);
+                } else {
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY, true);
+                }
+            }
+                break;
+            case 3: {
+                hitX = RandomUtil.nextSigned(hitSpan);
+                shotX[0] = LevelLoader.hero.tileX - range + pendingDx;
+                shotY[0] = LevelLoader.hero.tileY - 14 - 3 + hitX + pendingDy;
+                originX[2] = pendingDx + LevelLoader.hero.tileX - 10 - LevelLoader.cameraX;
+                originY[2] = pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY;
+
+                hitTargets = new int[Game.kills - 1];
+                hitIndices = new int[Game.kills - 1];
+                ArrayUtil.fillEmpty(hitTargets);
+                ArrayUtil.fillEmpty(hitIndices);
+                for (int i = 1; i < Game.kills; i++) {
+                    if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
+                            && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
+                            && LevelLoader.figures[i].health > 0
+                            && LevelLoader.figures[i].tileX < originX[2] + LevelLoader.cameraX
+                            && shotY[0] > LevelLoader.figures[i].tileY - LevelLoader.figures[i].spriteHeight
+                                    + LevelLoader.figures[i].halfHeight
+                            && shotY[0] < LevelLoader.figures[i].tileY + LevelLoader.figures[i].halfHeight) {
+                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relX);
+                        hitIndices[i - 1] = i;
+                    }
+                }
+                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                int cyEnemy = 1;
+                for (int i = 0; i < hitIndices.length; i++) {
+                    if (hitIndices[i] != -1979) {
+                        cyEnemy = hitIndices[i];
+                        break;
+                    }
+                }
+                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                if (weaponType != 5) {
+                    if (enemyFigure.health > 0) {
+                        if (shotX[0] < enemyFigure.tileX + enemyFigure.halfWidth / 2
+                                && shotY[0] > enemyFigure.tileY - enemyFigure.spriteHeight + enemyFigure.halfHeight
+                                && shotY[0] < enemyFigure.tileY + enemyFigure.halfHeight) {
+                            if (originX[2] + LevelLoader.cameraX > enemyFigure.tileX - enemyFigure.halfWidth) {
+                                shotX[0] = enemyFigure.tileX + enemyFigure.halfWidth / 2;
+                                damageAndPushLeft(enemyFigure);
+                            }
+                        } else if (originX[2] + LevelLoader.cameraX > enemyFigure.tileX - 12
+                                && originX[2] + LevelLoader.cameraX < enemyFigure.tileX + 12
+                                && originY[2] + LevelLoader.cameraY > enemyFigure.tileY - 25
+                                && originY[2] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
+                            shotX[0] = pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX + 1;
+                            damageAndPushLeft(enemyFigure);
+                        }
+                    }
+                } else if (weaponType == 5) {
+                    if (enemyFigure.health > 0) {
+                        for (int i = 1; i < Game.kills; i++) {
+                            Figure figure = LevelLoader.figures[i];
+                            if (enemyFigure.alive && enemyFigure.dying && figure.health > 0 && figure.special
+                                    && shotY[0] > figure.tileY - figure.spriteHeight + figure.halfHeight
+                                    && shotY[0] < figure.tileY + figure.halfHeight
+                                    && figure.tileX < LevelLoader.hero.tileX) {
+                                figure.health -= damage;
+                                entityHit = true;
+                                if (enemyFigure.type == 2) {
+                                    specialHit = true;
+                                }
+                                if (figure.type != 4) {
+                                    figure.setTilePos(figure.facing, figure.tileX - knockback, figure.tileY);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (weaponType == 3) {
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY + 2,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY + 2, true);
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY - 2,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY - 2, true);
+                } else {
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                            shotX[0] - LevelLoader.cameraX,
+                            shotY[0] - LevelLoader.cameraY, true);
+                }
+            }
+                break;
+            default:
+                break;
+        }
+        // The fire request is consumed even when weaponType has no case above.
+        Game.fireRequested = false;
+    }
+
+    private void damageAndPushRight(Figure enemyFigure) {
+        enemyFigure.health -= damage;
+        entityHit = true;
+        if (enemyFigure.type == 2) {
+            specialHit = true;
+        }
+        if (enemyFigure.type != 4) {
+            enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX + knockback, enemyFigure.tileY);
+        }
+    }
+
+    private void damageAndPushLeft(Figure enemyFigure) {
+        enemyFigure.health -= damage;
+        entityHit = true;
+        if (enemyFigure.type == 2) {
+            specialHit = true;
+        }
+        if (enemyFigure.type != 4) {
+            enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX - knockback, enemyFigure.tileY);
+        }
+    }
+
+    /**
+     * Draws a randomly dashed line in 8.8 fixed point. The step is deltaX*256/cycles per point.
+     * For example, a run of 50 across 50 points gives 256, which is 1 pixel. Dash and gap lengths
+     * are drawn at random below dashLength and gapLength.
+     */
+    private void drawTrail(Graphics g, int dashLength, int gapLength, int startX, int startY,
+            int endX, int endY, boolean flag) {
+        try {
+            int deltaX = endX - startX;
+            int deltaY = endY - startY;
+            int cycles;
+
+            if (Math.abs(deltaX) > Math.abs(deltaY)) {
+                cycles = Math.abs(deltaX);
+            } else {
+                cycles = Math.abs(deltaY);
+            }
+
+            int maxCycles = RandomUtil.nextInt(gapLength);
+            int currentCycle = 0;
+            int sX = (deltaX << 8 << 8) / (cycles << 8);
+            int sY = (deltaY << 8 << 8) / (cycles << 8);
+
+            int x2 = startX << 8;
+            int y2 = startY << 8;
+
+            g.drawLine(startX, startY, startX, startY);
+
+            for (int i = 1; i <= cycles; i++) {
+                // colour fades from white to red along the trail
+                if (i >= 0) {
+                    g.setColor(0xFFFFFF);
+                }
+                // Colour bands are quarters of the length. With cycles 40, points 1-9 are white,
+                // 10-19 yellow, 20-29 orange and 30 onward red.
+                if (i >= (cycles >> 2)) {
+                    g.setColor(0xFFFF79);
+                }
+                if (i >= 2 * (cycles >> 2)) {
+                    g.setColor(0xFFBA44);
+                }
+                if (i >= 3 * (cycles >> 2)) {
+                    g.setColor(0xFF7020);
+                }
+                x2 += sX;
+                y2 += sY;
+                if (maxCycles > 0) {
+                    --maxCycles;
+                } else {
+                    currentCycle = RandomUtil.nextInt(dashLength);
+                }
+                if (currentCycle > 0) {
+                    --currentCycle;
+                    g.drawLine(x2 >> 8, y2 >> 8, x2 >> 8, y2 >> 8);
+                } else {
+                    maxCycles = RandomUtil.nextInt(gapLength);
+                }
+            }
+            return;
+        } catch (Exception ie) {
+            // a zero-length trail divides by zero; nothing to draw
+            return;
+        }
+    }
+
+    /**
+     * Puts a projectile into the next slot of the shared ring of capacity slots. The index is
+     * advanced before use, so slot 0 is only filled after a wrap and slot capacity-1 is never
+     * filled. Every parallel array at that index is overwritten. Type 2 is an enemy shot, 4 a
+     * rocket, 5 a grenade and 6 a mine. Direction uses the same codes as hero.facing.
+     */
+    public static void spawnShot(int x, int y, int aimX, int aimY, int type, int direction) {
+        // When the ring wraps, every slot is emptied at once and any shot still in flight
+        // disappears. With capacity 80, the 79th spawn since the last wrap triggers this and lands
+        // in slot 0.
+        if (++cycleIndex >= capacity - 1) {
+            ArrayUtil.fillEmpty(fixedX);
+            ArrayUtil.clear(posY);
+            ArrayUtil.clear(posX);
+            ArrayUtil.clear(posYShort);
+            slotType = new int[capacity];
+            slotSprite = new Sprite[capacity];
+            cycleIndex = 0;
+        }
+
+        // Positions are kept in whole pixels in posX/posYShort and, scaled, in fixedX/posY. The
+        // switch below adjusts the pixel pair, and the scaled pair is derived from it afterwards.
+        posX[cycleIndex] = x;
+        posYShort[cycleIndex] = y;
+        switch (type) {
+            case 2: {
+                slotSpeed[cycleIndex] = tierSeven;
+                // Only this stage and boss variant give enemy shots a sprite. Other enemy shots
+                // keep a null sprite and are drawn with particles only.
+                if (Game.stage == 9 && LevelLoader.figures[1].variant == 3) {
+                    slotSprite[cycleIndex] = Assets.sprites[Assets.bossShotIndex];
+                }
+                frameTimer[cycleIndex] = 0;
+                frameIndex[cycleIndex] = 0;
+
+                if (direction == 2) {
+                    posX[cycleIndex] += (Assets.shooterWidth >> 1) - 5;
+                    posYShort[cycleIndex] -= Assets.shooterHeight >> 2;
+                } else if (direction == 3) {
+                    posX[cycleIndex] -= (Assets.shooterWidth >> 1) + 5;
+                    posYShort[cycleIndex] -= Assets.shooterHeight >> 2;
+                } else if (direction == 1) {
+                    posX[cycleIndex] -= 5;
+                    posYShort[cycleIndex] -= Assets.shooterHeight;
+                } else if (direction == 0) {
+                    posX[cycleIndex] -= 5;
+                    posYShort[cycleIndex] -= Assets.shooterHeight >> 1;
+                }
+                // This boss variant fires from higher up on its sprite when facing sideways.
+                if (Game.stage == 9 && LevelLoader.figures[1].variant == 3) {
+                    if (direction == 2) {
+                        posYShort[cycleIndex] -= Assets.bossHeight >> 2;
+                    } else if (direction == 3) {
+                        posYShort[cycleIndex] -= Assets.bossHeight >> 2;
+                    }
+                }
+            }
+                break;
+            case 4: {
+                // Rockets move in quarter-pixel units, so tierEight 10 << 2 = 40 units per tick,
+                // which is 10 pixels per tick.
+                slotSpeed[cycleIndex] = tierEight << 2;
+                currentDamage = costE;
+                knockback = 0;
+                chargeSlot = 4;
+                if (direction == 2) {
+                    slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
+                    slotSprite[cycleIndex].setTransform(0);
+                    posX[cycleIndex] += 13;
+                    posYShort[cycleIndex] -= 20;
+                } else if (direction == 3) {
+                    slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
+                    slotSprite[cycleIndex].setTransform(2);
+                    posX[cycleIndex] -= 13;
+                    posYShort[cycleIndex] -= 20;
+                } else if (direction == 1) {
+                    slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
+                    slotSprite[cycleIndex].setTransform(6);
+                    posX[cycleIndex] -= 4;
+                    posYShort[cycleIndex] -= 34;
+                } else if (direction == 0) {
+                    slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
+                    slotSprite[cycleIndex].setTransform(4);
+                    posX[cycleIndex] -= 2;
+                    posYShort[cycleIndex] -= 17;
+                }
+            }
+                break;
+            case 5: {
+                knockback = tierSix;
+                currentDamage = grenadeCost;
+                slotSprite[cycleIndex] = Assets.sprites[Assets.grenadeIndex];
+
+                startX[cycleIndex] = x;
+                startY[cycleIndex] = y;
+
+                slotTargetX[cycleIndex] = 0;
+                chargeSlot = 6;
+                // blastRadius is a single static shared by every slot. Spawning a mine after a
+                // grenade changes the radius the grenade's blast will use.
+                blastRadius = grenadeRadius;
+                deltaX[cycleIndex] = 0;
+                deltaY[cycleIndex] = 0;
+                stepCount[cycleIndex] = 0;
+
+                if (hasUpgrade) {
+                    blastRadius = grenadeRadius + 20;
+                }
+
+                // The flight parameters are 12-bit fixed point and static, so they are shared by
+                // every grenade. Each new grenade resets them for any grenade already in flight.
+                // horizontalVelocity 10 << 12 is 10 pixels per tick, and verticalVelocity -5 << 12
+                // is 5 pixels per tick upward. The gravity of 8400 adds about 2.05 pixels per tick
+                // each tick.
+                gravity = 8400;
+                velocity = 0;
+                acceleration = gravity;
+                horizontalVelocity = 10 << 12;
+                verticalVelocity = -5 << 12;
+                timeStep = 1;
+
+                if (direction == 2) {
+                    posX[cycleIndex] = x + 13;
+                    posYShort[cycleIndex] = y - 23;
+                } else if (direction == 3) {
+                    posX[cycleIndex] = x - 13;
+                    posYShort[cycleIndex] = y - 23;
+                } else if (direction == 1) {
+                    posX[cycleIndex] = x - 4;
+                    posYShort[cycleIndex] = y - 34;
+                } else if (direction == 0) {
+                    posX[cycleIndex] = x - 4;
+                    posYShort[cycleIndex] = y - 17;
+                }
+                // Grenades alone use 12-bit fixed point, for example x 100 -> 409600. The check
+                // below skips the quarter-pixel scaling for type 5 so this value is not
+                // overwritten.
+                fixedX[cycleIndex] = posX[cycleIndex] << 12;
+                posY[cycleIndex] = posYShort[cycleIndex] << 12;
+            }
+                break;
+            case 6: {
+                slotSprite[cycleIndex] = Assets.sprites[Assets.mineIndex];
+                slotLife[cycleIndex] = 50;
+                currentDamage = mineCost;
+                slotTargetX[cycleIndex] = 0;
+                stepCount[cycleIndex] = 0;
+                chargeSlot = 7;
+                blastRadius = mineRadius;
+
+                if (hasUpgradeB) {
+                    blastRadius = mineRadius + 20;
+                }
+
+                if (direction == 2) {
+                    posX[cycleIndex] += 8;
+                    posYShort[cycleIndex] -= 10;
+                } else if (direction == 3) {
+                    posX[cycleIndex] -= 13;
+                    posYShort[cycleIndex] -= 10;
+                } else if (direction == 1) {
+                    posX[cycleIndex] -= 4;
+                    posYShort[cycleIndex] -= 5;
+                } else if (direction == 0) {
+                    posX[cycleIndex] -= 4;
+                    posYShort[cycleIndex] -= 4;
+                }
+                explodeX[cycleIndex] = posX[cycleIndex];
+                explodeY[cycleIndex] = posYShort[cycleIndex];
+            }
+                break;
+            default:
+                break;
+        }
+
+        if (type != 5) {
+            // All other types use quarter-pixel units, for example x 100 -> fixedX 400.
+            // updateShots shifts them right by 2 to get pixels.
+            fixedX[cycleIndex] = posX[cycleIndex] << 2;
+            posY[cycleIndex] = posYShort[cycleIndex] << 2;
+        }
+
+        // The aim point is scaled the same way. Only enemy shots (type 2) steer toward it.
+        targetX[cycleIndex] = aimX << 2;
+        targetY[cycleIndex] = aimY << 2;
+
+        // This overrides the mine's life set above with the same 50. Every other type gets 70
+        // ticks. Mines never count their life down in updateShots.
+        if (type != 6) {
+            slotLife[cycleIndex] = 70;
+        } else {
+            slotLife[cycleIndex] = 50;
+        }
+
+        slotType[cycleIndex] = (byte) type;
+        slotDirection[cycleIndex] = direction;
+    }
+
+    /**
+     * Counts one shot against the limit for this slot. Once slotUsed reaches slotLimits[slot], it
+     * sets chargeFull, and updateCharge then refills before firing is allowed again. A limit of -1
+     * makes the slot full on its first call.
+     */
+    static final void useCharge(int slot) {
+        if (slotUsed[slot] >= slotLimits[slot]) {
+            chargeFull = true;
+            chargeReady = false;
+            return;
+        }
+        slotUsed[slot]++;
+        chargeReady = true;
+        chargeFull = false;
+    }
+
+    /**
+     * While full, it adds Game.frameTime to the active slot's charge each call until it reaches
+     * that slot's threshold (3000, 4000, 7000, 8000, costE or 7000), then clears the slot. For
+     * example, with a frameTime of 50, slot 0 needs 60 calls. Slots 6 and 7 have no case and stay
+     * full.
+     */
+    static final void updateCharge() {
+        if (chargeFull) {
+            switch (chargeSlot) {
+                case 0: {
+                    if (chargeLevel[chargeSlot] >= 3000) {
+                        resetCharge();
+                    } else if (chargeLevel[chargeSlot] < 3000) {
+                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeReady = false;
+                    }
+                    return;
+                }
+                case 1: {
+                    if (chargeLevel[chargeSlot] >= 4000) {
+                        resetCharge();
+                    } else if (chargeLevel[chargeSlot] < 4000) {
+                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeReady = false;
+                    }
+                    return;
+                }
+                case 2: {
+                    if (chargeLevel[chargeSlot] >= 7000) {
+                        resetCharge();
+                    } else if (chargeLevel[chargeSlot] < 7000) {
+                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeReady = false;
+                    }
+                    return;
+                }
+                case 3: {
+                    if (chargeLevel[chargeSlot] >= 8000) {
+                        resetCharge();
+                    } else if (chargeLevel[chargeSlot] < 8000) {
+                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeReady = false;
+                    }
+                    return;
+                }
+                case 4: {
+                    if (chargeLevel[chargeSlot] >= costE) {
+                        resetCharge();
+                    } else if (chargeLevel[chargeSlot] < costE) {
+                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeReady = false;
+                    }
+                    return;
+                }
+                case 5: {
+                    if (chargeLevel[chargeSlot] >= 7000) {
+                        resetCharge();
+                    } else if (chargeLevel[chargeSlot] < 7000) {
+                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeReady = false;
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Clears only the slot named by chargeSlot, which the most recent fire or spawn set.
+     */
+    private static void resetCharge() {
+        chargeFull = false;
+        chargeReady = true;
+        slotUsed[chargeSlot] = 0;
+        chargeLevel[chargeSlot] = 0;
+    }
+
+    /**
+     * Advances every slot by one tick. It walks from the top down, matching the draw order.
+     */
+    static final void updateShots() {
+        for (int i = capacity - 1; i >= 0; i--) {
+            // flashState counts explosion frames 0..3 and is then parked at -1979, which stops
+            // drawExplosions from painting it.
+            if (flashState[i] >= 0 && flashState[i] < 4) {
+                flashState[i]++;
+            }
+            if (flashState[i] == 4) {
+                flashState[i] = -1979;
+            }
+            switch (slotType[i]) {
+                case 2:
+                    if (fixedX[i] != -1979) {
+                        slotLife[i]--;
+                        if (slotLife[i] <= 0) {
+                            fixedX[i] = -1979;
+                            break;
+                        }
+                        diffX[i] = targetX[i] - fixedX[i];
+                        diffY[i] = targetY[i] - posY[i];
+
+                        if (Math.abs(diffX[i]) > Math.abs(diffY[i])) {
+                            distance[i] = Math.abs(diffX[i]);
+                        } else {
+                            distance[i] = Math.abs(diffY[i]);
+                        }
+
+                        // This is diff*16/distance, so the longer axis moves 16 quarter-pixels (4
+                        // pixels) per tick. For example, diff (40, 20) gives steps (16, 8). A zero
+                        // distance means the shot already sits on its target and throws
+                        // ArithmeticException.
+                        stepDx[i] = (diffX[i] << 4 << 4) / (distance[i] << 4);
+                        stepDy[i] = (diffY[i] << 4 << 4) / (distance[i] << 4);
+
+                        // this boss variant fires faster shots
+                        if (LevelLoader.figures[1].variant == 3) {
+                            if (stepDx[i] > 0) {
+                                stepDx[i] += 2;
+                            } else if (stepDx[i] < 0) {
+                                stepDx[i] -= 2;
+                            }
+
+                            if (stepDy[i] > 0) {
+                                stepDy[i] += 2;
+                            } else if (stepDy[i] < 0) {
+                                stepDy[i] -= 2;
+                            }
+                        }
+
+                        fixedX[i] += stepDx[i];
+                        posY[i] += stepDy[i];
+
+                        posX[i] = fixedX[i] >> 2;
+                        posYShort[i] = posY[i] >> 2;
+
+                        // The shot is retired once the remaining distance on both axes is no more
+                        // than one step, so it never overshoots and turns back.
+                        if ((Math.abs(diffX[i]) >> 2) <= (Math.abs(stepDx[i]) >> 2)
+                                && (Math.abs(diffY[i]) >> 2) <= (Math.abs(stepDy[i]) >> 2)) {
+                            fixedX[i] = -1979;
+                            break;
+                        }
+                        int dx = (fixedX[i] >> 2) - LevelLoader.hero.tileX + LevelLoader.hero.spriteWidth
+                                - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
+                        int dy = (posY[i] >> 2) - LevelLoader.hero.tileY + LevelLoader.hero.spriteHeight
+                                - LevelLoader.hero.halfHeight;
+                        if (dx <= LevelLoader.hero.spriteWidth && dx >= -hitRangeLeft[i]
+                                && dy <= LevelLoader.hero.spriteHeight && dy >= -hitRangeUp[i]) {
+                            // Outside stage 9 every hit costs the hero a flat 15. On stage 9 it
+                            // uses the boss's attack damage instead. Immortality skips both.
+                            if (Game.stage != 9) {
+                                if (!PowerUpManager.immortalityActive) {
+                                    LevelLoader.hero.health -= 15;
+                                    Sound.vibrate(300);
+                                }
+                            } else if (Game.stage == 9 && !PowerUpManager.immortalityActive) {
+                                LevelLoader.hero.health -= Figure.attackDamage;
+                                Sound.vibrate(300);
+                            }
+                            fixedX[i] = -1979;
+                        }
+                    }
+                    break;
+                case 4:
+                    // blastHit is reset for each rocket slot so that one rocket's hit does not set
+                    // off another's blast.
+                    blastHit = false;
+                    if (fixedX[i] != -1979) {
+                        slotLife[i]--;
+                        if (slotLife[i] <= 0) {
+                            fixedX[i] = -1979;
+                            break;
+                        }
+
+                        if (slotDirection[i] == 1) {
+                            posY[i] -= slotSpeed[i];
+                        }
+                        if (slotDirection[i] == 0) {
+                            posY[i] += slotSpeed[i];
+                        }
+                        if (slotDirection[i] == 3) {
+                            fixedX[i] -= slotSpeed[i];
+                        }
+                        if (slotDirection[i] == 2) {
+                            fixedX[i] += slotSpeed[i];
+                        }
+                        posX[i] = fixedX[i] >> 2;
+                        posYShort[i] = posY[i] >> 2;
+                        // Direct-hit scan. It stops before index 0 and skips type 1 figures.
+                        for (int index = Game.kills - 1; index > 0; index--) {
+                            if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
+                                    && LevelLoader.figures[index].dying && LevelLoader.figures[index].type != 1) {
+                                Figure enemy = LevelLoader.figures[index];
+                                int dx = posX[i] - enemy.tileX + enemy.spriteWidth - enemy.halfWidth
+                                        + enemy.spriteOffX;
+                                int dy = posYShort[i] - enemy.tileY + enemy.spriteHeight - enemy.halfHeight;
+
+                                if (dx <= enemy.spriteWidth && dx >= -hitRangeLeft[i]
+                                        && dy <= enemy.spriteHeight && dy >= -hitRangeUp[i]) {
+                                    // The test above already excludes type 1, so this else branch
+                                    // does not run from this loop.
+                                    if (enemy.type != 1) {
+                                        enemy.health -= sizeF;
+                                    } else if (!PowerUpManager.immortalityActive) {
+                                        enemy.health -= sizeF / 5;
+                                    }
+                                    blastHit = true;
+                                    startExplosion(i);
+                                    hitFlag = true;
+                                }
+                            }
+                        }
+                        // The splash uses heightA as its half-width and includes index 0. A type 1
+                        // figure in range takes a fifth of sizeF unless immortality is active. For
+                        // example, 80 -> 16.
+                        if (blastHit) {
+                            for (int index = 0; index < Game.kills; index++) {
+                                if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
+                                        && LevelLoader.figures[index].dying) {
+                                    Figure enemy = LevelLoader.figures[index];
+                                    int dx = posX[i] - enemy.tileX;
+                                    int dy = posYShort[i] - enemy.tileY;
+
+                                    if (Math.abs(dx) < heightA && Math.abs(dy) < heightA) {
+                                        if (enemy.type != 1) {
+                                            enemy.health -= sizeF;
+                                            Game.achievementPending = true;
+                                            if (enemy.health <= 0) {
+                                                if (enemy.type == 2) {
+                                                    Game.ghostKills++;
+                                                }
+                                                if (enemy.type == 3) {
+                                                    Game.pickupCount++;
+                                                }
+                                            }
+                                        } else if (!PowerUpManager.immortalityActive) {
+                                            enemy.health -= sizeF / 5;
+                                        }
+                                    }
+                                    // The rocket is removed on the first living figure examined,
+                                    // whether or not that figure was in splash range.
+                                    fixedX[i] = -1979;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                    if (fixedX[i] != -1979) {
+                        slotLife[i]--;
+                        if (slotLife[i] <= 0) {
+                            fixedX[i] = -1979;
+                            break;
+                        }
+                        if (slotDirection[i] == 2) {
+                            // After 70 pixels of arc the grenade switches to six scripted hop
+                            // steps from hopOffsets; the seventh entry is never reached. It then
+                            // waits until the counter reaches 35 ticks and explodes.
+                            if (Math.abs(deltaX[i]) > 70) {
+                                if (stepCount[i] >= 6) {
+                                    if (slotTargetX[i] >= 35) {
+                                        hitFlag = true;
+                                        startExplosion(i);
+                                        for (int index = Game.kills - 1; index >= 0; index--) {
+                                            if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
+                                                    && LevelLoader.figures[index].dying) {
+                                                Figure enemy = LevelLoader.figures[index];
+                                                applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                                // Setting the life to 0 frees the slot on the next
+                                                // tick. If no living figure is found, the life stays
+                                                // and the grenade explodes again every tick until
+                                                // its life runs out.
+                                                slotLife[i] = 0;
+                                            }
+                                        }
+                                    }
+                                    // slotTargetX is used here as a tick counter, not a
+                                    // coordinate.
+                                    slotTargetX[i]++;
+                                    break;
+                                }
+                                posX[i] += 2;
+                                posYShort[i] -= hopOffsets[stepCount[i]];
+                                stepCount[i]++;
+                                break;
+                            }
+                            horizontalVelocity += 0 * timeStep;
+                            verticalVelocity += acceleration * timeStep;
+                            // fixedX and posY are in 12-bit fixed point. Shifting right by 12
+                            // gives pixels, for example 450560 >> 12 = 110.
+                            fixedX[i] += horizontalVelocity * timeStep + 0 * timeStep * timeStep;
+                            posY[i] += verticalVelocity * timeStep + (acceleration >> 1) * timeStep * timeStep;
+                            posX[i] = fixedX[i] >> 12;
+                            posYShort[i] = posY[i] >> 12;
+                            // deltaX is only refreshed during the arc, so the 70-pixel test above
+                            // measures distance from the spawn point.
+                            deltaX[i] = startX[i] - posX[i];
+                            deltaY[i] = startY[i] - posYShort[i];
+                        }
+                        if (slotDirection[i] == 3) {
+                            if (Math.abs(deltaX[i]) > 70) {
+                                if (stepCount[i] >= 6) {
+                                    if (slotTargetX[i] >= 35) {
+                                        hitFlag = true;
+                                        startExplosion(i);
+                                        for (int index = Game.kills - 1; index >= 0; index--) {
+                                            if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
+                                                    && LevelLoader.figures[index].dying) {
+                                                Figure enemy = LevelLoader.figures[index];
+                                                applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                                slotLife[i] = 0;
+                                            }
+                                        }
+                                    }
+                                    slotTargetX[i]++;
+                                    break;
+                                }
+                                posX[i] -= 2;
+                                posYShort[i] -= hopOffsets[stepCount[i]];
+                                stepCount[i]++;
+                                break;
+                            }
+                            horizontalVelocity -= 0 * timeStep;
+                            verticalVelocity += acceleration * timeStep;
+                            // This mirrors the rightward arc. The horizontal speed is subtracted,
+                            // so the same positive velocity moves the grenade left.
+                            fixedX[i] -= horizontalVelocity * timeStep + 0 * timeStep * timeStep;
+                            posY[i] += verticalVelocity * timeStep + (acceleration >> 1) * timeStep * timeStep;
+                            posX[i] = fixedX[i] >> 12;
+                            posYShort[i] = posY[i] >> 12;
+                            deltaX[i] = startX[i] - posX[i];
+                            deltaY[i] = startY[i] - posYShort[i];
+                        }
+                        if (slotDirection[i] == 1) {
+                            // Vertical throws skip the physics. They follow all 24 fallOffsets
+                            // steps and then fuse for 30 ticks. A downward throw adds 1 extra
+                            // pixel per step, for 24 pixels in all.
+                            if (stepCount[i] >= fallOffsets.length) {
+                                slotTargetX[i]++;
+                                if (slotTargetX[i] >= 30) {
+                                    hitFlag = true;
+                                    startExplosion(i);
+                                    for (int index = Game.kills - 1; index >= 0; index--) {
+                                        if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
+                                                && LevelLoader.figures[index].dying) {
+                                            Figure enemy = LevelLoader.figures[index];
+                                            applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                            slotLife[i] = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            posYShort[i] -= fallOffsets[stepCount[i]];
+                            stepCount[i]++;
+                        }
+                        if (slotDirection[i] == 0) {
+                            if (stepCount[i] >= fallOffsets.length) {
+                                slotTargetX[i]++;
+                                if (slotTargetX[i] >= 30) {
+                                    hitFlag = true;
+                                    startExplosion(i);
+                                    for (int index = Game.kills - 1; index >= 0; index--) {
+                                        if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
+                                                && LevelLoader.figures[index].dying) {
+                                            Figure enemy = LevelLoader.figures[index];
+                                            applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                            slotLife[i] = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            posYShort[i] += fallOffsets[stepCount[i]] + 1;
+                            stepCount[i]++;
+                        }
+                    }
+                    break;
+                case 6:
+                    if (fixedX[i] != -1979) {
+                        // The mine settles over 5 bounce steps, a net 4 pixels down. It is armed
+                        // once its tick counter reaches 45, and from then on blinks red in
+                        // drawShots.
+                        if (stepCount[i] < bounceOffsets.length) {
+                            posYShort[i] += bounceOffsets[stepCount[i]];
+                            stepCount[i]++;
+                        }
+                        slotTargetX[i]++;
+                        if (slotTargetX[i] >= 45) {
+                            for (int index = Game.kills - 1; index >= 0; index--) {
+                                if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
+                                        && LevelLoader.figures[index].dying && LevelLoader.figures[index].type != 1) {
+                                    Figure enemy = LevelLoader.figures[index];
+                                    int dx = posX[i] - enemy.tileX;
+                                    int dy = posYShort[i] - enemy.tileY;
+                                    // an enemy stepping onto the armed mine sets it off
+                                    if (enemy.tileX > posX[i] && enemy.tileX < posX[i] + 20
+                                            && enemy.tileY < posYShort[i] + 15 && enemy.tileY > posYShort[i]) {
+                                        hitFlag = true;
+                                        // Triggering sets flashState to 0 for this tick only.
+                                        // Figures checked later in this same loop are damaged,
+                                        // while figures earlier in the descending order are not.
+                                        // On the next tick the slot is already empty.
+                                        flashState[i] = 0;
+                                        fixedX[i] = -1979;
+                                    }
+                                    if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius
+                                            && flashState[i] == 0 && enemy.type != 1) {
+                                        enemy.health -= mineDamage;
+                                    }
+                                    if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius && enemy.type == 1
+                                            && !PowerUpManager.immortalityActive && flashState[i] == 0) {
+                                        // The upgrade halves self-damage from a fifth to a tenth:
+                                        // 90 -> 18 without it, 9 with it.
+                                        if (!hasUpgradeB) {
+                                            enemy.health -= mineDamage / 5;
+                                        } else {
+                                            enemy.health -= mineDamage / 10;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * This records where the explosion sprite is drawn and restarts its 4-frame animation.
+     */
+    private static void startExplosion(int i) {
+        explodeX[i] = posX[i];
+        explodeY[i] = posYShort[i];
+        flashState[i] = 0;
+    }
+
+    /**
+     * This applies square-box splash damage using the shared blastRadius. Type 1 figures take a
+     * fifth of the damage, or a tenth with the upgrade, and nothing while immortality is active.
+     * Ghost and pickup counters are only bumped for kills of type 2 and 3.
+     */
+    private static void applyBlast(Figure enemy, int dx, int dy) {
+        if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius) {
+            if (enemy.type != 1) {
+                enemy.health -= grenadeDamage;
+            } else if (!PowerUpManager.immortalityActive) {
+                if (!hasUpgrade) {
+                    enemy.health -= grenadeDamage / 5;
+                } else {
+                    enemy.health -= grenadeDamage / 10;
+                }
+            }
+            Game.achievementPending = true;
+            if (enemy.health <= 0) {
+                if (enemy.type == 2) {
+                    Game.ghostKills++;
+                }
+                if (enemy.type == 3) {
+                    Game.pickupCount++;
+                }
+            }
+        }
+    }
+
+    static final void drawExplosions(Graphics g) {
+        for (int index = flashState.length - 1; index >= 0; index--) {
+            if (flashState[index] != -1979) {
+                // With the blast upgrade of the weapon fired last, it paints four extra copies,
+                // offset by one explosion width or height on each side, making the blast roughly
+                // three times as wide.
+                if (hasUpgrade && chargeSlot == 6 || hasUpgradeB && chargeSlot == 7) {
+                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                    Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
+                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1) + wobbleX[0],
+                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1));
+                    Assets.sprites[Assets.explosionIndex].paint(g);
+
+                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                    Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
+                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1) + wobbleX[1],
+                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1));
+                    Assets.sprites[Assets.explosionIndex].paint(g);
+
+                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                    Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
+                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1),
+                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1) + wobbleY[0]);
+                    Assets.sprites[Assets.explosionIndex].paint(g);
+
+                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                    Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
+                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1),
+                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1) + wobbleY[1]);
+                    Assets.sprites[Assets.explosionIndex].paint(g);
+                }
+                Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
+                        - LevelLoader.cameraX - (Assets.explosionWidth >> 1),
+                        explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1));
+                Assets.sprites[Assets.explosionIndex].paint(g);
+            }
+        }
+    }
+
+    /**
+     * Draws every occupied slot in screen space.
+     */
+    static final void drawShots(Graphics g) {
+        for (int i = fixedX.length - 1; i >= 0; i--) {
+            if (fixedX[i] != -1979) {
+                int x = posX[i] - LevelLoader.cameraX;
+                int y = posYShort[i] - LevelLoader.cameraY;
+                if (slotType[i] == 4) {
+                    // smoke behind the rocket
+                    for (int index = 0; index < 10; index++) {
+                        int speedX = RandomUtil.nextSigned(4) * 3;
+                        int speedY = RandomUtil.nextSigned(4) * 3;
+                        int random = RandomUtil.nextInt(2);
+                        switch (LevelLoader.hero.facing) {
+                            case 0: {
+                                ParticleSystem.emit(x + LevelLoader.cameraX + 5, y + LevelLoader.cameraY,
+                                        y + 20 + LevelLoader.cameraY,
+                                        speedX, speedY,
+                                        speedX <= 0 ? -1 : 1, speedY <= 0 ? -1 : 1,
+                                        1 + RandomUtil.nextInt(3),
+                                        random == 0 ? 0x999999 : 0x666666, 0);
+                            }
+                                break;
+                            case 1: {
+                                ParticleSystem.emit(x + LevelLoader.cameraX + 5, y + LevelLoader.cameraY,
+                                        y + 20 + LevelLoader.cameraY,
+                                        speedX, speedY,
+                                        speedX <= 0 ? -1 : 1, speedY <= 0 ? -1 : 1,
+                                        1 + RandomUtil.nextInt(3),
+                                        random == 0 ? 0x999999 : 0x666666, 0);
+                            }
+                                break;
+                            case 2: {
+                                ParticleSystem.emit(x + LevelLoader.cameraX, y + LevelLoader.cameraY + 5,
+                                        y + 20 + LevelLoader.cameraY,
+                                        speedX, speedY,
+                                        speedX <= 0 ? -1 : 1, speedY <= 0 ? -1 : 1,
+                                        1 + RandomUtil.nextInt(3),
+                                        random == 0 ? 0x999999 : 0x666666, 0);
+                            }
+                                break;
+                            case 3: {
+                                ParticleSystem.emit(x + LevelLoader.cameraX, y + LevelLoader.cameraY + 5,
+                                        y + 20 + LevelLoader.cameraY,
+                                        speedX, speedY,
+                                        speedX <= 0 ? -1 : 1, speedY <= 0 ? -1 : 1,
+                                        1 + RandomUtil.nextInt(3),
+                                        random == 0 ? 0x999999 : 0x666666, 0);
+                            }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (slotType[i] == 2) {
+                    if (Game.stage != 9) {
+                        for (int index = 0; index < 5; index++) {
+                            int speedX = RandomUtil.nextSigned(4) * 3;
+                            int speedY = RandomUtil.nextSigned(4) * 3;
+                            ParticleSystem.emit(x + LevelLoader.cameraX, y + LevelLoader.cameraY,
+                                    y + 20 + LevelLoader.cameraY,
+                                    speedX, speedY,
+                                    speedX <= 0 ? -1 : 1, speedY <= 0 ? -1 : 1,
+                                    1 + RandomUtil.nextInt(4), 0, 0);
+                        }
+                    }
+                    if (Game.stage == 9 && LevelLoader.figures[1].variant == 2) {
+                        for (int index = 0; index < 3; index++) {
+                            int speedX = RandomUtil.nextSigned(4) * 3;
+                            int speedY = RandomUtil.nextSigned(4) * 3;
+                            ParticleSystem.emit(x + LevelLoader.cameraX, y + LevelLoader.cameraY,
+                                    y + 20 + LevelLoader.cameraY,
+                                    speedX, speedY,
+                                    speedX <= 0 ? -1 : 1, speedY <= 0 ? -1 : 1,
+                                    1 + RandomUtil.nextInt(3), 0xFA7702, 0);
+                        }
+
+                        for (int index = 0; index < 3; index++) {
+                            int speedX = RandomUtil.nextSigned(4) * 3;
+                            int speedY = RandomUtil.nextSigned(4) * 3;
+                            ParticleSystem.emit(x + LevelLoader.cameraX, y + LevelLoader.cameraY,
+                                    y + 20 + LevelLoader.cameraY,
+                                    speedX, speedY,
+                                    speedX <= 0 ? -1 : 1, speedY <= 0 ? -1 : 1,
+                                    1 + RandomUtil.nextInt(2), 0xFABD02, 0);
+                        }
+                    }
+                }
+                // Non-enemy slots without a sprite are drawn as a 4x4 white square.
+                if (slotType[i] != 2 && slotSprite[i] == null) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(x, y, 4, 4);
+                } else {
+                    if (slotType[i] != 2) {
+                        slotSprite[i].setFrame(0);
+                        slotSprite[i].setPosition(x, y);
+                        slotSprite[i].paint(g);
+                    } else if (slotSprite[i] != null) {
+                        // frameTimer is never advanced here, so the frame stays at the one set at
+                        // spawn.
+                        frameIndex[i] = frameTimer[i] >> 2;
+                        slotSprite[i].setFrame(frameIndex[i]);
+                        slotSprite[i].setPosition(x, y);
+                        slotSprite[i].paint(g);
+                    }
+
+                    // blinking light on the mine
+                    if (slotType[i] == 6) {
+                        // A green blink every 8th tick, and solid red between blinks once past 35
+                        // ticks.
+                        if (slotTargetX[i] % 8 == 0) {
+                            g.setColor(0x00FF00);
+                        } else if (slotTargetX[i] > 35) {
+                            g.setColor(0xFF0000);
+                        }
+
+                        g.fillRect(x + 7, y + 5, 1, 1);
+                    }
+                }
+            }
+        }
+    }
+}
