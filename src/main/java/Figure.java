@@ -506,11 +506,11 @@ final class Figure {
 				return false;
 			}
 			// Special tiles hurt the hero unless he is immortal
-			if (!PowerUpManager.immortalityActive && CollisionGrid.hitsSpecial((x >> 4) - colWidth / 2 - 1, (y >> 4) - colHeight / 2, colWidth, colHeight)) {
+			if (!PowerUpManager.immortal && CollisionGrid.hitsSpecial((x >> 4) - colWidth / 2 - 1, (y >> 4) - colHeight / 2, colWidth, colHeight)) {
 				// Health drops by one on every accepted move over a special tile. A hero standing
 				// on one with zero-length moves keeps losing health.
 				health--;
-				Sound.play(40);
+				Sound.vibrate(40);
 			}
 			blocked = false;
 		} else {
@@ -857,8 +857,8 @@ final class Figure {
 			faceTarget();
 			if (canAttack && (health > 0)) {
 				attacking = true;
-				if (!PowerUpManager.immortalityActive) {
-					GameCanvas.countD = false;
+				if (!PowerUpManager.immortal) {
+					GameCanvas.flawlessRound = false;
 					LevelLoader.hero.health -= damage;
 					int offX = 0;
 					// Blood particles start 8 pixels to the side the brute faces and 25 pixels
@@ -873,21 +873,21 @@ final class Figure {
 						offX = 0;
 					}
 					for (int n = 0; n < 4; n++) {
-						int rand = RandomUtil.nextInt(8);
+						int rand = RandomUtil.nextSigned(8);
 						ParticleSystem.emit(
 							tileX + offX,
 							tileY - 25,
 							tileY,
 							rand,
-							-(10 + RandomUtil.nextIndex(8)),
+							-(10 + RandomUtil.nextInt(8)),
 							(rand <= 0) ? -1 : 1,
 							5,
-							1 + RandomUtil.nextIndex(3),
+							1 + RandomUtil.nextInt(3),
 							0x880000,
 							0
 						);
 					}
-					Sound.play(300);
+					Sound.vibrate(300);
 				}
 				hasHit = true;
 				canAttack = false;
@@ -948,10 +948,10 @@ final class Figure {
 				// window. Variants 2 and 3 also depend on the lunge state of figures[1].
 				if (releasing) {
 					if (variant == 0 || variant == 1) {
-						if (!PowerUpManager.immortalityActive) {
-							GameCanvas.countD = false;
+						if (!PowerUpManager.immortal) {
+							GameCanvas.flawlessRound = false;
 							LevelLoader.hero.health -= damage;
-							Sound.play(300);
+							Sound.vibrate(300);
 						}
 					}
 					if (variant == 3) {
@@ -979,10 +979,10 @@ final class Figure {
 			faceTarget();
 			if (canStrike && (health > 0)) {
 				shooting = true;
-				if (!PowerUpManager.immortalityActive) {
-					GameCanvas.countD = false;
+				if (!PowerUpManager.immortal) {
+					GameCanvas.flawlessRound = false;
 					LevelLoader.hero.health -= damage;
-					Sound.play(300);
+					Sound.vibrate(300);
 				}
 				finished = true;
 				canStrike = false;
@@ -1190,7 +1190,7 @@ final class Figure {
 			}
 
 			if (turnPending) {
-				turnRoll = RandomUtil.nextIndex(2);
+				turnRoll = RandomUtil.nextInt(2);
 				turnPending = false;
 			}
 
@@ -1240,13 +1240,13 @@ final class Figure {
 			justKilled = true;
 			if (type == BRUTE) {
 				for (int n = 0; n < 3; n++) {
-					int rand = RandomUtil.nextInt(8);
+					int rand = RandomUtil.nextSigned(8);
 					ParticleSystem.emit(
 						tileX - (spriteWidth >> 1),
 						tileY - (spriteHeight >> 1),
 						tileY,
 						rand,
-						-(30 + RandomUtil.nextIndex(12)),
+						-(30 + RandomUtil.nextInt(12)),
 						(rand <= 0 ? -4 : 4),
 						20,
 						0,
@@ -1258,14 +1258,14 @@ final class Figure {
 				GameCanvas.createMultiplyParticles(tileX, tileY - (spriteHeight >> 1), tileY);
 			}
 			GameCanvas.levelLoaded = true;
-			GameCanvas.showScorePopup(scoreValue, popupY);
+			GameCanvas.addScore(scoreValue, popupY);
 			// The floating text shows the score value multiplied by enemyCount.
 			GameCanvas.addFloatingText(tileX, tileY, scoreValue * GameCanvas.enemyCount + "");
 			// Sometimes a power-up drops in the lower right quarter of the level
 			int powerType;
 			// A power-up drops only when the roll equals 1.
-			if ((powerType = RandomUtil.nextIndex(7)) == 1) {
-				int kind = RandomUtil.nextIndex(6);
+			if ((powerType = RandomUtil.nextInt(7)) == 1) {
+				int kind = RandomUtil.nextInt(6);
 				int midLevelX = LevelLoader.levelPixelWidth >> 1, midLevelY = LevelLoader.levelPixelHeight >> 1;
 				// The drop lies in the lower right quarter, offset 20 pixels in from the centre.
 				// For example, a width of 240 gives x = 120 + 20 plus a roll bounded by 60.

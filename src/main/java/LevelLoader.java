@@ -6,8 +6,8 @@ final public class LevelLoader {
   private static int levelHeight;
   public static int levelPixelWidth;
   public static int levelPixelHeight;
-  public static int cameraX = GameCanvas.lastKey2-GameCanvas.viewOffsetX;
-  public static int cameraY = GameCanvas.roundCount-GameCanvas.viewOffsetY+10;
+  public static int cameraX = GameCanvas.pressedKey-GameCanvas.hudWidth;
+  public static int cameraY = GameCanvas.releasedKey-GameCanvas.hudHeight+10;
   private static int[] spawnXs;
   private static int[] spawnYs;
   private static int[] occupiedCells = new int[43];
@@ -235,8 +235,8 @@ final public class LevelLoader {
     try {
 
       // The hero starts at the saved position, not the one set in initFigures.
-      GameCanvas.lastKey2 = GameCanvas.savedX;
-      GameCanvas.roundCount = GameCanvas.lives;
+      GameCanvas.pressedKey = GameCanvas.savedX;
+      GameCanvas.releasedKey = GameCanvas.savedY;
 
       if (GameCanvas.difficulty == 0) {
         Figure.bossHealth = 2500;
@@ -269,23 +269,23 @@ final public class LevelLoader {
       // kills follows the size of the existing figures array, not a new count.
       GameCanvas.kills = figures.length;
 
-      hero = figures[0] = (hero = new Figure( 0, GameCanvas.lastKey2, GameCanvas.roundCount, Assets.images[Assets.heroImage] ) );
+      hero = figures[0] = (hero = new Figure( 0, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.heroImage] ) );
 
       if (GameCanvas.difficulty == 0) {
         // Difficulties 0 and 2 place this figure at the scaled parameters; 1 and 3 use fixed pixel
         // positions.
-        figures[1] = new Figure( 0, cameraX, cameraY, Assets.images[Assets.bossImage], Assets.images[Assets.walkerImage], Assets.images[Assets.walkerImage] );
+        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.bossImage], Assets.sprites[Assets.walkerImage], Assets.sprites[Assets.walkerImage] );
         figures[1].variant = 0;
       }
       else if (GameCanvas.difficulty == 1) {
-        figures[1] = new Figure( 0, 175, 70, Assets.images[Assets.figureA], Assets.images[Assets.figureB], Assets.images[Assets.figureB] );
+        figures[1] = new Figure( 0, 175, 70, Assets.sprites[Assets.figureA], Assets.sprites[Assets.figureB], Assets.sprites[Assets.figureB] );
         figures[1].maxHealth = 3000;
       }
       else if (GameCanvas.difficulty == 2) {
-        figures[1] = new Figure( 0, cameraX, cameraY, Assets.images[Assets.figureC], Assets.images[Assets.figureD], Assets.images[Assets.figureD] );
+        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.figureC], Assets.sprites[Assets.figureD], Assets.sprites[Assets.figureD] );
       }
       else if (GameCanvas.difficulty == 3) {
-        figures[1] = new Figure( 0, 140, 70, Assets.images[Assets.figureE], Assets.images[Assets.figureF], Assets.images[Assets.figureF] );
+        figures[1] = new Figure( 0, 140, 70, Assets.sprites[Assets.figureE], Assets.sprites[Assets.figureF], Assets.sprites[Assets.figureF] );
       }
 
       // Without a case for the current difficulty, figures[1] stays null and this line throws into
@@ -318,8 +318,8 @@ final public class LevelLoader {
           Figure.hpBrute = 250;
           // Start values are scaled to 70 percent further down, e.g. 340 becomes 238 and 150
           // becomes 105.
-          GameCanvas.lastKey2 = 340;
-          GameCanvas.roundCount = 150;
+          GameCanvas.pressedKey = 340;
+          GameCanvas.releasedKey = 150;
           spawnXs = mapXsLevel0;
           spawnYs = mapYsLevel0;            
         }
@@ -327,8 +327,8 @@ final public class LevelLoader {
           Figure.defaultSpeed = 21 * 2;
           Figure.hpWalker = 130;
           Figure.hpBrute = 280;
-          GameCanvas.lastKey2 = 240;
-          GameCanvas.roundCount = 220;
+          GameCanvas.pressedKey = 240;
+          GameCanvas.releasedKey = 220;
           spawnXs = mapXsLevel1;
           spawnYs = mapYsLevel1;            
         }
@@ -336,8 +336,8 @@ final public class LevelLoader {
           Figure.defaultSpeed = 21 * 2;
           Figure.hpWalker = 180;
           Figure.hpBrute = 300;
-          GameCanvas.lastKey2 = 340;
-          GameCanvas.roundCount = 340;
+          GameCanvas.pressedKey = 340;
+          GameCanvas.releasedKey = 340;
           spawnXs = mapXsLevel2;
           spawnYs = mapYsLevel2;            
         }
@@ -345,8 +345,8 @@ final public class LevelLoader {
           Figure.defaultSpeed = 21 * 2;
           Figure.hpWalker = 200;
           Figure.hpBrute = 340;
-          GameCanvas.lastKey2 = 340;
-          GameCanvas.roundCount = 340;
+          GameCanvas.pressedKey = 340;
+          GameCanvas.releasedKey = 340;
           spawnXs = mapXsLevel3;
           spawnYs = mapYsLevel3;            
         }      
@@ -357,8 +357,8 @@ final public class LevelLoader {
           spawnXs = singleSpawnX;
           spawnYs = singleSpawnY;
 
-          GameCanvas.lastKey2 = 160;
-          GameCanvas.roundCount = 180;
+          GameCanvas.pressedKey = 160;
+          GameCanvas.releasedKey = 180;
         }      
 
       }
@@ -367,8 +367,8 @@ final public class LevelLoader {
         // When stage is not zero, start values and spawn tables are set only if paused2 is true;
         // otherwise the ones from earlier calls stay in use.
         if (GameCanvas.paused2) {
-          GameCanvas.lastKey2 = GameCanvas.savedX;
-          GameCanvas.roundCount = GameCanvas.lives;
+          GameCanvas.pressedKey = GameCanvas.savedX;
+          GameCanvas.releasedKey = GameCanvas.savedY;
 
           heroId = 0;
 
@@ -404,45 +404,45 @@ final public class LevelLoader {
       }
       else {
         System.out.println("tu je problem 2");
-        cameraX = GameCanvas.lastKey2 - GameCanvas.viewOffsetX;
-        cameraY = GameCanvas.roundCount - GameCanvas.viewOffsetY;
+        cameraX = GameCanvas.pressedKey - GameCanvas.hudWidth;
+        cameraY = GameCanvas.releasedKey - GameCanvas.hudHeight;
       }
 
       // Integer division truncates, e.g. 7 * 225 / 10 gives 157.
-      GameCanvas.lastKey2 = 7 * GameCanvas.lastKey2 / 10;
-      GameCanvas.roundCount = 7 * GameCanvas.roundCount / 10;
+      GameCanvas.pressedKey = 7 * GameCanvas.pressedKey / 10;
+      GameCanvas.releasedKey = 7 * GameCanvas.releasedKey / 10;
 
       GameCanvas.kills = fwcount+fBcount+1;
 
       // For any later stage the scaled values are thrown away and the saved position is used as it
       // is.
       if (GameCanvas.stage != 0) {
-        GameCanvas.lastKey2 = GameCanvas.savedX;
-        GameCanvas.roundCount = GameCanvas.lives;
+        GameCanvas.pressedKey = GameCanvas.savedX;
+        GameCanvas.releasedKey = GameCanvas.savedY;
       }
 
       // The two conditions are exact opposites, so exactly one branch runs. The single spawn point
       // is used for levelIndex 2 when check("B") is true and for levelIndex 1 when it is false.
-      if( (GameCanvas.levelIndex!=2 && Validator.check("B")) || (GameCanvas.levelIndex!=1 && !Validator.check("B")) ) {
+      if( (GameCanvas.levelIndex!=2 && Storage.exists("B")) || (GameCanvas.levelIndex!=1 && !Storage.exists("B")) ) {
         ArrayUtil.clear(occupiedCells);
         figures = new Figure[GameCanvas.kills];
 
         // bohater
-        hero = figures[0] = new Figure( heroId, GameCanvas.lastKey2, GameCanvas.roundCount, Assets.images[Assets.heroImage] );
+        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.heroImage] );
 
-         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.lastKey2 + ", MainCanvas.iHeroStartY: " + GameCanvas.roundCount);
+         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
       }
-      else if( (GameCanvas.levelIndex==2 && Validator.check("B")) || (GameCanvas.levelIndex==1 && !Validator.check("B")) ) {
+      else if( (GameCanvas.levelIndex==2 && Storage.exists("B")) || (GameCanvas.levelIndex==1 && !Storage.exists("B")) ) {
         ArrayUtil.clear(singleCell);
         figures = new Figure[GameCanvas.kills];
 
         // bohater
-        hero = figures[0] = new Figure( heroId, GameCanvas.lastKey2, GameCanvas.roundCount, Assets.images[Assets.heroImage] );
-         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.lastKey2 + ", MainCanvas.iHeroStartY: " + GameCanvas.roundCount);
+        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.heroImage] );
+         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
       }
         
       // przeciwnicy
-      if( (GameCanvas.levelIndex!=2 && Validator.check("B")) || (GameCanvas.levelIndex!=1 && !Validator.check("B")) ) {
+      if( (GameCanvas.levelIndex!=2 && Storage.exists("B")) || (GameCanvas.levelIndex!=1 && !Storage.exists("B")) ) {
         for( int i = fwcount; i > 0; --i) {
 
           byte cell;
@@ -454,8 +454,9 @@ final public class LevelLoader {
           // draw again while the cell is already taken
           for (int gridIndex = occupiedCells.length - 1; gridIndex >= 0; --gridIndex) {
 
-            while( cell == occupiedCells[gridIndex] ) {
+            if( cell == occupiedCells[gridIndex] ) {
               cell = RandomUtil.randomByte(42);
+              gridIndex = occupiedCells.length; // check the new cell against every recorded cell
             }
 
           }
@@ -469,26 +470,26 @@ final public class LevelLoader {
           // instead of 7 down.
           if( (spawnXs[cell] * 14 + 7) < 600 ) {
             if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
-              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
               // digX and digY must have at least fwcount + 1 entries, because index i runs up to
               // fwcount.
               GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
             }
             else {
-              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
               GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
             }
           }
           else {
             if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
-              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
               GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
             }
             else {
-              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
               GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
             }
@@ -503,14 +504,15 @@ final public class LevelLoader {
           cell = RandomUtil.randomByte(42);
 
           for (int gridIndex = occupiedCells.length - 1; gridIndex >= 0; --gridIndex) {
-            while( cell == occupiedCells[gridIndex] ) {
+            if( cell == occupiedCells[gridIndex] ) {
               cell = RandomUtil.randomByte(42);
+              gridIndex = occupiedCells.length;
             }
           }
 
           ArrayUtil.add(occupiedCells, cell);
 
-          figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + 7, Assets.images[Assets.coinImage]);          
+          figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + 7, Assets.sprites[Assets.coinImage]);          
         }
         // ----------------------------------------------------
 
@@ -519,7 +521,7 @@ final public class LevelLoader {
           figures[i].initStats();
         }
       }
-      else if( (GameCanvas.levelIndex==2 && Validator.check("B")) || (GameCanvas.levelIndex==1 && !Validator.check("B")) ) {
+      else if( (GameCanvas.levelIndex==2 && Storage.exists("B")) || (GameCanvas.levelIndex==1 && !Storage.exists("B")) ) {
 
         // przeciwnicy
             for( int i = fwcount; i > 0; --i) {
@@ -531,12 +533,12 @@ final public class LevelLoader {
 
               if( (singleSpawnX[k] * 14 + 7) < 600 ) {
                 if( (singleSpawnY[k] * 14 + GameCanvas.animState + 7) < 600 ) {
-                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
                   GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
                 }
                 else {
-                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
                   GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
                 }
@@ -545,12 +547,12 @@ final public class LevelLoader {
                 // This test reads spawnYs, not singleSpawnY, although the positions inside use
                 // singleSpawnY.
                 if( (spawnYs[k] * 14 + GameCanvas.animState + 7) < 600 ) {
-                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.images[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
                   GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
                 }
                 else {
-                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.images[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
                   GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
                 }
@@ -564,7 +566,7 @@ final public class LevelLoader {
 
               ArrayUtil.add(singleCell, 0);
 
-              figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + 7, Assets.images[Assets.coinImage]);          
+              figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + 7, Assets.sprites[Assets.coinImage]);          
 
             }
 
@@ -696,7 +698,7 @@ final public class LevelLoader {
    */
   public static void updateCamera() {
     if (GameCanvas.difficulty != 2) {
-      cameraX = hero.tileX - GameCanvas.viewOffsetX;
+      cameraX = hero.tileX - GameCanvas.hudWidth;
       if (cameraX < 0) {
         cameraX = 0;
       }
@@ -704,7 +706,7 @@ final public class LevelLoader {
         cameraX = levelPixelWidth - 128;
       }
       // The view is centred on the middle of the sprite, half its height above hero.tileY.
-      cameraY = hero.tileY - GameCanvas.viewOffsetY - (hero.spriteHeight >> 1);
+      cameraY = hero.tileY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
       if (cameraY < 0) {
         cameraY = 0;
       }
@@ -713,14 +715,14 @@ final public class LevelLoader {
       }
     }
     else if (GameCanvas.difficulty == 2) {
-      cameraX = hero.tileX - GameCanvas.viewOffsetX;
+      cameraX = hero.tileX - GameCanvas.hudWidth;
       if (cameraX < 20) {
         cameraX = 20;
       }
       if (cameraX + 128 > levelPixelWidth - 20) {
         cameraX = levelPixelWidth - 20 - 128;
       }
-      cameraY = hero.tileY - GameCanvas.viewOffsetY - (hero.spriteHeight >> 1);
+      cameraY = hero.tileY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
       if (cameraY < 40) {
         cameraY = 40;
       }

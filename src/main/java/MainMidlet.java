@@ -12,6 +12,9 @@ public class MainMidlet extends MIDlet {
 	}
 	
 	public void startApp() {
+		// The display is made here, before the canvas starts its loop thread, which asks for it too:
+		// MicroEmulator's getDisplay is not thread-safe and could make a second display.
+		Display.getDisplay(instance);
 
 		// The canvas and keep-alive thread are created only on the first start, so resuming after
 		// a pause reuses the same screen and never starts a second thread.
@@ -25,11 +28,11 @@ public class MainMidlet extends MIDlet {
 	public void pauseApp() {
 		 // On pause the game is switched to state 4 with the cursor on the first entry selected,
 		 // so it resumes on that screen rather than in play.
-		 GameCanvas.cursor[0] = 128 - GameCanvas.pulseAnimation;
-		 GameCanvas.isSelected[0] = true;
-		 GameCanvas.state = 4;
-		 GameCanvas.disableCursor = true;
-		 GameCanvas.bRegularFont = false;
+		 GameCanvas.columnX[0] = 128 - GameCanvas.rowsHeight;
+		 GameCanvas.enabledFlags[0] = true;
+		 GameCanvas.mode = 4;
+		 GameCanvas.fromMenu = true;
+		 GameCanvas.debugMode = false;
 	}
 	
 	public void destroyApp(boolean unconditional) {}

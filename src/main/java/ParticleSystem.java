@@ -70,9 +70,9 @@ public final class ParticleSystem
 				if(type == 1)
 				{
 					sprites[slot] = Assets.sprites[Assets.debrisSpriteId];
-					int offset = RandomUtil.jitter(10);
+					int offset = RandomUtil.nextSigned(10);
 					ys[slot] += offset;
-					offset = RandomUtil.jitter(10);
+					offset = RandomUtil.nextSigned(10);
 					targetXs[slot] += offset;
 					frames[slot] = RandomUtil.nextInt(6);
 					transforms[slot] = 0;

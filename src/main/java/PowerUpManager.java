@@ -21,7 +21,7 @@ public final class PowerUpManager
 	public static boolean immortal;
 	private static int[] pulseDirections = new int[6];
 	private static int[] pulseSizes = new int[6];
-	private static boolean[] active = new boolean[6];
+	static boolean[] active = new boolean[6];
 	private static boolean[] pickable = new boolean[6];
 	private static boolean[] timedEffect = new boolean[6];
 	public static int[] itemX = new int[6];
@@ -148,15 +148,15 @@ public final class PowerUpManager
 				switch(i)
 				{
 				case 0: // '\0'
-					GameCanvas.countB = false;
+					GameCanvas.accurateRound = false;
 					// The bonus is added to the value saved at pickup, not to the current value,
 					// so it is applied once even if the score changed on the same frame.
 					GameCanvas.score = savedScore + 200;
 					break;
 
 				case 1: // '\001'
-					GameCanvas.countA = false;
-					GameCanvas.countB = false;
+					GameCanvas.perfectRound = false;
+					GameCanvas.accurateRound = false;
 					// Health is capped at 100: below 65 it gains 35, otherwise it is set to
 					// exactly 100, since savedHealth + (100 - savedHealth) is 100.
 					if(LevelLoader.hero.health < 65)
@@ -169,7 +169,7 @@ public final class PowerUpManager
 					break;
 
 				case 2: // '\002'
-					GameCanvas.countB = false;
+					GameCanvas.accurateRound = false;
 					GameCanvas.money = savedMoney + 100;
 					break;
 
@@ -206,7 +206,7 @@ public final class PowerUpManager
 					break;
 
 				case 3: // '\003'
-					GameCanvas.countB = false;
+					GameCanvas.accurateRound = false;
 					collected[3] = true;
 					groundTimers[3] = 0;
 					spawned[3] = false;
@@ -243,7 +243,7 @@ public final class PowerUpManager
 					break;
 
 				case 4: // '\004'
-					GameCanvas.countB = false;
+					GameCanvas.accurateRound = false;
 					collected[4] = true;
 					groundTimers[4] = 0;
 					spawned[4] = false;
@@ -255,14 +255,14 @@ public final class PowerUpManager
 						ringVisible[i] = true;
 						// Each shift by 2 multiplies the damage by 4, for example 5 becomes 20; it
 						// runs once, on the first frame only.
-						WeaponSystem.damage0 <<= 2;
-						WeaponSystem.damage1 <<= 2;
-						WeaponSystem.damage2 <<= 2;
-						WeaponSystem.damage3 <<= 2;
-						WeaponSystem.damage4 <<= 2;
-						WeaponSystem.damage5 <<= 2;
-						WeaponSystem.damage6 <<= 2;
-						WeaponSystem.damage7 <<= 2;
+						WeaponSystem.sizeA <<= 2;
+						WeaponSystem.sizeB <<= 2;
+						WeaponSystem.spreadDamage <<= 2;
+						WeaponSystem.sizeD <<= 2;
+						WeaponSystem.sizeF <<= 2;
+						WeaponSystem.pierceDamage <<= 2;
+						WeaponSystem.grenadeDamage <<= 2;
+						WeaponSystem.mineDamage <<= 2;
 						pickable[4] = false;
 					}
 					if(effectTimers[4] >= 15000)
@@ -270,14 +270,14 @@ public final class PowerUpManager
 						active[4] = false;
 						// At the end of the effect damage returns to row 0 of slotTableSet, not to
 						// the values held before pickup.
-						WeaponSystem.damage0 = WeaponSystem.slotTableSet[0][0];
-						WeaponSystem.damage1 = WeaponSystem.slotTableSet[0][1];
-						WeaponSystem.damage2 = WeaponSystem.slotTableSet[0][2];
-						WeaponSystem.damage3 = WeaponSystem.slotTableSet[0][3];
-						WeaponSystem.damage4 = WeaponSystem.slotTableSet[0][4];
-						WeaponSystem.damage5 = WeaponSystem.slotTableSet[0][5];
-						WeaponSystem.damage6 = WeaponSystem.slotTableSet[0][6];
-						WeaponSystem.damage7 = WeaponSystem.slotTableSet[0][7];
+						WeaponSystem.sizeA = WeaponSystem.slotTableSet[0][0];
+						WeaponSystem.sizeB = WeaponSystem.slotTableSet[0][1];
+						WeaponSystem.spreadDamage = WeaponSystem.slotTableSet[0][2];
+						WeaponSystem.sizeD = WeaponSystem.slotTableSet[0][3];
+						WeaponSystem.sizeF = WeaponSystem.slotTableSet[0][4];
+						WeaponSystem.pierceDamage = WeaponSystem.slotTableSet[0][5];
+						WeaponSystem.grenadeDamage = WeaponSystem.slotTableSet[0][6];
+						WeaponSystem.mineDamage = WeaponSystem.slotTableSet[0][7];
 						collected[4] = false;
 						groundTimers[4] = 0;
 						spawned[4] = false;
@@ -292,7 +292,7 @@ public final class PowerUpManager
 					break;
 
 				case 5: // '\005'
-					GameCanvas.countB = false;
+					GameCanvas.accurateRound = false;
 					collected[5] = true;
 					groundTimers[5] = 0;
 					spawned[5] = false;
@@ -418,7 +418,7 @@ public final class PowerUpManager
 			iconSprite.setFrame(i);
 			// The HUD icons for kinds 3 to 5 sit left to right from x = 2, one icon width plus 2
 			// pixels apart.
-			iconSprite.setPosition(2 + (i - 3) * (Assets.powerUpWidth + 2), 128 - GameCanvas.bottomMargin - Assets.hudIconHeight);
+			iconSprite.setPosition(2 + (i - 3) * (Assets.powerUpWidth + 2), 128 - GameCanvas.bottomMargin - Assets.powerUpHeight);
 			iconSprite.paint(g);
 		}
 

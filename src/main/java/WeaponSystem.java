@@ -70,6 +70,8 @@ public final class WeaponSystem {
     public static int[] chargeLevel = new int[7];
     public static int chargeSlot;
     public static boolean chargeFull;
+    static boolean overheated;
+    static boolean locked;
     public static boolean chargeReady = true;
     public static boolean entityHit;
     public static boolean specialHit;
@@ -498,15 +500,15 @@ public final class WeaponSystem {
                 originX[1] = pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX;
                 originY[1] = pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY;
 
-                // There is one entry per figure index 1..kills-1, and Game.kills must be at least
+                // There is one entry per figure index 1..kills-1, and GameCanvas.kills must be at least
                 // 1. Entries are preset to the -1979 empty marker so that the first non-empty
                 // index after sorting is the nearest candidate.
-                hitTargets = new int[Game.kills - 1];
-                hitIndices = new int[Game.kills - 1];
-                ArrayUtil.fillEmpty(hitTargets);
-                ArrayUtil.fillEmpty(hitIndices);
+                hitTargets = new int[GameCanvas.kills - 1];
+                hitIndices = new int[GameCanvas.kills - 1];
+                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitIndices);
 
-                for (int i = 1; i < Game.kills; i++) {
+                for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
@@ -518,7 +520,7 @@ public final class WeaponSystem {
                         hitIndices[i - 1] = i;
                     }
                 }
-                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
 
                 // If no candidate matched, this falls back to figure 1, and the full hit tests
                 // below still decide whether it is damaged.
@@ -536,7 +538,7 @@ public final class WeaponSystem {
                                 && shotX[0] > enemyFigure.tileX - enemyFigure.colWidth
                                 && shotX[0] < enemyFigure.tileX + enemyFigure.colWidth) {
                             if (originY[1] + LevelLoader.cameraY < enemyFigure.tileY + enemyFigure.halfHeight
-                                    - enemyFigure.spriteWidth && enemyFigure.dying) {
+                                    - enemyFigure.spriteHeight && enemyFigure.dying) {
                                 // The trail is cut short so that it ends on the target it hit.
                                 shotY[0] = enemyFigure.tileY + enemyFigure.halfHeight - enemyFigure.spriteHeight;
                                 enemyFigure.health -= damage;
@@ -553,7 +555,7 @@ public final class WeaponSystem {
                                 && originX[1] + LevelLoader.cameraX < enemyFigure.tileX + 12
                                 && originY[1] + LevelLoader.cameraY > enemyFigure.tileY - 25
                                 && originY[1] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotY[0] = LevelLoader.hero.tileY - LevelLoader.cameraY + 1;
+                            shotY[0] = LevelLoader.hero.tileY + 1;
                             damageAndPushRight(enemyFigure);
                         }
                     }
@@ -561,15 +563,15 @@ public final class WeaponSystem {
                     if (enemyFigure.health > 0) {
                         // Weapon 5 pierces. It damages every special figure in line beyond the
                         // hero, not just the nearest one.
-                        for (int i = 1; i < Game.kills; i++) {
+                        for (int i = 1; i < GameCanvas.kills; i++) {
                             Figure figure = LevelLoader.figures[i];
-                            if (enemyFigure.alive && enemyFigure.dying && figure.health > 0 && figure.special
+                            if (figure.alive && figure.dying && figure.health > 0 && figure.special
                                     && shotX[0] > figure.tileX - figure.halfWidth
                                     && shotX[0] < figure.tileX + figure.halfWidth
                                     && figure.tileY > LevelLoader.hero.tileY) {
                                 figure.health -= damage;
                                 entityHit = true;
-                                if (enemyFigure.type == 2) {
+                                if (figure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (figure.type != 4) {
@@ -609,12 +611,12 @@ public final class WeaponSystem {
                 originX[0] = pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX;
                 originY[0] = pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY;
 
-                hitTargets = new int[Game.kills - 1];
-                hitIndices = new int[Game.kills - 1];
-                ArrayUtil.fillEmpty(hitTargets);
-                ArrayUtil.fillEmpty(hitIndices);
+                hitTargets = new int[GameCanvas.kills - 1];
+                hitIndices = new int[GameCanvas.kills - 1];
+                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitIndices);
 
-                for (int i = 1; i < Game.kills; i++) {
+                for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0 && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].dying
@@ -626,7 +628,7 @@ public final class WeaponSystem {
                         hitIndices[i - 1] = i;
                     }
                 }
-                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
 
                 int cyEnemy = 1;
                 for (int i = 0; i < hitIndices.length; i++) {
@@ -658,21 +660,21 @@ public final class WeaponSystem {
                                 && originX[0] + LevelLoader.cameraX < enemyFigure.tileX + 12
                                 && originY[0] + LevelLoader.cameraY > enemyFigure.tileY - 25
                                 && originY[0] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotY[0] = LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY - 1;
+                            shotY[0] = LevelLoader.hero.tileY - muzzleHeight - 1;
                             damageAndPushRight(enemyFigure);
                         }
                     }
                 } else if (weaponType == 5) {
                     if (enemyFigure.health > 0) {
-                        for (int i = 1; i < Game.kills; i++) {
+                        for (int i = 1; i < GameCanvas.kills; i++) {
                             Figure figure = LevelLoader.figures[i];
-                            if (enemyFigure.alive && enemyFigure.dying && figure.health > 0 && figure.special
+                            if (figure.alive && figure.dying && figure.health > 0 && figure.special
                                     && shotX[0] > figure.tileX - figure.halfWidth
                                     && shotX[0] < figure.tileX + figure.halfWidth
                                     && figure.tileY < LevelLoader.hero.tileY) {
                                 figure.health -= damage;
                                 entityHit = true;
-                                if (enemyFigure.type == 2) {
+                                if (figure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (figure.type != 4) {
@@ -711,11 +713,11 @@ public final class WeaponSystem {
                 originX[3] = pendingDx + LevelLoader.hero.tileX + 10 - LevelLoader.cameraX;
                 originY[3] = pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY;
 
-                hitTargets = new int[Game.kills - 1];
-                hitIndices = new int[Game.kills - 1];
-                ArrayUtil.fillEmpty(hitTargets);
-                ArrayUtil.fillEmpty(hitIndices);
-                for (int i = 1; i < Game.kills; i++) {
+                hitTargets = new int[GameCanvas.kills - 1];
+                hitIndices = new int[GameCanvas.kills - 1];
+                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitIndices);
+                for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
@@ -727,7 +729,7 @@ public final class WeaponSystem {
                         hitIndices[i - 1] = i;
                     }
                 }
-                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
                 int cyEnemy = 1;
                 for (int i = 0; i < hitIndices.length; i++) {
                     if (hitIndices[i] != -1979) {
@@ -749,12 +751,12 @@ public final class WeaponSystem {
                                 && originX[3] + LevelLoader.cameraX < enemyFigure.tileX + 12
                                 && originY[3] + LevelLoader.cameraY > enemyFigure.tileY - 25
                                 && originY[3] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotX[0] = pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX + 1;
+                            shotX[0] = pendingDx + LevelLoader.hero.tileX + 13 + 1;
                             damageAndPushRight(enemyFigure);
                         }
                     }
                 } else if (weaponType == 5) {
-                    for (int i = 1; i < Game.kills; i++) {
+                    for (int i = 1; i < GameCanvas.kills; i++) {
                         Figure figure = LevelLoader.figures[i];
                         if (figure.alive && figure.dying && figure.health > 0 && figure.special
                                 && shotY[0] > figure.tileY - figure.spriteHeight + figure.halfHeight
@@ -805,11 +807,11 @@ public final class WeaponSystem {
                 originX[2] = pendingDx + LevelLoader.hero.tileX - 10 - LevelLoader.cameraX;
                 originY[2] = pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY;
 
-                hitTargets = new int[Game.kills - 1];
-                hitIndices = new int[Game.kills - 1];
-                ArrayUtil.fillEmpty(hitTargets);
-                ArrayUtil.fillEmpty(hitIndices);
-                for (int i = 1; i < Game.kills; i++) {
+                hitTargets = new int[GameCanvas.kills - 1];
+                hitIndices = new int[GameCanvas.kills - 1];
+                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitIndices);
+                for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
@@ -821,7 +823,7 @@ public final class WeaponSystem {
                         hitIndices[i - 1] = i;
                     }
                 }
-                Game.sortByKey(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
                 int cyEnemy = 1;
                 for (int i = 0; i < hitIndices.length; i++) {
                     if (hitIndices[i] != -1979) {
@@ -843,21 +845,21 @@ public final class WeaponSystem {
                                 && originX[2] + LevelLoader.cameraX < enemyFigure.tileX + 12
                                 && originY[2] + LevelLoader.cameraY > enemyFigure.tileY - 25
                                 && originY[2] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotX[0] = pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX + 1;
+                            shotX[0] = pendingDx + LevelLoader.hero.tileX - 18 - 1;
                             damageAndPushLeft(enemyFigure);
                         }
                     }
                 } else if (weaponType == 5) {
                     if (enemyFigure.health > 0) {
-                        for (int i = 1; i < Game.kills; i++) {
+                        for (int i = 1; i < GameCanvas.kills; i++) {
                             Figure figure = LevelLoader.figures[i];
-                            if (enemyFigure.alive && enemyFigure.dying && figure.health > 0 && figure.special
+                            if (figure.alive && figure.dying && figure.health > 0 && figure.special
                                     && shotY[0] > figure.tileY - figure.spriteHeight + figure.halfHeight
                                     && shotY[0] < figure.tileY + figure.halfHeight
                                     && figure.tileX < LevelLoader.hero.tileX) {
                                 figure.health -= damage;
                                 entityHit = true;
-                                if (enemyFigure.type == 2) {
+                                if (figure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (figure.type != 4) {
@@ -893,7 +895,7 @@ public final class WeaponSystem {
                 break;
         }
         // The fire request is consumed even when weaponType has no case above.
-        Game.fireRequested = false;
+        GameCanvas.jumping = false;
     }
 
     private void damageAndPushRight(Figure enemyFigure) {
@@ -994,7 +996,7 @@ public final class WeaponSystem {
         // disappears. With capacity 80, the 79th spawn since the last wrap triggers this and lands
         // in slot 0.
         if (++cycleIndex >= capacity - 1) {
-            ArrayUtil.fillEmpty(fixedX);
+            ArrayUtil.clear(fixedX);
             ArrayUtil.clear(posY);
             ArrayUtil.clear(posX);
             ArrayUtil.clear(posYShort);
@@ -1012,7 +1014,7 @@ public final class WeaponSystem {
                 slotSpeed[cycleIndex] = tierSeven;
                 // Only this stage and boss variant give enemy shots a sprite. Other enemy shots
                 // keep a null sprite and are drawn with particles only.
-                if (Game.stage == 9 && LevelLoader.figures[1].variant == 3) {
+                if (GameCanvas.stage == 9 && LevelLoader.figures[1].variant == 3) {
                     slotSprite[cycleIndex] = Assets.sprites[Assets.bossShotIndex];
                 }
                 frameTimer[cycleIndex] = 0;
@@ -1032,7 +1034,7 @@ public final class WeaponSystem {
                     posYShort[cycleIndex] -= Assets.shooterHeight >> 1;
                 }
                 // This boss variant fires from higher up on its sprite when facing sideways.
-                if (Game.stage == 9 && LevelLoader.figures[1].variant == 3) {
+                if (GameCanvas.stage == 9 && LevelLoader.figures[1].variant == 3) {
                     if (direction == 2) {
                         posYShort[cycleIndex] -= Assets.bossHeight >> 2;
                     } else if (direction == 3) {
@@ -1198,7 +1200,7 @@ public final class WeaponSystem {
     }
 
     /**
-     * While full, it adds Game.frameTime to the active slot's charge each call until it reaches
+     * While full, it adds GameCanvas.frameTime to the active slot's charge each call until it reaches
      * that slot's threshold (3000, 4000, 7000, 8000, costE or 7000), then clears the slot. For
      * example, with a frameTime of 50, slot 0 needs 60 calls. Slots 6 and 7 have no case and stay
      * full.
@@ -1210,7 +1212,7 @@ public final class WeaponSystem {
                     if (chargeLevel[chargeSlot] >= 3000) {
                         resetCharge();
                     } else if (chargeLevel[chargeSlot] < 3000) {
-                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
                         chargeReady = false;
                     }
                     return;
@@ -1219,7 +1221,7 @@ public final class WeaponSystem {
                     if (chargeLevel[chargeSlot] >= 4000) {
                         resetCharge();
                     } else if (chargeLevel[chargeSlot] < 4000) {
-                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
                         chargeReady = false;
                     }
                     return;
@@ -1228,7 +1230,7 @@ public final class WeaponSystem {
                     if (chargeLevel[chargeSlot] >= 7000) {
                         resetCharge();
                     } else if (chargeLevel[chargeSlot] < 7000) {
-                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
                         chargeReady = false;
                     }
                     return;
@@ -1237,7 +1239,7 @@ public final class WeaponSystem {
                     if (chargeLevel[chargeSlot] >= 8000) {
                         resetCharge();
                     } else if (chargeLevel[chargeSlot] < 8000) {
-                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
                         chargeReady = false;
                     }
                     return;
@@ -1246,7 +1248,7 @@ public final class WeaponSystem {
                     if (chargeLevel[chargeSlot] >= costE) {
                         resetCharge();
                     } else if (chargeLevel[chargeSlot] < costE) {
-                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
                         chargeReady = false;
                     }
                     return;
@@ -1255,7 +1257,7 @@ public final class WeaponSystem {
                     if (chargeLevel[chargeSlot] >= 7000) {
                         resetCharge();
                     } else if (chargeLevel[chargeSlot] < 7000) {
-                        chargeLevel[chargeSlot] += Game.frameTime;
+                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
                         chargeReady = false;
                     }
                     return;
@@ -1349,12 +1351,12 @@ public final class WeaponSystem {
                                 && dy <= LevelLoader.hero.spriteHeight && dy >= -hitRangeUp[i]) {
                             // Outside stage 9 every hit costs the hero a flat 15. On stage 9 it
                             // uses the boss's attack damage instead. Immortality skips both.
-                            if (Game.stage != 9) {
-                                if (!PowerUpManager.immortalityActive) {
+                            if (GameCanvas.stage != 9) {
+                                if (!PowerUpManager.immortal) {
                                     LevelLoader.hero.health -= 15;
                                     Sound.vibrate(300);
                                 }
-                            } else if (Game.stage == 9 && !PowerUpManager.immortalityActive) {
+                            } else if (GameCanvas.stage == 9 && !PowerUpManager.immortal) {
                                 LevelLoader.hero.health -= Figure.attackDamage;
                                 Sound.vibrate(300);
                             }
@@ -1388,7 +1390,7 @@ public final class WeaponSystem {
                         posX[i] = fixedX[i] >> 2;
                         posYShort[i] = posY[i] >> 2;
                         // Direct-hit scan. It stops before index 0 and skips type 1 figures.
-                        for (int index = Game.kills - 1; index > 0; index--) {
+                        for (int index = GameCanvas.kills - 1; index > 0; index--) {
                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                     && LevelLoader.figures[index].dying && LevelLoader.figures[index].type != 1) {
                                 Figure enemy = LevelLoader.figures[index];
@@ -1402,7 +1404,7 @@ public final class WeaponSystem {
                                     // does not run from this loop.
                                     if (enemy.type != 1) {
                                         enemy.health -= sizeF;
-                                    } else if (!PowerUpManager.immortalityActive) {
+                                    } else if (!PowerUpManager.immortal) {
                                         enemy.health -= sizeF / 5;
                                     }
                                     blastHit = true;
@@ -1415,7 +1417,7 @@ public final class WeaponSystem {
                         // figure in range takes a fifth of sizeF unless immortality is active. For
                         // example, 80 -> 16.
                         if (blastHit) {
-                            for (int index = 0; index < Game.kills; index++) {
+                            for (int index = 0; index < GameCanvas.kills; index++) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                         && LevelLoader.figures[index].dying) {
                                     Figure enemy = LevelLoader.figures[index];
@@ -1425,16 +1427,16 @@ public final class WeaponSystem {
                                     if (Math.abs(dx) < heightA && Math.abs(dy) < heightA) {
                                         if (enemy.type != 1) {
                                             enemy.health -= sizeF;
-                                            Game.achievementPending = true;
+                                            GameCanvas.achievementPending = true;
                                             if (enemy.health <= 0) {
                                                 if (enemy.type == 2) {
-                                                    Game.ghostKills++;
+                                                    GameCanvas.ghostKills++;
                                                 }
                                                 if (enemy.type == 3) {
-                                                    Game.pickupCount++;
+                                                    GameCanvas.pickupCount++;
                                                 }
                                             }
-                                        } else if (!PowerUpManager.immortalityActive) {
+                                        } else if (!PowerUpManager.immortal) {
                                             enemy.health -= sizeF / 5;
                                         }
                                     }
@@ -1462,7 +1464,7 @@ public final class WeaponSystem {
                                     if (slotTargetX[i] >= 35) {
                                         hitFlag = true;
                                         startExplosion(i);
-                                        for (int index = Game.kills - 1; index >= 0; index--) {
+                                        for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                     && LevelLoader.figures[index].dying) {
                                                 Figure enemy = LevelLoader.figures[index];
@@ -1504,7 +1506,7 @@ public final class WeaponSystem {
                                     if (slotTargetX[i] >= 35) {
                                         hitFlag = true;
                                         startExplosion(i);
-                                        for (int index = Game.kills - 1; index >= 0; index--) {
+                                        for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                     && LevelLoader.figures[index].dying) {
                                                 Figure enemy = LevelLoader.figures[index];
@@ -1541,7 +1543,7 @@ public final class WeaponSystem {
                                 if (slotTargetX[i] >= 30) {
                                     hitFlag = true;
                                     startExplosion(i);
-                                    for (int index = Game.kills - 1; index >= 0; index--) {
+                                    for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                 && LevelLoader.figures[index].dying) {
                                             Figure enemy = LevelLoader.figures[index];
@@ -1561,7 +1563,7 @@ public final class WeaponSystem {
                                 if (slotTargetX[i] >= 30) {
                                     hitFlag = true;
                                     startExplosion(i);
-                                    for (int index = Game.kills - 1; index >= 0; index--) {
+                                    for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                 && LevelLoader.figures[index].dying) {
                                             Figure enemy = LevelLoader.figures[index];
@@ -1588,7 +1590,7 @@ public final class WeaponSystem {
                         }
                         slotTargetX[i]++;
                         if (slotTargetX[i] >= 45) {
-                            for (int index = Game.kills - 1; index >= 0; index--) {
+                            for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                         && LevelLoader.figures[index].dying && LevelLoader.figures[index].type != 1) {
                                     Figure enemy = LevelLoader.figures[index];
@@ -1610,7 +1612,7 @@ public final class WeaponSystem {
                                         enemy.health -= mineDamage;
                                     }
                                     if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius && enemy.type == 1
-                                            && !PowerUpManager.immortalityActive && flashState[i] == 0) {
+                                            && !PowerUpManager.immortal && flashState[i] == 0) {
                                         // The upgrade halves self-damage from a fifth to a tenth:
                                         // 90 -> 18 without it, 9 with it.
                                         if (!hasUpgradeB) {
@@ -1648,20 +1650,20 @@ public final class WeaponSystem {
         if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius) {
             if (enemy.type != 1) {
                 enemy.health -= grenadeDamage;
-            } else if (!PowerUpManager.immortalityActive) {
+            } else if (!PowerUpManager.immortal) {
                 if (!hasUpgrade) {
                     enemy.health -= grenadeDamage / 5;
                 } else {
                     enemy.health -= grenadeDamage / 10;
                 }
             }
-            Game.achievementPending = true;
+            GameCanvas.achievementPending = true;
             if (enemy.health <= 0) {
                 if (enemy.type == 2) {
-                    Game.ghostKills++;
+                    GameCanvas.ghostKills++;
                 }
                 if (enemy.type == 3) {
-                    Game.pickupCount++;
+                    GameCanvas.pickupCount++;
                 }
             }
         }
@@ -1721,7 +1723,7 @@ public final class WeaponSystem {
                         int speedX = RandomUtil.nextSigned(4) * 3;
                         int speedY = RandomUtil.nextSigned(4) * 3;
                         int random = RandomUtil.nextInt(2);
-                        switch (LevelLoader.hero.facing) {
+                        switch (slotDirection[i]) {
                             case 0: {
                                 ParticleSystem.emit(x + LevelLoader.cameraX + 5, y + LevelLoader.cameraY,
                                         y + 20 + LevelLoader.cameraY,
@@ -1764,7 +1766,7 @@ public final class WeaponSystem {
                     }
                 }
                 if (slotType[i] == 2) {
-                    if (Game.stage != 9) {
+                    if (GameCanvas.stage != 9) {
                         for (int index = 0; index < 5; index++) {
                             int speedX = RandomUtil.nextSigned(4) * 3;
                             int speedY = RandomUtil.nextSigned(4) * 3;
@@ -1775,7 +1777,7 @@ public final class WeaponSystem {
                                     1 + RandomUtil.nextInt(4), 0, 0);
                         }
                     }
-                    if (Game.stage == 9 && LevelLoader.figures[1].variant == 2) {
+                    if (GameCanvas.stage == 9 && LevelLoader.figures[1].variant == 2) {
                         for (int index = 0; index < 3; index++) {
                             int speedX = RandomUtil.nextSigned(4) * 3;
                             int speedY = RandomUtil.nextSigned(4) * 3;

@@ -1,0 +1,253 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps the settings and the saved game in record stores, one record each. The settings live in
+ * the store "settings", so deleting a saved game keeps them. Every call opens and closes its
+ * store, and no error reaches the caller; it is printed instead.
+ */
+public final class Storage
+{
+
+	/**
+	 * Reads the sound and vibration settings, if they were ever saved.
+	 */
+	void load()
+	{
+		if(!exists("settings"))
+		{
+			return;
+		}
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("settings", false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			Sound.vibrationOn = in.readBoolean();
+			Sound.musicOn = in.readBoolean();
+			Sound.musicVolume = in.readInt();
+			Sound.effectsOn = in.readBoolean();
+			Sound.effectsVolume = in.readInt();
+		}
+		catch(Exception ex)
+		{
+			System.out.println("load settings: " + ex);
+		}
+	}
+
+	/**
+	 * True when a record store of that name exists.
+	 */
+	static boolean exists(String name)
+	{
+		try
+		{
+			String[] names = RecordStore.listRecordStores();
+			for(int i = 0; names != null && i < names.length; i++)
+			{
+				if(names[i].equals(name))
+				{
+					return true;
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			System.out.println("exists: " + ex);
+		}
+		return false;
+	}
+
+	static void saveSettings()
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeBoolean(Sound.vibrationOn);
+			out.writeBoolean(Sound.musicOn);
+			out.writeInt(Sound.musicVolume);
+			out.writeBoolean(Sound.effectsOn);
+			out.writeInt(Sound.effectsVolume);
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore("settings", true);
+			if(store.getNumRecords() == 0)
+			{
+				store.addRecord(data, 0, data.length);
+			}
+			else
+			{
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		}
+		catch(Exception ex)
+		{
+			System.out.println("saveSettings: " + ex);
+		}
+	}
+
+	/**
+	 * Saves the run in the named store: difficulty, stage, money and score, the weapons owned,
+	 * the checkpoint, the award tallies, the hero's facing and the upgrade levels.
+	 */
+	void saveGame(String name)
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(GameCanvas.difficulty);
+			out.writeByte(GameCanvas.stage);
+			out.writeInt(GameCanvas.money);
+			out.writeInt(GameCanvas.score);
+			for(int i = 0; i < GameCanvas.owned.length; i++)
+			{
+				out.writeInt(GameCanvas.owned[i]);
+			}
+			for(int i = 0; i < GameCanvas.animating.length; i++)
+			{
+				out.writeBoolean(GameCanvas.animating[i]);
+			}
+			out.writeInt(GameCanvas.savedX);
+			out.writeInt(GameCanvas.savedY);
+			out.writeInt(GameCanvas.savedCamX);
+			out.writeInt(GameCanvas.savedCamY);
+			out.writeInt(GameCanvas.savedCellX);
+			out.writeInt(GameCanvas.savedCellY);
+			out.writeInt(GameCanvas.hitCount);
+			out.writeInt(GameCanvas.frameTicks);
+			out.writeBoolean(GameCanvas.mineManiac);
+			out.writeBoolean(GameCanvas.grenadeer);
+			out.writeBoolean(GameCanvas.perfectRound);
+			out.writeBoolean(GameCanvas.accurateRound);
+			out.writeBoolean(GameCanvas.classic);
+			out.writeBoolean(GameCanvas.flawlessRound);
+			out.writeInt(GameCanvas.perfectCount);
+			out.writeInt(GameCanvas.accurateCount);
+			out.writeInt(GameCanvas.classicCount);
+			out.writeInt(GameCanvas.flawlessCount);
+			out.writeInt(LevelLoader.heroId);
+			for(int i = 0; i < WeaponSystem.slotGrid.length; i++)
+			{
+				for(int j = 0; j < WeaponSystem.slotGrid[i].length; j++)
+				{
+					out.writeInt(WeaponSystem.slotGrid[i][j]);
+				}
+			}
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if(store.getNumRecords() == 0)
+			{
+				store.addRecord(data, 0, data.length);
+			}
+			else
+			{
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		}
+		catch(Exception ex)
+		{
+			System.out.println("saveGame: " + ex);
+		}
+	}
+
+	/**
+	 * Restores what saveGame wrote, in the same order, into the same arrays. Loading twice gives
+	 * the same state.
+	 */
+	void loadGame(String name)
+	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			GameCanvas.difficulty = in.readInt();
+			GameCanvas.stage = in.readByte();
+			GameCanvas.money = in.readInt();
+			GameCanvas.score = in.readInt();
+			for(int i = 0; i < GameCanvas.owned.length; i++)
+			{
+				GameCanvas.owned[i] = in.readInt();
+			}
+			for(int i = 0; i < GameCanvas.animating.length; i++)
+			{
+				GameCanvas.animating[i] = in.readBoolean();
+			}
+			GameCanvas.savedX = in.readInt();
+			GameCanvas.savedY = in.readInt();
+			GameCanvas.savedCamX = in.readInt();
+			GameCanvas.savedCamY = in.readInt();
+			GameCanvas.savedCellX = in.readInt();
+			GameCanvas.savedCellY = in.readInt();
+			GameCanvas.hitCount = in.readInt();
+			GameCanvas.frameTicks = in.readInt();
+			GameCanvas.mineManiac = in.readBoolean();
+			GameCanvas.grenadeer = in.readBoolean();
+			GameCanvas.perfectRound = in.readBoolean();
+			GameCanvas.accurateRound = in.readBoolean();
+			GameCanvas.classic = in.readBoolean();
+			GameCanvas.flawlessRound = in.readBoolean();
+			GameCanvas.perfectCount = in.readInt();
+			GameCanvas.accurateCount = in.readInt();
+			GameCanvas.classicCount = in.readInt();
+			GameCanvas.flawlessCount = in.readInt();
+			LevelLoader.heroId = in.readInt();
+			for(int i = 0; i < WeaponSystem.slotGrid.length; i++)
+			{
+				for(int j = 0; j < WeaponSystem.slotGrid[i].length; j++)
+				{
+					WeaponSystem.slotGrid[i][j] = in.readInt();
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			System.out.println("loadGame: " + ex);
+		}
+	}
+
+	/**
+	 * Deletes the named store if there is one.
+	 */
+	static void deleteStore(String name)
+	{
+		if(!exists(name))
+		{
+			return;
+		}
+		try
+		{
+			RecordStore.deleteRecordStore(name);
+		}
+		catch(Exception ex)
+		{
+			System.out.println("deleteStore: " + ex);
+		}
+	}
+
+	/**
+	 * Called as a main-menu row is chosen. Every call here closes its store before returning, so
+	 * nothing is left to write out and this does nothing.
+	 */
+	void flush()
+	{
+	}
+
+	/**
+	 * Called on the hero's death ("RS_LOADSAVE") and on each victory-screen tick ("B"). No flow
+	 * after those calls depends on a result, and the stores are read only through exists and
+	 * loadGame, so this does nothing.
+	 */
+	static void show(String name)
+	{
+	}
+}

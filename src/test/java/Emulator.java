@@ -1,0 +1,112 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet once per test JVM inside MicroEmulator with no window, as
+ * org.microemu.app.Headless does, with RMS in memory and the system class loader, so that tests
+ * see the game's own statics. Keys go through GameCanvas's own key handlers.
+ */
+final class Emulator {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIVE = '5';
+
+    /** Counts the "mode: N" lines the game loop prints once per tick. */
+    static volatile int ticks;
+
+    private Emulator() {
+    }
+
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        System.setProperty("java.awt.headless", "true");
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final StringBuffer line = new StringBuffer();
+
+            public void write(int b) {
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                if (line.toString().startsWith("mode: ")) {
+                    ticks++;
+                } else {
+                    out.println(line);
+                }
+                line.setLength(0);
+            }
+        }, true));
+        Headless.main(new String[] {"--usesystemclassloader", "MainMidlet"});
+        waitFor("the canvas is shown", new Condition() {
+            public boolean holds() {
+                return GameCanvas.instance != null
+                        && Display.getDisplay(MainMidlet.instance).getCurrent() == GameCanvas.instance;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void waitForMode(final int mode) throws InterruptedException {
+        waitFor("mode " + mode, new Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == mode;
+            }
+        });
+    }
+
+    /** Waits until the game loop has run the given number of further ticks. */
+    static void waitTicks(int count) throws InterruptedException {
+        final int until = ticks + count;
+        waitFor(count + " ticks", new Condition() {
+            public boolean holds() {
+                return ticks >= until;
+            }
+        });
+    }
+
+    /** A key as the phone sends it: pressed, then released. */
+    static void press(int keyCode) {
+        GameCanvas.instance.keyPressed(keyCode);
+        GameCanvas.instance.keyReleased(keyCode);
+    }
+
+    /** Paints one frame into a 128x128 image and returns it. */
+    static Image paint() {
+        Image image = Image.createImage(128, 128);
+        Graphics g = image.getGraphics();
+        GameCanvas.instance.paint(g);
+        return image;
+    }
+
+    /** The ARGB colour of one pixel of a painted frame. */
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+}
