@@ -89,6 +89,17 @@ final class Emulator {
         });
     }
 
+    /** Waits until the display shows the top-score screen and returns it. */
+    static Zone waitForTopScore() throws InterruptedException {
+        final Display display = Display.getDisplay(MainMidlet.instance);
+        waitFor("the top-score screen", new Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof Zone;
+            }
+        });
+        return (Zone) display.getCurrent();
+    }
+
     /** A key as the phone sends it: pressed, then released. */
     static void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
