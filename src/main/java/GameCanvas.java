@@ -232,12 +232,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private int labelX;
     private static int buttonY;
     public static int kills;
-    private int hpBarWidth;
     private int hpFill;
-    private int sliderWidth;
-    private int barSplit;
     private int barY;
-    private int weaponNameX;
     private int boxX;
     private int boxY;
     private int boxTextWidth;
@@ -1373,20 +1369,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private void drawHealthBar(Graphics g) {
 		// health is scaled as a percentage of the bar width. For example, health 50 with a width of 100
 		// fills 50 px, and integer division rounds down.
-		hpFill = LevelLoader.hero.health * hpBarWidth / 100;
+		hpFill = LevelLoader.hero.health * labelX / 100;
 		g.setColor(0x343434);
-		g.fillRect(16, barY - 2, barSplit - 24, 4);
-		g.fillRect(8 + barSplit, barY - 2, sliderWidth, 4);
+		g.fillRect(16, barY - 2, cursorX - 24, 4);
+		g.fillRect(8 + cursorX, barY - 2, gap, 4);
 		g.setColor(0x000000);
-		g.drawRect(16, barY - 2, barSplit - 24, 4);
-		g.drawRect(8 + barSplit, barY - 2, sliderWidth, 4);
+		g.drawRect(16, barY - 2, cursorX - 24, 4);
+		g.drawRect(8 + cursorX, barY - 2, gap, 4);
 		g.setColor(0x660112);
 		g.fillRect(17, barY - 1, hpFill, 3);
 		g.setColor(0xA4011D);
 		g.drawLine(17, barY - 1, 16 + hpFill, barY - 1);
 		// slider track and knob
-		int sliderX = 9 + barSplit;
-		int trackLength = sliderWidth - 2;
+		int sliderX = 9 + cursorX;
+		int trackLength = gap - 2;
 		g.setColor(0x999999);
 		g.drawLine(sliderX, barY, sliderX + trackLength, barY);
 		// The knob is placed by mapping offsetY within comboTimeout onto the track, leaving room for
@@ -1503,7 +1499,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		g.setFont(fontSmall);
 		g.setColor(0xFFFFFF);
 		// current weapon name
-		g.drawString(weaponNames[WeaponSystem.weaponType], weaponNameX - (fontSmall.stringWidth(weaponNames[WeaponSystem.weaponType]) >> 1) + 1, buttonY, 0);
+		g.drawString(weaponNames[WeaponSystem.weaponType], cursorY - (fontSmall.stringWidth(weaponNames[WeaponSystem.weaponType]) >> 1) + 1, buttonY, 0);
 
 		//score
 		if (score < 1000) {

@@ -73,8 +73,8 @@ public final class LevelRenderer
 	}
 
 	/**
-	 * Draws the map at offsetX, offsetY, within a view of the camera size at the top left of
-	 * the current clip; the clip is restored afterwards.
+	 * Draws the map into a view of the camera size at the top left of the current clip, with the
+	 * map's corner at offsetX, offsetY from the view's corner; the clip is restored afterwards.
 	 */
 	void drawLevel(Graphics g)
 	{
@@ -87,7 +87,7 @@ public final class LevelRenderer
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		g.clipRect(clipX, clipY, viewWidth, viewHeight);
-		layer.setPosition(offsetX, offsetY);
+		layer.setPosition(clipX + offsetX, clipY + offsetY);
 		layer.paint(g);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}

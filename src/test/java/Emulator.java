@@ -55,6 +55,27 @@ final class Emulator {
                         && Display.getDisplay(MainMidlet.instance).getCurrent() == GameCanvas.instance;
             }
         });
+        // With no window nothing paints, but the game does part of its work in paint (shots,
+        // level intro): this thread stands for the phone's screen and paints every 20 ms.
+        Thread screen = new Thread() {
+            public void run() {
+                Image image = Image.createImage(128, 128);
+                while (true) {
+                    if (Display.getDisplay(MainMidlet.instance).getCurrent() == GameCanvas.instance) {
+                        synchronized (Emulator.class) {
+                            GameCanvas.instance.paint(image.getGraphics());
+                        }
+                    }
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        screen.setDaemon(true);
+        screen.start();
     }
 
     interface Condition {
@@ -110,7 +131,9 @@ final class Emulator {
     static Image paint() {
         Image image = Image.createImage(128, 128);
         Graphics g = image.getGraphics();
-        GameCanvas.instance.paint(g);
+        synchronized (Emulator.class) {
+            GameCanvas.instance.paint(g);
+        }
         return image;
     }
 
