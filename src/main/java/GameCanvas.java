@@ -1155,6 +1155,29 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
 	/**
+	 * The save holds only the upgrade levels, so after loading it each level is bought again
+	 * from the base values through buyUpgrade, with its price lent, to put its value back in
+	 * force. Money is kept; the shop cursor ends on the first weapon and stat.
+	 */
+	private void replayUpgrades() {
+		int kept = money;
+		upgradeDirty = true;
+		for (upgradeIndex = 0; upgradeIndex < WeaponSystem.slotGrid.length; upgradeIndex++) {
+			for (itemCount = 0; itemCount < WeaponSystem.slotGrid[upgradeIndex].length; itemCount++) {
+				int level = WeaponSystem.slotGrid[upgradeIndex][itemCount];
+				WeaponSystem.slotGrid[upgradeIndex][itemCount] = 0;
+				for (int n = 0; n < level; n++) {
+					money = WeaponSystem.tierSetA[upgradeIndex][itemCount][n];
+					buyUpgrade(upgradeIndex, itemCount, money);
+				}
+			}
+		}
+		money = kept;
+		upgradeIndex = 0;
+		itemCount = 0;
+	}
+
+	/**
 	 * Copies the value for the current level into slotTableSet[itemCount][i]. The level must
 	 * be at least 1, or the index becomes -1 and the lookup throws.
 	 */
@@ -5334,7 +5357,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                roundStage++;
 	                return;
 	            }
-	            if(mode == 17)
+	            if(mode == 17 && inTutorial)
 	            {
 	                mode = 6;
 	            }
@@ -5424,7 +5447,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		                gameStarted = false;
 		                // Restores the saved run from store "B" after the sprite and weapon arrays
 		                // are cleared, so loaded values are not mixed with old ones.
+		                WeaponSystem.resetUpgrades();
 		                storage.loadGame("B");
+		                replayUpgrades();
 		                nextState = 3;
 		                mode = 22;
 	                    } 		                
@@ -6082,6 +6107,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					} else if(nextScreen == 2)
 					{
 						mode = 4;
+						// Opening the quit question cleared inTutorial; back in the tutorial
+						// (difficulty 4) it is set again, so CONTINUE resumes tutorial play.
+						inTutorial = difficulty == 4;
 					} else if(nextScreen == 3)
 					{
 						mode = 2;

@@ -24,8 +24,10 @@ public final class TextWrapper
 	}
 
 	/**
-	 * Appends the text as lines no wider than maxWidth, breaking at spaces, and returns all lines
-	 * held. A single word wider than maxWidth gets a line of its own.
+	 * Appends the text as lines no wider than maxWidth, breaking at spaces, then two empty lines,
+	 * and returns all lines held. A single word wider than maxWidth gets a line of its own. The
+	 * callers count the two empty lines: a tutorial page box is size() - 2 + 1 rows, its text
+	 * plus the prompt row, and a story page scrolls until size() - 4.
 	 */
 	Vector wrap(String s, int maxWidth)
 	{
@@ -56,6 +58,8 @@ public final class TextWrapper
 		{
 			lines.addElement(line);
 		}
+		lines.addElement("");
+		lines.addElement("");
 		return lines;
 	}
 
