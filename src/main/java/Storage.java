@@ -24,10 +24,7 @@ public final class Storage
 		}
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("settings", false);
-			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(read("settings")));
 			Sound.vibrationOn = in.readBoolean();
 			Sound.musicOn = in.readBoolean();
 			Sound.musicVolume = in.readInt();
@@ -74,17 +71,7 @@ public final class Storage
 			out.writeInt(Sound.musicVolume);
 			out.writeBoolean(Sound.effectsOn);
 			out.writeInt(Sound.effectsVolume);
-			byte[] data = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore("settings", true);
-			if(store.getNumRecords() == 0)
-			{
-				store.addRecord(data, 0, data.length);
-			}
-			else
-			{
-				store.setRecord(1, data, 0, data.length);
-			}
-			store.closeRecordStore();
+			write("settings", bytes.toByteArray());
 		}
 		catch(Exception ex)
 		{
@@ -140,17 +127,7 @@ public final class Storage
 					out.writeInt(WeaponSystem.slotGrid[i][j]);
 				}
 			}
-			byte[] data = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(name, true);
-			if(store.getNumRecords() == 0)
-			{
-				store.addRecord(data, 0, data.length);
-			}
-			else
-			{
-				store.setRecord(1, data, 0, data.length);
-			}
-			store.closeRecordStore();
+			write(name, bytes.toByteArray());
 		}
 		catch(Exception ex)
 		{
@@ -166,10 +143,7 @@ public final class Storage
 	{
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(name, false);
-			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(read(name)));
 			GameCanvas.difficulty = in.readInt();
 			GameCanvas.stage = in.readByte();
 			GameCanvas.money = in.readInt();
@@ -213,6 +187,34 @@ public final class Storage
 		{
 			System.out.println("loadGame: " + ex);
 		}
+	}
+
+	/**
+	 * Puts the data into the store's one record, making the store and the record if needed.
+	 */
+	private static void write(String name, byte[] data) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		if(store.getNumRecords() == 0)
+		{
+			store.addRecord(data, 0, data.length);
+		}
+		else
+		{
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
+	}
+
+	/**
+	 * The data of the store's one record.
+	 */
+	private static byte[] read(String name) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return data;
 	}
 
 	/**

@@ -15,13 +15,7 @@ public class ContinueTest {
      */
     @Test
     public void continueResumesTheSavedWaveAndNewGameDeletesTheSave() throws Exception {
-        Emulator.start();
-        Emulator.waitForMode(20);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitForMode(19);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitForMode(2);
-        Emulator.press(Emulator.FIVE);
+        Emulator.toMainMenu(Emulator.RIGHT_SOFT);
         chooseMenuRow(0); // NEW GAME, no save yet
         play();
 

@@ -110,6 +110,21 @@ final class Emulator {
         });
     }
 
+    /**
+     * Answers the sound prompt with the given soft key, skips the story and opens the main menu
+     * from the title, waiting until its panel has slid in.
+     */
+    static void toMainMenu(int soundKey) throws Exception {
+        start();
+        press(soundKey);
+        waitForMode(19);
+        press(RIGHT_SOFT);
+        waitForMode(2);
+        press(FIVE);
+        waitForMode(3);
+        waitTicks(60);
+    }
+
     /** Waits until the display shows the top-score screen and returns it. */
     static Zone waitForTopScore() throws InterruptedException {
         final Display display = Display.getDisplay(MainMidlet.instance);

@@ -9,14 +9,8 @@ public class MenuWithSaveTest {
     public void noTurnsSoundOffAndASaveAddsContinue() throws Exception {
         Emulator.start();
         new Storage().saveGame("B");
-        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.toMainMenu(Emulator.RIGHT_SOFT);
         assertFalse(Sound.effectsOn || Sound.musicOn);
-        Emulator.waitForMode(19);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitForMode(2);
-        Emulator.press(Emulator.FIVE);
-        Emulator.waitForMode(3);
-        Emulator.waitTicks(60);
         Emulator.press('2');
         assertEquals(5, GameCanvas.levelIndex);
         Emulator.press('8');

@@ -7,14 +7,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
     @Test
     public void onlyTheSoftKeysAnswerTheQuitQuestion() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForMode(19);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitForMode(2);
-        Emulator.press(Emulator.FIVE);
-        Emulator.waitForMode(3);
-        Emulator.waitTicks(60);
+        Emulator.toMainMenu(Emulator.LEFT_SOFT);
         // main menu without a save: up from NEW GAME wraps to QUIT
         Emulator.press('2');
         Emulator.press(Emulator.FIVE);

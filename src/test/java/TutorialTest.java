@@ -16,16 +16,8 @@ public class TutorialTest {
      */
     @Test
     public void theTutorialCanBePlayedThrough() throws Exception {
-        Emulator.start();
-        Emulator.waitTicks(5);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForMode(19);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitForMode(2);
-        Emulator.press(Emulator.FIVE);
-        Emulator.waitForMode(3);
-        // The menu panel slides in before 5 chooses; row 1 is TUTORIAL when there is no save.
-        Emulator.waitTicks(40);
+        // Row 1 is TUTORIAL when there is no save.
+        Emulator.toMainMenu(Emulator.LEFT_SOFT);
         Emulator.press('8');
         Emulator.press(Emulator.FIVE);
         Emulator.waitForMode(16);

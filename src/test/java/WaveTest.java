@@ -7,14 +7,7 @@ import org.junit.Test;
 public class WaveTest {
     /** From the sound prompt through the menu's first row to the first wave. */
     static void toFirstWave() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForMode(19);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitForMode(2);
-        Emulator.press(Emulator.FIVE);
-        Emulator.waitForMode(3);
-        Emulator.waitTicks(60);
+        Emulator.toMainMenu(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.FIVE);
         Emulator.waitForMode(16);
         Emulator.waitFor("the level is built", new Emulator.Condition() {
