@@ -120,30 +120,18 @@ public final class Sound
 	 */
 	void playMusic()
 	{
-		stopMusic();
-		if(!musicOn)
-		{
-			return;
-		}
-		try
-		{
-			music = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
-			music.realize();
-			music.prefetch();
-			music.setLoopCount(-1);
-			setMusicVolume(musicVolume);
-			music.start();
-		}
-		catch(Throwable t)
-		{
-			stopMusic();
-		}
+		startMusic("/music.mid", -1);
 	}
 
 	/**
 	 * Starts the ending track once when music is on; whatever music played before stops.
 	 */
 	void playEnding()
+	{
+		startMusic("/ending.mid", 1);
+	}
+
+	private void startMusic(String track, int loopCount)
 	{
 		stopMusic();
 		if(!musicOn)
@@ -152,9 +140,10 @@ public final class Sound
 		}
 		try
 		{
-			music = Manager.createPlayer(getClass().getResourceAsStream("/ending.mid"), "audio/midi");
+			music = Manager.createPlayer(getClass().getResourceAsStream(track), "audio/midi");
 			music.realize();
 			music.prefetch();
+			music.setLoopCount(loopCount);
 			setMusicVolume(musicVolume);
 			music.start();
 		}
