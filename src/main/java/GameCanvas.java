@@ -4487,10 +4487,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           if (Assets.ready)
                             mode = 10; 
                         } 
-                        // For nextState 18, a missing key flag off difficulty 3 goes to mode 10,
-                        // the key flag on difficulty 3 goes to mode 14; any other combination
-                        // stays in mode 22.
-                        if (this.nextState == 18 && !hasKeyFlag && difficulty != 3) {
+                        // For nextState 18, a missing key flag goes to mode 10 (the next level,
+                        // level 4 included), the key flag on difficulty 3 goes to mode 14.
+                        if (this.nextState == 18 && !hasKeyFlag) {
                           Assets.advance();
                           if (Assets.ready)
                             mode = 10; 
@@ -4504,7 +4503,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           Assets.startStepA();
                           if (Assets.stepDoneA) {
                             // Mode 21 does nothing, so the loop idles while deathZone is
-                            // current; resumeStage carries money + score from the last live tick.
+                            // current; resumeStage carries money + score from the victory screen.
                             mode = 21;
                             createDeathZone();
                             Display.getDisplay(MainMidlet.instance).setCurrent(this.deathZone);
@@ -5921,7 +5920,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				        canFire = false;
 		                }
 					// canFire is cleared above on the ending path, so this pause-menu branch does
-					// not also run.
+					// not also run; it is set again for the next key.
 					if(LevelLoader.hero.health > 0 && canFire)
 					{
 	                columnX[0] = 128 - rowsHeight;
@@ -5931,6 +5930,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					debugMode = false;
 					sound.play(0, 8, 0);
 					} 
+					canFire = true;
 				} else if(mode == 17 && !inTutorial)
 				{
 					if(nextScreen == 1)
@@ -5950,6 +5950,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				hasContinue = Storage.exists("B");
 				if(mode == 14)
 				{
+					// The score shown here includes the accuracy bonus added after the last play tick.
+					resumeStage = money + score;
 					Storage.deleteStore("B");
 					Assets.releaseImages();
 					Assets.releaseData();
@@ -6097,6 +6099,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					{
 						awardLabels[j] = "";
 					}
+					// Written again with the bonus and the resets, since the next level is read back
+					// from "B".
+					if(!hasKeyFlag)
+						storage.saveGame("B");
 
 		          } else if(mode == 17 && !inTutorial)
 				  {

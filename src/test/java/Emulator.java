@@ -142,6 +142,47 @@ final class Emulator {
         GameCanvas.instance.keyReleased(keyCode);
     }
 
+    /** From the sound prompt (YES, story skipped) through NEW GAME and its briefing to the first wave. */
+    static void newGame() throws Exception {
+        toMainMenu(LEFT_SOFT);
+        press(FIVE);
+        waitFor("the level is built", new Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == 16 && Assets.resourcesLoaded && LevelLoader.hero != null;
+            }
+        });
+        // the tick that loaded the assets goes on to build the level
+        waitTicks(2);
+        press(FIVE);
+        waitForMode(5);
+    }
+
+    /**
+     * Sets every enemy's health to 0, again on each poll (brutes dig out one by one), so the
+     * game's own code kills them, until the condition holds.
+     */
+    static void killEnemiesUntil(String what, final Condition condition) throws InterruptedException {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                for (int i = 1; i < LevelLoader.figures.length; i++) {
+                    LevelLoader.figures[i].health = 0;
+                }
+                return condition.holds();
+            }
+        });
+    }
+
+    /** A private field of the game (or of the top-score stand-in) as the test sees it. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Paints one frame into a 128x128 image and returns it. */
     static Image paint() {
         Image image = Image.createImage(128, 128);

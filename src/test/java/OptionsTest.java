@@ -9,7 +9,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void eachRowChangesTheValueOnItsOwnRowAndSaveKeepsThem() throws Exception {
-        WaveTest.toFirstWave();
+        Emulator.newGame();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press('8');
         Emulator.press('8');

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseAppTest {
     @Test
     public void anInterruptionReturnsToThePauseMenu() throws Exception {
-        WaveTest.toFirstWave();
+        Emulator.newGame();
         // as the phone does around a call
         MainMidlet.instance.pauseApp();
         MainMidlet.instance.startApp();

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseMenuTest {
     @Test
     public void eitherSoftKeyPausesTheWaveAndMainMenuLeadsToTheTitle() throws Exception {
-        WaveTest.toFirstWave();
+        Emulator.newGame();
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(4, GameCanvas.mode);
         Emulator.press('8');

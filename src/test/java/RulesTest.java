@@ -7,7 +7,7 @@ import org.junit.Test;
 public class RulesTest {
     @Test
     public void wallsStopTheHeroAndHazardsHurtHim() throws Exception {
-        WaveTest.toFirstWave();
+        Emulator.newGame();
         Figure hero = LevelLoader.hero;
         // The first level has a wall in column 23 (x 322 on) beside the hero's start row.
         WaveTest.hold('6', 60);

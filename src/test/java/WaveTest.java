@@ -5,21 +5,6 @@ import org.junit.Test;
 
 /** A new game, a wave played with the keys and won, and the next wave. */
 public class WaveTest {
-    /** From the sound prompt through the menu's first row to the first wave. */
-    static void toFirstWave() throws Exception {
-        Emulator.toMainMenu(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.FIVE);
-        Emulator.waitForMode(16);
-        Emulator.waitFor("the level is built", new Emulator.Condition() {
-            public boolean holds() {
-                return Assets.resourcesLoaded && LevelLoader.hero != null;
-            }
-        });
-        Emulator.waitTicks(2);
-        Emulator.press(Emulator.FIVE);
-        Emulator.waitForMode(5);
-    }
-
     static void hold(int key, int ticks) throws Exception {
         GameCanvas.instance.keyPressed(key);
         Emulator.waitTicks(ticks);
@@ -28,7 +13,7 @@ public class WaveTest {
 
     @Test
     public void aWaveIsPlayedAndWon() throws Exception {
-        toFirstWave();
+        Emulator.newGame();
         assertEquals(0, GameCanvas.score);
         assertEquals(0, GameCanvas.money);
         // The level file placed its three objects in the sprite pool.
