@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BuyingRulesTest {
+    @Test
+    public void aWeaponOrAnUpgradeIsBoughtOnlyWithEnoughMoneyAndBelowTheMaximumLevel() throws Exception {
+        ShopTest.toShop();
+        // Weapon 1 costs 350 $: one dollar short buys nothing, the exact price buys it.
+        Emulator.press('8');
+        GameCanvas.money = 349;
+        Emulator.press(Emulator.FIVE);
+        assertEquals(7, GameCanvas.mode);
+        assertFalse(GameCanvas.animating[1]);
+        assertFalse(ArrayUtil.contains(GameCanvas.owned, 1));
+        assertEquals(349, GameCanvas.money);
+        GameCanvas.money = 350;
+        Emulator.press(Emulator.FIVE);
+        assertTrue(GameCanvas.animating[1]);
+        assertTrue(ArrayUtil.contains(GameCanvas.owned, 1));
+        assertEquals(0, GameCanvas.money);
+
+        // Its DAMAGE levels cost 200, 300, 400 and give 70, 85, 100 (50 before).
+        Emulator.press(Emulator.FIVE);
+        assertEquals(9, GameCanvas.mode);
+        GameCanvas.money = 199;
+        Emulator.press(Emulator.FIVE);
+        assertEquals(0, WeaponSystem.slotGrid[1][0]);
+        assertEquals(50, WeaponSystem.sizeB);
+        assertEquals(199, GameCanvas.money);
+        GameCanvas.money = 200;
+        Emulator.press(Emulator.FIVE);
+        assertEquals(1, WeaponSystem.slotGrid[1][0]);
+        assertEquals(70, WeaponSystem.sizeB);
+        assertEquals(70, WeaponSystem.slotTableSet[0][1]);
+        assertEquals(0, GameCanvas.money);
+        GameCanvas.money = 1000;
+        Emulator.press(Emulator.FIVE);
+        Emulator.press(Emulator.FIVE);
+        assertEquals(3, WeaponSystem.slotGrid[1][0]);
+        assertEquals(100, WeaponSystem.sizeB);
+        assertEquals(300, GameCanvas.money);
+        // At the maximum level 5 buys nothing more; BOOM RANGE (N/A) has a maximum of 0.
+        Emulator.press(Emulator.FIVE);
+        assertEquals(3, WeaponSystem.slotGrid[1][0]);
+        assertEquals(100, WeaponSystem.sizeB);
+        assertEquals(300, GameCanvas.money);
+        for (int row = 0; row < 4; row++) {
+            Emulator.press('8');
+        }
+        Emulator.press(Emulator.FIVE);
+        assertEquals(0, WeaponSystem.slotGrid[1][4]);
+        assertEquals(300, GameCanvas.money);
+    }
+}
