@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The drawing and return callbacks GameCanvas offers the top-score screen (Zone).
+ * Part of the stand-in for the online top-score screen: the drawing and return callbacks
+ * GameCanvas offers that screen (Zone).
  */
 public interface Tickable
 {
