@@ -136,6 +136,18 @@ final class Emulator {
         return (Zone) display.getCurrent();
     }
 
+    /** Waits until the top-score screen shows a score handed to it, and returns that score. */
+    static int topScoreShown() throws InterruptedException {
+        final Display display = Display.getDisplay(MainMidlet.instance);
+        waitFor("the top-score screen with a score", new Condition() {
+            public boolean holds() {
+                Object current = display.getCurrent();
+                return current instanceof Zone && !Integer.valueOf(0).equals(field(current, "score"));
+            }
+        });
+        return ((Integer) field(display.getCurrent(), "score")).intValue();
+    }
+
     /** A key as the phone sends it: pressed, then released. */
     static void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
@@ -155,6 +167,28 @@ final class Emulator {
         waitTicks(2);
         press(FIVE);
         waitForMode(5);
+    }
+
+    /**
+     * A first wave with one shot fired, counted as the ninth, won: the next wave (stage 9) is the
+     * boss's. Ten waves would take minutes.
+     */
+    static void toBossWave() throws Exception {
+        newGame();
+        GameCanvas.instance.keyPressed(FIVE);
+        waitFor("a shot", new Condition() {
+            public boolean holds() {
+                return GameCanvas.frameTicks > 0;
+            }
+        });
+        GameCanvas.instance.keyReleased(FIVE);
+        GameCanvas.stage = 8;
+        killEnemiesUntil("SUCCESS", new Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == 8;
+            }
+        });
+        press(LEFT_SOFT);
     }
 
     /**

@@ -29,14 +29,8 @@ public class GameOverTest {
         });
         int shown = GameCanvas.score + GameCanvas.money;
         Emulator.press(Emulator.FIVE);
-        Emulator.waitFor("the top-score screen", new Emulator.Condition() {
-            public boolean holds() {
-                Object current = Display.getDisplay(MainMidlet.instance).getCurrent();
-                return current instanceof Zone && !Integer.valueOf(0).equals(Emulator.field(current, "score"));
-            }
-        });
+        assertEquals(shown, Emulator.topScoreShown());
         Zone topScore = (Zone) Display.getDisplay(MainMidlet.instance).getCurrent();
-        assertEquals(Integer.valueOf(shown), Emulator.field(topScore, "score"));
         assertFalse(Storage.exists("B"));
         topScore.keyPressed(Emulator.RIGHT_SOFT);
         Emulator.waitForMode(2);

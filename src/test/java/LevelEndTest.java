@@ -6,22 +6,7 @@ import org.junit.Test;
 public class LevelEndTest {
     @Test
     public void theBossDiesThenAwardsResultsAndTheNextLevelLoad() throws Exception {
-        Emulator.newGame();
-        GameCanvas.instance.keyPressed(Emulator.FIVE);
-        Emulator.waitFor("a shot", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.frameTicks > 0;
-            }
-        });
-        GameCanvas.instance.keyReleased(Emulator.FIVE);
-        // Ten waves take minutes: the first wave counts as the ninth.
-        GameCanvas.stage = 8;
-        Emulator.killEnemiesUntil("SUCCESS", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.mode == 8;
-            }
-        });
-        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.toBossWave();
         assertEquals(9, GameCanvas.stage);
         assertEquals(4, LevelLoader.figures[1].type);
         assertEquals(2500, LevelLoader.figures[1].health);
