@@ -1381,7 +1381,7 @@ final class Figure {
 				} else if (lunging && !shooting) {
 					lungeSprite.setFrame(shotFrame);
 				} else if (!lunging && shooting) {
-					lungeSprite.setFrame(shotFrame);
+					shootSprite.setFrame(shotFrame);
 				}
 			}
 			if (type == HERO) {

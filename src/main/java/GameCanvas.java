@@ -2170,7 +2170,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 if (digX[i] != -1979 && LevelLoader.figures[i].type != 1 && LevelLoader.figures[i].type != 2) {
                     // Only the first eligible zombie this frame can be started, since spawnTimer
                     // is reset to 0 at once; later slots wait for the next interval.
-                    if (spawnTimer > cellSize) {// раз в cellSize тактов очередной зомби начинает вылезать
+                    if (spawnTimer > cellSize && !digActive[i]) {// раз в cellSize тактов очередной зомби начинает вылезать
                         spawnTimer = 0;
                         digActive[i] = true;
                     }
@@ -2514,6 +2514,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             // starts at index 1.
             if (particleIndex > particleTimers.length - 1) particleIndex = 0;
             particleTimers[particleIndex] = 0;
+            particleExploded[particleIndex] = false;
             particleX[particleIndex] = centerPixelX;
             particleY[particleIndex] = centerPixelY;
             particleType[particleIndex] = type;
@@ -3080,7 +3081,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         achievementColor2= 0xff0000;
                         achievementShown = true;
                     }
-                    if (ghostKills >= 3 && pickupCount < 6 && achievementTimer == -1) {
+                    if (ghostKills >= 3 && ghostKills < 6 && achievementTimer == -1) {
                         achievementText = "MULTI GHOST" + localizer.get("KILL") + "(+400)";
                         score += 400;
                         achievementColor= 0xffffff;
@@ -3539,15 +3540,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     else if (difficulty == 3) {
                         g.drawString(localizer.get("CONTINUE"), (128 - spacingMax), 128 - (fontSmallHeight + 3) - 4, 24);
                     }
-                    // Accuracy uses integer percent. frameTicks must be non-zero here or the
-                    // division throws ArithmeticException. At 80% or more, the "+800" text is
-                    // shown.
-                    if (((hitCount * 100) / frameTicks) < 80) {
-                        g.drawString("" + (hitCount * 100)/frameTicks + "%", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
+                    // Accuracy uses integer percent; with no shot fired it is divided by 1 and
+                    // reads 0%. At 80% or more, the "+800" text is shown.
+                    if (((hitCount * 100) / Math.max(frameTicks, 1)) < 80) {
+                        g.drawString("" + (hitCount * 100)/Math.max(frameTicks, 1) + "%", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
                     }
-                    else if (((hitCount * 100) / frameTicks) >= 80) {
+                    else if (((hitCount * 100) / Math.max(frameTicks, 1)) >= 80) {
                         g.setColor(0xff0000);
-                        g.drawString("" + (hitCount * 100)/frameTicks + "%!(+800)", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
+                        g.drawString("" + (hitCount * 100)/Math.max(frameTicks, 1) + "%!(+800)", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
                     }
                     // Corner brackets of the camera frame.
                     g.setColor(0xffffff);
@@ -5019,9 +5019,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            if(mode == 7)
 	            {
-	                // Not clamped here. The range of upgradeIndex is kept only by the left/right
-	                // handling and by what the shop screen reads.
-	                upgradeIndex++;
+	                // Wraps as the shop screen does: down on the last weapon goes to the first.
+	                if(++upgradeIndex > 7)
+	                {
+	                    upgradeIndex = 0;
+	                }
 	            }
 	            // No wrap here. itemCount stops at the last entry of menuLabels.
 	            if(mode == 9 && itemCount < (byte)menuLabels.length - 1)
@@ -5079,7 +5081,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            if(mode == 7)
 	            {
-	                upgradeIndex--;
+	                if(--upgradeIndex < 0)
+	                {
+	                    upgradeIndex = 7;
+	                }
 	            }
 	            if(mode == 9 && itemCount > 0)
 	            {
@@ -6073,7 +6078,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					}
 					// An accuracy of 80% or more gives 800 bonus points. For example, 40 hits in
 					// 50 ticks gives 80.
-					if(hitCount * 100 / frameTicks >= 80)
+					if(hitCount * 100 / Math.max(frameTicks, 1) >= 80)
 					{
 						score += 800;
 					}

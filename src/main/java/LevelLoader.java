@@ -215,7 +215,7 @@ final public class LevelLoader {
 
       }
 
-
+      dis.close();
     } 
     catch (Exception ex) {
       System.out.println("error loading level");

@@ -87,6 +87,7 @@ public final class ParticleSystem
 				}
 				if(type == 3)
 				{
+					sprites[slot] = null;
 					colors[slot] = 0x664411;
 					lifetimes[slot] = 40;
 				}
@@ -114,12 +115,11 @@ public final class ParticleSystem
 			{
 				if(types[i] == 1)
 				{
-					// A debris particle reads the next two slots as well, so a debris particle in
-					// one of the last two slots would read past the end of the arrays.
+					// An expiring debris particle leaves three cloud popups where it lies.
 					for(int j = 0; j < 3; j++)
 					{
-						int popupX = xs[i + j];
-						int popupY = ys[i + j];
+						int popupX = xs[i];
+						int popupY = ys[i];
 						// The popups form a 20-entry ring buffer in which the newest entry
 						// overwrites the oldest.
 						curPopupIndex++;

@@ -128,7 +128,7 @@ public final class PowerUpManager
 		// instant bonuses: score, health and money
 		for(int i = 0; i < 6; i++)
 		{
-			if(pickable[i])
+			if(pickable[i] && i < 3)
 			{
 				// The overlap test is an axis-aligned box check of the item box against the hero
 				// sprite box, shifted by the hero's anchor and offset.
@@ -185,8 +185,8 @@ public final class PowerUpManager
 		// timed effects: immortality, quad damage and speed
 		for(int i = 0; i < 6; i++)
 		{
-			// Both loops test pickup for every kind, so a kind picked in the first loop is already
-			// cleared by expire and cannot trigger twice.
+			// The first loop tests pickup for the instant kinds only, and a kind picked there is
+			// already cleared by expire, so each pickup adds its label once.
 			if(pickable[i])
 			{
 				int dx = (itemX[i] - LevelLoader.hero.tileX) + LevelLoader.hero.spriteWidth - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;

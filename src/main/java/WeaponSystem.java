@@ -318,7 +318,7 @@ public final class WeaponSystem {
         sizeA = 25;
         sizeB = 50;
         spreadDamage = 25;
-        sizeD = 10;
+        sizeD = 15;
         pierceDamage = 50;
         sizeF = 80;
         grenadeDamage = 70;
@@ -1592,12 +1592,12 @@ public final class WeaponSystem {
                         if (slotTargetX[i] >= 45) {
                             for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                        && LevelLoader.figures[index].dying && LevelLoader.figures[index].type != 1) {
+                                        && LevelLoader.figures[index].dying) {
                                     Figure enemy = LevelLoader.figures[index];
                                     int dx = posX[i] - enemy.tileX;
                                     int dy = posYShort[i] - enemy.tileY;
                                     // an enemy stepping onto the armed mine sets it off
-                                    if (enemy.tileX > posX[i] && enemy.tileX < posX[i] + 20
+                                    if (enemy.type != 1 && enemy.tileX > posX[i] && enemy.tileX < posX[i] + 20
                                             && enemy.tileY < posYShort[i] + 15 && enemy.tileY > posYShort[i]) {
                                         hitFlag = true;
                                         // Triggering sets flashState to 0 for this tick only.

@@ -8,6 +8,8 @@ public class BuyingRulesTest {
     @Test
     public void aWeaponOrAnUpgradeIsBoughtOnlyWithEnoughMoneyAndBelowTheMaximumLevel() throws Exception {
         ShopTest.toShop();
+        // The new game reset every weapon to its base stats: weapon 3 deals 15.
+        assertEquals(15, WeaponSystem.sizeD);
         // Weapon 1 costs 350 $: one dollar short buys nothing, the exact price buys it.
         Emulator.press('8');
         GameCanvas.money = 349;
@@ -53,5 +55,22 @@ public class BuyingRulesTest {
         Emulator.press(Emulator.FIVE);
         assertEquals(0, WeaponSystem.slotGrid[1][4]);
         assertEquals(300, GameCanvas.money);
+
+        // Up on the first weapon wraps to the last (2000 $) and down wraps back, also when 5
+        // follows before the screen is drawn again.
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press('2');
+        GameCanvas.money = 2000;
+        synchronized (Emulator.class) {
+            Emulator.press('2');
+            Emulator.press(Emulator.FIVE);
+        }
+        assertTrue(GameCanvas.animating[7]);
+        assertEquals(0, GameCanvas.money);
+        synchronized (Emulator.class) {
+            Emulator.press('8');
+            Emulator.press(Emulator.FIVE);
+        }
+        assertEquals(9, GameCanvas.mode);
     }
 }

@@ -206,10 +206,11 @@ final class Emulator {
         });
     }
 
-    /** A private field of the game (or of the top-score stand-in) as the test sees it. */
+    /** A private field of the game (or of the top-score stand-in, or a class's static) as the test sees it. */
     static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
         } catch (Exception e) {

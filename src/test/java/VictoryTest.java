@@ -16,10 +16,15 @@ public class VictoryTest {
         });
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForMode(18);
-        // Level 4's results, every shot a hit.
+        // Level 4's results with no shot counted: they show 0% and still reset the awards.
         GameCanvas.difficulty = 3;
-        GameCanvas.hitCount = GameCanvas.frameTicks;
+        synchronized (Emulator.class) {
+            GameCanvas.hitCount = 0;
+            GameCanvas.frameTicks = 0;
+            Emulator.paint();
+        }
         Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(Boolean.TRUE, Emulator.field(GameCanvas.instance, "awardsPending"));
         Emulator.waitForMode(14);
         assertFalse(Storage.exists("B"));
         int shown = GameCanvas.score + GameCanvas.money;
