@@ -60,18 +60,11 @@ final class Assets
 	static final int ENEMY_KIND_1 = 12;
 	static final int ENEMY_KIND_2 = 13;
 	static final int ENEMY_KIND_3 = 14;
-	// LevelLoader's names: the hero, brutes, walkers, and per boss its main and lunge sheet
-	static final int heroImage = HERO_MAIN;
-	static final int dropImage = BRUTE_MAIN;
-	static final int coinImage = WALKER_MAIN;
-	static final int bossImage = ENEMY_KIND_0;
-	static final int walkerImage = 15;
-	static final int figureA = ENEMY_KIND_1;
-	static final int figureB = 16;
-	static final int figureC = ENEMY_KIND_2;
-	static final int figureD = 17;
-	static final int figureE = ENEMY_KIND_3;
-	static final int figureF = 18;
+	// each boss's lunge and close-attack sheet
+	static final int ENEMY_KIND_0_ATTACK = 15;
+	static final int ENEMY_KIND_1_ATTACK = 16;
+	static final int ENEMY_KIND_2_ATTACK = 17;
+	static final int ENEMY_KIND_3_ATTACK = 18;
 	// shots, effects and icons
 	static final int bossShotIndex = 19;
 	static final int rocketIndex = 20;
@@ -267,10 +260,10 @@ final class Assets
 		sheet(ENEMY_KIND_1, 24, 32);
 		sheet(ENEMY_KIND_2, 24, 32);
 		sheet(ENEMY_KIND_3, 24, 32);
-		sheet(walkerImage, 24, 32);
-		sheet(figureB, 24, 32);
-		sheet(figureD, 24, 32);
-		sheet(figureF, 24, 32);
+		sheet(ENEMY_KIND_0_ATTACK, 24, 32);
+		sheet(ENEMY_KIND_1_ATTACK, 24, 32);
+		sheet(ENEMY_KIND_2_ATTACK, 24, 32);
+		sheet(ENEMY_KIND_3_ATTACK, 24, 32);
 		sheet(bossShotIndex, 6, 6);
 		sheet(rocketIndex, 8, 4);
 		sheet(grenadeIndex, 5, 5);

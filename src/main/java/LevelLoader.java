@@ -269,23 +269,23 @@ final public class LevelLoader {
       // kills follows the size of the existing figures array, not a new count.
       GameCanvas.kills = figures.length;
 
-      hero = figures[0] = (hero = new Figure( 0, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.heroImage] ) );
+      hero = figures[0] = (hero = new Figure( 0, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] ) );
 
       if (GameCanvas.difficulty == 0) {
         // Difficulties 0 and 2 place this figure at the scaled parameters; 1 and 3 use fixed pixel
         // positions.
-        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.bossImage], Assets.sprites[Assets.walkerImage], Assets.sprites[Assets.walkerImage] );
+        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.ENEMY_KIND_0], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK] );
         figures[1].variant = 0;
       }
       else if (GameCanvas.difficulty == 1) {
-        figures[1] = new Figure( 0, 175, 70, Assets.sprites[Assets.figureA], Assets.sprites[Assets.figureB], Assets.sprites[Assets.figureB] );
+        figures[1] = new Figure( 0, 175, 70, Assets.sprites[Assets.ENEMY_KIND_1], Assets.sprites[Assets.ENEMY_KIND_1_ATTACK], Assets.sprites[Assets.ENEMY_KIND_1_ATTACK] );
         figures[1].maxHealth = 3000;
       }
       else if (GameCanvas.difficulty == 2) {
-        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.figureC], Assets.sprites[Assets.figureD], Assets.sprites[Assets.figureD] );
+        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.ENEMY_KIND_2], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK] );
       }
       else if (GameCanvas.difficulty == 3) {
-        figures[1] = new Figure( 0, 140, 70, Assets.sprites[Assets.figureE], Assets.sprites[Assets.figureF], Assets.sprites[Assets.figureF] );
+        figures[1] = new Figure( 0, 140, 70, Assets.sprites[Assets.ENEMY_KIND_3], Assets.sprites[Assets.ENEMY_KIND_3_ATTACK], Assets.sprites[Assets.ENEMY_KIND_3_ATTACK] );
       }
 
       // Without a case for the current difficulty, figures[1] stays null and this line throws into
@@ -428,7 +428,7 @@ final public class LevelLoader {
         figures = new Figure[GameCanvas.kills];
 
         // bohater
-        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.heroImage] );
+        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
 
          System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
       }
@@ -437,7 +437,7 @@ final public class LevelLoader {
         figures = new Figure[GameCanvas.kills];
 
         // bohater
-        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.heroImage] );
+        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
          System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
       }
         
@@ -470,26 +470,26 @@ final public class LevelLoader {
           // instead of 7 down.
           if( (spawnXs[cell] * 14 + 7) < 600 ) {
             if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
-              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
               // digX and digY must have at least fwcount + 1 entries, because index i runs up to
               // fwcount.
               GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
             }
             else {
-              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
               GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
             }
           }
           else {
             if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
-              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
               GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
             }
             else {
-              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
               GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
             }
@@ -512,7 +512,7 @@ final public class LevelLoader {
 
           ArrayUtil.add(occupiedCells, cell);
 
-          figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + 7, Assets.sprites[Assets.coinImage]);          
+          figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + 7, Assets.sprites[Assets.WALKER_MAIN]);          
         }
         // ----------------------------------------------------
 
@@ -533,12 +533,12 @@ final public class LevelLoader {
 
               if( (singleSpawnX[k] * 14 + 7) < 600 ) {
                 if( (singleSpawnY[k] * 14 + GameCanvas.animState + 7) < 600 ) {
-                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
                 }
                 else {
-                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
                 }
@@ -547,12 +547,12 @@ final public class LevelLoader {
                 // This test reads spawnYs, not singleSpawnY, although the positions inside use
                 // singleSpawnY.
                 if( (spawnYs[k] * 14 + GameCanvas.animState + 7) < 600 ) {
-                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
                 }
                 else {
-                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.dropImage]);          
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
                   GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
                 }
@@ -566,7 +566,7 @@ final public class LevelLoader {
 
               ArrayUtil.add(singleCell, 0);
 
-              figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + 7, Assets.sprites[Assets.coinImage]);          
+              figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + 7, Assets.sprites[Assets.WALKER_MAIN]);          
 
             }
 
