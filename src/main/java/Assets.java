@@ -37,8 +37,8 @@ final class Assets
 	static final int bgLevel4 = 26;
 	// frame drawn over the level picture, open where the picture is
 	static final int overlayIdx = 27;
-	static final int skipBg = 28;
-	static final int winBg = 29;
+	static final int storyBg = 28;
+	static final int gameOverBg = 29;
 	// HUD images
 	static final int logoIndex = 30;
 	static final int chargeBarImage = 31;
@@ -74,7 +74,7 @@ final class Assets
 	static final int debrisSpriteId = 24;
 	static final int cloudSpriteId = 25;
 	static final int powerUpSpriteId = 26;
-	static final int iconIdx = 27;
+	static final int weaponIconSprite = 27;
 	static final int digSpriteIndex = 28;
 	// interface pieces
 	static final int checkSprite = 29;
@@ -82,19 +82,19 @@ final class Assets
 	static final int barFillSprite = 31;
 	static final int cornerSprite = 32;
 
-	// tile sets A to D (A serves level 1 and the tutorial)
-	static final int setA = 0;
-	static final int setB = 1;
-	static final int setC = 2;
-	static final int setD = 3;
-	static final int setAW = 14;
-	static final int setAH = 14;
-	static final int setBW = 14;
-	static final int setBH = 14;
-	static final int setCW = 14;
-	static final int setCH = 14;
-	static final int setDW = 14;
-	static final int setDH = 14;
+	// tile sets of levels 0 to 3 (level 0's also serves the tutorial)
+	static final int level0Tiles = 0;
+	static final int level1Tiles = 1;
+	static final int level2Tiles = 2;
+	static final int level3Tiles = 3;
+	static final int level0TileW = 14;
+	static final int level0TileH = 14;
+	static final int level1TileW = 14;
+	static final int level1TileH = 14;
+	static final int level2TileW = 14;
+	static final int level2TileH = 14;
+	static final int level3TileW = 14;
+	static final int level3TileH = 14;
 
 	// sizes of the images above
 	static final int logoW = 64;
@@ -107,7 +107,7 @@ final class Assets
 	static final int digitHeight = 7;
 	static final int charWidth = 6;
 	static final int iconSize = 20;
-	static final int imgH = 12;
+	static final int iconHeight = 12;
 	static final int weaponIconWidth = 20;
 	static final int powerUpWidth = 10;
 	static final int powerUpHeight = 10;
@@ -122,7 +122,7 @@ final class Assets
 	static final int SWING_OFFSET = 2;
 	static final int HIT_OFFSET = 4;
 	static final int softKeyHeight = 10;
-	static final int boxHeight = 10;
+	static final int checkSpriteHeight = 10;
 	static final int iconWidth = 8;
 
 	// layout
@@ -138,23 +138,23 @@ final class Assets
 	static final int imgOffset = 50;
 	static final int promptY = 36;
 
-	// startStepA: logo and menu background
-	static boolean stepDoneA;
+	// loadMenuImages: logo and menu background
+	static boolean menuImagesLoaded;
 	static boolean showMenu;
-	// startStepB: intro pictures
-	static boolean stepDoneB;
-	// advance: level pictures
-	static boolean ready;
-	// prepare: game sprites and tile sets
+	// loadIntroImages: intro pictures
+	static boolean introImagesLoaded;
+	// loadLevelImages: level pictures
+	static boolean levelImagesLoaded;
+	// loadGameSprites: game sprites and tile sets
 	static boolean loaded;
 	static boolean resourcesLoaded;
-	// reloadAssets: result picture
-	static boolean screenDone;
+	// loadGameOverImage: result picture
+	static boolean gameOverImageLoaded;
 	// the game-over tick resets while this is false; nothing here sets it
 	static boolean loadPending;
-	// loading bar of mode 16: prepare counts hitsDone up to totalHits
-	static int hitsDone;
-	static int totalHits;
+	// loading bar of mode 16: loadGameSprites counts loadStepsDone up to loadStepsTotal
+	static int loadStepsDone;
+	static int loadStepsTotal;
 
 	/**
 	 * Returns the image of the resource name + ".png", or null if it cannot be read.
@@ -182,7 +182,7 @@ final class Assets
 	private static void sheet(int index, int frameWidth, int frameHeight)
 	{
 		sprites[index] = new Sprite(loadImage("/s/" + index), frameWidth, frameHeight);
-		hitsDone++;
+		loadStepsDone++;
 	}
 
 	/**
@@ -191,7 +191,7 @@ final class Assets
 	 */
 	static synchronized void load()
 	{
-		sheet(checkSprite, 6, 10);
+		sheet(checkSprite, 6, checkSpriteHeight);
 		sheet(barEdgeSprite, 3, 8);
 		sheet(barFillSprite, 3, 8);
 		sheet(cornerSprite, 15, 15);
@@ -204,13 +204,13 @@ final class Assets
 	/**
 	 * Loads the splash logo and the menu background; they are kept from then on.
 	 */
-	static synchronized void startStepA()
+	static synchronized void loadMenuImages()
 	{
-		if(!stepDoneA)
+		if(!menuImagesLoaded)
 		{
 			picture(logoIdx);
 			picture(menuBgIdx);
-			stepDoneA = true;
+			menuImagesLoaded = true;
 		}
 		showMenu = true;
 	}
@@ -218,18 +218,18 @@ final class Assets
 	/**
 	 * Loads the intro pictures (news page and story background).
 	 */
-	static synchronized void startStepB()
+	static synchronized void loadIntroImages()
 	{
 		picture(bgLevel4);
 		picture(overlayIdx);
-		picture(skipBg);
-		stepDoneB = true;
+		picture(storyBg);
+		introImagesLoaded = true;
 	}
 
 	/**
 	 * Loads the level pictures and their frame for the level intro, results and victory screens.
 	 */
-	static synchronized void advance()
+	static synchronized void loadLevelImages()
 	{
 		picture(bgLevel0);
 		picture(bgLevel1);
@@ -237,13 +237,13 @@ final class Assets
 		picture(bgLevel3);
 		picture(bgLevel4);
 		picture(overlayIdx);
-		ready = true;
+		levelImagesLoaded = true;
 	}
 
 	/**
 	 * Loads the game sprites and tile sets before a level is built.
 	 */
-	static synchronized void prepare()
+	static synchronized void loadGameSprites()
 	{
 		sheet(HERO_MAIN, 16, 24);
 		sheet(HERO_SWING, 16, 24);
@@ -272,12 +272,12 @@ final class Assets
 		sheet(debrisSpriteId, 3, 3);
 		sheet(cloudSpriteId, 8, 8);
 		sheet(powerUpSpriteId, powerUpWidth, powerUpHeight);
-		sheet(iconIdx, iconSize, imgH);
+		sheet(weaponIconSprite, iconSize, iconHeight);
 		sheet(digSpriteIndex, 16, 12);
 		for(int set = 0; set < imageSets.length; set++)
 		{
 			imageSets[set] = loadImage("/t/" + set);
-			hitsDone++;
+			loadStepsDone++;
 		}
 		loaded = true;
 		resourcesLoaded = true;
@@ -286,46 +286,46 @@ final class Assets
 	/**
 	 * Clears the loading bar.
 	 */
-	static synchronized void reset()
+	static synchronized void clearLoadingBar()
 	{
-		hitsDone = 0;
-		totalHits = 0;
+		loadStepsDone = 0;
+		loadStepsTotal = 0;
 	}
 
 	/**
-	 * Starts the loading bar for prepare: 29 sprite sheets and 4 tile sets.
+	 * Starts the loading bar for loadGameSprites: 29 sprite sheets and 4 tile sets.
 	 */
-	static synchronized void resetAssets()
+	static synchronized void startLoadingBar()
 	{
-		hitsDone = 0;
-		totalHits = 33;
+		loadStepsDone = 0;
+		loadStepsTotal = 33;
 	}
 
 	/**
 	 * Loads the result picture of the game-over screen.
 	 */
-	static synchronized void reloadAssets()
+	static synchronized void loadGameOverImage()
 	{
-		picture(winBg);
-		screenDone = true;
+		picture(gameOverBg);
+		gameOverImageLoaded = true;
 	}
 
 	/**
-	 * Drops what startStepB, advance and reloadAssets loaded.
+	 * Drops what loadIntroImages, loadLevelImages and loadGameOverImage loaded.
 	 */
 	static synchronized void releaseImages()
 	{
-		for(int i = bgLevel0; i <= winBg; i++)
+		for(int i = bgLevel0; i <= gameOverBg; i++)
 		{
 			images[i] = null;
 		}
-		stepDoneB = false;
-		ready = false;
-		screenDone = false;
+		introImagesLoaded = false;
+		levelImagesLoaded = false;
+		gameOverImageLoaded = false;
 	}
 
 	/**
-	 * Drops what prepare loaded and the level objects.
+	 * Drops what loadGameSprites loaded and the level objects.
 	 */
 	static synchronized void releaseData()
 	{

@@ -692,7 +692,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         listWidth = ArrayUtil.maxWidth(levelNames, fontMediumBold) + 2 * Assets.margin;
         panelHeight = ArrayUtil.maxWidth(menuLabelsAlt, fontMediumBold) + 2 * Assets.margin;
 
-        storage.load();
+        storage.loadSettings();
 
         // The game loop thread starts last, once fonts, assets, sound and storage are ready, so
         // the first tick sees a complete canvas.
@@ -1620,10 +1620,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             Assets.sprites[Assets.checkSprite].setFrame(0);
             // The same sprite is painted twice with different frames, so each paint must follow
             // its own setFrame and setPosition.
-            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + 5, 128 - (GameCanvas.bottomMargin + Assets.boxHeight >> 1));
+            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + 5, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
             Assets.sprites[Assets.checkSprite].paint(g3);
             Assets.sprites[Assets.checkSprite].setFrame(1);
-            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + canvas2.menuWidth - Assets.sideInset, 128 - (GameCanvas.bottomMargin + Assets.boxHeight >> 1));
+            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + canvas2.menuWidth - Assets.sideInset, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
             Assets.sprites[Assets.checkSprite].paint(g3);
             drawProgressBar(g);
             GameCanvas.dirty = false;
@@ -3262,7 +3262,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // sprite needs at least 8 frames.
                 byte radioButtonYPos = upgradeIndex;
                 g.setFont(fontSmallBold);
-                boxHeight = Assets.imgH + 8;
+                boxHeight = Assets.iconHeight + 8;
                 boxWidth = Assets.iconSize + 8;
                 menuX = 62;
                 int boxX = slotX[1] - boxWidth / 2;
@@ -3278,12 +3278,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.setColor(0x424242);
                 g.drawLine(boxX + 1 + boxWidth, animState + 1 - boxTop, boxX + 1 + boxWidth, animState + boxHeight - 1 - boxTop);
                 g.setColor(0x343434);
-                g.fillRect(boxX + 3, animState + 4 - boxTop, boxWidth - 4, Assets.imgH + 2);
+                g.fillRect(boxX + 3, animState + 4 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
                 g.setColor(0x000000);
-                g.drawRect(boxX + 3, animState + 3 - boxTop, boxWidth - 4, Assets.imgH + 2);
-                Assets.sprites[Assets.iconIdx].setFrame(radioButtonYPos);
-                Assets.sprites[Assets.iconIdx].setPosition(boxX + 2 + (boxWidth >> 1) - (Assets.iconSize >> 1), animState + (boxHeight >> 1) - (Assets.imgH >> 1) - boxTop);
-                Assets.sprites[Assets.iconIdx].paint(g);
+                g.drawRect(boxX + 3, animState + 3 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
+                Assets.sprites[Assets.weaponIconSprite].setFrame(radioButtonYPos);
+                Assets.sprites[Assets.weaponIconSprite].setPosition(boxX + 2 + (boxWidth >> 1) - (Assets.iconSize >> 1), animState + (boxHeight >> 1) - (Assets.iconHeight >> 1) - boxTop);
+                Assets.sprites[Assets.weaponIconSprite].paint(g);
                 g.setFont(fontSmall);
                 g.setColor(0xffffff);
                 caldera = fontSmall.stringWidth("99999 $") + 8;
@@ -3302,7 +3302,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // The level intro draws once, then immediately switches to mode 16 and triggers an
                 // asset reload. Without a matching difficulty (not in 0..4) only the fill is
                 // drawn.
-                if (Assets.ready == true) {
+                if (Assets.levelImagesLoaded == true) {
                     levelScreenShown = true;
                     g.fillRect(0, 0, 128, 128);
                     g.setClip(0, 0, 128, 128);
@@ -3327,10 +3327,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         g.drawImage(Assets.images[Assets.overlayIdx], 0, 0, 0);
                     }
                     mode = 16;
-                    // The reset and reload are started from inside paint. Mode 16 then shows their
-                    // progress using Assets.hitsDone and Assets.totalHits.
-                    Assets.resetAssets();
-                    Assets.reloadAssets();
+                    // The loading bar is started from inside paint. Mode 16 then shows the progress
+                    // of loadGameSprites using Assets.loadStepsDone and Assets.loadStepsTotal.
+                    Assets.startLoadingBar();
+                    Assets.loadGameOverImage();
                 }
                 break;
             case 12: {
@@ -3420,7 +3420,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.drawString(localizer.get("SAVE"), (128 - saveWidth) + (saveWidth >> 1) - (fontSmall.stringWidth(localizer.get("SAVE")) >> 1) + ((fontSmall.stringWidth(localizer.get("SAVE")) >> 1) % 2 != 0 ? 1 : 0), buttonY, 0);
             } break;
             case 14:
-                if (Assets.ready == true) {
+                if (Assets.levelImagesLoaded == true) {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 128);
                     g.drawImage(Assets.images[Assets.bgLevel4], 6, (128 >> 1) - (Assets.overlayH >> 1) + 9, 0);
@@ -3430,15 +3430,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 break;
             case 15:
                 // The result screen waits 120 frames (60 * 2). Until then only the starfield is
-                // drawn. The win branch breaks early and skips the starfield.
+                // drawn. Once the game-over picture is loaded, its branch breaks early and skips the
+                // starfield.
                 if (exitTimer >= 60 * 2) {
                     confirmExit = true;
-                    if (!Assets.screenDone) {
-                        Assets.resetAssets();
-                        Assets.reloadAssets();
+                    if (!Assets.gameOverImageLoaded) {
+                        Assets.startLoadingBar();
+                        Assets.loadGameOverImage();
                     }
                     else {
-                        g.drawImage(Assets.images[Assets.winBg], 0, 0, 0);
+                        g.drawImage(Assets.images[Assets.gameOverBg], 0, 0, 0);
                         drawStoryBox(g, fontSmall, localizer.get("ACHIEVED_SCORE") + ": " + (score + money), localizer.get("TRY_AGAIN"), 0, 128 - (3 * (fontSmallHeight + 4)), 128, 3 * (fontSmallHeight + 4), 0xffffff, true);
                         break;
                     }
@@ -3454,11 +3455,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 if (!Assets.resourcesLoaded) {
                     g.setClip(0, 0, 128, 128);
                     g.setFont(fontSmallBold);
-                    // The bar is drawn only while loading progress is valid. hitsDone is scaled
-                    // against totalHits - 1, so the bar is full on the last step. With totalHits
+                    // The bar is drawn only while loading progress is valid. loadStepsDone is scaled
+                    // against loadStepsTotal - 1, so the bar is full on the last step. With loadStepsTotal
                     // equal to 1, the range passed to scale is 0.
-                    if (Assets.totalHits > 0 && Assets.hitsDone <= Assets.totalHits) {
-                        int width = scale(Assets.hitsDone, (Assets.totalHits - 1), 119);
+                    if (Assets.loadStepsTotal > 0 && Assets.loadStepsDone <= Assets.loadStepsTotal) {
+                        int width = scale(Assets.loadStepsDone, (Assets.loadStepsTotal - 1), 119);
                         int x = 4 - 1, y = 110 + 5, w = 122 - 2, h = 8;
                         g.setFont(fontMedium);
                         g.setColor(0x000000);
@@ -3495,7 +3496,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 drawDialog(g);
                 break;
             case 18: {
-                if (Assets.ready) {
+                if (Assets.levelImagesLoaded) {
                     g.setClip(0, 0, 128, 128);
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 128);
@@ -3600,7 +3601,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     case 6:
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 128);
-                        g.drawImage(Assets.images[Assets.skipBg], 0, 0, 0);
+                        g.drawImage(Assets.images[Assets.storyBg], 0, 0, 0);
                         int textPanelHeight = 4 * fontSmallHeight;
                         int textPanelX = 0;
                         int textPanelY = 128 - textPanelHeight;
@@ -3936,18 +3937,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // iconWidth to the right. Each icon is centred in its cell.
         for (int i2 = 0; i2 < 4; i2++) {
 
-            Assets.sprites[Assets.iconIdx].setFrame(i2);
-            Assets.sprites[Assets.iconIdx].setPosition(
+            Assets.sprites[Assets.weaponIconSprite].setFrame(i2);
+            Assets.sprites[Assets.weaponIconSprite].setPosition(
                     slotX[2] - columnX[2] + Assets.iconSize - 15 + 1 + (iconWidth >> 1) - (Assets.iconSize >> 1),
-                    y + Assets.lineGap / 2 + i2 * itemHeight2 + itemHeight2 / 2 - Assets.imgH / 2);
-            Assets.sprites[Assets.iconIdx].paint(g);
+                    y + Assets.lineGap / 2 + i2 * itemHeight2 + itemHeight2 / 2 - Assets.iconHeight / 2);
+            Assets.sprites[Assets.weaponIconSprite].paint(g);
         }
         for (int i2 = 0; i2 < 4; i2++) {
-            Assets.sprites[Assets.iconIdx].setFrame(i2 + 4);
-            Assets.sprites[Assets.iconIdx].setPosition(slotX[2] - columnX[2] + Assets.iconSize - 15 + iconWidth
+            Assets.sprites[Assets.weaponIconSprite].setFrame(i2 + 4);
+            Assets.sprites[Assets.weaponIconSprite].setPosition(slotX[2] - columnX[2] + Assets.iconSize - 15 + iconWidth
                             + 1 + (iconWidth >> 1) - (Assets.iconSize >> 1),
-                    y + Assets.lineGap / 2 + i2 * itemHeight2 + itemHeight2 / 2 - Assets.imgH / 2);
-            Assets.sprites[Assets.iconIdx].paint(g);
+                    y + Assets.lineGap / 2 + i2 * itemHeight2 + itemHeight2 / 2 - Assets.iconHeight / 2);
+            Assets.sprites[Assets.weaponIconSprite].paint(g);
         }
     }
 
@@ -4358,10 +4359,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     case 13:
                         break;
                     case 14:
-                        // Loading advances one step per tick until Assets.ready, then the "B"
-                        // screen is shown.
-                        if (!Assets.ready) {
-                            Assets.advance();
+                        // The level pictures are loaded in one tick, then the "B" screen is shown.
+                        if (!Assets.levelImagesLoaded) {
+                            Assets.loadLevelImages();
                         } else {
                             Storage.show("B");
                         } 
@@ -4370,10 +4370,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     
                     case 15:
                         exitTimer++;
-                        // Once no load is pending, assets are reset and panel 0 is moved back to
+                        // Once no load is pending, the loading bar is cleared and panel 0 is moved back to
                         // its start and disabled.
                         if (!Assets.loadPending) {
-                            Assets.reset();
+                            Assets.clearLoadingBar();
                             enabledFlags[0] = false;
                             this.slotX[0] = 128 + this.aimOffset;
                             this.slotY[0] = this.slotX[0] << 12;
@@ -4397,7 +4397,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 ArrayUtil.clear(WeaponSystem.fixedX);
                                 ArrayUtil.clear(WeaponSystem.flashState);
                                 ArrayUtil.clear(comboBonuses);
-                                Assets.prepare();
+                                Assets.loadGameSprites();
                                 this.storage.loadGame("B");
                                 this.levelLoader.loadLevel(difficulty);
                                 initSlots();
@@ -4448,60 +4448,60 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         // follows once that step reports done; until then the mode stays 22 and
                         // the step is retried each tick.
                         if (this.nextState == 20) {
-                          Assets.startStepA();
-                          if (Assets.stepDoneA)
+                          Assets.loadMenuImages();
+                          if (Assets.menuImagesLoaded)
                             mode = 1; 
                         } 
                         if (this.nextState == 1) {
-                          Assets.startStepB();
-                          if (Assets.stepDoneB)
+                          Assets.loadIntroImages();
+                          if (Assets.introImagesLoaded)
                             mode = 19; 
                         } 
                         if (this.nextState == 19) {
-                          Assets.startStepA();
-                          if (Assets.stepDoneA)
+                          Assets.loadMenuImages();
+                          if (Assets.menuImagesLoaded)
                             mode = 2; 
                         } 
                         if (this.nextState == 3) {
-                          Assets.advance();
-                          if (Assets.ready)
+                          Assets.loadLevelImages();
+                          if (Assets.levelImagesLoaded)
                             mode = 10; 
                         } 
                         if (this.nextState == 4) {
-                          Assets.startStepA();
-                          if (Assets.stepDoneA)
+                          Assets.loadMenuImages();
+                          if (Assets.menuImagesLoaded)
                             mode = 2; 
                         } 
                         if (this.nextState == 7) {
-                          Assets.startStepA();
-                          if (Assets.stepDoneA)
+                          Assets.loadMenuImages();
+                          if (Assets.menuImagesLoaded)
                             mode = 2; 
                         } 
                         if (this.nextState == 5) {
-                          Assets.advance();
-                          if (Assets.ready)
+                          Assets.loadLevelImages();
+                          if (Assets.levelImagesLoaded)
                             mode = 18; 
                         } 
                         if (this.nextState == 17) {
-                          Assets.advance();
-                          if (Assets.ready)
+                          Assets.loadLevelImages();
+                          if (Assets.levelImagesLoaded)
                             mode = 10; 
                         } 
                         // For nextState 18, a missing key flag goes to mode 10 (the next level,
                         // level 4 included), the key flag on difficulty 3 goes to mode 14.
                         if (this.nextState == 18 && !hasKeyFlag) {
-                          Assets.advance();
-                          if (Assets.ready)
+                          Assets.loadLevelImages();
+                          if (Assets.levelImagesLoaded)
                             mode = 10; 
                         } 
                         if (this.nextState == 18 && hasKeyFlag && difficulty == 3) {
-                          Assets.advance();
-                          if (Assets.ready)
+                          Assets.loadLevelImages();
+                          if (Assets.levelImagesLoaded)
                             mode = 14; 
                         } 
                         if (this.nextState == 14) {
-                          Assets.startStepA();
-                          if (Assets.stepDoneA) {
+                          Assets.loadMenuImages();
+                          if (Assets.menuImagesLoaded) {
                             // Mode 21 does nothing, so the loop idles while deathZone is
                             // current; resumeStage carries money + score from the victory screen.
                             mode = 21;
@@ -4547,7 +4547,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     /**
-     * Runs only while Assets.loaded is false; tables are cleared before Assets.prepare and the
+     * Runs only while Assets.loaded is false; tables are cleared before Assets.loadGameSprites and the
      * level load so stale values do not survive into the new level.
      */
     private void loadLevel() {
@@ -4558,7 +4558,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             ArrayUtil.clear(WeaponSystem.flashState);
             ArrayUtil.clear(comboBonuses);
             WeaponSystem.resetUpgrades();
-            Assets.prepare();
+            Assets.loadGameSprites();
             this.levelLoader.loadLevel(difficulty);
             stage = 0;
             if (!inTutorial) {
@@ -4732,7 +4732,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
      */
     private void openSaveMenu() {
         Storage.show("RS_LOADSAVE");
-        Assets.reset();
+        Assets.clearLoadingBar();
         this.sound.flush();
         mode = 15;
     }
@@ -5734,7 +5734,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            // Exit is accepted only after the screen is done and at least 120 ticks have
 	            // passed, so a held key cannot skip it at once.
-	            if(mode == 15 && Assets.screenDone && exitTimer >= 120)
+	            if(mode == 15 && Assets.gameOverImageLoaded && exitTimer >= 120)
 	            {
 	                Assets.releaseImages();
 	                Assets.releaseData();
@@ -5748,7 +5748,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    hasContinue = Storage.exists("B");
 	                    exitTimer = 0;
 	                    mode = 21;
-	                    Assets.reset();
+	                    Assets.clearLoadingBar();
 	                    createDeathZone();
 	                    Display.getDisplay(MainMidlet.instance).setCurrent(deathZone);
 	                    deathZone.showAt(resumeStage);

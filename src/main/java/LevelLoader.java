@@ -79,31 +79,31 @@ final public class LevelLoader {
       // Only difficulty 0 to 4 configure the renderer; any other value leaves it unchanged. Level
       // 0 does not call setEnabled, unlike the others.
       if (GameCanvas.difficulty == 0) {
-        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setA], Assets.setAW, Assets.setAH);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.level0Tiles], Assets.level0TileW, Assets.level0TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
         levelRenderer.setCamera( (128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0 );
       }
       if (GameCanvas.difficulty == 1) {
         levelRenderer.setEnabled( true );
-        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setB], Assets.setBW, Assets.setBH);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.level1Tiles], Assets.level1TileW, Assets.level1TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
         levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
       }
       if (GameCanvas.difficulty == 2) {
         levelRenderer.setEnabled(true);
-        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setC], Assets.setCW, Assets.setCH);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.level2Tiles], Assets.level2TileW, Assets.level2TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
         levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
       }
       if (GameCanvas.difficulty == 3) {
         levelRenderer.setEnabled(true);
-        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setD], Assets.setDW, Assets.setDH);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.level3Tiles], Assets.level3TileW, Assets.level3TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
         levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
       }
       if (GameCanvas.difficulty == 4) {
         levelRenderer.setEnabled(true);
-        levelRenderer.setTileSet(0, Assets.imageSets[Assets.setA], Assets.setAW, Assets.setAH);
+        levelRenderer.setTileSet(0, Assets.imageSets[Assets.level0Tiles], Assets.level0TileW, Assets.level0TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
         levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
       }

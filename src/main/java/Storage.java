@@ -16,7 +16,7 @@ public final class Storage
 	/**
 	 * Reads the sound and vibration settings, if they were ever saved.
 	 */
-	void load()
+	void loadSettings()
 	{
 		if(!exists("settings"))
 		{

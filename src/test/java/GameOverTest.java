@@ -24,7 +24,7 @@ public class GameOverTest {
         assertEquals(15, GameCanvas.mode);
         Emulator.waitFor("ACHIEVED SCORE, TRY AGAIN", new Emulator.Condition() {
             public boolean holds() {
-                return Boolean.TRUE.equals(Emulator.field(GameCanvas.instance, "confirmExit")) && Assets.screenDone;
+                return Boolean.TRUE.equals(Emulator.field(GameCanvas.instance, "confirmExit")) && Assets.gameOverImageLoaded;
             }
         });
         int shown = GameCanvas.score + GameCanvas.money;

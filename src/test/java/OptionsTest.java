@@ -39,7 +39,7 @@ public class OptionsTest {
         Sound.vibrationOn = true;
         Sound.musicVolume = 80;
         Sound.effectsVolume = 80;
-        new Storage().load();
+        new Storage().loadSettings();
         assertFalse(Sound.vibrationOn);
         assertEquals(45, Sound.musicVolume);
         assertEquals(75, Sound.effectsVolume);

@@ -14,7 +14,7 @@ public class SpawnTest {
         Emulator.waitForMode(19);
         byte[][] zombies = {LevelLoader.thresholdsA, LevelLoader.thresholdsB, LevelLoader.thresholdsC,
                 LevelLoader.thresholdsD};
-        Assets.prepare();
+        Assets.loadGameSprites();
         GameCanvas.digX = new int[44];
         GameCanvas.digY = new int[44];
         for (int level = 0; level < 4; level++) {

@@ -60,7 +60,7 @@ public class TutorialTest {
         Emulator.press(Emulator.FIVE);
         Emulator.waitForMode(8);
         // The SUCCESS panel over the level, /4.b drawn with tile set A.
-        assertEquals(Emulator.pixel(Assets.imageSets[Assets.setA], 0, 0), Emulator.pixel(Emulator.paint(), 120, 95));
+        assertEquals(Emulator.pixel(Assets.imageSets[Assets.level0Tiles], 0, 0), Emulator.pixel(Emulator.paint(), 120, 95));
         // WEAPONS, then the shop.
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForMode(17);
