@@ -23,7 +23,7 @@ public final class CollisionGrid
 	static final void setTile(int col, int row, byte value)
 	{
 		// Rows are shifted by the scroll offset in whole tiles, matching the offset that
-		// createObject2 adds to y.
+		// addObject adds to y.
 		row = row + (GameCanvas.animState / 14);
 		if(col < 0)
 		{

@@ -1237,14 +1237,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				if (SpritePool.x[drawIds[i] - 100] != -1979) {
 					// The flag is set first and cleared once the sprite is drawn. It stays true
 					// only for a used slot that lies outside the view.
-					SpritePool.active[drawIds[i] - 100] = true;
+					SpritePool.offScreen[drawIds[i] - 100] = true;
 					int x = SpritePool.x[drawIds[i] - 100] - cameraX;
 					int y = SpritePool.y[drawIds[i] - 100] - cameraY;
 					// A sprite counts as visible if any part of it overlaps the 128x128 screen.
 					if ((x <= 128) && (y <= 128) && ((x + SpritePool.w[drawIds[i] - 100]) >= 0) && ((y + SpritePool.h[drawIds[i] - 100]) >= 0)) {
 						// Anchor 20 is TOP | LEFT.
 						g.drawImage(SpritePool.images[drawIds[i] - 100], x, y, 20);
-						SpritePool.active[drawIds[i] - 100] = false;
+						SpritePool.offScreen[drawIds[i] - 100] = false;
 					}
 				}
 			}
@@ -2127,9 +2127,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void initZombieDigging() {
         try {
-            // Slot count = level entry + scratch entry + 1; any exception here leaves the previous
+            // Slot count = brute count + walker count + 1; any exception here leaves the previous
             // arrays in place and is only logged.
-            int countEnemies= (selectLevelData(new byte[0])[stage]+LevelLoader.scratchBytes[stage]+1);
+            int countEnemies= (selectLevelData(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
             int size  =countEnemies;
             digTimers = new int[countEnemies];
             digFrames = new int[size];
@@ -2151,10 +2151,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void updateZombieDigging() {
         try {
-            // Count is the stage's entry from selectLevelData plus LevelLoader.scratchBytes for the
+            // Count is the stage's entry from selectLevelData plus LevelLoader.walkerCounts for the
             // stage plus one; it must match the length used in initZombieDigging, or the dig
             // arrays overflow and the catch below swallows the error.
-            zombieCount= (selectLevelData(new byte[0])[stage]+LevelLoader.scratchBytes[stage]+1);
+            zombieCount= (selectLevelData(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
             // Spawn interval in the same units as frameTime: 300 on difficulty 2, 4000 on stage 9,
             // otherwise 1000.
             if (difficulty == 2) cellSize = 300;
@@ -2200,7 +2200,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void paintZombieDigging(Graphics g) {
         try {
-            int noneCount= (selectLevelData(new byte[0])[stage]+LevelLoader.scratchBytes[stage]+1);
+            int noneCount= (selectLevelData(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
             for (int i = 0; i < noneCount; i++) {
                 if (digX[i] != -1979 && LevelLoader.figures[i].type != 1 && LevelLoader.figures[i].type != 2 && LevelLoader.figures[i].type != 4)
                     if (digActive[i]) {
@@ -4214,7 +4214,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             if (stage != 9 || LevelLoader.figures[1].health > 0) {
                               LevelLoader.moveHeroByKeys();
                               regenerateHealth();
-                              LevelLoader.renderFigures();
+                              LevelLoader.updateFigures();
                               LevelLoader.updateCamera();
                             } 
                             
@@ -4281,7 +4281,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             regenerateHealth();
                         } 
                         if (roundStage > 0)
-                            LevelLoader.renderFigures(); 
+                            LevelLoader.updateFigures(); 
                         LevelLoader.updateCamera();
                         if (LevelLoader.hero.health > 0)
                             updateCombo(); 
@@ -4408,15 +4408,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 // difficulties 0 to 4.
                                 byte[] levelData = new byte[0];
                                 if (stage != 9) {
-                                  LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.scratchBytes[stage], 0);
+                                  LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
                                 } else if (stage == 9) {
                                   LevelLoader.initFigures((levelData = selectLevelData(levelData))[stage], 0, 0);
                                   // Stage 9 also places the boss and hero; note the first two
                                   // coordinates differ from those used in loadLevel.
                                   LevelLoader.initBossAndHero(300, 400, 340, 150);
                                 } 
-                                ParticleSystem.saveParticles();
-                                ParticleSystem.savePopups();
+                                ParticleSystem.clearParticles();
+                                ParticleSystem.clearPopups();
                                 PowerUpManager.reset();
                                 this.slotX[0] = 128 + this.aimOffset;
                                 this.slotY[0] = this.slotX[0] << 12;
@@ -4565,7 +4565,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 initSlots();
             } else {
                 // The tutorial skips the per-difficulty slot table and only sets entry 0.
-                LevelLoader.scratchBytes[0] = 0; 
+                LevelLoader.walkerCounts[0] = 0; 
             }
             // resetFlags and counters must hold at least 20 entries.
             for (int i = 0; i < 20; i++) {
@@ -4583,18 +4583,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             phase = 0;
             WeaponSystem.weaponType = 0;
             sort(owned, 0, ArrayUtil.count(owned) - 1);
-            ParticleSystem.saveParticles();
-            ParticleSystem.savePopups();
+            ParticleSystem.clearParticles();
+            ParticleSystem.clearPopups();
             PowerUpManager.reset();
             WeaponSystem.hasUpgrade = false;
             WeaponSystem.hasUpgradeB = false;
             if (!inTutorial) {
                 byte[] levelData = new byte[0];
-                LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.scratchBytes[stage], 0);
+                LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
                 if (stage == 9)
                   LevelLoader.initBossAndHero(400, 300, 340, 150); 
             } else {
-                LevelLoader.initFigures(LevelLoader.flagBytes[stage], LevelLoader.scratchBytes[stage], 0);
+                LevelLoader.initFigures(LevelLoader.bruteCountsTutorial[stage], LevelLoader.walkerCounts[stage], 0);
             }
             Figure.defaultSpeed = 40;
             if (inTutorial) {
@@ -4615,15 +4615,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     // Picks the level table for the current difficulty; other values return the argument.
     private static byte[] selectLevelData(byte[] data) {
         if (difficulty == 4) {
-            data = LevelLoader.flagBytes;
+            data = LevelLoader.bruteCountsTutorial;
         } else if (difficulty == 0) {
-            data = LevelLoader.thresholdsA;
+            data = LevelLoader.bruteCountsLevel0;
         } else if (difficulty == 1) {
-            data = LevelLoader.thresholdsB;
+            data = LevelLoader.bruteCountsLevel1;
         } else if (difficulty == 2) {
-            data = LevelLoader.thresholdsC;
+            data = LevelLoader.bruteCountsLevel2;
         } else if (difficulty == 3) {
-            data = LevelLoader.thresholdsD;
+            data = LevelLoader.bruteCountsLevel3;
         } 
         return data;
     }
@@ -4657,18 +4657,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // to 0 and entries 2-8 to 1-7, leaving entry 1 unchanged.
         if (difficulty == 0) {
             for (int i = 0; i < 2; i++)
-                LevelLoader.scratchBytes[i] = 0; 
+                LevelLoader.walkerCounts[i] = 0; 
             for (int j = 2; j < 4; j++)
-                LevelLoader.scratchBytes[j] = 1; 
+                LevelLoader.walkerCounts[j] = 1; 
             for (int k = 4; k < 7; k++)
-                LevelLoader.scratchBytes[k] = 2; 
+                LevelLoader.walkerCounts[k] = 2; 
             for (int m = 7; m < 9; m++)
-                LevelLoader.scratchBytes[m] = 3; 
+                LevelLoader.walkerCounts[m] = 3; 
         } else {
             for (int i = 0; i < 1; i++)
-                LevelLoader.scratchBytes[0] = 0; 
+                LevelLoader.walkerCounts[0] = 0; 
             for (int j = 2; j < 9; j++)
-                LevelLoader.scratchBytes[j] = (byte)(j - 1); 
+                LevelLoader.walkerCounts[j] = (byte)(j - 1); 
         } 
     }
 
@@ -4720,7 +4720,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             savedCamX = LevelLoader.cameraX;
             savedCamY = LevelLoader.cameraY;
             // The hero's facing is stored with the checkpoint so a reload keeps the direction.
-            LevelLoader.heroId = LevelLoader.hero.facing;
+            LevelLoader.heroFacing = LevelLoader.hero.facing;
             mode = 8;
             idleTicks = 0;
             dirty = true;
@@ -5860,10 +5860,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 							{
 								initZombieDigging();
 								ArrayUtil.clear(digX);
-								LevelLoader.initFigures(selectLevelData(new byte[0])[stage], LevelLoader.scratchBytes[stage], 0);
+								LevelLoader.initFigures(selectLevelData(new byte[0])[stage], LevelLoader.walkerCounts[stage], 0);
 							}
-							ParticleSystem.saveParticles();
-							ParticleSystem.savePopups();
+							ParticleSystem.clearParticles();
+							ParticleSystem.clearPopups();
 						}
 						if(!inTutorial)
 						{
@@ -5871,13 +5871,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						}
 						try
 						{
-							// Level 9 loads without the scratch bytes and uses a fixed region.
+							// Level 9 loads without walkers and uses a fixed region.
 							if(stage == 9)
 							{
 								LevelLoader.initFigures(selectLevelData(new byte[0])[stage], 0, 0);
 								LevelLoader.initBossAndHero(300, 400, 340, 150);
-								ParticleSystem.saveParticles();
-								ParticleSystem.savePopups();
+								ParticleSystem.clearParticles();
+								ParticleSystem.clearPopups();
 								mode = 5;
 							}
 							mode = 5;

@@ -27,13 +27,13 @@ final public class LevelLoader {
   private static int[] mapXsLevel3 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 1, 2, 3};
   private static int[] mapYsLevel3 = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 10, 11, 12};
 
-  static byte[] thresholdsA = { 2, 4, 6, 8, 10, 12, 14, 16, 18, 10 };
-  static byte[] thresholdsB = { 9, 10, 11, 12, 15, 18, 21, 24, 27, 16 };
-  static byte[] thresholdsC = { 13, 14, 15, 16, 20, 24, 28, 32, 36, 20 };
-  static byte[] thresholdsD = { 12, 13, 14, 16, 20, 24, 28, 32, 36, 24 };
-  static byte[] flagBytes = { 1 };
-  static byte[] scratchBytes = new byte[10];
-  static int heroId;
+  static byte[] bruteCountsLevel0 = { 2, 4, 6, 8, 10, 12, 14, 16, 18, 10 };
+  static byte[] bruteCountsLevel1 = { 9, 10, 11, 12, 15, 18, 21, 24, 27, 16 };
+  static byte[] bruteCountsLevel2 = { 13, 14, 15, 16, 20, 24, 28, 32, 36, 20 };
+  static byte[] bruteCountsLevel3 = { 12, 13, 14, 16, 20, 24, 28, 32, 36, 24 };
+  static byte[] bruteCountsTutorial = { 1 };
+  static byte[] walkerCounts = new byte[10];
+  static int heroFacing;
 
   public static Figure hero;
   public static Figure[] figures;
@@ -120,13 +120,10 @@ final public class LevelLoader {
              // A two-byte word after the type is skipped before the tiles.
              dis.readChar();
 
-             int lx = levelWidth;
-             int ly = levelHeight;  
-
             // Tiles are stored column by column: x in the outer loop, y in the inner, one two-byte
             // value each.
-            for (int k = 0; k < lx; k++) {
-              for (int l = 0; l < ly; l++) {
+            for (int k = 0; k < levelWidth; k++) {
+              for (int l = 0; l < levelHeight; l++) {
                 final char tile = dis.readChar();
                 levelRenderer.setCell( 0, k, l, tile );                
               }
@@ -140,11 +137,8 @@ final public class LevelLoader {
             // layer is read but not used
             dis.readChar();
 
-            int lx = levelWidth;
-            int ly = levelHeight;
-
-            for (int i = 0; i < lx; i++) {
-              for (int j = 0; j < ly; j++) {
+            for (int i = 0; i < levelWidth; i++) {
+              for (int j = 0; j < levelHeight; j++) {
                 dis.readChar();
               }
             }
@@ -157,11 +151,8 @@ final public class LevelLoader {
             // layer is read but not used
             dis.readChar();
 
-            int lx = levelWidth;
-            int ly = levelHeight;  
-
-            for (int i = 0; i < lx; i++) {
-              for (int j = 0; j < ly; j++) {
+            for (int i = 0; i < levelWidth; i++) {
+              for (int j = 0; j < levelHeight; j++) {
                 dis.readChar();
               }
             }
@@ -172,11 +163,8 @@ final public class LevelLoader {
           // Collision bytes are stored row by row, the opposite of layer 0: y outer, x inner, one
           // byte per tile and no leading word.
           case 3: {
-             final int sizeX = levelHeight;
-             final int sizeZ = levelWidth;
-
-            for( int i = 0; i < sizeX; i++ ) {
-              for (int j = 0; j < sizeZ; j++) {
+            for( int i = 0; i < levelHeight; i++ ) {
+              for (int j = 0; j < levelWidth; j++) {
                 CollisionGrid.setTile(j, i, dis.readByte());
               }
             }
@@ -191,10 +179,10 @@ final public class LevelLoader {
 
             // Each record is a two-byte id and two four-byte ints, ten bytes in all.
             for (int i = 0; i < decorationsCount; i++) {
-              char r = dis.readChar();
+              char imageId = dis.readChar();
               int x = dis.readInt();
               int y = dis.readInt();
-              SpritePool.createObject2(x, y, r);
+              SpritePool.addObject(x, y, imageId);
             }            
 
             // itemsy
@@ -202,10 +190,10 @@ final public class LevelLoader {
             System.out.println("itemsCount = " + itemsCount);
 
             for (int i = 0; i < itemsCount; i++) {
-              char r = dis.readChar();
+              char imageId = dis.readChar();
               int x = dis.readInt();
               int y = dis.readInt();
-              SpritePool.createObject2(x, y, r);
+              SpritePool.addObject(x, y, imageId);
             }            
 
             break;
@@ -224,13 +212,12 @@ final public class LevelLoader {
   }
 
   /**
-   * The parameters cameraX and cameraY hide the static fields of the same name, so the statics are
-   * not changed here. Both are scaled to 70 percent with integer division, e.g. 200 becomes 140.
+   * bossX and bossY are scaled to 70 percent with integer division, e.g. 200 becomes 140.
    */
-  public static void initBossAndHero(int cameraX, int cameraY, int t, int heroId) {
+  public static void initBossAndHero(int bossX, int bossY, int t, int heroId) {
 
-    cameraX = 7 * cameraX / 10;
-    cameraY = 7 * cameraY / 10;
+    bossX = 7 * bossX / 10;
+    bossY = 7 * bossY / 10;
 
     try {
 
@@ -269,12 +256,12 @@ final public class LevelLoader {
       // kills follows the size of the existing figures array, not a new count.
       GameCanvas.kills = figures.length;
 
-      hero = figures[0] = (hero = new Figure( 0, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] ) );
+      hero = figures[0] = new Figure( 0, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
 
       if (GameCanvas.difficulty == 0) {
         // Difficulties 0 and 2 place this figure at the scaled parameters; 1 and 3 use fixed pixel
         // positions.
-        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.ENEMY_KIND_0], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK] );
+        figures[1] = new Figure( 0, bossX, bossY, Assets.sprites[Assets.ENEMY_KIND_0], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK] );
         figures[1].variant = 0;
       }
       else if (GameCanvas.difficulty == 1) {
@@ -282,7 +269,7 @@ final public class LevelLoader {
         figures[1].maxHealth = 3000;
       }
       else if (GameCanvas.difficulty == 2) {
-        figures[1] = new Figure( 0, cameraX, cameraY, Assets.sprites[Assets.ENEMY_KIND_2], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK] );
+        figures[1] = new Figure( 0, bossX, bossY, Assets.sprites[Assets.ENEMY_KIND_2], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK] );
       }
       else if (GameCanvas.difficulty == 3) {
         figures[1] = new Figure( 0, 140, 70, Assets.sprites[Assets.ENEMY_KIND_3], Assets.sprites[Assets.ENEMY_KIND_3_ATTACK], Assets.sprites[Assets.ENEMY_KIND_3_ATTACK] );
@@ -303,10 +290,10 @@ final public class LevelLoader {
   }
 
   /**
-   * Builds figures as hero at index 0, fwcount figures at 1 to fwcount and fBcount figures after
-   * them, so the array length is fwcount + fBcount + 1.
+   * Builds figures as hero at index 0, bruteCount brutes at 1 to bruteCount and walkerCount walkers
+   * after them, so the array length is bruteCount + walkerCount + 1.
    */
-  public static void initFigures(int fwcount, int fBcount, int fSpawnCount) {
+  public static void initFigures(int bruteCount, int walkerCount, int fSpawnCount) {
     try {
 
       GameCanvas.gameStarted = false;
@@ -370,7 +357,7 @@ final public class LevelLoader {
           GameCanvas.pressedKey = GameCanvas.savedX;
           GameCanvas.releasedKey = GameCanvas.savedY;
 
-          heroId = 0;
+          heroFacing = 0;
 
           if (GameCanvas.difficulty == 0) {
             Figure.defaultSpeed = 21 * 2;
@@ -412,7 +399,7 @@ final public class LevelLoader {
       GameCanvas.pressedKey = 7 * GameCanvas.pressedKey / 10;
       GameCanvas.releasedKey = 7 * GameCanvas.releasedKey / 10;
 
-      GameCanvas.kills = fwcount+fBcount+1;
+      GameCanvas.kills = bruteCount+walkerCount+1;
 
       // For any later stage the scaled values are thrown away and the saved position is used as it
       // is.
@@ -422,13 +409,13 @@ final public class LevelLoader {
       }
 
       // The two conditions are exact opposites, so exactly one branch runs. The single spawn point
-      // is used for levelIndex 2 when check("B") is true and for levelIndex 1 when it is false.
+      // is used for levelIndex 2 when Storage.exists("B") is true and for levelIndex 1 when it is false.
       if( (GameCanvas.levelIndex!=2 && Storage.exists("B")) || (GameCanvas.levelIndex!=1 && !Storage.exists("B")) ) {
         ArrayUtil.clear(occupiedCells);
         figures = new Figure[GameCanvas.kills];
 
         // bohater
-        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
+        hero = figures[0] = new Figure( heroFacing, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
 
          System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
       }
@@ -437,13 +424,13 @@ final public class LevelLoader {
         figures = new Figure[GameCanvas.kills];
 
         // bohater
-        hero = figures[0] = new Figure( heroId, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
+        hero = figures[0] = new Figure( heroFacing, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
          System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
       }
         
       // przeciwnicy
       if( (GameCanvas.levelIndex!=2 && Storage.exists("B")) || (GameCanvas.levelIndex!=1 && !Storage.exists("B")) ) {
-        for( int i = fwcount; i > 0; --i) {
+        for( int i = bruteCount; i > 0; --i) {
 
           byte cell;
 
@@ -471,8 +458,8 @@ final public class LevelLoader {
           if( (spawnXs[cell] * 14 + 7) < 600 ) {
             if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
               figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
-              // digX and digY must have at least fwcount + 1 entries, because index i runs up to
-              // fwcount.
+              // digX and digY must have at least bruteCount + 1 entries, because index i runs up to
+              // bruteCount.
               GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
               GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
             }
@@ -497,7 +484,7 @@ final public class LevelLoader {
         }
 
         // ----------------------------------------------------
-        for( int i = fBcount + fwcount; i > fwcount; --i) {
+        for( int i = walkerCount + bruteCount; i > bruteCount; --i) {
 
           byte cell;
 
@@ -524,7 +511,7 @@ final public class LevelLoader {
       else if( (GameCanvas.levelIndex==2 && Storage.exists("B")) || (GameCanvas.levelIndex==1 && !Storage.exists("B")) ) {
 
         // przeciwnicy
-            for( int i = fwcount; i > 0; --i) {
+            for( int i = bruteCount; i > 0; --i) {
 
               // Every figure in this branch uses spawn entry 0, so all of them share one position.
               int k = 0;
@@ -560,7 +547,7 @@ final public class LevelLoader {
 
             }
             // ----------------------------------------------------
-            for( int i = fBcount + fwcount; i > fwcount; --i) {
+            for( int i = walkerCount + bruteCount; i > bruteCount; --i) {
 
               int k = 0;
 
@@ -586,11 +573,11 @@ final public class LevelLoader {
   }
 
   /**
-   * Key bits: 4 is w, 32 is e, 2 is n and 64 is s. A diagonal pair takes precedence, and tim stays
+   * Key bits: 4 is w, 32 is e, 2 is n and 64 is s. A diagonal pair takes precedence, and noDiagonal stays
    * true only when no pair matched, so single keys apply only then.
    */
   public static void moveHeroByKeys() {
-    boolean tim = true;
+    boolean noDiagonal = true;
     hero.moving = true;
     
     boolean w = (GameCanvas.keyMask & 4) != 0;
@@ -599,7 +586,7 @@ final public class LevelLoader {
     boolean s = (GameCanvas.keyMask & 64) != 0;
 
     if (w && n) {
-      tim = false;
+      noDiagonal = false;
       hero.armed = false;
       // Facing 1 is used for north, 0 for south, 2 for east and 3 for west, matching the
       // single-key calls below.
@@ -614,7 +601,7 @@ final public class LevelLoader {
       }
     }
     else if (e && n) {
-      tim = false;
+      noDiagonal = false;
       hero.armed = false;
       if (hero.facing == 3 || hero.facing == 0) {
         hero.facing = 1;
@@ -624,7 +611,7 @@ final public class LevelLoader {
       }
     }
     else if (s && w) {
-      tim = false;
+      noDiagonal = false;
       hero.armed = false;
       if (hero.facing == 2 || hero.facing == 1) {
         hero.facing = 0;
@@ -634,7 +621,7 @@ final public class LevelLoader {
       }
     }
     else if (s && e) {
-      tim = false;
+      noDiagonal = false;
       hero.armed = false;
       if (hero.facing == 3 || hero.facing == 1) {
         hero.facing = 0;
@@ -644,7 +631,7 @@ final public class LevelLoader {
       }
     }
     // With no diagonal pair matched, opposite keys such as w and e both apply in turn.
-    if (tim) {
+    if (noDiagonal) {
       if (w) {
         hero.armed = false;
         hero.tryMoveRelative(3, -Figure.defaultSpeed, 0);
@@ -667,7 +654,7 @@ final public class LevelLoader {
   /**
    * Index 0 is the hero and is skipped. Only figures with special set react.
    */
-  public static void renderFigures() {
+  public static void updateFigures() {
     if (GameCanvas.difficulty != 2) {
       for (int i = figures.length - 1; i > 0; --i) {
         if (!figures[i].special) continue;
@@ -739,16 +726,16 @@ final public class LevelLoader {
    * dying false, and also when the hero is the only figure.
    */
   static boolean isAllFiguresInactive() {
-    int figuresCount = 0;
-    int moveCount = LevelLoader.figures.length - 1;
+    int inactiveCount = 0;
+    int enemyCount = LevelLoader.figures.length - 1;
 
     for( int i = LevelLoader.figures.length - 1; i > 0; --i) {
       if( LevelLoader.figures[i].dying==false ) {
-        figuresCount++;
+        inactiveCount++;
       }
     }
 
-    if( figuresCount == moveCount ) {
+    if( inactiveCount == enemyCount ) {
       return true;
     }
 

@@ -6,7 +6,7 @@ public final class ParticleSystem
 
 	private static int[] xs = new int[150];
 	private static int[] ys = new int[150];
-	private static int[] targetXs = new int[150];
+	private static int[] landingYs = new int[150];
 	private static int[] velX = new int[150];
 	private static int[] velY = new int[150];
 	private static int[] accelX = new int[150];
@@ -21,25 +21,24 @@ public final class ParticleSystem
 	private static int curPopupXs[] = new int[20];
 	private static int curPopupYs[] = new int[20];
 	private static int curPopupIndex = 0;
-	private static Sprite sp5[] = new Sprite[20];
-	private static int curCloudFrame[] = new int[20];
+	private static Sprite curPopupSprites[] = new Sprite[20];
+	private static int curPopupFrames[] = new int[20];
 
 	/**
-	 * Despite the name, this clears the particle positions; it is assumed to mark every slot free
-	 * with -1979.
+	 * Marks every particle slot free (-1979).
 	 */
-	static final void saveParticles()
+	static final void clearParticles()
 	{
 		ArrayUtil.clear(xs);
 	}
 
-	static final void savePopups()
+	static final void clearPopups()
 	{
 		ArrayUtil.clear(curPopupXs);
 	}
 
 	// a slot whose x is -1979 is free
-	static final int emit(int cx, int startY, int target, int vx, int vy, int ax, int ay, int size, 
+	static final int emit(int cx, int startY, int landingY, int vx, int vy, int ax, int ay, int size, 
 			int color, int type)
 	{
 		try
@@ -52,7 +51,7 @@ public final class ParticleSystem
 				}
 				xs[slot] = cx;
 				ys[slot] = startY;
-				targetXs[slot] = target;
+				landingYs[slot] = landingY;
 				velX[slot] = vx;
 				velY[slot] = vy;
 				accelX[slot] = ax;
@@ -70,10 +69,8 @@ public final class ParticleSystem
 				if(type == 1)
 				{
 					sprites[slot] = Assets.sprites[Assets.debrisSpriteId];
-					int offset = RandomUtil.nextSigned(10);
-					ys[slot] += offset;
-					offset = RandomUtil.nextSigned(10);
-					targetXs[slot] += offset;
+					ys[slot] += RandomUtil.nextSigned(10);
+					landingYs[slot] += RandomUtil.nextSigned(10);
 					frames[slot] = RandomUtil.nextInt(6);
 					transforms[slot] = 0;
 					lifetimes[slot] = 10;
@@ -118,8 +115,6 @@ public final class ParticleSystem
 					// An expiring debris particle leaves three cloud popups where it lies.
 					for(int j = 0; j < 3; j++)
 					{
-						int popupX = xs[i];
-						int popupY = ys[i];
 						// The popups form a 20-entry ring buffer in which the newest entry
 						// overwrites the oldest.
 						curPopupIndex++;
@@ -127,11 +122,10 @@ public final class ParticleSystem
 						{
 							curPopupIndex = 0;
 						}
-						curPopupXs[curPopupIndex] = popupX;
-						curPopupYs[curPopupIndex] = popupY;
-						sp5[curPopupIndex] = Assets.sprites[Assets.cloudSpriteId];
-						int frame = RandomUtil.nextInt(3);
-						curCloudFrame[curPopupIndex] = frame;
+						curPopupXs[curPopupIndex] = xs[i];
+						curPopupYs[curPopupIndex] = ys[i];
+						curPopupSprites[curPopupIndex] = Assets.sprites[Assets.cloudSpriteId];
+						curPopupFrames[curPopupIndex] = RandomUtil.nextInt(3);
 					}
 
 				}
@@ -139,9 +133,9 @@ public final class ParticleSystem
 				continue;
 			}
 			lifetimes[i]--;
-			// targetXs holds a landing y value: the particle moves until y reaches it, then stays
+			// landingYs holds a landing y value: the particle moves until y reaches it, then stays
 			// there until its life runs out.
-			if(ys[i] < targetXs[i])
+			if(ys[i] < landingYs[i])
 			{
 				// Velocity is in tenths of a pixel per frame.
 				xs[i] = xs[i] + velX[i] / 10;
@@ -150,7 +144,7 @@ public final class ParticleSystem
 				velY[i] = velY[i] + accelY[i];
 			} else
 			{
-				ys[i] = targetXs[i];
+				ys[i] = landingYs[i];
 			}
 		}
 
@@ -196,8 +190,8 @@ public final class ParticleSystem
 		{
 			if(curPopupXs[j] != -1979)
 			{
-				Sprite s = sp5[j];
-				s.setFrame(curCloudFrame[j]);
+				Sprite s = curPopupSprites[j];
+				s.setFrame(curPopupFrames[j]);
 				s.setPosition(curPopupXs[j] - GameCanvas.cameraX, curPopupYs[j] - GameCanvas.cameraY);
 				s.paint(g);
 			}

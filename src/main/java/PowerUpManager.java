@@ -178,7 +178,7 @@ public final class PowerUpManager
 					// them collected.
 					continue;
 				}
-				expire(i);
+				finishPickup(i);
 			}
 		}
 
@@ -186,7 +186,7 @@ public final class PowerUpManager
 		for(int i = 0; i < 6; i++)
 		{
 			// The first loop tests pickup for the instant kinds only, and a kind picked there is
-			// already cleared by expire, so each pickup adds its label once.
+			// already cleared by finishPickup, so each pickup adds its label once.
 			if(pickable[i])
 			{
 				int dx = (itemX[i] - LevelLoader.hero.tileX) + LevelLoader.hero.spriteWidth - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
@@ -334,7 +334,7 @@ public final class PowerUpManager
 	/**
 	 * Clears the item from the ground and starts the pickup ring at the item position.
 	 */
-	private static void expire(int i)
+	private static void finishPickup(int i)
 	{
 		ringVisible[i] = true;
 		collected[i] = false;

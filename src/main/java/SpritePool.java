@@ -6,15 +6,15 @@ public final class SpritePool
 	static final int[] y = new int[55];
 	static final int[] w = new int[55];
 	static final int[] h = new int[55];
-	private static int[] offsetX = new int[55];
-	private static int[] offsetY = new int[55];
-	private static int[] hw = new int[55];
-	private static int[] hh = new int[55];
-	static final boolean[] active = new boolean[55];
+	private static int[] hitLeft = new int[55];
+	private static int[] hitTop = new int[55];
+	private static int[] hitRight = new int[55];
+	private static int[] hitBottom = new int[55];
+	static final boolean[] offScreen = new boolean[55];
 	static final Image[] images = new Image[55];
 
 	// a slot whose x is -1979 is free
-	static final int createObject2(int posX, int posY, int imageId)
+	static final int addObject(int posX, int posY, int imageId)
 	{
 		for(int slot = x.length - 1; slot >= 0; slot--)
 		{
@@ -31,12 +31,12 @@ public final class SpritePool
 				images[slot] = Assets.images[imageId];
 				w[slot] = Assets.images[imageId].getWidth();
 				h[slot] = Assets.images[imageId].getHeight();
-				// The offsets and hit sizes shrink the collision box inside the image for certain
+				// The hit edges, relative to x and y, shrink the collision box inside the image for certain
 				// objects; all other images use the full image bounds.
-				offsetX[slot] = imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? 0 : 2 : 4 : 4 : 18 : 17 : 18;
-				offsetY[slot] = imageId != Assets.narrowObjectImage ? imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.lowBlockImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? imageId != Assets.midBlockImage ? 0 : 20 : 8 : 10 : 10 : 28 : 28 : 32 : 28 : 10;
-				hw[slot] = imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? Assets.images[imageId].getWidth() : 10 : 9 : 9 : 29 : 25 : 29;
-				hh[slot] = Assets.images[imageId].getHeight();
+				hitLeft[slot] = imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? 0 : 2 : 4 : 4 : 18 : 17 : 18;
+				hitTop[slot] = imageId != Assets.narrowObjectImage ? imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.lowBlockImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? imageId != Assets.midBlockImage ? 0 : 20 : 8 : 10 : 10 : 28 : 28 : 32 : 28 : 10;
+				hitRight[slot] = imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? Assets.images[imageId].getWidth() : 10 : 9 : 9 : 29 : 25 : 29;
+				hitBottom[slot] = Assets.images[imageId].getHeight();
 				return slot;
 			}
 		}
@@ -58,22 +58,22 @@ public final class SpritePool
 			{
 				continue;
 			}
-			int edge = x[slot] + offsetX[slot];
+			int edge = x[slot] + hitLeft[slot];
 			if(edge > right)
 			{
 				continue;
 			}
-			edge = y[slot] + offsetY[slot];
+			edge = y[slot] + hitTop[slot];
 			if(edge > bottom)
 			{
 				continue;
 			}
-			edge = x[slot] + hw[slot];
+			edge = x[slot] + hitRight[slot];
 			if(edge < left)
 			{
 				continue;
 			}
-			edge = y[slot] + hh[slot];
+			edge = y[slot] + hitBottom[slot];
 			if(edge >= top)
 			{
 				return true;

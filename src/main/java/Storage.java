@@ -119,7 +119,7 @@ public final class Storage
 			out.writeInt(GameCanvas.accurateCount);
 			out.writeInt(GameCanvas.classicCount);
 			out.writeInt(GameCanvas.flawlessCount);
-			out.writeInt(LevelLoader.heroId);
+			out.writeInt(LevelLoader.heroFacing);
 			for(int i = 0; i < WeaponSystem.slotGrid.length; i++)
 			{
 				for(int j = 0; j < WeaponSystem.slotGrid[i].length; j++)
@@ -174,7 +174,7 @@ public final class Storage
 			GameCanvas.accurateCount = in.readInt();
 			GameCanvas.classicCount = in.readInt();
 			GameCanvas.flawlessCount = in.readInt();
-			LevelLoader.heroId = in.readInt();
+			LevelLoader.heroFacing = in.readInt();
 			for(int i = 0; i < WeaponSystem.slotGrid.length; i++)
 			{
 				for(int j = 0; j < WeaponSystem.slotGrid[i].length; j++)

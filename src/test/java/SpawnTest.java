@@ -12,8 +12,8 @@ public class SpawnTest {
         Emulator.start();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForMode(19);
-        byte[][] zombies = {LevelLoader.thresholdsA, LevelLoader.thresholdsB, LevelLoader.thresholdsC,
-                LevelLoader.thresholdsD};
+        byte[][] zombies = {LevelLoader.bruteCountsLevel0, LevelLoader.bruteCountsLevel1, LevelLoader.bruteCountsLevel2,
+                LevelLoader.bruteCountsLevel3};
         Assets.loadGameSprites();
         GameCanvas.digX = new int[44];
         GameCanvas.digY = new int[44];

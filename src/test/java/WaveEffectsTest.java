@@ -18,8 +18,8 @@ public class WaveEffectsTest {
         }
         // A debris particle in the last of the 150 slots expires into three clouds at its place.
         synchronized (Emulator.class) {
-            ParticleSystem.saveParticles();
-            ParticleSystem.savePopups();
+            ParticleSystem.clearParticles();
+            ParticleSystem.clearPopups();
             for (int i = 0; i < 149; i++) {
                 ParticleSystem.emit(10, 10, 10, 0, 0, 0, 0, 1, 0, 0);
             }
