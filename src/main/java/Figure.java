@@ -13,15 +13,15 @@ final class Figure {
 	/**
 	 * Whether the figure is still in play; cleared when it is killed
 	 */
-	public boolean dying = false;
+	public boolean inPlay = false;
 	/**
 	 * The X of the position in fixed-point units (pixels << 4)
 	 */
-	private int pixelX;
+	private int fixedX;
 	/**
 	 * The Y of the position in fixed-point units (pixels << 4)
 	 */
-	private int pixelY;
+	private int fixedY;
 	/**
 	 * Movement animation tick
 	 */
@@ -53,11 +53,11 @@ final class Figure {
 	/**
 	 * Close-range attack animation tick of the boss
 	 */
-	private int hurtFrame;
+	private int closeAttackTick;
 	/**
-	 * Frame of the boss's lunge sprite
+	 * Frame of the boss's lunge and close-attack sprites
 	 */
-	private int shotFrame;
+	private int actionFrame;
 	/**
 	 * The facing direction of the character
 	 */
@@ -65,7 +65,7 @@ final class Figure {
 	/**
 	 * When set, moves ignore map and sprite collisions
 	 */
-	private boolean chasing;
+	private boolean ignoresCollisions;
 	/**
 	 * The figure's health
 	 */
@@ -75,13 +75,13 @@ final class Figure {
 	 */
 	private int scoreValue;
 	/**
-	 * Passed to the score popup together with the score value
+	 * The money the kill brings, passed to addScore together with the score value
 	 */
-	private int popupY;
+	private int moneyValue;
 	/**
-	 * The maximum health
+	 * The time in ms before the figure may hit the hero again
 	 */
-	public int maxHealth;
+	public int attackCooldown;
 	/**
 	 * The amount of damage subtracted from the hero's health
 	 */
@@ -91,9 +91,9 @@ final class Figure {
 	 */
 	private int attackRange;
 	/**
-	 * Hero pose flag, cleared on every move of the hero
+	 * Hero pose flag: set before the keys are read, cleared on every move of the hero
 	 */
-	public boolean moving;
+	public boolean standingStill;
 	/**
 	 * Whether the hero is using a weapon
 	 */
@@ -106,7 +106,7 @@ final class Figure {
 	 * Set once the figure has hit the hero
 	 */
 	public boolean hasHit = false;
-	public int rounds = 0;
+	public int hitTimer = 0;
 	/**
 	 * Whether the boss may strike
 	 */
@@ -114,8 +114,8 @@ final class Figure {
 	/**
 	 * Set once the boss has struck
 	 */
-	public boolean finished = false;
-	public int phase = 0;
+	public boolean hasStruck = false;
+	public int strikeTimer = 0;
 	/**
 	 * Whether the walker or brute is attacking
 	 */
@@ -127,7 +127,7 @@ final class Figure {
 	/**
 	 * Whether the boss is attacking at close range
 	 */
-	private boolean shooting = false;
+	private boolean closeAttacking = false;
 	/**
 	 * Horizontal distance pixels between the figure and its target
 	 */
@@ -201,9 +201,9 @@ final class Figure {
 	 */
 	private int turnRoll;
 	/**
-	 * figure speed default
+	 * The hero's step in fixed-point units
 	 */
-	public static int defaultSpeed = 42;
+	public static int heroSpeed = 42;
 	/**
 	 * Brute initial health
 	 */
@@ -221,25 +221,25 @@ final class Figure {
 	 */
 	public static int attackDamage = 30;
 	/**
-	 * Boss maximum health
+	 * Boss time in ms before it may strike again
 	 */
-	private static int bossMaxHealth = 5000;
+	private static int bossCooldown = 5000;
 	/**
 	 * Close-range attack range of the boss
 	 */
-	public static int shootRange = 11;
+	public static int closeRange = 11;
 	/**
 	 * Lunge range of the boss
 	 */
-	public static int chaseRange = 40;
+	public static int lungeRange = 40;
 	/**
 	 * The X coordinate of the position
 	 */
-	public int tileX;
+	public int worldX;
 	/**
 	 * The Y coordinate of the position
 	 */
-	public int tileY;
+	public int worldY;
 	/**
 	 * The width of the collision rectangle of the figure
 	 */
@@ -257,7 +257,7 @@ final class Figure {
 	 */
 	public int halfHeight;
 	/**
-	 * The offset on the X axis of the main sprite from the tileX
+	 * The offset on the X axis of the main sprite from the worldX
 	 */
 	public int spriteOffX;
 	/**
@@ -265,7 +265,7 @@ final class Figure {
 	 */
 	public int spriteWidth;
 	/**
-	 * The offset on the Y axis of the main sprite from the tileY
+	 * The offset on the Y axis of the main sprite from the worldY
 	 */
 	private int spriteOffY;
 	/**
@@ -275,11 +275,11 @@ final class Figure {
 	/**
 	 * Base X for drawing the hero's weapon overlays
 	 */
-	private int baseX = tileX - LevelLoader.cameraX - halfWidth + spriteOffX;
+	private int baseX = worldX - LevelLoader.cameraX - halfWidth + spriteOffX;
 	/**
 	 * Base Y for drawing the hero's weapon overlays
 	 */
-	private int baseY = tileY - LevelLoader.cameraY - halfHeight + spriteOffY;
+	private int baseY = worldY - LevelLoader.cameraY - halfHeight + spriteOffY;
 	/**
 	 * The relative distance to the hero X
 	 */
@@ -335,7 +335,7 @@ final class Figure {
 	/**
 	 * The sprite to display while the boss attacks at close range
 	 */
-	private Sprite shootSprite;
+	private Sprite closeAttackSprite;
 	/**
 	 * The sprite of the hero's weapon
 	 */
@@ -362,9 +362,6 @@ final class Figure {
 	 * @param sprFigure the main sprite of the figure
 	 */
 	Figure(int direction, int x, int y, Sprite sprFigure) {
-		// Direction orders (not used further)
-		int[] turnOrder = {3, 2, 1, 0};
-		int[] fallbackOrder = {3, 2, 1, 0};
 		active = true;
 
 		System.out.println("Figure.sprFigure = " + sprFigure);
@@ -378,17 +375,17 @@ final class Figure {
 			special = true;
 			alive = true;
 			attackSprite = Assets.sprites[Assets.WALKER_ATTACK];
-			chasing = true;
+			ignoresCollisions = true;
 			setSize(11, 4);
 		} else if (mainSprite == Assets.sprites[Assets.BRUTE_MAIN]) {
 			type = BRUTE;
 			attackSprite = Assets.sprites[Assets.BRUTE_ATTACK];
 			// Only difficulty 2 lets the brute ignore collisions from the start; patrol later sets
-			// chasing itself.
+			// ignoresCollisions itself.
 			if (GameCanvas.difficulty == 2) {
-				chasing = true;
+				ignoresCollisions = true;
 			} else {
-				chasing = false;
+				ignoresCollisions = false;
 			}
 			setSize(11, 4);
 		} else if (mainSprite == Assets.sprites[Assets.HERO_MAIN]) {
@@ -398,15 +395,15 @@ final class Figure {
 			effectSprite = Assets.sprites[Assets.HERO_EFFECT];
 			weaponSprite = Assets.sprites[Assets.HERO_WEAPON_A];
 			alive = true;
-			moving = true;
+			standingStill = true;
 			armed = false;
 			type = HERO;
 			setSize(11, 3);
-			chasing = false;
+			ignoresCollisions = false;
 		}
-		// Placement goes through tryMove, so a figure without chasing that is placed on something
+		// Placement goes through tryMove, so a figure without ignoresCollisions that is placed on something
 		// solid keeps its default position of 0, 0.
-		setTilePos(direction, x, y);
+		setWorldPos(direction, x, y);
 	}
 
 	/**
@@ -417,18 +414,15 @@ final class Figure {
 	 * @param y the Y position in pixels
 	 * @param sprFigure the main sprite of the figure
 	 * @param lunge the lunge sprite
-	 * @param shoot the close-range attack sprite
+	 * @param closeAttack the close-range attack sprite
 	 */
-	Figure(int direction, int x, int y, Sprite sprFigure, Sprite lunge, Sprite shoot) {
-		// Direction orders (not used further)
-		int[] turnOrder = {3, 2, 1, 0};
-		int[] fallbackOrder = {3, 2, 1, 0};
+	Figure(int direction, int x, int y, Sprite sprFigure, Sprite lunge, Sprite closeAttack) {
 		active = true;
 
 		System.out.println("Figure.sprFigure = " + sprFigure);
 		mainSprite = sprFigure;
 		lungeSprite = lunge;
-		shootSprite = shoot;
+		closeAttackSprite = closeAttack;
 		// Variant is found by sprite identity. A sprite outside the four kinds leaves variant at 0
 		// and takes the variant-0 timings.
 		if (mainSprite == Assets.sprites[Assets.ENEMY_KIND_0]) variant = 0;
@@ -440,9 +434,9 @@ final class Figure {
 		type = BOSS;
 		special = true;
 		alive = true;
-		chasing = false;
+		ignoresCollisions = false;
 		setSize(11, 4);
-		setTilePos(0, x, y);
+		setWorldPos(DOWN, x, y);
 	}
 
 	/**
@@ -467,22 +461,22 @@ final class Figure {
 
 	/**
 	 * Tries to move the figure to the requested location
-	 * @param z the facing direction
+	 * @param dir the facing direction
 	 * @param x the new X position
 	 * @param y the new Y position
 	 * @return true if the figure successfully moved
 	 */
-	private boolean tryMove(int z, int x, int y) {
+	private boolean tryMove(int dir, int x, int y) {
 		if (type != HERO) {
-			relX = LevelLoader.hero.tileX - tileX;
-			relY = LevelLoader.hero.tileY - tileY;
+			relX = LevelLoader.hero.worldX - worldX;
+			relY = LevelLoader.hero.worldY - worldY;
 		}
 		// facing is updated even when the move is rejected, so a failed step still turns the
 		// figure.
-		facing = z;
-		if (!chasing) {
+		facing = dir;
+		if (!ignoresCollisions) {
 			// Fixed-point positions are shifted right by 4 to get pixels. With the collision width
-			// of 5, the box starts 3 pixels left of the position. Figures with chasing set skip
+			// of 5, the box starts 3 pixels left of the position. Figures with ignoresCollisions set skip
 			// this check and the edge checks below, so they can pass through walls, other sprites
 			// and off the top or left edge.
 			if (CollisionGrid.hitsSolid((x >> 4) - colWidth / 2 - 1, (y >> 4) - colHeight / 2, colWidth, colHeight) || SpritePool.collides((x >> 4) - colWidth / 2 - 1, (y >> 4) - colHeight / 2, colWidth, colHeight)) {
@@ -518,12 +512,12 @@ final class Figure {
 		}
 		// Position and tile coordinates change only after all checks pass. A rejected move leaves
 		// the figure exactly where it was.
-		pixelX = x;
-		pixelY = y;
-		tileX = (x >> 4);
-		tileY = (y >> 4);
+		fixedX = x;
+		fixedY = y;
+		worldX = (x >> 4);
+		worldY = (y >> 4);
 		if (type == HERO) {
-			moving = false;
+			standingStill = false;
 			// The hero walk tick runs from 0 to 7 and wraps. Below, the tick is halved to get 4
 			// frames per direction.
 			if (animTick < 7) {
@@ -579,7 +573,7 @@ final class Figure {
 			// Variants 0 and 2 share a lunge cycle of 24 ticks, with the strike window at ticks 11
 			// to 22. The close-range tick wraps at 23.
 			if (variant != 1 && variant != 3) {
-				if (!lunging && !shooting) {
+				if (!lunging && !closeAttacking) {
 					if (animTick < 15) {
 						animTick++;
 					} else {
@@ -599,15 +593,15 @@ final class Figure {
 						busy = false;
 						releasing = false;
 					}
-				} else if (shooting) {
-					if (hurtFrame < 23) {
-						hurtFrame++;
+				} else if (closeAttacking) {
+					if (closeAttackTick < 23) {
+						closeAttackTick++;
 					} else {
-						hurtFrame = 0;
+						closeAttackTick = 0;
 					}
 				}
 			} else if (variant == 1) {
-				if (!lunging && !shooting) {
+				if (!lunging && !closeAttacking) {
 					if (animTick < 15) {
 						animTick++;
 					} else {
@@ -627,15 +621,15 @@ final class Figure {
 						busy = false;
 						releasing = false;
 					}
-				} else if (shooting) {
-					if (hurtFrame < 15) {
-						hurtFrame++;
+				} else if (closeAttacking) {
+					if (closeAttackTick < 15) {
+						closeAttackTick++;
 					} else {
-						hurtFrame = 0;
+						closeAttackTick = 0;
 					}
 				}
 			} else if (variant == 3) {
-				if (!lunging && !shooting) {
+				if (!lunging && !closeAttacking) {
 					if (animTick < 15) {
 						animTick++;
 					} else {
@@ -658,29 +652,29 @@ final class Figure {
 						busy = false;
 						releasing = false;
 					}
-				} else if (shooting) {
-					if (hurtFrame < 15) {
-						hurtFrame++;
+				} else if (closeAttacking) {
+					if (closeAttackTick < 15) {
+						closeAttackTick++;
 					} else {
-						hurtFrame = 0;
+						closeAttackTick = 0;
 					}
 				}
 			}
 		}
 		if (type == HERO) {
-			if (!armed && !moving) {
+			if (!armed && !standingStill) {
 				// Update the main sprite
-				frame = (z << 2) + (animTick >> 1);
+				frame = (dir << 2) + (animTick >> 1);
 			}
 		} else if (type == BRUTE) {
 			// The brute has four frames for one direction (4 x 4 = 16 total)
 			if (!attacking) {
 				// The brute tick is 0 to 15, so dividing by 4 gives 4 frames per direction.
-				frame = (z << 2) + (animTick >> 2);
+				frame = (dir << 2) + (animTick >> 2);
 			} else {// The brute is attacking
 				// Two attack frames per direction: ticks 0 to 7 give frame 0 and ticks 8 to 15
 				// give frame 1. For example, RIGHT (2) at tick 9 gives 4 + 1 = 5.
-				attackFrame = (z << 1) + (attackTick >> 3);
+				attackFrame = (dir << 1) + (attackTick >> 3);
 				busy = true;
 				if (attackTick > (15 - 1)) {
 					attacking = false;
@@ -689,9 +683,9 @@ final class Figure {
 		} else if (type == WALKER) {
 			// The walker has four frames for one direction (4 x 4 = 16 total)
 			if (!attacking) {
-				frame = (z << 2) + (animTick >> 1);
+				frame = (dir << 2) + (animTick >> 1);
 			} else {// The walker is attacking
-				attackFrame = (z << 1) + (attackTick >> 3);
+				attackFrame = (dir << 1) + (attackTick >> 3);
 				busy = true;
 				if (attackTick > (15 - 1)) {
 					attacking = false;
@@ -699,40 +693,40 @@ final class Figure {
 			}
 		} else if (type == BOSS) {
 			if (variant != 1 && variant != 3) {
-				if (!lunging && !shooting) {
+				if (!lunging && !closeAttacking) {
 					// Four frames for one direction
-					frame = (z << 2) + (animTick >> 2);
+					frame = (dir << 2) + (animTick >> 2);
 				}
-				if (lunging && !shooting) {
+				if (lunging && !closeAttacking) {
 					// Two lunge frames per direction: ticks 0 to 15 give frame 0 and ticks 16 to
 					// 23 give frame 1.
-					shotFrame = (z << 1) + (actionTick >> 4);
+					actionFrame = (dir << 1) + (actionTick >> 4);
 					busy = true;
 					if (actionTick > 22) {
 						lunging = false;
 					}
 				}
 			} else if (variant == 1) {
-				if (!lunging && !shooting) {
+				if (!lunging && !closeAttacking) {
 					// Four frames for one direction
-					frame = (z << 2) + (animTick >> 2);
+					frame = (dir << 2) + (animTick >> 2);
 				}
-				if (lunging && !shooting) {
+				if (lunging && !closeAttacking) {
 					// Four lunge frames per direction for variant 1: ticks 0 to 15 divided by 4.
-					shotFrame = (z << 2) + (actionTick >> 2);
+					actionFrame = (dir << 2) + (actionTick >> 2);
 					busy = true;
 					if (actionTick > 14) {
 						lunging = false;
 					}
 				}
 			} else if (variant == 3) {
-				if (!lunging && !shooting) {
-					frame = (z << 2) + (animTick >> 2);
+				if (!lunging && !closeAttacking) {
+					frame = (dir << 2) + (animTick >> 2);
 				}
-				if (lunging && !shooting) {
+				if (lunging && !closeAttacking) {
 					// Three lunge frames per direction for variant 3: ticks 0 to 14 divided by 5
 					// give 0 to 2. For example, UP (1) at tick 12 gives 3 + 2 = 5.
-					shotFrame = z * 3 + actionTick / 5;
+					actionFrame = dir * 3 + actionTick / 5;
 					busy = true;
 					if (actionTick > 15) {
 						lunging = false;
@@ -745,33 +739,33 @@ final class Figure {
 
 	/**
 	 * Sets the position of the figure (in pixels)
-	 * @param z the facing direction
+	 * @param dir the facing direction
 	 * @param x the new X
 	 * @param y the new Y
 	 */
-	final void setTilePos(int z, int x, int y) {
+	final void setWorldPos(int dir, int x, int y) {
 		// Converts pixels to fixed point, 16 units per pixel. For example, x = 10 becomes 160.
-		tryMove(z, x << 4, y << 4);
+		tryMove(dir, x << 4, y << 4);
 	}
 
 	/**
 	 * Tries to move the figure dx and dy fixed-point units away from its current position
-	 * @param z the facing direction
+	 * @param dir the facing direction
 	 * @param dx the x addition
 	 * @param dy the y addition
 	 * @return true if the figure moved successfully (it didn't hit anything)
 	 */
-	final boolean tryMoveRelative(int z, int dx, int dy) {
+	final boolean tryMoveRelative(int dir, int dx, int dy) {
 		// dx and dy are in fixed-point units, so 16 moves one pixel.
-		return tryMove(z, pixelX + dx, pixelY + dy);
+		return tryMove(dir, fixedX + dx, fixedY + dy);
 	}
 
 	/**
 	 * Moves the figure in from the edge of the map until it reaches its bound
-	 * @param mapInTilesWidth the width of the map in pixels
-	 * @param mapInTilesHeight the height of the map in pixels
+	 * @param levelWidth the width of the map in pixels
+	 * @param levelHeight the height of the map in pixels
 	 */
-	final void patrol(int mapInTilesWidth, int mapInTilesHeight) {
+	final void patrol(int levelWidth, int levelHeight) {
 		int speed = 0;
 		switch (type) {
 			case WALKER:
@@ -783,35 +777,35 @@ final class Figure {
 			default:
 				break;
 		}
-		// ax and ay are offsets from the map centre. The figure moves along the axis with the
-		// larger offset, towards the centre. When |ax| equals |ay|, no branch matches and the
+		// fromCentreX and fromCentreY are offsets from the map centre. The figure moves along the axis with the
+		// larger offset, towards the centre. When |fromCentreX| equals |fromCentreY|, no branch matches and the
 		// figure does not move.
-		int ax = tileX - (mapInTilesWidth >> 1);
-		int ay = tileY - (mapInTilesHeight >> 1);
-		if (ax < 0 && Math.abs(ay) < Math.abs(ax)) { //move right
-			// Bounds are tile coordinates in pixels. The figure stops at 50 from the left, 70 from
+		int fromCentreX = worldX - (levelWidth >> 1);
+		int fromCentreY = worldY - (levelHeight >> 1);
+		if (fromCentreX < 0 && Math.abs(fromCentreY) < Math.abs(fromCentreX)) { //move right
+			// Bounds are positions in pixels. The figure stops at 50 from the left, 70 from
 			// the right, 70 plus animState from the top, or 30 from the bottom.
 			boundX = 50;
 			tryMoveRelative(RIGHT, speed, 0);
-			if (tileX >= boundX) {
+			if (worldX >= boundX) {
 				reachedBound = true;
 			}
-		} else if (ax > 0 && Math.abs(ay) < Math.abs(ax)) { //move left
-			boundX = mapInTilesWidth - 70;
+		} else if (fromCentreX > 0 && Math.abs(fromCentreY) < Math.abs(fromCentreX)) { //move left
+			boundX = levelWidth - 70;
 			tryMoveRelative(LEFT, -speed, 0);
-			if (tileX <= boundX) {
+			if (worldX <= boundX) {
 				reachedBound = true;
 			}
-		} else if (ay < 0 && Math.abs(ax) < Math.abs(ay)) { //move down
+		} else if (fromCentreY < 0 && Math.abs(fromCentreX) < Math.abs(fromCentreY)) { //move down
 			boundY = 70 + GameCanvas.animState;
 			tryMoveRelative(DOWN, 0, speed);
-			if (tileY >= boundY) {
+			if (worldY >= boundY) {
 				reachedBound = true;
 			}
-		} else if (ay > 0 && Math.abs(ax) < Math.abs(ay)) { //move up
-			boundY = mapInTilesHeight - 30;
+		} else if (fromCentreY > 0 && Math.abs(fromCentreX) < Math.abs(fromCentreY)) { //move up
+			boundY = levelHeight - 30;
 			tryMoveRelative(UP, 0, -speed);
-			if (tileY <= boundY) {
+			if (worldY <= boundY) {
 				reachedBound = true;
 			}
 		}
@@ -819,10 +813,10 @@ final class Figure {
 		// collisions.
 		if (type == BRUTE) {
 			if (reachedBound) {
-				chasing = false;
+				ignoresCollisions = false;
 				return;
 			} else if (!reachedBound) {
-				chasing = true;
+				ignoresCollisions = true;
 			}
 		}
 	}
@@ -835,8 +829,8 @@ final class Figure {
 	 */
 	final void reactToTarget(int targx, int targy) {
 		int speed = 0; // Step used to get around obstacles
-		deltaX = targx - tileX;
-		deltaY = targy - tileY;
+		deltaX = targx - worldX;
+		deltaY = targy - worldY;
 		int dontMove = 0;
 
 		switch (type) {
@@ -875,9 +869,9 @@ final class Figure {
 					for (int n = 0; n < 4; n++) {
 						int rand = RandomUtil.nextSigned(8);
 						ParticleSystem.emit(
-							tileX + offX,
-							tileY - 25,
-							tileY,
+							worldX + offX,
+							worldY - 25,
+							worldY,
 							rand,
 							-(10 + RandomUtil.nextInt(8)),
 							(rand <= 0) ? -1 : 1,
@@ -912,16 +906,16 @@ final class Figure {
 							// facings start the shot 2 pixels right and 10 pixels below the
 							// walker, while horizontal ones start it a quarter of the sprite
 							// height above.
-							WeaponSystem.spawnShot(tileX + 2, tileY + 10, LevelLoader.hero.tileX, LevelLoader.hero.tileY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
+							WeaponSystem.spawnShot(worldX + 2, worldY + 10, LevelLoader.hero.worldX, LevelLoader.hero.worldY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
 							break;
 						case UP:
-							WeaponSystem.spawnShot(tileX + 2, tileY + 10, LevelLoader.hero.tileX, LevelLoader.hero.tileY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
+							WeaponSystem.spawnShot(worldX + 2, worldY + 10, LevelLoader.hero.worldX, LevelLoader.hero.worldY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
 							break;
 						case RIGHT:
-							WeaponSystem.spawnShot(tileX, tileY - (spriteHeight >> 2), LevelLoader.hero.tileX, LevelLoader.hero.tileY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
+							WeaponSystem.spawnShot(worldX, worldY - (spriteHeight >> 2), LevelLoader.hero.worldX, LevelLoader.hero.worldY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
 							break;
 						case LEFT:
-							WeaponSystem.spawnShot(tileX, tileY - (spriteHeight >> 2), LevelLoader.hero.tileX, LevelLoader.hero.tileY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
+							WeaponSystem.spawnShot(worldX, worldY - (spriteHeight >> 2), LevelLoader.hero.worldX, LevelLoader.hero.worldY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
 							break;
 						default:
 							break;
@@ -939,7 +933,7 @@ final class Figure {
 		}
 
 		// AI for boss lunging
-		if ((Math.abs(deltaX) <= chaseRange) && (Math.abs(deltaY) <= chaseRange) && (type == BOSS)) {
+		if ((Math.abs(deltaX) <= lungeRange) && (Math.abs(deltaY) <= lungeRange) && (type == BOSS)) {
 			faceTarget();
 			if (canStrike && (health > 0)) {
 				lunging = true;
@@ -958,47 +952,47 @@ final class Figure {
 						if (LevelLoader.figures[1].actionTick > 10 && LevelLoader.figures[1].lunging) {
 							for (int n = 0; n < 4; n++) {
 								int rx = RandomUtil.nextInt(50), ry = RandomUtil.nextInt(50);
-								WeaponSystem.spawnShot(tileX, tileY - (spriteHeight >> 2), LevelLoader.hero.tileX + rx, LevelLoader.hero.tileY - (LevelLoader.hero.spriteHeight >> 1) + ry, 2, facing);
+								WeaponSystem.spawnShot(worldX, worldY - (spriteHeight >> 2), LevelLoader.hero.worldX + rx, LevelLoader.hero.worldY - (LevelLoader.hero.spriteHeight >> 1) + ry, 2, facing);
 							}
 						}
 					}
 					if (variant == 2) {
 						if (LevelLoader.figures[1].actionTick > 6 && LevelLoader.figures[1].lunging) {
-							WeaponSystem.spawnShot(tileX, tileY - (spriteHeight >> 2), LevelLoader.hero.tileX, LevelLoader.hero.tileY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
+							WeaponSystem.spawnShot(worldX, worldY - (spriteHeight >> 2), LevelLoader.hero.worldX, LevelLoader.hero.worldY - (LevelLoader.hero.spriteHeight >> 1), 2, facing);
 						}
 					}
 					// One strike spends canStrike for both the lunge and the close-range attack.
-					finished = true;
+					hasStruck = true;
 					canStrike = false;
 					busy = false;
 				}
 			}
 		}
 		// AI for boss close-range attack
-		if ((Math.abs(deltaX) <= shootRange) && (Math.abs(deltaY) <= shootRange) && (type == BOSS)) {
+		if ((Math.abs(deltaX) <= closeRange) && (Math.abs(deltaY) <= closeRange) && (type == BOSS)) {
 			faceTarget();
 			if (canStrike && (health > 0)) {
-				shooting = true;
+				closeAttacking = true;
 				if (!PowerUpManager.immortal) {
 					GameCanvas.flawlessRound = false;
 					LevelLoader.hero.health -= damage;
 					Sound.vibrate(300);
 				}
-				finished = true;
+				hasStruck = true;
 				canStrike = false;
 			}
-		} else if (Math.abs(deltaX) > shootRange || Math.abs(deltaY) > shootRange) {
+		} else if (Math.abs(deltaX) > closeRange || Math.abs(deltaY) > closeRange) {
 			if ((type == BOSS) && (!canStrike) && (health > 0)) {// Do not attack the hero anymore
-				shooting = false;
+				closeAttacking = false;
 			}
 		}
 
 		// Stop in place when another figure stands right in front
 		for (int i = 0; i < GameCanvas.kills; i++) {
-			if (LevelLoader.figures[i].alive && LevelLoader.figures[i].dying) {
-				otherDeltaX = tileX - LevelLoader.figures[i].tileX;
-				otherDeltaY = tileY - LevelLoader.figures[i].tileY;
-				if (tileX != LevelLoader.figures[i].tileX || tileY != LevelLoader.figures[i].tileY) {
+			if (LevelLoader.figures[i].alive && LevelLoader.figures[i].inPlay) {
+				otherDeltaX = worldX - LevelLoader.figures[i].worldX;
+				otherDeltaY = worldY - LevelLoader.figures[i].worldY;
+				if (worldX != LevelLoader.figures[i].worldX || worldY != LevelLoader.figures[i].worldY) {
 					// A figure counts as in front when it lies within 16 pixels ahead
 					// horizontally, or 8 pixels vertically, and within 8 pixels on the other axis.
 					// dontMove then turns later steps into zero-length moves.
@@ -1027,18 +1021,18 @@ final class Figure {
 		} else {
 			distance = Math.abs(deltaY);
 		}
-		// A boss that is neither lunging nor shooting keeps its previous attackRange, which starts
+		// A boss that is neither lunging nor attacking at close range keeps its previous attackRange, which starts
 		// at 0.
 		if (type == BRUTE) {
 			attackRange = 15;
 		} else if (type == WALKER) {
 			attackRange = 40;
 		} else if (type == BOSS) {
-			if (shooting && !lunging) {
-				attackRange = shootRange;
+			if (closeAttacking && !lunging) {
+				attackRange = closeRange;
 			}
-			if (!shooting && lunging) {
-				attackRange = chaseRange;
+			if (!closeAttacking && lunging) {
+				attackRange = lungeRange;
 			}
 		}
 		// Inside attack range, the figure turns to the target and makes only zero-length moves
@@ -1065,7 +1059,7 @@ final class Figure {
 				facing = DOWN;
 			}
 
-			if ((lunging || shooting) || attacking) {
+			if ((lunging || closeAttacking) || attacking) {
 				tryMoveRelative(facing, 0, 0);
 			}
 		} else {
@@ -1168,19 +1162,19 @@ final class Figure {
 				}
 			}
 
-			int randMove = 0;
+			int stepDir = 0;
 
 			if (Math.abs(normX) > Math.abs(normY)) {
 				if (normX < 0) {
-					randMove = LEFT;
+					stepDir = LEFT;
 				} else {
-					randMove = RIGHT;
+					stepDir = RIGHT;
 				}
 			} else {
 				if (normY < 0) {
-					randMove = UP;
+					stepDir = UP;
 				} else {
-					randMove = DOWN;
+					stepDir = DOWN;
 				}
 			}
 
@@ -1229,22 +1223,22 @@ final class Figure {
 			// The final move always runs, so facing and the animation update even when a figure in
 			// front forces a zero step.
 			if (dontMove == 0) {
-				tryMoveRelative(randMove, normX, normY);
+				tryMoveRelative(stepDir, normX, normY);
 			} else {
-				tryMoveRelative(randMove, 0, 0);
+				tryMoveRelative(stepDir, 0, 0);
 			}
 		}
-		// Death handling runs once: dying is cleared here, and this block needs it set.
-		if (alive && dying && (health <= 0)) {
-			dying = false;
+		// Death handling runs once: inPlay is cleared here, and this block needs it set.
+		if (alive && inPlay && (health <= 0)) {
+			inPlay = false;
 			justKilled = true;
 			if (type == BRUTE) {
 				for (int n = 0; n < 3; n++) {
 					int rand = RandomUtil.nextSigned(8);
 					ParticleSystem.emit(
-						tileX - (spriteWidth >> 1),
-						tileY - (spriteHeight >> 1),
-						tileY,
+						worldX - (spriteWidth >> 1),
+						worldY - (spriteHeight >> 1),
+						worldY,
 						rand,
 						-(30 + RandomUtil.nextInt(12)),
 						(rand <= 0 ? -4 : 4),
@@ -1255,16 +1249,15 @@ final class Figure {
 					);
 				}
 			} else if (type == WALKER) {
-				GameCanvas.createMultiplyParticles(tileX, tileY - (spriteHeight >> 1), tileY);
+				GameCanvas.createMultiplyParticles(worldX, worldY - (spriteHeight >> 1), worldY);
 			}
 			GameCanvas.levelLoaded = true;
-			GameCanvas.addScore(scoreValue, popupY);
+			GameCanvas.addScore(scoreValue, moneyValue);
 			// The floating text shows the score value multiplied by enemyCount.
-			GameCanvas.addFloatingText(tileX, tileY, scoreValue * GameCanvas.enemyCount + "");
+			GameCanvas.addFloatingText(worldX, worldY, scoreValue * GameCanvas.enemyCount + "");
 			// Sometimes a power-up drops in the lower right quarter of the level
-			int powerType;
 			// A power-up drops only when the roll equals 1.
-			if ((powerType = RandomUtil.nextInt(7)) == 1) {
+			if (RandomUtil.nextInt(7) == 1) {
 				int kind = RandomUtil.nextInt(6);
 				int midLevelX = LevelLoader.levelPixelWidth >> 1, midLevelY = LevelLoader.levelPixelHeight >> 1;
 				// The drop lies in the lower right quarter, offset 20 pixels in from the centre.
@@ -1312,31 +1305,30 @@ final class Figure {
 	final void initStats() {
 		switch (type) {
 			case HERO:
-				// The hero gets only health; its score, damage and max health stay 0.
+				// The hero gets only health; its score, money, damage and cooldown stay 0.
 				health = 100;
 				break;
 			case WALKER:
 				scoreValue = 15;
-				popupY = 200;
-				maxHealth = 2000;
+				moneyValue = 200;
+				attackCooldown = 2000;
 				damage = 15;
 				health = hpWalker;
 				break;
 			case BRUTE:
 				scoreValue = 5;
-				popupY = 30;
-				maxHealth = 2000;
+				moneyValue = 30;
+				attackCooldown = 2000;
 				damage = 12;
 				health = hpBrute;
 				break;
 			case BOSS:
 				scoreValue = 100;
-				popupY = 1000;
-				maxHealth = bossMaxHealth;
-				// Variant 1 alone has a max health of 2000, while its starting health is still
-				// bossHealth.
+				moneyValue = 1000;
+				attackCooldown = bossCooldown;
+				// Variant 1 alone has a cooldown of 2000 instead of bossCooldown.
 				if (variant == 1) {
-					maxHealth = 2000;
+					attackCooldown = 2000;
 				}
 				damage = attackDamage;
 				health = bossHealth;
@@ -1351,19 +1343,19 @@ final class Figure {
 	 */
 	final void paint(Graphics g) {
 		if (alive) {
-			// While armed and moving, savedFacing follows facing, and throwSprite is framed by it.
-			if (armed && moving) {
+			// While armed and standing still, savedFacing follows facing, and throwSprite is framed by it.
+			if (armed && standingStill) {
 				savedFacing = facing;
 			}
 			// Pick the frame of the sprite that will be drawn
 			if (type == HERO) {
-				if (!moving && !armed) {
+				if (!standingStill && !armed) {
 					mainSprite.setFrame(frame);
-				} else if (moving && !armed) {
+				} else if (standingStill && !armed) {
 					swingSprite.setFrame(facing);
-				} else if (moving && armed) {
+				} else if (standingStill && armed) {
 					throwSprite.setFrame(savedFacing);
-				} else if (!moving && armed) {
+				} else if (!standingStill && armed) {
 					mainSprite.setFrame(frame);
 				}
 			}
@@ -1376,27 +1368,27 @@ final class Figure {
 				}
 			}
 			if (type == BOSS) {
-				if (!lunging && !shooting) {
+				if (!lunging && !closeAttacking) {
 					mainSprite.setFrame(frame);
-				} else if (lunging && !shooting) {
-					lungeSprite.setFrame(shotFrame);
-				} else if (!lunging && shooting) {
-					shootSprite.setFrame(shotFrame);
+				} else if (lunging && !closeAttacking) {
+					lungeSprite.setFrame(actionFrame);
+				} else if (!lunging && closeAttacking) {
+					closeAttackSprite.setFrame(actionFrame);
 				}
 			}
 			if (type == HERO) {
 				// The hero is placed with the LevelLoader camera, other figures with the
 				// GameCanvas camera. Facing LEFT shifts the drawing 5 pixels further left.
-				screenX = tileX - LevelLoader.cameraX - halfWidth + spriteOffX;
-				screenY = tileY - LevelLoader.cameraY - halfHeight + spriteOffY;
+				screenX = worldX - LevelLoader.cameraX - halfWidth + spriteOffX;
+				screenY = worldY - LevelLoader.cameraY - halfHeight + spriteOffY;
 				if (facing == LEFT) {
-					screenX = tileX - LevelLoader.cameraX - halfWidth + spriteOffX - 5;
+					screenX = worldX - LevelLoader.cameraX - halfWidth + spriteOffX - 5;
 				}
 			} else {
-				screenX = tileX - GameCanvas.cameraX - halfWidth + spriteOffX;
-				screenY = tileY - GameCanvas.cameraY - halfHeight + spriteOffY;
+				screenX = worldX - GameCanvas.cameraX - halfWidth + spriteOffX;
+				screenY = worldY - GameCanvas.cameraY - halfHeight + spriteOffY;
 				if (facing == LEFT) {
-					screenX = tileX - GameCanvas.cameraX - halfWidth + spriteOffX - 5;
+					screenX = worldX - GameCanvas.cameraX - halfWidth + spriteOffX - 5;
 				}
 			}
 			if (type != HERO && type != BOSS) {
@@ -1408,10 +1400,10 @@ final class Figure {
 					mainSprite.paint(g);
 				}
 			} else if (type == HERO) {
-				if (moving && !armed) {
+				if (standingStill && !armed) {
 					swingSprite.setPosition(screenX, screenY);
 					swingSprite.paint(g);
-				} else if (moving && armed) {
+				} else if (standingStill && armed) {
 					throwSprite.setPosition(screenX, screenY);
 					// Weapon type 7 hides the throw sprite and every weapon overlay, but the hero
 					// pose is still set.
@@ -1525,23 +1517,23 @@ final class Figure {
 							weaponSprite.paint(g);
 						}
 					}
-				} else if (!moving && !armed) {
+				} else if (!standingStill && !armed) {
 					mainSprite.setPosition(screenX, screenY);
 					mainSprite.paint(g);
-				} else if (!moving && armed) {
+				} else if (!standingStill && armed) {
 					mainSprite.setPosition(screenX, screenY);
 					mainSprite.paint(g);
 				}
-				baseX = tileX - LevelLoader.cameraX - halfWidth + spriteOffX;
-				baseY = tileY - LevelLoader.cameraY - halfHeight + spriteOffY;
+				baseX = worldX - LevelLoader.cameraX - halfWidth + spriteOffX;
+				baseY = worldY - LevelLoader.cameraY - halfHeight + spriteOffY;
 				// Overlay frame and offsets depend on the weapon, the facing and the pose
-				int w = 0;
+				int overlayFrame = 0;
 				switch (WeaponSystem.weaponType) {
 					case 0:
-						w = 0;
-						// Moving poses use fixed offsets. Armed shifts the overlay 1 pixel,
+						overlayFrame = 0;
+						// Standing poses use fixed offsets. Armed shifts the overlay 1 pixel,
 						// inwards or downwards depending on facing.
-						if (moving && armed || moving && !armed) {
+						if (standingStill && armed || standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									if (armed) { offsetY = 11; } else { offsetY = 10; } offsetX = 8;
@@ -1556,13 +1548,13 @@ final class Figure {
 									break;
 							}
 						}
-						if (!moving && !armed) {
+						if (!standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									offsetX = 6;
 									switch (frame) {
 										// The listed frames lift the overlay by one pixel against
-										// the rest, so it bobs with the idle frames.
+										// the rest, so it bobs with the walking frames.
 										case 0: case 2: case 4: case 6:
 										case 9: case 11: case 13: case 15:
 											offsetY = 11;
@@ -1599,8 +1591,8 @@ final class Figure {
 						}
 						break;
 					case 1:
-						w = 1;
-						if (moving && armed || moving && !armed) {
+						overlayFrame = 1;
+						if (standingStill && armed || standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									if (armed) { offsetY = 12; } else { offsetY = 10; } offsetX = 9;
@@ -1615,7 +1607,7 @@ final class Figure {
 									break;
 							}
 						}
-						if (!moving && !armed) {
+						if (!standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									offsetX = 6;
@@ -1656,8 +1648,8 @@ final class Figure {
 						}
 						break;
 					case 2:
-						w = 2;
-						if (moving && armed || moving && !armed) {
+						overlayFrame = 2;
+						if (standingStill && armed || standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									if (armed) { offsetY = 12; } else { offsetY = 11; } offsetX = 8;
@@ -1672,7 +1664,7 @@ final class Figure {
 									break;
 							}
 						}
-						if (!moving && !armed) {
+						if (!standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									offsetX = 6;
@@ -1713,8 +1705,8 @@ final class Figure {
 						}
 						break;
 					case 3:
-						w = 4;
-						if (moving && armed || moving && !armed) {
+						overlayFrame = 4;
+						if (standingStill && armed || standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									if (armed) { offsetY = 12; } else { offsetY = 11; } offsetX = 7;
@@ -1729,7 +1721,7 @@ final class Figure {
 									break;
 							}
 						}
-						if (!moving && !armed) {
+						if (!standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									offsetX = 5;
@@ -1770,8 +1762,8 @@ final class Figure {
 						}
 						break;
 					case 4:
-						w = 5;
-						if (moving && armed || moving && !armed) {
+						overlayFrame = 5;
+						if (standingStill && armed || standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									if (armed) { offsetY = 7; } else { offsetY = 6; } offsetX = 8;
@@ -1786,7 +1778,7 @@ final class Figure {
 									break;
 							}
 						}
-						if (!moving && !armed) {
+						if (!standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									offsetX = 5;
@@ -1827,8 +1819,8 @@ final class Figure {
 						}
 						break;
 					case 5:
-						w = 3;
-						if (moving && armed || moving && !armed) {
+						overlayFrame = 3;
+						if (standingStill && armed || standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									if (armed) { offsetY = 11; } else { offsetY = 10; } offsetX = 8;
@@ -1843,7 +1835,7 @@ final class Figure {
 									break;
 							}
 						}
-						if (!moving && !armed) {
+						if (!standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									offsetX = 5;
@@ -1884,8 +1876,8 @@ final class Figure {
 						}
 						break;
 					case 6:
-						w = 6;
-						if (moving && armed || moving && !armed) {
+						overlayFrame = 6;
+						if (standingStill && armed || standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									if (armed) { offsetY = 9; } else { offsetY = 8; } offsetX = 8;
@@ -1900,7 +1892,7 @@ final class Figure {
 									break;
 							}
 						}
-						if (!moving && !armed) {
+						if (!standingStill && !armed) {
 							switch (facing) {
 								case DOWN:
 									offsetX = 5;
@@ -1946,36 +1938,36 @@ final class Figure {
 				// The sideways overlay mirrors for LEFT and the down overlay uses the effect
 				// sprite. Facing UP draws no overlay.
 				if (facing == RIGHT) {
-					shadowSprite.setFrame(w);
+					shadowSprite.setFrame(overlayFrame);
 					shadowSprite.setTransform(Sprite.TRANS_NONE);
 					shadowSprite.setPosition(baseX + offsetX, baseY + offsetY);
 					if (WeaponSystem.weaponType != 7) {
 						shadowSprite.paint(g);
 					}
 				} else if (facing == LEFT) {
-					shadowSprite.setFrame(w);
+					shadowSprite.setFrame(overlayFrame);
 					shadowSprite.setTransform(Sprite.TRANS_MIRROR);
 					shadowSprite.setPosition(baseX + offsetX, baseY + offsetY);
 					if (WeaponSystem.weaponType != 7) {
 						shadowSprite.paint(g);
 					}
 				} else if (facing == DOWN) {
-					effectSprite.setFrame(w);
+					effectSprite.setFrame(overlayFrame);
 					effectSprite.setPosition(baseX + offsetX, baseY + offsetY);
 					if (WeaponSystem.weaponType != 7) {
 						effectSprite.paint(g);
 					}
 				}
 			} else if (type == BOSS) {
-				if (!lunging && !shooting) {
+				if (!lunging && !closeAttacking) {
 					mainSprite.setPosition(screenX, screenY);
 					mainSprite.paint(g);
-				} else if (lunging && !shooting) {
+				} else if (lunging && !closeAttacking) {
 					lungeSprite.setPosition(screenX, screenY);
 					lungeSprite.paint(g);
-				} else if (!lunging && shooting) {
-					shootSprite.setPosition(screenX, screenY);
-					shootSprite.paint(g);
+				} else if (!lunging && closeAttacking) {
+					closeAttackSprite.setPosition(screenX, screenY);
+					closeAttackSprite.paint(g);
 				}
 			}
 		}

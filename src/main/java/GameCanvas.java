@@ -1203,7 +1203,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 			if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive) {
 				// A skipped figure slot keeps key 0 and id 0, so the draw loop treats it as figure
 				// 0.
-				drawKeys[i] = LevelLoader.figures[i].tileY;
+				drawKeys[i] = LevelLoader.figures[i].worldY;
 				drawIds[i] = i;
 			}
 		}
@@ -1223,10 +1223,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 			// figure
 			if (drawIds[i] < 100 && drawIds[i] >= 0) {
 				// only figures inside the visible area
-				if (LevelLoader.figures[drawIds[i]] != null && LevelLoader.figures[drawIds[i]].dying && (LevelLoader.figures[drawIds[i]].tileX - 7 - 5 <= LevelLoader.cameraX + 128)
-						&& (LevelLoader.figures[drawIds[i]].tileX + 7 >= LevelLoader.cameraX)
-						&& (LevelLoader.figures[drawIds[i]].tileY - Assets.figureHeight <= LevelLoader.cameraY + 128)
-						&& (LevelLoader.figures[drawIds[i]].tileY + 5 >= LevelLoader.cameraY)) {
+				if (LevelLoader.figures[drawIds[i]] != null && LevelLoader.figures[drawIds[i]].inPlay && (LevelLoader.figures[drawIds[i]].worldX - 7 - 5 <= LevelLoader.cameraX + 128)
+						&& (LevelLoader.figures[drawIds[i]].worldX + 7 >= LevelLoader.cameraX)
+						&& (LevelLoader.figures[drawIds[i]].worldY - Assets.figureHeight <= LevelLoader.cameraY + 128)
+						&& (LevelLoader.figures[drawIds[i]].worldY + 5 >= LevelLoader.cameraY)) {
 					LevelLoader.figures[drawIds[i]].paint(g);
 				}
 			}
@@ -1351,9 +1351,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 			// Only living figures with health above 0 get an arrow, and type 1 is always left out.
 			if ((fig.alive) && (fig.type != 1) && (fig.health > 0)) {
 				// Y axe pos
-				int y = fig.tileY - LevelLoader.cameraY;
+				int y = fig.worldY - LevelLoader.cameraY;
 				// X axe pos
-				int x = fig.tileX - LevelLoader.cameraX;
+				int x = fig.worldX - LevelLoader.cameraX;
 
 				if ((x >= 128) && (y >= 0)) {
 					drawArrow(g, 127, y, 5, "right");
@@ -1876,8 +1876,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         if (GameCanvas.shakeCount == 0) {
             GameCanvas.shakeCamX = LevelLoader.cameraX;
             GameCanvas.shakeCamY = LevelLoader.cameraY;
-            this.savedHeroX = LevelLoader.hero.tileX;
-            this.savedHeroY = LevelLoader.hero.tileY;
+            this.savedHeroX = LevelLoader.hero.worldX;
+            this.savedHeroY = LevelLoader.hero.worldY;
             GameCanvas.savedOffX = this.levelLoader.levelRenderer.offsetX;
             GameCanvas.savedOffY = this.levelLoader.levelRenderer.offsetY;
         }
@@ -1888,8 +1888,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             LevelLoader.cameraY = GameCanvas.shakeCamY;
             this.levelLoader.levelRenderer.offsetX = GameCanvas.savedOffX;
             this.levelLoader.levelRenderer.offsetY = GameCanvas.savedOffY;
-            LevelLoader.hero.tileX = this.savedHeroX;
-            LevelLoader.hero.tileY = this.savedHeroY;
+            LevelLoader.hero.worldX = this.savedHeroX;
+            LevelLoader.hero.worldY = this.savedHeroY;
             GameCanvas.shakeCount = 0;
             WeaponSystem.hitFlag = false;
         }
@@ -1904,8 +1904,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             GameCanvas.cameraY += dy;
             this.levelLoader.levelRenderer.offsetX -= dx;
             this.levelLoader.levelRenderer.offsetY -= dy;
-            LevelLoader.hero.tileX -= dx;
-            LevelLoader.hero.tileY -= dy;
+            LevelLoader.hero.worldX -= dx;
+            LevelLoader.hero.worldY -= dy;
         }
     }
     
@@ -2184,7 +2184,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             // Marking the slot finished before handing the figure back to LevelLoader
                             // ensures it is never restarted.
                             digX[i] = -1979;
-                            LevelLoader.figures[i].dying = true;
+                            LevelLoader.figures[i].inPlay = true;
                             LevelLoader.figures[i].special = true;
                             LevelLoader.figures[i].alive = true;
                         }
@@ -2442,12 +2442,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             // Bar is centred over figure 1 and drawn 10 pixels above its sprite; the red fill
             // scales health to spriteWidth-2. Example: health 50 of bossHealth 100 with width 30
             // gives 14 pixels.
-            g.fillRect(LevelLoader.figures[1].tileX - (LevelLoader.figures[1].spriteWidth >> 1) - LevelLoader.cameraX,
-                    LevelLoader.figures[1].tileY - (LevelLoader.figures[1].spriteHeight + (10)) - LevelLoader.cameraY,
+            g.fillRect(LevelLoader.figures[1].worldX - (LevelLoader.figures[1].spriteWidth >> 1) - LevelLoader.cameraX,
+                    LevelLoader.figures[1].worldY - (LevelLoader.figures[1].spriteHeight + (10)) - LevelLoader.cameraY,
                     LevelLoader.figures[1].spriteWidth, (2 << 1));
             g.setColor(0xbb0000);
-            g.fillRect(LevelLoader.figures[1].tileX - (LevelLoader.figures[1].spriteWidth >> 1) + 1 - LevelLoader.cameraX,
-                    LevelLoader.figures[1].tileY - (LevelLoader.figures[1].spriteHeight + (10)) + 1 - LevelLoader.cameraY,
+            g.fillRect(LevelLoader.figures[1].worldX - (LevelLoader.figures[1].spriteWidth >> 1) + 1 - LevelLoader.cameraX,
+                    LevelLoader.figures[1].worldY - (LevelLoader.figures[1].spriteHeight + (10)) + 1 - LevelLoader.cameraY,
                     (LevelLoader.figures[1].health * ((LevelLoader.figures[1].spriteWidth) - 2)) / Figure.bossHealth,
                     2);
         }
@@ -2929,13 +2929,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                         // The same jagged line is drawn twice. If drawJaggedLine
                                         // picks random offsets, the two passes give a doubled,
                                         // flickering bolt.
-                                        drawJaggedLine(g, 10, LevelLoader.figures[0].tileX - LevelLoader.cameraX, LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20, LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
-                                        drawJaggedLine(g, 10, LevelLoader.figures[0].tileX - LevelLoader.cameraX, LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20, LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
+                                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
+                                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
                                         // Values of 0 or below set the particle direction to -1
                                         // and positive values to +1, so the sparks spread to
                                         // both sides.
                                         int random9 = RandomUtil.nextSigned(8);
-                                        ParticleSystem.emit(LevelLoader.figures[0].tileX, LevelLoader.figures[0].tileY - 20, LevelLoader.figures[0].tileY - 20 + 15, random9, -(10 + RandomUtil.nextInt(8)), random9 <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
+                                        ParticleSystem.emit(LevelLoader.figures[0].worldX, LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15, random9, -(10 + RandomUtil.nextInt(8)), random9 <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
                                         // The hero loses 2 health on every odd actionTick while
                                         // the beam is active, which averages 1 per frame.
                                         if (LevelLoader.figures[1].actionTick % 2 == 1) {
@@ -2960,7 +2960,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     }
                     else if (LevelLoader.figures[1].health <= 0) {
                         int random10 = RandomUtil.nextSigned(15);
-                        ParticleSystem.emit(LevelLoader.figures[1].tileX - (LevelLoader.figures[1].spriteWidth >> 1), LevelLoader.figures[1].tileY - (LevelLoader.figures[1].spriteHeight >> 1), LevelLoader.figures[1].tileY, random10, -(30 + RandomUtil.nextInt(12)), random10 <= 0 ? -4 : 4, 20, 0, 0xffffff, 1);
+                        ParticleSystem.emit(LevelLoader.figures[1].worldX - (LevelLoader.figures[1].spriteWidth >> 1), LevelLoader.figures[1].worldY - (LevelLoader.figures[1].spriteHeight >> 1), LevelLoader.figures[1].worldY, random10, -(30 + RandomUtil.nextInt(12)), random10 <= 0 ? -4 : 4, 20, 0, 0xffffff, 1);
                         LevelLoader.figures[1].special = false;
                         LevelLoader.figures[1].alive = false;
                     }
@@ -3213,10 +3213,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 if (stage == 9 && LevelLoader.figures[1].variant == 0) {
                     if (LevelLoader.figures[1].actionTick > 10 && LevelLoader.figures[1].lunging) {
                         gameStarted = true;
-                        drawJaggedLine(g, 10, LevelLoader.figures[0].tileX - LevelLoader.cameraX, LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20, LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
-                        drawJaggedLine(g, 10, LevelLoader.figures[0].tileX - LevelLoader.cameraX, LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20, LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
+                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
+                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
                         int random14 = RandomUtil.nextSigned(8);
-                        ParticleSystem.emit(LevelLoader.figures[0].tileX, LevelLoader.figures[0].tileY - 20, LevelLoader.figures[0].tileY - 20 + 15, random14, -(10 + RandomUtil.nextInt(8)), random14 <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
+                        ParticleSystem.emit(LevelLoader.figures[0].worldX, LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15, random14, -(10 + RandomUtil.nextInt(8)), random14 <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
                     }
                     else {
                         gameStarted = false;
@@ -3789,22 +3789,22 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // The beam is drawn twice with the same arguments; drawJaggedLine presumably
                 // randomises its path, which would give a thicker, flickering beam.
                 drawJaggedLine(g, 10,
-                        LevelLoader.figures[0].tileX - LevelLoader.cameraX,
-                        LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[0].worldX - LevelLoader.cameraX,
+                        LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
                         16737826, 16759586);
                 drawJaggedLine(g, 10,
-                        LevelLoader.figures[0].tileX - LevelLoader.cameraX,
-                        LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[0].worldX - LevelLoader.cameraX,
+                        LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
                         16737826, 16759586);
                 // Sparks are emitted in world coordinates, not camera-relative ones, unlike the
                 // beam endpoints above.
                 int beamX = RandomUtil.nextSigned(8);
-                ParticleSystem.emit(LevelLoader.figures[0].tileX,
-                        LevelLoader.figures[0].tileY - 20, LevelLoader.figures[0].tileY - 20 + 15,
+                ParticleSystem.emit(LevelLoader.figures[0].worldX,
+                        LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15,
                         beamX, -(10 + RandomUtil.nextInt(8)), beamX <= 0 ? -1 : 1, 5,
                         1 + RandomUtil.nextInt(2), 16746547, 0);
             } else {
@@ -3858,20 +3858,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             if (LevelLoader.figures[1].actionTick > 10 && LevelLoader.figures[1].lunging) {
                 gameStarted = true;
                 drawJaggedLine(g, 10,
-                        LevelLoader.figures[0].tileX - LevelLoader.cameraX,
-                        LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[0].worldX - LevelLoader.cameraX,
+                        LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
                         16737826, 16759586);
                 drawJaggedLine(g, 10,
-                        LevelLoader.figures[0].tileX - LevelLoader.cameraX,
-                        LevelLoader.figures[0].tileY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].tileX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].tileY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[0].worldX - LevelLoader.cameraX,
+                        LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
                         16737826, 16759586);
                 int beamX = RandomUtil.nextSigned(8);
-                ParticleSystem.emit(LevelLoader.figures[0].tileX,
-                        LevelLoader.figures[0].tileY - 20, LevelLoader.figures[0].tileY - 20 + 15,
+                ParticleSystem.emit(LevelLoader.figures[0].worldX,
+                        LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15,
                         beamX, -(10 + RandomUtil.nextInt(8)), beamX <= 0 ? -1 : 1, 5,
                         1 + RandomUtil.nextInt(2), 16746547, 0);
             } else {
@@ -4199,14 +4199,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         if (LevelLoader.hero.health > 0) {
                             if (!gameStarted) {
                               if (PowerUpManager.active[5]) {
-                                Figure.defaultSpeed = 56;
+                                Figure.heroSpeed = 56;
                               } else {
-                                Figure.defaultSpeed = 40;
+                                Figure.heroSpeed = 40;
                               } 
                             } else if (PowerUpManager.active[5]) {
-                              Figure.defaultSpeed = 28;
+                              Figure.heroSpeed = 28;
                             } else {
-                              Figure.defaultSpeed = 14;
+                              Figure.heroSpeed = 14;
                             } 
                             
                             // On stage 9 the hero and figures stop moving once figures[1] has no
@@ -4384,7 +4384,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     
                     case 16:
                         PowerUpManager.immortal = false;
-                        Figure.defaultSpeed = 40;
+                        Figure.heroSpeed = 40;
                         dirty = true;
                         // Without paused2 a fresh level is built; with paused2 the saved "B"
                         // record is loaded and the current stage is rebuilt, keeping stage instead
@@ -4596,7 +4596,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             } else {
                 LevelLoader.initFigures(LevelLoader.bruteCountsTutorial[stage], LevelLoader.walkerCounts[stage], 0);
             }
-            Figure.defaultSpeed = 40;
+            Figure.heroSpeed = 40;
             if (inTutorial) {
               LevelLoader.figures[1].alive = false;
               LevelLoader.figures[1].special = false;
@@ -4684,24 +4684,24 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             } 
         } 
         // Counts down to index 1, so figures[0] is never updated here; each timer is compared with
-        // maxHealth as its length in ms.
+        // attackCooldown as its length in ms.
         for (int i = kills - 1; i > 0; i--) {
             if (LevelLoader.figures[i].hasHit) {
-                LevelLoader.figures[i].rounds = (int)(LevelLoader.figures[i].rounds + frameTime);
-                if (LevelLoader.figures[i].rounds >= LevelLoader.figures[i].maxHealth) {
+                LevelLoader.figures[i].hitTimer = (int)(LevelLoader.figures[i].hitTimer + frameTime);
+                if (LevelLoader.figures[i].hitTimer >= LevelLoader.figures[i].attackCooldown) {
                     LevelLoader.figures[i].canAttack = true;
                     LevelLoader.figures[i].hasHit = false;
-                    LevelLoader.figures[i].rounds = 0;
+                    LevelLoader.figures[i].hitTimer = 0;
                 } 
             } 
         } 
         for (int i = kills - 1; i > 0; i--) {
-            if (LevelLoader.figures[i].finished) {
-                LevelLoader.figures[i].phase = (int)(LevelLoader.figures[i].phase + frameTime);
-                if (LevelLoader.figures[i].phase >= LevelLoader.figures[i].maxHealth) {
+            if (LevelLoader.figures[i].hasStruck) {
+                LevelLoader.figures[i].strikeTimer = (int)(LevelLoader.figures[i].strikeTimer + frameTime);
+                if (LevelLoader.figures[i].strikeTimer >= LevelLoader.figures[i].attackCooldown) {
                     LevelLoader.figures[i].canStrike = true;
-                    LevelLoader.figures[i].finished = false;
-                    LevelLoader.figures[i].phase = 0;
+                    LevelLoader.figures[i].hasStruck = false;
+                    LevelLoader.figures[i].strikeTimer = 0;
                 } 
             } 
         } 
@@ -4713,8 +4713,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         if (++idleTicks > 20) {
             for (int i = 0; i < 20; i++)
                 resetFlags[i] = false; 
-            savedX = LevelLoader.hero.tileX;
-            savedY = LevelLoader.hero.tileY;
+            savedX = LevelLoader.hero.worldX;
+            savedY = LevelLoader.hero.worldY;
             savedCellX = this.levelLoader.levelRenderer.mapWidth;
             savedCellY = this.levelLoader.levelRenderer.mapHeight;
             savedCamX = LevelLoader.cameraX;
@@ -4784,7 +4784,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     this.sound.play(0, 6, 0);
                     WeaponSystem.weaponType = 4;
                     // Type 4 aims a shot weapons.range tiles left of the hero along the same row.
-                    WeaponSystem.spawnShot(LevelLoader.hero.tileX, LevelLoader.hero.tileY, LevelLoader.hero.tileX - this.weapons.range, LevelLoader.hero.tileY, 4, LevelLoader.hero.facing);
+                    WeaponSystem.spawnShot(LevelLoader.hero.worldX, LevelLoader.hero.worldY, LevelLoader.hero.worldX - this.weapons.range, LevelLoader.hero.worldY, 4, LevelLoader.hero.facing);
                     mineManiac = false;
                     grenadeer = false;
                     break;
@@ -4798,12 +4798,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     break;
                 case 6:
                     WeaponSystem.weaponType = 6;
-                    WeaponSystem.spawnShot(LevelLoader.hero.tileX, LevelLoader.hero.tileY, 20, 20, 5, LevelLoader.hero.facing);
+                    WeaponSystem.spawnShot(LevelLoader.hero.worldX, LevelLoader.hero.worldY, 20, 20, 5, LevelLoader.hero.facing);
                     mineManiac = false;
                     break;
                 case 7:
                     WeaponSystem.weaponType = 7;
-                    WeaponSystem.spawnShot(LevelLoader.hero.tileX, LevelLoader.hero.tileY, 20, 20, 6, LevelLoader.hero.facing);
+                    WeaponSystem.spawnShot(LevelLoader.hero.worldX, LevelLoader.hero.worldY, 20, 20, 6, LevelLoader.hero.facing);
                     grenadeer = false;
                     break;
             } 
@@ -5816,7 +5816,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
 					PowerUpManager.reset();
 					copyLevelParams();
-					Figure.defaultSpeed = 40;
+					Figure.heroSpeed = 40;
 					debugMode = true;
 					
 					// roundStage 4 means the shop was opened from the tutorial flow. It returns to

@@ -230,20 +230,20 @@ final public class LevelLoader {
         Figure.attackDamage = 25;
       }
       else if (GameCanvas.difficulty == 1) {
-        Figure.shootRange = 0;
-        Figure.chaseRange = 14;
+        Figure.closeRange = 0;
+        Figure.lungeRange = 14;
         Figure.bossHealth = 3500;
         Figure.attackDamage = 20;
       }
       else if (GameCanvas.difficulty == 2) {
-        Figure.shootRange = 0;
-        Figure.chaseRange = 56;
+        Figure.closeRange = 0;
+        Figure.lungeRange = 56;
         Figure.bossHealth = 5000;
         Figure.attackDamage = 35;
       }
       else if (GameCanvas.difficulty == 3) {
-        Figure.shootRange = 0;
-        Figure.chaseRange = 70;
+        Figure.closeRange = 0;
+        Figure.lungeRange = 70;
         Figure.bossHealth = 7000;
         Figure.attackDamage = 25;  
       }
@@ -266,7 +266,7 @@ final public class LevelLoader {
       }
       else if (GameCanvas.difficulty == 1) {
         figures[1] = new Figure( 0, 175, 70, Assets.sprites[Assets.ENEMY_KIND_1], Assets.sprites[Assets.ENEMY_KIND_1_ATTACK], Assets.sprites[Assets.ENEMY_KIND_1_ATTACK] );
-        figures[1].maxHealth = 3000;
+        figures[1].attackCooldown = 3000;
       }
       else if (GameCanvas.difficulty == 2) {
         figures[1] = new Figure( 0, bossX, bossY, Assets.sprites[Assets.ENEMY_KIND_2], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK] );
@@ -280,7 +280,7 @@ final public class LevelLoader {
       figures[1].type = 4;
 
       for (int i = figures.length - 1; i >= 0; --i) {
-        figures[i].dying = true;
+        figures[i].inPlay = true;
         figures[i].initStats();
       }
     }
@@ -300,7 +300,7 @@ final public class LevelLoader {
 
       if (GameCanvas.stage == 0) {
         if (GameCanvas.difficulty == 0) {
-          Figure.defaultSpeed = 21 * 2;
+          Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 75;
           Figure.hpBrute = 250;
           // Start values are scaled to 70 percent further down, e.g. 340 becomes 238 and 150
@@ -311,7 +311,7 @@ final public class LevelLoader {
           spawnYs = mapYsLevel0;            
         }
         else if (GameCanvas.difficulty == 1) {
-          Figure.defaultSpeed = 21 * 2;
+          Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 130;
           Figure.hpBrute = 280;
           GameCanvas.pressedKey = 240;
@@ -320,7 +320,7 @@ final public class LevelLoader {
           spawnYs = mapYsLevel1;            
         }
         else if (GameCanvas.difficulty == 2) {
-          Figure.defaultSpeed = 21 * 2;
+          Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 180;
           Figure.hpBrute = 300;
           GameCanvas.pressedKey = 340;
@@ -329,7 +329,7 @@ final public class LevelLoader {
           spawnYs = mapYsLevel2;            
         }
         else if (GameCanvas.difficulty == 3) {
-          Figure.defaultSpeed = 21 * 2;
+          Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 200;
           Figure.hpBrute = 340;
           GameCanvas.pressedKey = 340;
@@ -338,7 +338,7 @@ final public class LevelLoader {
           spawnYs = mapYsLevel3;            
         }      
         else if (GameCanvas.difficulty == 4) {
-          Figure.defaultSpeed = 21 * 2;
+          Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 75;
           Figure.hpBrute = 250;
           spawnXs = singleSpawnX;
@@ -360,28 +360,28 @@ final public class LevelLoader {
           heroFacing = 0;
 
           if (GameCanvas.difficulty == 0) {
-            Figure.defaultSpeed = 21 * 2;
+            Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 75;
             Figure.hpBrute = 250;
             spawnXs = mapXsLevel0;
             spawnYs = mapYsLevel0;            
           }
           else if (GameCanvas.difficulty == 1) {
-            Figure.defaultSpeed = 21 * 2;
+            Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 130;
             Figure.hpBrute = 280;
             spawnXs = mapXsLevel1;
             spawnYs = mapYsLevel1;            
           }
           else if (GameCanvas.difficulty == 2) {
-            Figure.defaultSpeed = 21 * 2;
+            Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 180;
             Figure.hpBrute = 300;
             spawnXs = mapXsLevel2;
             spawnYs = mapYsLevel2;            
           }
           else if (GameCanvas.difficulty == 3) {
-            Figure.defaultSpeed = 21 * 2;
+            Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 200;
             Figure.hpBrute = 340;
             spawnXs = mapXsLevel3;
@@ -504,7 +504,7 @@ final public class LevelLoader {
         // ----------------------------------------------------
 
         for (int i = figures.length - 1; i >= 0; --i) {
-          figures[i].dying = true;
+          figures[i].inPlay = true;
           figures[i].initStats();
         }
       }
@@ -558,7 +558,7 @@ final public class LevelLoader {
             }
 
             for (int i = figures.length - 1; i >= 0; --i) {
-              figures[i].dying = true;
+              figures[i].inPlay = true;
               figures[i].initStats();
             }
       }
@@ -568,7 +568,7 @@ final public class LevelLoader {
     }
 
     // These run even after an exception was caught, so hero must not be null at this point.
-    hero.moving = true;
+    hero.standingStill = true;
     hero.armed = false;
   }
 
@@ -578,7 +578,7 @@ final public class LevelLoader {
    */
   public static void moveHeroByKeys() {
     boolean noDiagonal = true;
-    hero.moving = true;
+    hero.standingStill = true;
     
     boolean w = (GameCanvas.keyMask & 4) != 0;
     boolean e = (GameCanvas.keyMask & 32) != 0;
@@ -596,8 +596,8 @@ final public class LevelLoader {
       // A diagonal step is 2 * (speed / 3) on each axis, e.g. 2 * (42 / 3) = 28. If it is blocked,
       // the move tries the horizontal step, then the vertical one; when all three fail, the
       // horizontal step is tried once more.
-      if (!hero.tryMoveRelative(hero.facing, -(2 * (Figure.defaultSpeed / 3)), -(2 * (Figure.defaultSpeed / 3))) && !hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, -Figure.defaultSpeed)) {
-        hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0);
+      if (!hero.tryMoveRelative(hero.facing, -(2 * (Figure.heroSpeed / 3)), -(2 * (Figure.heroSpeed / 3))) && !hero.tryMoveRelative(hero.facing, -Figure.heroSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, -Figure.heroSpeed)) {
+        hero.tryMoveRelative(hero.facing, -Figure.heroSpeed, 0);
       }
     }
     else if (e && n) {
@@ -606,8 +606,8 @@ final public class LevelLoader {
       if (hero.facing == 3 || hero.facing == 0) {
         hero.facing = 1;
       }
-      if (!hero.tryMoveRelative(hero.facing, 2 * (Figure.defaultSpeed / 3), -(2 * (Figure.defaultSpeed / 3))) && !hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, -Figure.defaultSpeed)) {
-        hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0);
+      if (!hero.tryMoveRelative(hero.facing, 2 * (Figure.heroSpeed / 3), -(2 * (Figure.heroSpeed / 3))) && !hero.tryMoveRelative(hero.facing, Figure.heroSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, -Figure.heroSpeed)) {
+        hero.tryMoveRelative(hero.facing, Figure.heroSpeed, 0);
       }
     }
     else if (s && w) {
@@ -616,8 +616,8 @@ final public class LevelLoader {
       if (hero.facing == 2 || hero.facing == 1) {
         hero.facing = 0;
       }
-      if (!hero.tryMoveRelative(hero.facing, -(2 * (Figure.defaultSpeed / 3)), 2 * (Figure.defaultSpeed / 3)) && !hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, Figure.defaultSpeed)) {
-        hero.tryMoveRelative(hero.facing, -Figure.defaultSpeed, 0);
+      if (!hero.tryMoveRelative(hero.facing, -(2 * (Figure.heroSpeed / 3)), 2 * (Figure.heroSpeed / 3)) && !hero.tryMoveRelative(hero.facing, -Figure.heroSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, Figure.heroSpeed)) {
+        hero.tryMoveRelative(hero.facing, -Figure.heroSpeed, 0);
       }
     }
     else if (s && e) {
@@ -626,27 +626,27 @@ final public class LevelLoader {
       if (hero.facing == 3 || hero.facing == 1) {
         hero.facing = 0;
       }
-      if (!hero.tryMoveRelative(hero.facing, 2 * (Figure.defaultSpeed / 3), 2 * (Figure.defaultSpeed / 3)) && !hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, Figure.defaultSpeed)) {
-        hero.tryMoveRelative(hero.facing, Figure.defaultSpeed, 0);
+      if (!hero.tryMoveRelative(hero.facing, 2 * (Figure.heroSpeed / 3), 2 * (Figure.heroSpeed / 3)) && !hero.tryMoveRelative(hero.facing, Figure.heroSpeed, 0) && !hero.tryMoveRelative(hero.facing, 0, Figure.heroSpeed)) {
+        hero.tryMoveRelative(hero.facing, Figure.heroSpeed, 0);
       }
     }
     // With no diagonal pair matched, opposite keys such as w and e both apply in turn.
     if (noDiagonal) {
       if (w) {
         hero.armed = false;
-        hero.tryMoveRelative(3, -Figure.defaultSpeed, 0);
+        hero.tryMoveRelative(3, -Figure.heroSpeed, 0);
       }
       if (e) {
         hero.armed = false;
-        hero.tryMoveRelative(2, Figure.defaultSpeed, 0);
+        hero.tryMoveRelative(2, Figure.heroSpeed, 0);
       }
       if (n) {
         hero.armed = false;
-        hero.tryMoveRelative(1, 0, -Figure.defaultSpeed);
+        hero.tryMoveRelative(1, 0, -Figure.heroSpeed);
       }
       if (s) {
         hero.armed = false;
-        hero.tryMoveRelative(0, 0, Figure.defaultSpeed);
+        hero.tryMoveRelative(0, 0, Figure.heroSpeed);
       }
     }
   }
@@ -658,14 +658,14 @@ final public class LevelLoader {
     if (GameCanvas.difficulty != 2) {
       for (int i = figures.length - 1; i > 0; --i) {
         if (!figures[i].special) continue;
-        figures[i].reactToTarget(hero.tileX, hero.tileY);
+        figures[i].reactToTarget(hero.worldX, hero.worldY);
       }
     }
     else if (GameCanvas.difficulty == 2 && GameCanvas.stage < 10) {
       for (int i = figures.length - 1; i > 0; --i) {
         if (!figures[i].special) continue;
         if (figures[i].reachedBound) {
-          figures[i].reactToTarget(hero.tileX, hero.tileY);
+          figures[i].reactToTarget(hero.worldX, hero.worldY);
           continue;
         }
         figures[i].patrol(levelPixelWidth, levelPixelHeight);
@@ -674,7 +674,7 @@ final public class LevelLoader {
     else if (GameCanvas.difficulty == 2) {
       for (int i = figures.length - 1; i > 0; --i) {
         if (!figures[i].special) continue;
-        figures[i].reactToTarget(hero.tileX, hero.tileY);
+        figures[i].reactToTarget(hero.worldX, hero.worldY);
       }
     }
   }
@@ -685,15 +685,15 @@ final public class LevelLoader {
    */
   public static void updateCamera() {
     if (GameCanvas.difficulty != 2) {
-      cameraX = hero.tileX - GameCanvas.hudWidth;
+      cameraX = hero.worldX - GameCanvas.hudWidth;
       if (cameraX < 0) {
         cameraX = 0;
       }
       if (cameraX + 128 > levelPixelWidth) {
         cameraX = levelPixelWidth - 128;
       }
-      // The view is centred on the middle of the sprite, half its height above hero.tileY.
-      cameraY = hero.tileY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
+      // The view is centred on the middle of the sprite, half its height above hero.worldY.
+      cameraY = hero.worldY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
       if (cameraY < 0) {
         cameraY = 0;
       }
@@ -702,14 +702,14 @@ final public class LevelLoader {
       }
     }
     else if (GameCanvas.difficulty == 2) {
-      cameraX = hero.tileX - GameCanvas.hudWidth;
+      cameraX = hero.worldX - GameCanvas.hudWidth;
       if (cameraX < 20) {
         cameraX = 20;
       }
       if (cameraX + 128 > levelPixelWidth - 20) {
         cameraX = levelPixelWidth - 20 - 128;
       }
-      cameraY = hero.tileY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
+      cameraY = hero.worldY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
       if (cameraY < 40) {
         cameraY = 40;
       }
@@ -722,15 +722,15 @@ final public class LevelLoader {
 
 
   /**
-   * Counts non-hero figures whose dying flag is false. Returns true when every one of them has
-   * dying false, and also when the hero is the only figure.
+   * Counts non-hero figures whose inPlay flag is false. Returns true when every one of them has
+   * inPlay false, and also when the hero is the only figure.
    */
   static boolean isAllFiguresInactive() {
     int inactiveCount = 0;
     int enemyCount = LevelLoader.figures.length - 1;
 
     for( int i = LevelLoader.figures.length - 1; i > 0; --i) {
-      if( LevelLoader.figures[i].dying==false ) {
+      if( LevelLoader.figures[i].inPlay==false ) {
         inactiveCount++;
       }
     }

@@ -132,8 +132,8 @@ public final class PowerUpManager
 			{
 				// The overlap test is an axis-aligned box check of the item box against the hero
 				// sprite box, shifted by the hero's anchor and offset.
-				int dx = (itemX[i] - LevelLoader.hero.tileX) + LevelLoader.hero.spriteWidth - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
-				int dy = (itemY[i] - LevelLoader.hero.tileY) + LevelLoader.hero.spriteHeight - LevelLoader.hero.halfHeight;
+				int dx = (itemX[i] - LevelLoader.hero.worldX) + LevelLoader.hero.spriteWidth - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
+				int dy = (itemY[i] - LevelLoader.hero.worldY) + LevelLoader.hero.spriteHeight - LevelLoader.hero.halfHeight;
 				if(dx < LevelLoader.hero.spriteWidth && dx > -itemWidth && dy < LevelLoader.hero.spriteHeight && dy > -itemHeight)
 				{
 					collected[i] = true;
@@ -189,8 +189,8 @@ public final class PowerUpManager
 			// already cleared by finishPickup, so each pickup adds its label once.
 			if(pickable[i])
 			{
-				int dx = (itemX[i] - LevelLoader.hero.tileX) + LevelLoader.hero.spriteWidth - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
-				int dy = (itemY[i] - LevelLoader.hero.tileY) + LevelLoader.hero.spriteHeight - LevelLoader.hero.halfHeight;
+				int dx = (itemX[i] - LevelLoader.hero.worldX) + LevelLoader.hero.spriteWidth - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
+				int dy = (itemY[i] - LevelLoader.hero.worldY) + LevelLoader.hero.spriteHeight - LevelLoader.hero.halfHeight;
 				if(dx < LevelLoader.hero.spriteWidth && dx > -itemWidth && dy < LevelLoader.hero.spriteHeight && dy > -itemHeight)
 				{
 					collected[i] = true;
@@ -303,13 +303,13 @@ public final class PowerUpManager
 						ringVisible[5] = true;
 						active[5] = true;
 						// Speed rises from 42 to 56 and is set back to 42 when the effect ends.
-						Figure.defaultSpeed = 56;
+						Figure.heroSpeed = 56;
 						pickable[5] = false;
 					}
 					if(effectTimers[5] >= 15000)
 					{
 						active[5] = false;
-						Figure.defaultSpeed = 42;
+						Figure.heroSpeed = 42;
 						// Clears immortality too, so speed ending while immortality is still
 						// running also drops immortality.
 						immortal = false;
@@ -404,15 +404,15 @@ public final class PowerUpManager
 				if(LevelLoader.hero.facing == 3)
 				{
 					g.setColor(0x88cc);
-					g.drawArc((LevelLoader.hero.tileX - LevelLoader.cameraX - 3) - ((LevelLoader.hero.spriteWidth + (pulseSizes[i] + 1)) >> 1), (LevelLoader.hero.tileY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY - (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth + pulseSizes[i], LevelLoader.hero.spriteHeight + pulseSizes[i], 0, 360);
+					g.drawArc((LevelLoader.hero.worldX - LevelLoader.cameraX - 3) - ((LevelLoader.hero.spriteWidth + (pulseSizes[i] + 1)) >> 1), (LevelLoader.hero.worldY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY - (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth + pulseSizes[i], LevelLoader.hero.spriteHeight + pulseSizes[i], 0, 360);
 					g.setColor(0xcc00);
-					g.drawArc((LevelLoader.hero.tileX - (LevelLoader.hero.spriteWidth >> 1) - LevelLoader.cameraX - 3) + ((pulseSizes[i] + 1) >> 1), (LevelLoader.hero.tileY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY + (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth - pulseSizes[i], LevelLoader.hero.spriteHeight - pulseSizes[i], 0, 360);
+					g.drawArc((LevelLoader.hero.worldX - (LevelLoader.hero.spriteWidth >> 1) - LevelLoader.cameraX - 3) + ((pulseSizes[i] + 1) >> 1), (LevelLoader.hero.worldY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY + (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth - pulseSizes[i], LevelLoader.hero.spriteHeight - pulseSizes[i], 0, 360);
 				} else
 				{
 					g.setColor(0x88cc);
-					g.drawArc(LevelLoader.hero.tileX - LevelLoader.cameraX - ((LevelLoader.hero.spriteWidth + (pulseSizes[i] + 1)) >> 1), (LevelLoader.hero.tileY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY - (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth + pulseSizes[i], LevelLoader.hero.spriteHeight + pulseSizes[i], 0, 360);
+					g.drawArc(LevelLoader.hero.worldX - LevelLoader.cameraX - ((LevelLoader.hero.spriteWidth + (pulseSizes[i] + 1)) >> 1), (LevelLoader.hero.worldY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY - (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth + pulseSizes[i], LevelLoader.hero.spriteHeight + pulseSizes[i], 0, 360);
 					g.setColor(0xcc00);
-					g.drawArc((LevelLoader.hero.tileX - (LevelLoader.hero.spriteWidth >> 1) - LevelLoader.cameraX) + ((pulseSizes[i] + 1) >> 1), (LevelLoader.hero.tileY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY + (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth - pulseSizes[i], LevelLoader.hero.spriteHeight - pulseSizes[i], 0, 360);
+					g.drawArc((LevelLoader.hero.worldX - (LevelLoader.hero.spriteWidth >> 1) - LevelLoader.cameraX) + ((pulseSizes[i] + 1) >> 1), (LevelLoader.hero.worldY - LevelLoader.hero.spriteHeight) - LevelLoader.cameraY + (pulseSizes[i] >> 1), LevelLoader.hero.spriteWidth - pulseSizes[i], LevelLoader.hero.spriteHeight - pulseSizes[i], 0, 360);
 				}
 			}
 			iconSprite.setFrame(i);

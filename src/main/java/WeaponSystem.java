@@ -495,10 +495,10 @@ public final class WeaponSystem {
             case 0: {
                 // nextSigned adds random sideways jitter within hitSpan to the end of the shot.
                 hitX2 = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.tileX + hitX2 - 4 + pendingDx;
-                shotY[0] = LevelLoader.hero.tileY + range + pendingDy;
-                originX[1] = pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX;
-                originY[1] = pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY;
+                shotX[0] = LevelLoader.hero.worldX + hitX2 - 4 + pendingDx;
+                shotY[0] = LevelLoader.hero.worldY + range + pendingDy;
+                originX[1] = pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
+                originY[1] = pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY;
 
                 // There is one entry per figure index 1..kills-1, and GameCanvas.kills must be at least
                 // 1. Entries are preset to the -1979 empty marker so that the first non-empty
@@ -510,11 +510,11 @@ public final class WeaponSystem {
 
                 for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
-                            && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
+                            && LevelLoader.figures[i].inPlay && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
-                            && LevelLoader.figures[i].tileY - 20 > originY[1] + LevelLoader.cameraY
-                            && shotX[0] > LevelLoader.figures[i].tileX - 8
-                            && shotX[0] < LevelLoader.figures[i].tileX + 8) {
+                            && LevelLoader.figures[i].worldY - 20 > originY[1] + LevelLoader.cameraY
+                            && shotX[0] > LevelLoader.figures[i].worldX - 8
+                            && shotX[0] < LevelLoader.figures[i].worldX + 8) {
                         // Sorting by |relY| puts the closest figure along the shot axis first.
                         hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relY);
                         hitIndices[i - 1] = i;
@@ -534,28 +534,28 @@ public final class WeaponSystem {
                 Figure enemyFigure = LevelLoader.figures[cyEnemy];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0) {
-                        if (shotY[0] > enemyFigure.tileY - enemyFigure.colHeight
-                                && shotX[0] > enemyFigure.tileX - enemyFigure.colWidth
-                                && shotX[0] < enemyFigure.tileX + enemyFigure.colWidth) {
-                            if (originY[1] + LevelLoader.cameraY < enemyFigure.tileY + enemyFigure.halfHeight
-                                    - enemyFigure.spriteHeight && enemyFigure.dying) {
+                        if (shotY[0] > enemyFigure.worldY - enemyFigure.colHeight
+                                && shotX[0] > enemyFigure.worldX - enemyFigure.colWidth
+                                && shotX[0] < enemyFigure.worldX + enemyFigure.colWidth) {
+                            if (originY[1] + LevelLoader.cameraY < enemyFigure.worldY + enemyFigure.halfHeight
+                                    - enemyFigure.spriteHeight && enemyFigure.inPlay) {
                                 // The trail is cut short so that it ends on the target it hit.
-                                shotY[0] = enemyFigure.tileY + enemyFigure.halfHeight - enemyFigure.spriteHeight;
+                                shotY[0] = enemyFigure.worldY + enemyFigure.halfHeight - enemyFigure.spriteHeight;
                                 enemyFigure.health -= damage;
                                 entityHit = true;
                                 if (enemyFigure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (enemyFigure.type != 4) {
-                                    enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX,
-                                            enemyFigure.tileY + knockback);
+                                    enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX,
+                                            enemyFigure.worldY + knockback);
                                 }
                             }
-                        } else if (originX[1] + LevelLoader.cameraX > enemyFigure.tileX - 12
-                                && originX[1] + LevelLoader.cameraX < enemyFigure.tileX + 12
-                                && originY[1] + LevelLoader.cameraY > enemyFigure.tileY - 25
-                                && originY[1] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotY[0] = LevelLoader.hero.tileY + 1;
+                        } else if (originX[1] + LevelLoader.cameraX > enemyFigure.worldX - 12
+                                && originX[1] + LevelLoader.cameraX < enemyFigure.worldX + 12
+                                && originY[1] + LevelLoader.cameraY > enemyFigure.worldY - 25
+                                && originY[1] + LevelLoader.cameraY < enemyFigure.worldY + 4) {
+                            shotY[0] = LevelLoader.hero.worldY + 1;
                             damageAndPushRight(enemyFigure);
                         }
                     }
@@ -565,17 +565,17 @@ public final class WeaponSystem {
                         // hero, not just the nearest one.
                         for (int i = 1; i < GameCanvas.kills; i++) {
                             Figure figure = LevelLoader.figures[i];
-                            if (figure.alive && figure.dying && figure.health > 0 && figure.special
-                                    && shotX[0] > figure.tileX - figure.halfWidth
-                                    && shotX[0] < figure.tileX + figure.halfWidth
-                                    && figure.tileY > LevelLoader.hero.tileY) {
+                            if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
+                                    && shotX[0] > figure.worldX - figure.halfWidth
+                                    && shotX[0] < figure.worldX + figure.halfWidth
+                                    && figure.worldY > LevelLoader.hero.worldY) {
                                 figure.health -= damage;
                                 entityHit = true;
                                 if (figure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (figure.type != 4) {
-                                    figure.setTilePos(figure.facing, figure.tileX, figure.tileY + knockback);
+                                    figure.setWorldPos(figure.facing, figure.worldX, figure.worldY + knockback);
                                 }
                             }
                         }
@@ -584,21 +584,21 @@ public final class WeaponSystem {
 
                 if (weaponType == 3) {
                     // three parallel trails
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 2,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 4,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 6,
                             shotY[0] - LevelLoader.cameraY, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
@@ -606,10 +606,10 @@ public final class WeaponSystem {
                 break;
             case 1: {
                 hitX2 = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.tileX + hitX2 - 4 + pendingDx;
-                shotY[0] = LevelLoader.hero.tileY - range + pendingDy;
-                originX[0] = pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX;
-                originY[0] = pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY;
+                shotX[0] = LevelLoader.hero.worldX + hitX2 - 4 + pendingDx;
+                shotY[0] = LevelLoader.hero.worldY - range + pendingDy;
+                originX[0] = pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
+                originY[0] = pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY;
 
                 hitTargets = new int[GameCanvas.kills - 1];
                 hitIndices = new int[GameCanvas.kills - 1];
@@ -619,11 +619,11 @@ public final class WeaponSystem {
                 for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0 && LevelLoader.figures[i].alive
-                            && LevelLoader.figures[i].dying
-                            && LevelLoader.figures[i].tileY < originY[0] + LevelLoader.cameraY
-                            && shotX[0] > LevelLoader.figures[i].tileX - LevelLoader.figures[i].spriteWidth
+                            && LevelLoader.figures[i].inPlay
+                            && LevelLoader.figures[i].worldY < originY[0] + LevelLoader.cameraY
+                            && shotX[0] > LevelLoader.figures[i].worldX - LevelLoader.figures[i].spriteWidth
                                     + LevelLoader.figures[i].halfWidth
-                            && shotX[0] < LevelLoader.figures[i].tileX + LevelLoader.figures[i].halfWidth) {
+                            && shotX[0] < LevelLoader.figures[i].worldX + LevelLoader.figures[i].halfWidth) {
                         hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relY);
                         hitIndices[i - 1] = i;
                     }
@@ -640,27 +640,27 @@ public final class WeaponSystem {
                 Figure enemyFigure = LevelLoader.figures[cyEnemy];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0) {
-                        if (shotY[0] < enemyFigure.tileY
-                                && shotX[0] > enemyFigure.tileX - (enemyFigure.spriteWidth >> 1)
-                                && shotX[0] < enemyFigure.tileX + (enemyFigure.spriteWidth >> 1)) {
-                            if (originY[0] + LevelLoader.cameraY > enemyFigure.tileY && enemyFigure.dying
+                        if (shotY[0] < enemyFigure.worldY
+                                && shotX[0] > enemyFigure.worldX - (enemyFigure.spriteWidth >> 1)
+                                && shotX[0] < enemyFigure.worldX + (enemyFigure.spriteWidth >> 1)) {
+                            if (originY[0] + LevelLoader.cameraY > enemyFigure.worldY && enemyFigure.inPlay
                                     && enemyFigure.type != 1) {
-                                shotY[0] = enemyFigure.tileY;
+                                shotY[0] = enemyFigure.worldY;
                                 enemyFigure.health -= damage;
                                 entityHit = true;
                                 if (enemyFigure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (enemyFigure.type != 4) {
-                                    enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX,
-                                            enemyFigure.tileY - knockback);
+                                    enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX,
+                                            enemyFigure.worldY - knockback);
                                 }
                             }
-                        } else if (originX[0] + LevelLoader.cameraX > enemyFigure.tileX - 12
-                                && originX[0] + LevelLoader.cameraX < enemyFigure.tileX + 12
-                                && originY[0] + LevelLoader.cameraY > enemyFigure.tileY - 25
-                                && originY[0] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotY[0] = LevelLoader.hero.tileY - muzzleHeight - 1;
+                        } else if (originX[0] + LevelLoader.cameraX > enemyFigure.worldX - 12
+                                && originX[0] + LevelLoader.cameraX < enemyFigure.worldX + 12
+                                && originY[0] + LevelLoader.cameraY > enemyFigure.worldY - 25
+                                && originY[0] + LevelLoader.cameraY < enemyFigure.worldY + 4) {
+                            shotY[0] = LevelLoader.hero.worldY - muzzleHeight - 1;
                             damageAndPushRight(enemyFigure);
                         }
                     }
@@ -668,17 +668,17 @@ public final class WeaponSystem {
                     if (enemyFigure.health > 0) {
                         for (int i = 1; i < GameCanvas.kills; i++) {
                             Figure figure = LevelLoader.figures[i];
-                            if (figure.alive && figure.dying && figure.health > 0 && figure.special
-                                    && shotX[0] > figure.tileX - figure.halfWidth
-                                    && shotX[0] < figure.tileX + figure.halfWidth
-                                    && figure.tileY < LevelLoader.hero.tileY) {
+                            if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
+                                    && shotX[0] > figure.worldX - figure.halfWidth
+                                    && shotX[0] < figure.worldX + figure.halfWidth
+                                    && figure.worldY < LevelLoader.hero.worldY) {
                                 figure.health -= damage;
                                 entityHit = true;
                                 if (figure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (figure.type != 4) {
-                                    figure.setTilePos(figure.facing, figure.tileX, figure.tileY - knockback);
+                                    figure.setWorldPos(figure.facing, figure.worldX, figure.worldY - knockback);
                                 }
                             }
                         }
@@ -686,21 +686,21 @@ public final class WeaponSystem {
                 }
 
                 if (weaponType == 3) {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 2,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 4,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 6,
                             shotY[0] - LevelLoader.cameraY, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 2,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
@@ -708,10 +708,10 @@ public final class WeaponSystem {
                 break;
             case 2: {
                 hitX = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.tileX + range + pendingDx;
-                shotY[0] = LevelLoader.hero.tileY - 14 - 3 + hitX + pendingDy;
-                originX[3] = pendingDx + LevelLoader.hero.tileX + 10 - LevelLoader.cameraX;
-                originY[3] = pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY;
+                shotX[0] = LevelLoader.hero.worldX + range + pendingDx;
+                shotY[0] = LevelLoader.hero.worldY - 14 - 3 + hitX + pendingDy;
+                originX[3] = pendingDx + LevelLoader.hero.worldX + 10 - LevelLoader.cameraX;
+                originY[3] = pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
 
                 hitTargets = new int[GameCanvas.kills - 1];
                 hitIndices = new int[GameCanvas.kills - 1];
@@ -719,12 +719,12 @@ public final class WeaponSystem {
                 ArrayUtil.clear(hitIndices);
                 for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
-                            && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
+                            && LevelLoader.figures[i].inPlay && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
-                            && LevelLoader.figures[i].tileX > originX[3] + LevelLoader.cameraX
-                            && shotY[0] > LevelLoader.figures[i].tileY - LevelLoader.figures[i].spriteHeight
+                            && LevelLoader.figures[i].worldX > originX[3] + LevelLoader.cameraX
+                            && shotY[0] > LevelLoader.figures[i].worldY - LevelLoader.figures[i].spriteHeight
                                     + LevelLoader.figures[i].halfHeight
-                            && shotY[0] < LevelLoader.figures[i].tileY + LevelLoader.figures[i].halfHeight) {
+                            && shotY[0] < LevelLoader.figures[i].worldY + LevelLoader.figures[i].halfHeight) {
                         hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relX);
                         hitIndices[i - 1] = i;
                     }
@@ -740,61 +740,61 @@ public final class WeaponSystem {
                 Figure enemyFigure = LevelLoader.figures[cyEnemy];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0 && enemyFigure.health > 0) {
-                        if (shotX[0] > enemyFigure.tileX - enemyFigure.halfWidth / 2
-                                && shotY[0] > enemyFigure.tileY - enemyFigure.spriteHeight + enemyFigure.halfHeight
-                                && shotY[0] < enemyFigure.tileY + enemyFigure.halfHeight) {
-                            if (originX[3] + LevelLoader.cameraX < enemyFigure.tileX - enemyFigure.halfWidth) {
-                                shotX[0] = enemyFigure.tileX - enemyFigure.halfWidth / 2;
+                        if (shotX[0] > enemyFigure.worldX - enemyFigure.halfWidth / 2
+                                && shotY[0] > enemyFigure.worldY - enemyFigure.spriteHeight + enemyFigure.halfHeight
+                                && shotY[0] < enemyFigure.worldY + enemyFigure.halfHeight) {
+                            if (originX[3] + LevelLoader.cameraX < enemyFigure.worldX - enemyFigure.halfWidth) {
+                                shotX[0] = enemyFigure.worldX - enemyFigure.halfWidth / 2;
                                 damageAndPushRight(enemyFigure);
                             }
-                        } else if (originX[3] + LevelLoader.cameraX > enemyFigure.tileX - 12
-                                && originX[3] + LevelLoader.cameraX < enemyFigure.tileX + 12
-                                && originY[3] + LevelLoader.cameraY > enemyFigure.tileY - 25
-                                && originY[3] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotX[0] = pendingDx + LevelLoader.hero.tileX + 13 + 1;
+                        } else if (originX[3] + LevelLoader.cameraX > enemyFigure.worldX - 12
+                                && originX[3] + LevelLoader.cameraX < enemyFigure.worldX + 12
+                                && originY[3] + LevelLoader.cameraY > enemyFigure.worldY - 25
+                                && originY[3] + LevelLoader.cameraY < enemyFigure.worldY + 4) {
+                            shotX[0] = pendingDx + LevelLoader.hero.worldX + 13 + 1;
                             damageAndPushRight(enemyFigure);
                         }
                     }
                 } else if (weaponType == 5) {
                     for (int i = 1; i < GameCanvas.kills; i++) {
                         Figure figure = LevelLoader.figures[i];
-                        if (figure.alive && figure.dying && figure.health > 0 && figure.special
-                                && shotY[0] > figure.tileY - figure.spriteHeight + figure.halfHeight
-                                && shotY[0] < figure.tileY + figure.halfHeight
-                                && figure.tileX > LevelLoader.hero.tileX) {
+                        if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
+                                && shotY[0] > figure.worldY - figure.spriteHeight + figure.halfHeight
+                                && shotY[0] < figure.worldY + figure.halfHeight
+                                && figure.worldX > LevelLoader.hero.worldX) {
                             figure.health -= damage;
                             entityHit = true;
                             if (figure.type == 2) {
                                 specialHit = true;
                             }
                             if (figure.type != 4) {
-                                figure.setTilePos(figure.facing, figure.tileX + knockback, figure.tileY);
+                                figure.setWorldPos(figure.facing, figure.worldX + knockback, figure.worldY);
                             }
                         }
                     }
                 }
 
                 if (weaponType == 3) {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY + 2,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY + 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY + 2, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY - 2,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY - 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY - 2, true);
                 } else if (weaponType == 5) {
-                    drawTrail(g, 20, 10, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 20, 10, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
@@ -802,10 +802,10 @@ public final class WeaponSystem {
                 break;
             case 3: {
                 hitX = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.tileX - range + pendingDx;
-                shotY[0] = LevelLoader.hero.tileY - 14 - 3 + hitX + pendingDy;
-                originX[2] = pendingDx + LevelLoader.hero.tileX - 10 - LevelLoader.cameraX;
-                originY[2] = pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY;
+                shotX[0] = LevelLoader.hero.worldX - range + pendingDx;
+                shotY[0] = LevelLoader.hero.worldY - 14 - 3 + hitX + pendingDy;
+                originX[2] = pendingDx + LevelLoader.hero.worldX - 10 - LevelLoader.cameraX;
+                originY[2] = pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
 
                 hitTargets = new int[GameCanvas.kills - 1];
                 hitIndices = new int[GameCanvas.kills - 1];
@@ -813,12 +813,12 @@ public final class WeaponSystem {
                 ArrayUtil.clear(hitIndices);
                 for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
-                            && LevelLoader.figures[i].dying && LevelLoader.figures[i].type != 1
+                            && LevelLoader.figures[i].inPlay && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
-                            && LevelLoader.figures[i].tileX < originX[2] + LevelLoader.cameraX
-                            && shotY[0] > LevelLoader.figures[i].tileY - LevelLoader.figures[i].spriteHeight
+                            && LevelLoader.figures[i].worldX < originX[2] + LevelLoader.cameraX
+                            && shotY[0] > LevelLoader.figures[i].worldY - LevelLoader.figures[i].spriteHeight
                                     + LevelLoader.figures[i].halfHeight
-                            && shotY[0] < LevelLoader.figures[i].tileY + LevelLoader.figures[i].halfHeight) {
+                            && shotY[0] < LevelLoader.figures[i].worldY + LevelLoader.figures[i].halfHeight) {
                         hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relX);
                         hitIndices[i - 1] = i;
                     }
@@ -834,18 +834,18 @@ public final class WeaponSystem {
                 Figure enemyFigure = LevelLoader.figures[cyEnemy];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0) {
-                        if (shotX[0] < enemyFigure.tileX + enemyFigure.halfWidth / 2
-                                && shotY[0] > enemyFigure.tileY - enemyFigure.spriteHeight + enemyFigure.halfHeight
-                                && shotY[0] < enemyFigure.tileY + enemyFigure.halfHeight) {
-                            if (originX[2] + LevelLoader.cameraX > enemyFigure.tileX - enemyFigure.halfWidth) {
-                                shotX[0] = enemyFigure.tileX + enemyFigure.halfWidth / 2;
+                        if (shotX[0] < enemyFigure.worldX + enemyFigure.halfWidth / 2
+                                && shotY[0] > enemyFigure.worldY - enemyFigure.spriteHeight + enemyFigure.halfHeight
+                                && shotY[0] < enemyFigure.worldY + enemyFigure.halfHeight) {
+                            if (originX[2] + LevelLoader.cameraX > enemyFigure.worldX - enemyFigure.halfWidth) {
+                                shotX[0] = enemyFigure.worldX + enemyFigure.halfWidth / 2;
                                 damageAndPushLeft(enemyFigure);
                             }
-                        } else if (originX[2] + LevelLoader.cameraX > enemyFigure.tileX - 12
-                                && originX[2] + LevelLoader.cameraX < enemyFigure.tileX + 12
-                                && originY[2] + LevelLoader.cameraY > enemyFigure.tileY - 25
-                                && originY[2] + LevelLoader.cameraY < enemyFigure.tileY + 4) {
-                            shotX[0] = pendingDx + LevelLoader.hero.tileX - 18 - 1;
+                        } else if (originX[2] + LevelLoader.cameraX > enemyFigure.worldX - 12
+                                && originX[2] + LevelLoader.cameraX < enemyFigure.worldX + 12
+                                && originY[2] + LevelLoader.cameraY > enemyFigure.worldY - 25
+                                && originY[2] + LevelLoader.cameraY < enemyFigure.worldY + 4) {
+                            shotX[0] = pendingDx + LevelLoader.hero.worldX - 18 - 1;
                             damageAndPushLeft(enemyFigure);
                         }
                     }
@@ -853,17 +853,17 @@ public final class WeaponSystem {
                     if (enemyFigure.health > 0) {
                         for (int i = 1; i < GameCanvas.kills; i++) {
                             Figure figure = LevelLoader.figures[i];
-                            if (figure.alive && figure.dying && figure.health > 0 && figure.special
-                                    && shotY[0] > figure.tileY - figure.spriteHeight + figure.halfHeight
-                                    && shotY[0] < figure.tileY + figure.halfHeight
-                                    && figure.tileX < LevelLoader.hero.tileX) {
+                            if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
+                                    && shotY[0] > figure.worldY - figure.spriteHeight + figure.halfHeight
+                                    && shotY[0] < figure.worldY + figure.halfHeight
+                                    && figure.worldX < LevelLoader.hero.worldX) {
                                 figure.health -= damage;
                                 entityHit = true;
                                 if (figure.type == 2) {
                                     specialHit = true;
                                 }
                                 if (figure.type != 4) {
-                                    figure.setTilePos(figure.facing, figure.tileX - knockback, figure.tileY);
+                                    figure.setWorldPos(figure.facing, figure.worldX - knockback, figure.worldY);
                                 }
                             }
                         }
@@ -871,21 +871,21 @@ public final class WeaponSystem {
                 }
 
                 if (weaponType == 3) {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY + 2,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY + 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY + 2, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY - 2,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY - 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY - 2, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.tileX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.tileY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
@@ -905,7 +905,7 @@ public final class WeaponSystem {
             specialHit = true;
         }
         if (enemyFigure.type != 4) {
-            enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX + knockback, enemyFigure.tileY);
+            enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX + knockback, enemyFigure.worldY);
         }
     }
 
@@ -916,7 +916,7 @@ public final class WeaponSystem {
             specialHit = true;
         }
         if (enemyFigure.type != 4) {
-            enemyFigure.setTilePos(enemyFigure.facing, enemyFigure.tileX - knockback, enemyFigure.tileY);
+            enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX - knockback, enemyFigure.worldY);
         }
     }
 
@@ -1343,9 +1343,9 @@ public final class WeaponSystem {
                             fixedX[i] = -1979;
                             break;
                         }
-                        int dx = (fixedX[i] >> 2) - LevelLoader.hero.tileX + LevelLoader.hero.spriteWidth
+                        int dx = (fixedX[i] >> 2) - LevelLoader.hero.worldX + LevelLoader.hero.spriteWidth
                                 - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
-                        int dy = (posY[i] >> 2) - LevelLoader.hero.tileY + LevelLoader.hero.spriteHeight
+                        int dy = (posY[i] >> 2) - LevelLoader.hero.worldY + LevelLoader.hero.spriteHeight
                                 - LevelLoader.hero.halfHeight;
                         if (dx <= LevelLoader.hero.spriteWidth && dx >= -hitRangeLeft[i]
                                 && dy <= LevelLoader.hero.spriteHeight && dy >= -hitRangeUp[i]) {
@@ -1392,11 +1392,11 @@ public final class WeaponSystem {
                         // Direct-hit scan. It stops before index 0 and skips type 1 figures.
                         for (int index = GameCanvas.kills - 1; index > 0; index--) {
                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                    && LevelLoader.figures[index].dying && LevelLoader.figures[index].type != 1) {
+                                    && LevelLoader.figures[index].inPlay && LevelLoader.figures[index].type != 1) {
                                 Figure enemy = LevelLoader.figures[index];
-                                int dx = posX[i] - enemy.tileX + enemy.spriteWidth - enemy.halfWidth
+                                int dx = posX[i] - enemy.worldX + enemy.spriteWidth - enemy.halfWidth
                                         + enemy.spriteOffX;
-                                int dy = posYShort[i] - enemy.tileY + enemy.spriteHeight - enemy.halfHeight;
+                                int dy = posYShort[i] - enemy.worldY + enemy.spriteHeight - enemy.halfHeight;
 
                                 if (dx <= enemy.spriteWidth && dx >= -hitRangeLeft[i]
                                         && dy <= enemy.spriteHeight && dy >= -hitRangeUp[i]) {
@@ -1419,10 +1419,10 @@ public final class WeaponSystem {
                         if (blastHit) {
                             for (int index = 0; index < GameCanvas.kills; index++) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                        && LevelLoader.figures[index].dying) {
+                                        && LevelLoader.figures[index].inPlay) {
                                     Figure enemy = LevelLoader.figures[index];
-                                    int dx = posX[i] - enemy.tileX;
-                                    int dy = posYShort[i] - enemy.tileY;
+                                    int dx = posX[i] - enemy.worldX;
+                                    int dy = posYShort[i] - enemy.worldY;
 
                                     if (Math.abs(dx) < heightA && Math.abs(dy) < heightA) {
                                         if (enemy.type != 1) {
@@ -1466,9 +1466,9 @@ public final class WeaponSystem {
                                         startExplosion(i);
                                         for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                                    && LevelLoader.figures[index].dying) {
+                                                    && LevelLoader.figures[index].inPlay) {
                                                 Figure enemy = LevelLoader.figures[index];
-                                                applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                                applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
                                                 // Setting the life to 0 frees the slot on the next
                                                 // tick. If no living figure is found, the life stays
                                                 // and the grenade explodes again every tick until
@@ -1508,9 +1508,9 @@ public final class WeaponSystem {
                                         startExplosion(i);
                                         for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                                    && LevelLoader.figures[index].dying) {
+                                                    && LevelLoader.figures[index].inPlay) {
                                                 Figure enemy = LevelLoader.figures[index];
-                                                applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                                applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
                                                 slotLife[i] = 0;
                                             }
                                         }
@@ -1545,9 +1545,9 @@ public final class WeaponSystem {
                                     startExplosion(i);
                                     for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                                && LevelLoader.figures[index].dying) {
+                                                && LevelLoader.figures[index].inPlay) {
                                             Figure enemy = LevelLoader.figures[index];
-                                            applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                            applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
                                             slotLife[i] = 0;
                                         }
                                     }
@@ -1565,9 +1565,9 @@ public final class WeaponSystem {
                                     startExplosion(i);
                                     for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                                && LevelLoader.figures[index].dying) {
+                                                && LevelLoader.figures[index].inPlay) {
                                             Figure enemy = LevelLoader.figures[index];
-                                            applyBlast(enemy, posX[i] - enemy.tileX, posYShort[i] - enemy.tileY);
+                                            applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
                                             slotLife[i] = 0;
                                         }
                                     }
@@ -1592,13 +1592,13 @@ public final class WeaponSystem {
                         if (slotTargetX[i] >= 45) {
                             for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
-                                        && LevelLoader.figures[index].dying) {
+                                        && LevelLoader.figures[index].inPlay) {
                                     Figure enemy = LevelLoader.figures[index];
-                                    int dx = posX[i] - enemy.tileX;
-                                    int dy = posYShort[i] - enemy.tileY;
+                                    int dx = posX[i] - enemy.worldX;
+                                    int dy = posYShort[i] - enemy.worldY;
                                     // an enemy stepping onto the armed mine sets it off
-                                    if (enemy.type != 1 && enemy.tileX > posX[i] && enemy.tileX < posX[i] + 20
-                                            && enemy.tileY < posYShort[i] + 15 && enemy.tileY > posYShort[i]) {
+                                    if (enemy.type != 1 && enemy.worldX > posX[i] && enemy.worldX < posX[i] + 20
+                                            && enemy.worldY < posYShort[i] + 15 && enemy.worldY > posYShort[i]) {
                                         hitFlag = true;
                                         // Triggering sets flashState to 0 for this tick only.
                                         // Figures checked later in this same loop are damaged,

@@ -45,7 +45,7 @@ public class ContinueTest {
         assertEquals(1, GameCanvas.stage);
         assertEquals(850, GameCanvas.money);
         assertEquals(25, GameCanvas.score);
-        assertEquals(savedX, LevelLoader.hero.tileX);
+        assertEquals(savedX, LevelLoader.hero.worldX);
         assertEquals(1, WeaponSystem.slotGrid[0][0]);
         assertEquals(40, WeaponSystem.sizeA);
         assertEquals(40, WeaponSystem.slotTableSet[0][0]);

@@ -8,7 +8,7 @@ public class PowerUpTest {
     /** Drops a power-up of the kind a step right of the hero, out of his reach, then walks onto it. */
     static void dropAndWalkOnto(final int kind) throws Exception {
         Figure hero = LevelLoader.hero;
-        PowerUpManager.spawn(hero.tileX + 12, hero.tileY - 10, kind, 10000);
+        PowerUpManager.spawn(hero.worldX + 12, hero.worldY - 10, kind, 10000);
         assertTrue(PowerUpManager.spawned[kind]);
         GameCanvas.instance.keyPressed('6');
         Emulator.waitFor("the hero walks onto power-up " + kind, new Emulator.Condition() {
@@ -24,10 +24,10 @@ public class PowerUpTest {
     public void bonusesApplyOnceAndImmortalityStopsAnEnemysHits() throws Exception {
         Emulator.newGame();
         final Figure hero = LevelLoader.hero;
-        int x = hero.tileX + 12;
-        PowerUpManager.spawn(x, hero.tileY - 10, 0, 10000);
+        int x = hero.worldX + 12;
+        PowerUpManager.spawn(x, hero.worldY - 10, 0, 10000);
         // A second drop of a kind that still lies on the ground is ignored.
-        PowerUpManager.spawn(x - 100, hero.tileY - 10, 0, 10000);
+        PowerUpManager.spawn(x - 100, hero.worldY - 10, 0, 10000);
         assertEquals(x, PowerUpManager.itemX[0]);
         dropAndWalkOnto(0);
         assertEquals(200, GameCanvas.score);
@@ -49,7 +49,7 @@ public class PowerUpTest {
                 return zombie.alive;
             }
         });
-        zombie.setTilePos(zombie.facing, hero.tileX + 10, hero.tileY);
+        zombie.setWorldPos(zombie.facing, hero.worldX + 10, hero.worldY);
         Emulator.waitFor("the zombie hits", new Emulator.Condition() {
             public boolean holds() {
                 return zombie.hasHit;

@@ -11,12 +11,12 @@ public class RulesTest {
         Figure hero = LevelLoader.hero;
         // The first level has a wall in column 23 (x 322 on) beside the hero's start row.
         WaveTest.hold('6', 60);
-        assertTrue(hero.tileX > 300 && hero.tileX < 322);
-        int x = hero.tileX;
+        assertTrue(hero.worldX > 300 && hero.worldX < 322);
+        int x = hero.worldX;
         WaveTest.hold('6', 10);
-        assertEquals(x, hero.tileX);
+        assertEquals(x, hero.worldX);
         // Hazard tiles lie at columns 13-14 of the row from y 126.
-        hero.setTilePos(0, 196, 118);
+        hero.setWorldPos(0, 196, 118);
         assertEquals(100, hero.health);
         WaveTest.hold('8', 8);
         assertTrue(hero.health < 100);

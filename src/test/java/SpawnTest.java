@@ -27,8 +27,8 @@ public class SpawnTest {
             assertEquals(zombies[level][8] + ghosts + 1, LevelLoader.figures.length);
             // A refused placement would leave a zombie at the origin, not on its cell.
             for (int i = 1; i <= zombies[level][8]; i++) {
-                assertEquals("level " + level + " zombie " + i, GameCanvas.digX[i], LevelLoader.figures[i].tileX);
-                assertEquals("level " + level + " zombie " + i, GameCanvas.digY[i], LevelLoader.figures[i].tileY);
+                assertEquals("level " + level + " zombie " + i, GameCanvas.digX[i], LevelLoader.figures[i].worldX);
+                assertEquals("level " + level + " zombie " + i, GameCanvas.digY[i], LevelLoader.figures[i].worldY);
             }
         }
     }

@@ -26,9 +26,9 @@ public class WaveTest {
         assertEquals(3, objects);
 
         final Figure hero = LevelLoader.hero;
-        int startX = hero.tileX;
+        int startX = hero.worldX;
         hold('6', 5);
-        assertTrue(hero.tileX > startX);
+        assertTrue(hero.worldX > startX);
 
         final Figure zombie = LevelLoader.figures[1];
         Emulator.waitFor("the zombie digs out", new Emulator.Condition() {
@@ -36,7 +36,7 @@ public class WaveTest {
                 return zombie.alive;
             }
         });
-        zombie.setTilePos(zombie.facing, hero.tileX + 40, hero.tileY);
+        zombie.setWorldPos(zombie.facing, hero.worldX + 40, hero.worldY);
         zombie.health = 25;
         GameCanvas.instance.keyPressed('5');
         Emulator.waitFor("the shot kills the zombie", new Emulator.Condition() {
