@@ -977,11 +977,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		try {
 			// A purchase that brings money to exactly zero is still allowed.
 			boolean check = ((money - price) >= 0) && upgradeDirty;
-			if (check && (WeaponSystem.slotGrid[i][tierIdx] < WeaponSystem.tierCountTable[i][tierIdx])) {
-				if (WeaponSystem.slotGrid[i][tierIdx] < WeaponSystem.tierCountTable[i][tierIdx]) {
+			if (check && (WeaponSystem.levelsBought[i][tierIdx] < WeaponSystem.levelCounts[i][tierIdx])) {
+				if (WeaponSystem.levelsBought[i][tierIdx] < WeaponSystem.levelCounts[i][tierIdx]) {
 					// The level is raised before the value lookups below, so each "- 1" turns the
 					// new level into an array index. Buying level 1 reads entry 0.
-					WeaponSystem.slotGrid[i][tierIdx]++;
+					WeaponSystem.levelsBought[i][tierIdx]++;
 					// Clearing this flag marks the bought level and the lower money as not yet
 					// stored.
 					dataSaved = false;
@@ -991,38 +991,38 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						case 0:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.sizeA = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.costA = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.widthA = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.shotRange = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 1:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.sizeB = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.costB = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.widthB = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.shotLength = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 							}
@@ -1030,19 +1030,19 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						case 2:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.spreadDamage = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.costC = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.widthC = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.shotHeight = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 							}
@@ -1050,100 +1050,100 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						case 3:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.sizeD = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.costD = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.widthD = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.shotWidth = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 4:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.sizeF = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.rocketDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.costE = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.rocketDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 4:
-									WeaponSystem.heightA = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.rocketRadius = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 5:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.pierceDamage = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.costF = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.widthE = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.shotTier = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 6:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.grenadeDamage = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.grenadeDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.grenadeCost = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.grenadeDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 4:
-									WeaponSystem.grenadeRadius = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.grenadeRadius = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 5:
 									// Tier 5 unlocks something rather than reading a table. It
 									// sets the flag and puts 1 into the current values directly.
-									WeaponSystem.hasUpgrade = true;
-									WeaponSystem.slotTableSet[itemCount][i] = 1;
+									WeaponSystem.grenadeCluster = true;
+									WeaponSystem.currentStats[itemCount][i] = 1;
 							}
 							break;
 						case 7:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.mineDamage = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.mineDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.mineCost = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.mineDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 4:
-									WeaponSystem.mineRadius = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+									WeaponSystem.mineRadius = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 									applyUpgrade(i);
 									break;
 								case 5:
-									WeaponSystem.hasUpgradeB = true;
-									WeaponSystem.slotTableSet[itemCount][i] = 1;
+									WeaponSystem.mineCluster = true;
+									WeaponSystem.currentStats[itemCount][i] = 1;
 							}
 					}
 					// Rebuild the per-weapon slot limits from the upgraded values
-					WeaponSystem.slotLimits = new int[]{
-						WeaponSystem.shotRange, WeaponSystem.shotLength, WeaponSystem.shotHeight,
-						WeaponSystem.shotWidth, -1, WeaponSystem.shotTier, -1, -1};
+					WeaponSystem.limitStats = new int[]{
+						WeaponSystem.beamLimit, WeaponSystem.heavyBeamLimit, WeaponSystem.spreadLimit,
+						WeaponSystem.tripleLimit, -1, WeaponSystem.pierceLimit, -1, -1};
 					return true;
 				}
 			}
@@ -1162,12 +1162,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private void replayUpgrades() {
 		int kept = money;
 		upgradeDirty = true;
-		for (upgradeIndex = 0; upgradeIndex < WeaponSystem.slotGrid.length; upgradeIndex++) {
-			for (itemCount = 0; itemCount < WeaponSystem.slotGrid[upgradeIndex].length; itemCount++) {
-				int level = WeaponSystem.slotGrid[upgradeIndex][itemCount];
-				WeaponSystem.slotGrid[upgradeIndex][itemCount] = 0;
+		for (upgradeIndex = 0; upgradeIndex < WeaponSystem.levelsBought.length; upgradeIndex++) {
+			for (itemCount = 0; itemCount < WeaponSystem.levelsBought[upgradeIndex].length; itemCount++) {
+				int level = WeaponSystem.levelsBought[upgradeIndex][itemCount];
+				WeaponSystem.levelsBought[upgradeIndex][itemCount] = 0;
 				for (int n = 0; n < level; n++) {
-					money = WeaponSystem.tierSetA[upgradeIndex][itemCount][n];
+					money = WeaponSystem.levelPrices[upgradeIndex][itemCount][n];
 					buyUpgrade(upgradeIndex, itemCount, money);
 				}
 			}
@@ -1178,11 +1178,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
 	/**
-	 * Copies the value for the current level into slotTableSet[itemCount][i]. The level must
+	 * Copies the value for the current level into currentStats[itemCount][i]. The level must
 	 * be at least 1, or the index becomes -1 and the lookup throws.
 	 */
 	private static void applyUpgrade(int i) {
-		WeaponSystem.slotTableSet[itemCount][i] = WeaponSystem.tierSetB[i][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount] - 1];
+		WeaponSystem.currentStats[itemCount][i] = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
 	}
 
 	/**
@@ -1736,34 +1736,34 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
     
     private void drawChargeBar(final Graphics graphics, final int x, final int y) {
-        if (WeaponSystem.chargeFull) {
+        if (WeaponSystem.reloading) {
             graphics.drawImage(Assets.images[Assets.chargeBarImage], 5, 30, 0);
-            switch (WeaponSystem.chargeSlot) {
+            switch (WeaponSystem.lastWeapon) {
                 case 0: {
-                    // Each slot divides by its own full-charge amount so a full charge maps to a
-                    // 28-pixel bar; slot 4 uses WeaponSystem.costE, which must not be zero. Example:
-                    // 1500 of 3000 in slot 0 gives 1500 * 28 / 3000 = 14.
-                    this.barWidth = WeaponSystem.chargeLevel[WeaponSystem.chargeSlot] * 28 / 3000;
+                    // Each weapon divides by its own reload time so a full reload maps to a
+                    // 28-pixel bar; weapon 4 uses WeaponSystem.rocketDelay, which must not be zero.
+                    // Example: 1500 of 3000 for weapon 0 gives 1500 * 28 / 3000 = 14.
+                    this.barWidth = WeaponSystem.reloadElapsed[WeaponSystem.lastWeapon] * 28 / 3000;
                     break;
                 }
                 case 1: {
-                    this.barWidth = WeaponSystem.chargeLevel[WeaponSystem.chargeSlot] * 28 / 4000;
+                    this.barWidth = WeaponSystem.reloadElapsed[WeaponSystem.lastWeapon] * 28 / 4000;
                     break;
                 }
                 case 2: {
-                    this.barWidth = WeaponSystem.chargeLevel[WeaponSystem.chargeSlot] * 28 / 7000;
+                    this.barWidth = WeaponSystem.reloadElapsed[WeaponSystem.lastWeapon] * 28 / 7000;
                     break;
                 }
                 case 3: {
-                    this.barWidth = WeaponSystem.chargeLevel[WeaponSystem.chargeSlot] * 28 / 8000;
+                    this.barWidth = WeaponSystem.reloadElapsed[WeaponSystem.lastWeapon] * 28 / 8000;
                     break;
                 }
                 case 4: {
-                    this.barWidth = WeaponSystem.chargeLevel[WeaponSystem.chargeSlot] * 28 / WeaponSystem.costE;
+                    this.barWidth = WeaponSystem.reloadElapsed[WeaponSystem.lastWeapon] * 28 / WeaponSystem.rocketDelay;
                     break;
                 }
                 case 5: {
-                    this.barWidth = WeaponSystem.chargeLevel[WeaponSystem.chargeSlot] * 28 / 7000;
+                    this.barWidth = WeaponSystem.reloadElapsed[WeaponSystem.lastWeapon] * 28 / 7000;
                     break;
                 }
             }
@@ -1891,7 +1891,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             LevelLoader.hero.worldX = this.savedHeroX;
             LevelLoader.hero.worldY = this.savedHeroY;
             GameCanvas.shakeCount = 0;
-            WeaponSystem.hitFlag = false;
+            WeaponSystem.shakePending = false;
         }
         else {
             ++GameCanvas.shakeCount;
@@ -2587,26 +2587,26 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             graphics.drawString(localizer.get("ACTUAL") + ": ", x + 5, y + 3, 0);
             // -1 and 0 are sentinel stat values shown as "N/A" and "---". Every other value,
             // negative ones included, is printed as a number.
-            if (WeaponSystem.slotTableSet[itemCount][row] == -1 || WeaponSystem.slotTableSet[itemCount][row] == 0) {
-                if (WeaponSystem.slotTableSet[itemCount][row] == 0) {
+            if (WeaponSystem.currentStats[itemCount][row] == -1 || WeaponSystem.currentStats[itemCount][row] == 0) {
+                if (WeaponSystem.currentStats[itemCount][row] == 0) {
                     graphics.drawString("---", x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    if (WeaponSystem.slotTableSet[itemCount][row] == -1) {
+                    if (WeaponSystem.currentStats[itemCount][row] == -1) {
                         graphics.drawString("N/A", x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } else {
-                graphics.drawString(" " + WeaponSystem.slotTableSet[itemCount][row], x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(" " + WeaponSystem.currentStats[itemCount][row], x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(localizer.get("UPGRADED") + ": ", x + 5, y + 3 + fontSmallHeight, 0);
             // The current upgrade level indexes the price and stat tables of this row. Once it
             // reaches the table length the row is fully upgraded, so "MAX" is shown rather than
             // reading past the end.
-            if (WeaponSystem.slotGrid[upgradeIndex][itemCount] < WeaponSystem.tierSetA[row][itemCount].length) {
+            if (WeaponSystem.levelsBought[upgradeIndex][itemCount] < WeaponSystem.levelPrices[row][itemCount].length) {
                 // A -1 entry in the upgraded-stat table means the stat does not apply at that
                 // level.
-                if (WeaponSystem.tierSetB[row][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount]] != -1) {
-                    graphics.drawString("" + WeaponSystem.tierSetB[row][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount]],
+                if (WeaponSystem.levelValues[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]] != -1) {
+                    graphics.drawString("" + WeaponSystem.levelValues[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]],
                             x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString("N/A", x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
@@ -2615,9 +2615,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 graphics.drawString("MAX", x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(localizer.get("PRICE") + ": ", x + 5, y + 3 + 2 * fontSmallHeight, 0);
-            if (WeaponSystem.slotGrid[upgradeIndex][itemCount] < WeaponSystem.tierSetA[row][itemCount].length) {
-                if (WeaponSystem.tierSetA[row][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount]] != -1) {
-                    graphics.drawString("" + WeaponSystem.tierSetA[row][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount]],
+            if (WeaponSystem.levelsBought[upgradeIndex][itemCount] < WeaponSystem.levelPrices[row][itemCount].length) {
+                if (WeaponSystem.levelPrices[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]] != -1) {
+                    graphics.drawString("" + WeaponSystem.levelPrices[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]],
                             x + width - 4, y + 3 + 2 * fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString("N/A", x + width - 4, y + 3 + 2 * fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
@@ -2637,7 +2637,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // Centres the "<price> $" text horizontally, and vertically with the odd-height
                 // correction. Example: width 40 and text width 20 gives x + 10; height 21 and
                 // fontSmallHeight 10 gives y + 21 - 10 - 5 + 1 = y + 7.
-                graphics.drawString((new StringBuffer(String.valueOf(cost = WeaponSystem.scoreTable[row]))).append(" $").toString(), x + (width >> 1) - (fontSmall.stringWidth((new StringBuffer(String.valueOf(cost))).append(" $").toString()) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
+                graphics.drawString((new StringBuffer(String.valueOf(cost = WeaponSystem.weaponPrices[row]))).append(" $").toString(), x + (width >> 1) - (fontSmall.stringWidth((new StringBuffer(String.valueOf(cost))).append(" $").toString()) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
             } else if (!showInfo) {
                 graphics.drawString(localizer.get("UPGRADES"), x + (width >> 1) - (fontSmall.stringWidth(localizer.get("UPGRADES")) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
             }
@@ -2668,20 +2668,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 pad = 1;
                 step = (labelWidth - 4 - barOffset - (3 * pad + 2)) / 5;
             }
-            for (row = 0; row < WeaponSystem.tierCountTable[unit].length; row++) {
-                for (int col = 0; col < WeaponSystem.tierCountTable[unit][row]; col++) {
+            for (row = 0; row < WeaponSystem.levelCounts[unit].length; row++) {
+                for (int col = 0; col < WeaponSystem.levelCounts[unit][row]; col++) {
                     graphics.setColor(boxStrokeColor);
                     graphics.drawRect(x + barOffset + col * (step + pad), y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1), step, boxSize);
                     // This fill runs once for every outline box, so filled levels are redrawn on
                     // each pass. Levels above the slot count are still filled past the last
                     // outline.
-                    for (int col2 = 0; col2 < WeaponSystem.slotGrid[unit][row]; col2++) {
+                    for (int col2 = 0; col2 < WeaponSystem.levelsBought[unit][row]; col2++) {
                         graphics.setColor(0xff0000);
                         graphics.fillRect(x + barOffset + col2 * (step + pad) + 1, y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1) + 1, step - 1, boxSize - 1);
                     }
                 }
                 // A row with no upgrade slots draws no boxes and shows "N/A" in their place.
-                if (WeaponSystem.tierCountTable[unit][row] == 0) {
+                if (WeaponSystem.levelCounts[unit][row] == 0) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("N/A", x + barOffset, y + row * fontSmallHeight + 1, 0);
                 }
@@ -2866,7 +2866,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // reads them later in the frame.
                 cameraX = LevelLoader.cameraX;
                 cameraY = LevelLoader.cameraY;
-                if (WeaponSystem.hitFlag) {
+                if (WeaponSystem.shakePending) {
                     shakeScreen();
                 }
                 // The clip is set again with one pixel more height before the world and its
@@ -3676,7 +3676,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         levelLoader.levelRenderer.offsetX = -LevelLoader.cameraX;
         // The extra 4 matches the 4-pixel shift applied to the clip above.
         levelLoader.levelRenderer.offsetY = -(LevelLoader.cameraY + 4);
-        if (WeaponSystem.hitFlag) {
+        if (WeaponSystem.shakePending) {
             shakeScreen();
         }
         g.setColor(6724044);
@@ -3696,18 +3696,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // This block repeats drawEffects inline; only this copy skips the hero flag changes at the
         // end, so edit both copies together.
         if (jumping) {
-            for (int i2 = 0; i2 < lp1.weapons.shotState; i2++) {
-                lp1.weapons.drawWeapon(graphics);
+            for (int i2 = 0; i2 < lp1.weapons.pelletCount; i2++) {
+                lp1.weapons.fireShot(graphics);
                 for (int j2 = 0; j2 < 5; j2++) {
                     int kx = RandomUtil.nextSigned(8);
                     int ky = RandomUtil.nextSigned(8);
                     // The spark colour depends on the hit: a plain hit gets one colour, a tough
                     // hit gets black (0), and with no hit the random fire palette is used.
-                    if (WeaponSystem.entityHit && !WeaponSystem.specialHit) {
+                    if (WeaponSystem.entityHit && !WeaponSystem.walkerHit) {
                         ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, kx,
                                 -(10 + RandomUtil.nextInt(8)), kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3),
                                 8789534, 0);
-                    } else if (WeaponSystem.entityHit && WeaponSystem.specialHit) {
+                    } else if (WeaponSystem.entityHit && WeaponSystem.walkerHit) {
                         ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, kx,
                                 -(10 + RandomUtil.nextInt(8)), kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
                     } else {
@@ -3954,15 +3954,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void drawEffects(Graphics g) {
         if (jumping) {
-            for (int i2 = 0; i2 < weapons.shotState; i2++) {
-                weapons.drawWeapon(g);
+            for (int i2 = 0; i2 < weapons.pelletCount; i2++) {
+                weapons.fireShot(g);
                 for (int j2 = 0; j2 < 5; j2++) {
                     int kx = RandomUtil.nextSigned(8);
                     int ky = RandomUtil.nextSigned(8);
-                    if (WeaponSystem.entityHit && !WeaponSystem.specialHit) {
+                    if (WeaponSystem.entityHit && !WeaponSystem.walkerHit) {
                         ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, kx, -(10 + RandomUtil.nextInt(8)),
                                 kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 8789534, 0);
-                    } else if (WeaponSystem.entityHit && WeaponSystem.specialHit) {
+                    } else if (WeaponSystem.entityHit && WeaponSystem.walkerHit) {
                         ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, kx, -(10 + RandomUtil.nextInt(8)),
                                 kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
                     } else {
@@ -4186,7 +4186,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             openSaveMenu();
                         } 
                         
-                        WeaponSystem.updateCharge();
+                        WeaponSystem.updateReload();
                         checkTriggers();
                         
                         if (LevelLoader.hero.health > 0)
@@ -4233,7 +4233,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         break;
                     
                     case 6:
-                        WeaponSystem.updateCharge();
+                        WeaponSystem.updateReload();
                         // Only in the first round stage, each held number key except 5 stores its
                         // own digit at its own index, so eight distinct keys fill indices 1-4 and
                         // 6-9.
@@ -4272,7 +4272,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         if (LevelLoader.hero.health <= 0)
                             openSaveMenu();
                         
-                        WeaponSystem.updateCharge();
+                        WeaponSystem.updateReload();
                         checkTriggers();
                         syncLeftBlock();
                         handleEvents();
@@ -4395,7 +4395,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             if (!Assets.loaded) {
                                 ArrayUtil.clear(SpritePool.x);
                                 ArrayUtil.clear(WeaponSystem.fixedX);
-                                ArrayUtil.clear(WeaponSystem.flashState);
+                                ArrayUtil.clear(WeaponSystem.explosionFrame);
                                 ArrayUtil.clear(comboBonuses);
                                 Assets.loadGameSprites();
                                 this.storage.loadGame("B");
@@ -4422,7 +4422,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 this.slotY[0] = this.slotX[0] << 12;
                                 enabledFlags[0] = false;
                                 enabledFlags[1] = false;
-                                WeaponSystem.hitFlag = false;
+                                WeaponSystem.shakePending = false;
                                 this.storage.loadGame("B");
                                 restoreState();
                             } 
@@ -4555,7 +4555,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             ArrayUtil.clear(owned);
             ArrayUtil.clear(SpritePool.x);
             ArrayUtil.clear(WeaponSystem.fixedX);
-            ArrayUtil.clear(WeaponSystem.flashState);
+            ArrayUtil.clear(WeaponSystem.explosionFrame);
             ArrayUtil.clear(comboBonuses);
             WeaponSystem.resetUpgrades();
             Assets.loadGameSprites();
@@ -4586,8 +4586,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             ParticleSystem.clearParticles();
             ParticleSystem.clearPopups();
             PowerUpManager.reset();
-            WeaponSystem.hasUpgrade = false;
-            WeaponSystem.hasUpgradeB = false;
+            WeaponSystem.grenadeCluster = false;
+            WeaponSystem.mineCluster = false;
             if (!inTutorial) {
                 byte[] levelData = new byte[0];
                 LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
@@ -4605,7 +4605,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             this.slotY[0] = this.slotX[0] << 12;
             enabledFlags[0] = false;
             enabledFlags[1] = false;
-            WeaponSystem.hitFlag = false;
+            WeaponSystem.shakePending = false;
             // restoreState does nothing here because stage was set to 0 above.
             restoreState();
             copyLevelParams();
@@ -4640,16 +4640,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     private static void copyLevelParams() {
-        // Entries 4 and 5 are swapped on purpose in this mapping: pierceDamage reads index 5 and sizeF
-        // reads index 4.
-        WeaponSystem.sizeA = WeaponSystem.slotTableSet[0][0];
-        WeaponSystem.sizeB = WeaponSystem.slotTableSet[0][1];
-        WeaponSystem.spreadDamage = WeaponSystem.slotTableSet[0][2];
-        WeaponSystem.sizeD = WeaponSystem.slotTableSet[0][3];
-        WeaponSystem.pierceDamage = WeaponSystem.slotTableSet[0][5];
-        WeaponSystem.sizeF = WeaponSystem.slotTableSet[0][4];
-        WeaponSystem.grenadeDamage = WeaponSystem.slotTableSet[0][6];
-        WeaponSystem.mineDamage = WeaponSystem.slotTableSet[0][7];
+        // Row 0 of currentStats holds the damage of each weapon, in weapon order.
+        WeaponSystem.beamDamage = WeaponSystem.currentStats[0][0];
+        WeaponSystem.heavyBeamDamage = WeaponSystem.currentStats[0][1];
+        WeaponSystem.spreadDamage = WeaponSystem.currentStats[0][2];
+        WeaponSystem.tripleDamage = WeaponSystem.currentStats[0][3];
+        WeaponSystem.pierceDamage = WeaponSystem.currentStats[0][5];
+        WeaponSystem.rocketDamage = WeaponSystem.currentStats[0][4];
+        WeaponSystem.grenadeDamage = WeaponSystem.currentStats[0][6];
+        WeaponSystem.mineDamage = WeaponSystem.currentStats[0][7];
     }
 
     private static void initSlots() {
@@ -4673,11 +4672,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     private void updateTimers() {
-        // Shot cooldown: while active, elapsed ms accumulate until WeaponSystem.currentDamage,
+        // Shot cooldown: while active, elapsed ms accumulate until WeaponSystem.fireDelay,
         // then another shot is allowed via fadePending.
         if (this.fadeActive) {
             this.menuIndex = (int)(this.menuIndex + frameTime);
-            if (this.menuIndex >= WeaponSystem.currentDamage) {
+            if (this.menuIndex >= WeaponSystem.fireDelay) {
                 this.fadePending = true;
                 this.fadeActive = false;
                 this.menuIndex = 0;
@@ -4741,10 +4740,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // A shot needs fire or key 5 held, the shot state ready and the cooldown finished; on
         // stage 9 it also needs figures[1] alive.
         if ((stage != 9 || LevelLoader.figures[1].health > 0) && (key5Held || fireHeld) && 
-                WeaponSystem.chargeReady && this.fadePending && !this.fadeActive) {
+                WeaponSystem.clipReady && this.fadePending && !this.fadeActive) {
             // Types 6 and 7 fire without consuming a slot.
             if (WeaponSystem.weaponType < 6) {
-              WeaponSystem.useCharge(WeaponSystem.weaponType);
+              WeaponSystem.useShot(WeaponSystem.weaponType);
             }
             frameTicks++;
             LevelLoader.hero.armed = true;
@@ -4824,8 +4823,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void checkTriggers() {
         // Every zero entry plays the sound, so several zero entries replay it in the same tick.
-        for (int i = 0; i < WeaponSystem.flashState.length; i++) {
-            if (WeaponSystem.flashState[i] == 0)
+        for (int i = 0; i < WeaponSystem.explosionFrame.length; i++) {
+            if (WeaponSystem.explosionFrame[i] == 0)
                 this.sound.play(0, 5, 1); 
         } 
         for (int i = 0; i < kills; i++) {
@@ -5445,8 +5444,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		                Assets.loaded = false;
 		                ArrayUtil.clear(SpritePool.x);
 		                ArrayUtil.clear(WeaponSystem.fixedX);
-		                ArrayUtil.clear(WeaponSystem.flashState);
-		                WeaponSystem.chargeFull = false;
+		                ArrayUtil.clear(WeaponSystem.explosionFrame);
+		                WeaponSystem.reloading = false;
 		                WeaponSystem.overheated = false;
 		                gameStarted = false;
 		                // Restores the saved run from store "B" after the sprite and weapon arrays
@@ -5488,7 +5487,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    gameStarted = false;
 	                    ArrayUtil.clear(SpritePool.x);
 	                    ArrayUtil.clear(WeaponSystem.fixedX);
-	                    ArrayUtil.clear(WeaponSystem.flashState);
+	                    ArrayUtil.clear(WeaponSystem.explosionFrame);
 	                    stage = 0;
 	                    money = 0;
 	                    score = 0;
@@ -5622,13 +5621,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                {
 	                    // A purchase is made only for an owned weapon (animating set). The upgrade
 	                    // tier must be below that item's tier count, and the price is read from
-	                    // tierSetA at the current tier.
+	                    // levelPrices at the current tier.
 	                    if(animating[upgradeIndex])
 	                    {
 	                        upgradeDirty = true;
-	                        if(WeaponSystem.slotGrid[upgradeIndex][itemCount] < WeaponSystem.tierCountTable[upgradeIndex][itemCount])
+	                        if(WeaponSystem.levelsBought[upgradeIndex][itemCount] < WeaponSystem.levelCounts[upgradeIndex][itemCount])
 	                        {
-	                            buyUpgrade(upgradeIndex, itemCount, WeaponSystem.tierSetA[upgradeIndex][itemCount][WeaponSystem.slotGrid[upgradeIndex][itemCount]]);
+	                            buyUpgrade(upgradeIndex, itemCount, WeaponSystem.levelPrices[upgradeIndex][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]]);
 	                        }
 	                    }
 	                }
@@ -5882,7 +5881,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 							}
 							mode = 5;
 							paused = false;
-							WeaponSystem.hitFlag = false;
+							WeaponSystem.shakePending = false;
 						}
 						catch(Exception ex)
 						{
@@ -6060,8 +6059,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					Assets.loaded = false;
 					ArrayUtil.clear(SpritePool.x);
 					ArrayUtil.clear(WeaponSystem.fixedX);
-					ArrayUtil.clear(WeaponSystem.flashState);
-					WeaponSystem.chargeFull = false;
+					ArrayUtil.clear(WeaponSystem.explosionFrame);
+					WeaponSystem.reloading = false;
 					WeaponSystem.overheated = false;
 					sound.play(0, 8, 0);
 					// difficulty climbs to 3. Finishing at 3 deletes the save instead of saving.

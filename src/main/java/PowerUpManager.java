@@ -255,11 +255,11 @@ public final class PowerUpManager
 						ringVisible[i] = true;
 						// Each shift by 2 multiplies the damage by 4, for example 5 becomes 20; it
 						// runs once, on the first frame only.
-						WeaponSystem.sizeA <<= 2;
-						WeaponSystem.sizeB <<= 2;
+						WeaponSystem.beamDamage <<= 2;
+						WeaponSystem.heavyBeamDamage <<= 2;
 						WeaponSystem.spreadDamage <<= 2;
-						WeaponSystem.sizeD <<= 2;
-						WeaponSystem.sizeF <<= 2;
+						WeaponSystem.tripleDamage <<= 2;
+						WeaponSystem.rocketDamage <<= 2;
 						WeaponSystem.pierceDamage <<= 2;
 						WeaponSystem.grenadeDamage <<= 2;
 						WeaponSystem.mineDamage <<= 2;
@@ -268,16 +268,16 @@ public final class PowerUpManager
 					if(effectTimers[4] >= 15000)
 					{
 						active[4] = false;
-						// At the end of the effect damage returns to row 0 of slotTableSet, not to
+						// At the end of the effect damage returns to row 0 of currentStats, not to
 						// the values held before pickup.
-						WeaponSystem.sizeA = WeaponSystem.slotTableSet[0][0];
-						WeaponSystem.sizeB = WeaponSystem.slotTableSet[0][1];
-						WeaponSystem.spreadDamage = WeaponSystem.slotTableSet[0][2];
-						WeaponSystem.sizeD = WeaponSystem.slotTableSet[0][3];
-						WeaponSystem.sizeF = WeaponSystem.slotTableSet[0][4];
-						WeaponSystem.pierceDamage = WeaponSystem.slotTableSet[0][5];
-						WeaponSystem.grenadeDamage = WeaponSystem.slotTableSet[0][6];
-						WeaponSystem.mineDamage = WeaponSystem.slotTableSet[0][7];
+						WeaponSystem.beamDamage = WeaponSystem.currentStats[0][0];
+						WeaponSystem.heavyBeamDamage = WeaponSystem.currentStats[0][1];
+						WeaponSystem.spreadDamage = WeaponSystem.currentStats[0][2];
+						WeaponSystem.tripleDamage = WeaponSystem.currentStats[0][3];
+						WeaponSystem.rocketDamage = WeaponSystem.currentStats[0][4];
+						WeaponSystem.pierceDamage = WeaponSystem.currentStats[0][5];
+						WeaponSystem.grenadeDamage = WeaponSystem.currentStats[0][6];
+						WeaponSystem.mineDamage = WeaponSystem.currentStats[0][7];
 						collected[4] = false;
 						groundTimers[4] = 0;
 						spawned[4] = false;

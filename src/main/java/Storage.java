@@ -120,11 +120,11 @@ public final class Storage
 			out.writeInt(GameCanvas.classicCount);
 			out.writeInt(GameCanvas.flawlessCount);
 			out.writeInt(LevelLoader.heroFacing);
-			for(int i = 0; i < WeaponSystem.slotGrid.length; i++)
+			for(int i = 0; i < WeaponSystem.levelsBought.length; i++)
 			{
-				for(int j = 0; j < WeaponSystem.slotGrid[i].length; j++)
+				for(int j = 0; j < WeaponSystem.levelsBought[i].length; j++)
 				{
-					out.writeInt(WeaponSystem.slotGrid[i][j]);
+					out.writeInt(WeaponSystem.levelsBought[i][j]);
 				}
 			}
 			write(name, bytes.toByteArray());
@@ -175,11 +175,11 @@ public final class Storage
 			GameCanvas.classicCount = in.readInt();
 			GameCanvas.flawlessCount = in.readInt();
 			LevelLoader.heroFacing = in.readInt();
-			for(int i = 0; i < WeaponSystem.slotGrid.length; i++)
+			for(int i = 0; i < WeaponSystem.levelsBought.length; i++)
 			{
-				for(int j = 0; j < WeaponSystem.slotGrid[i].length; j++)
+				for(int j = 0; j < WeaponSystem.levelsBought[i].length; j++)
 				{
-					WeaponSystem.slotGrid[i][j] = in.readInt();
+					WeaponSystem.levelsBought[i][j] = in.readInt();
 				}
 			}
 		}

@@ -10,31 +10,31 @@ public final class WeaponSystem {
     private static int verticalVelocity;
     private static int timeStep;
     public static byte weaponType;
-    byte shotState = 1;
-    private int hitSpan = 0;
-    private int hitX2;
-    private int hitX;
+    byte pelletCount = 1;
+    private int jitterSpan = 0;
+    private int jitterX;
+    private int jitterY;
     int range;
     private int damage;
     int[] shotX = new int[4];
     int[] shotY = new int[4];
     private int[] originX = new int[4];
     private int[] originY = new int[4];
-    static int currentDamage = 1000;
-    public static boolean hitFlag = false;
-    public static boolean hasUpgrade = false;
-    public static boolean hasUpgradeB = false;
+    static int fireDelay = 1000;
+    public static boolean shakePending = false;
+    public static boolean grenadeCluster = false;
+    public static boolean mineCluster = false;
     private static int cycleIndex = 0;
     private static int capacity = 80;
     private static int[] bounceOffsets = { 3, 2, 0, -1, 0 };
     private static int[] hopOffsets = { 2, 1, 1, 0, -1, -1, -2 };
     private static int[] fallOffsets = { 2, 2, 3, 3, 4, 4, 4, 5, 5, 5, 6, 8, 5, 4, 4, 3, 3, 2, 2, 0, 1, 2, 1, 0 };
-    private static int[] wobbleX = { -Assets.explosionWidth, Assets.explosionWidth };
-    private static int[] wobbleY = { -Assets.explosionHeight, Assets.explosionHeight };
-    private static int[] slotTargetX = new int[capacity];
+    private static int[] clusterOffsetX = { -Assets.explosionWidth, Assets.explosionWidth };
+    private static int[] clusterOffsetY = { -Assets.explosionHeight, Assets.explosionHeight };
+    private static int[] slotTicks = new int[capacity];
     private static int[] explodeX = new int[capacity];
     private static int[] explodeY = new int[capacity];
-    public static int[] flashState = new int[capacity];
+    public static int[] explosionFrame = new int[capacity];
     private static byte[] stepCount = new byte[capacity];
     private static int[] startX = new int[capacity];
     private static int[] startY = new int[capacity];
@@ -55,305 +55,305 @@ public final class WeaponSystem {
     private static int[] distance = new int[capacity];
     // -1979 marks an empty slot
     public static int[] fixedX = new int[capacity];
-    private static int[] posY = new int[capacity];
+    private static int[] fixedY = new int[capacity];
     private static int[] slotDirection = new int[capacity];
-    private static int[] posX = new int[capacity];
-    private static int[] posYShort = new int[capacity];
+    private static int[] pixelX = new int[capacity];
+    private static int[] pixelY = new int[capacity];
     private static int[] frameTimer = new int[capacity];
     private static int[] frameIndex = new int[capacity];
     private static int knockback;
     /**
-     * slotUsed and chargeLevel are indexed by chargeSlot, but only slots 0-6 fit; chargeSlot 7,
+     * shotsFired and reloadElapsed are indexed by lastWeapon, but only weapons 0-6 fit; lastWeapon 7,
      * set by mines, is outside these arrays.
      */
-    private static int[] slotUsed = new int[7];
-    public static int[] chargeLevel = new int[7];
-    public static int chargeSlot;
-    public static boolean chargeFull;
+    private static int[] shotsFired = new int[7];
+    public static int[] reloadElapsed = new int[7];
+    public static int lastWeapon;
+    public static boolean reloading;
     static boolean overheated;
     static boolean locked;
-    public static boolean chargeReady = true;
+    public static boolean clipReady = true;
     public static boolean entityHit;
-    public static boolean specialHit;
+    public static boolean walkerHit;
     private static int blastRadius;
     private static boolean blastHit = false;
-    private static int[] hitTargets;
+    private static int[] hitDistances;
     private static int[] hitIndices;
     private static int wideSpread = 10;
-    private static int shotCount = 4;
-    public static int shotRange = 15;
-    public static int shotLength = 20;
-    public static int shotHeight = 8;
-    public static int shotWidth = 100;
-    private static int shotStep = 1;
-    public static int shotTier = 12;
-    private static int shotStage = 1;
-    private static int shotLevel = 1;
+    private static int pierceSpread = 4;
+    public static int beamLimit = 15;
+    public static int heavyBeamLimit = 20;
+    public static int spreadLimit = 8;
+    public static int tripleLimit = 100;
+    private static int rocketLimit = 1;
+    public static int pierceLimit = 12;
+    private static int grenadeLimit = 1;
+    private static int mineLimit = 1;
     /**
-     * Per-slot shot limits for useCharge. A -1 entry means that slot is full as soon as it is
+     * Per-weapon clip sizes for useShot. A -1 entry means that weapon reloads as soon as it is
      * used.
      */
-    public static int[] slotLimits = { shotRange, shotLength, shotHeight, shotWidth, -1, shotTier, -1, -1 };
-    public static int sizeA = 25;
-    public static int sizeB = 50;
+    public static int[] limitStats = { beamLimit, heavyBeamLimit, spreadLimit, tripleLimit, -1, pierceLimit, -1, -1 };
+    public static int beamDamage = 25;
+    public static int heavyBeamDamage = 50;
     public static int spreadDamage = 25;
-    public static int sizeD = 15;
+    public static int tripleDamage = 15;
     public static int pierceDamage = 50;
-    public static int sizeF = 80;
+    public static int rocketDamage = 80;
     public static int grenadeDamage = 70;
     public static int mineDamage = 90;
-    private static int[] statsA = { sizeA, sizeB, spreadDamage, sizeD, sizeF, pierceDamage, grenadeDamage, mineDamage };
-    private static int[] statsAFlags = { -1, -1, -1, -1, -1, -1, 0, 0 };
-    public static int costA = 1000;
-    public static int costB = 1000;
-    public static int costC = 1000;
-    public static int costD = 100;
-    public static int costE = 4000;
-    public static int costF = 2000;
-    public static int grenadeCost = 3000;
-    public static int mineCost = 2000;
-    private static int[] statsB = { costA, costB, costC, costD, costE, costF, grenadeCost, mineCost };
-    public static int widthA = 56;
-    public static int widthB = 63;
-    public static int widthC = 56;
-    public static int widthD = 70;
-    public static int widthE = 77;
-    public static int heightA = 24;
+    private static int[] damageStats = { beamDamage, heavyBeamDamage, spreadDamage, tripleDamage, rocketDamage, pierceDamage, grenadeDamage, mineDamage };
+    private static int[] flagStats = { -1, -1, -1, -1, -1, -1, 0, 0 };
+    public static int beamDelay = 1000;
+    public static int heavyBeamDelay = 1000;
+    public static int spreadDelay = 1000;
+    public static int tripleDelay = 100;
+    public static int rocketDelay = 4000;
+    public static int pierceDelay = 2000;
+    public static int grenadeDelay = 3000;
+    public static int mineDelay = 2000;
+    private static int[] delayStats = { beamDelay, heavyBeamDelay, spreadDelay, tripleDelay, rocketDelay, pierceDelay, grenadeDelay, mineDelay };
+    public static int beamRange = 56;
+    public static int heavyBeamRange = 63;
+    public static int spreadRange = 56;
+    public static int tripleRange = 70;
+    public static int pierceRange = 77;
+    public static int rocketRadius = 24;
     public static int grenadeRadius = 24;
     public static int mineRadius = 24;
-    private static int[] widthsTable = { widthA, widthB, widthC, widthD, -1, widthE, -1, -1 };
-    private static int[] heightsTable = { -1, -1, -1, -1, heightA, -1, grenadeRadius, mineRadius };
-    private static int tierOne = 4;
-    private static int tierTwo = 8;
-    private static int tierThree = 10;
-    private static int tierFour = 3;
-    private static int tierFive = 10;
-    private static int tierSix = 14;
-    private static int tierSeven = 3;
-    private static int tierEight = 10;
+    private static int[] rangeStats = { beamRange, heavyBeamRange, spreadRange, tripleRange, -1, pierceRange, -1, -1 };
+    private static int[] radiusStats = { -1, -1, -1, -1, rocketRadius, -1, grenadeRadius, mineRadius };
+    private static int beamKnockback = 4;
+    private static int heavyBeamKnockback = 8;
+    private static int spreadKnockback = 10;
+    private static int tripleKnockback = 3;
+    private static int pierceKnockback = 10;
+    private static int grenadeKnockback = 14;
+    private static int enemyShotSpeed = 3;
+    private static int rocketSpeed = 10;
 
-    public static final int[] scoreTable = { 0, 350, 1500, 4500, 3000, 2500, 2000, 2000 };
+    public static final int[] weaponPrices = { 0, 350, 1500, 4500, 3000, 2500, 2000, 2000 };
 
     private static int[] beamLevelCounts = { 4, 3, 3, 4, 0, 0 };
     private static int[] beamDamagePrices = { 150, 250, 350, 350 };
-    private static int[] beamCostPrices = { 120, 220, 320 };
-    private static int[] beamWidthPrices = { 90, 150, 250 };
+    private static int[] beamDelayPrices = { 120, 220, 320 };
+    private static int[] beamRangePrices = { 90, 150, 250 };
     private static int[] beamLimitPrices = { 80, 120, 150, 200 };
     private static int[] beamRadiusPrices = { -1 };
     private static int[] beamFlagPrices = { -1 };
-    private static int[][] beamPrices = { beamDamagePrices, beamCostPrices, beamWidthPrices, beamLimitPrices,
+    private static int[][] beamPrices = { beamDamagePrices, beamDelayPrices, beamRangePrices, beamLimitPrices,
             beamRadiusPrices, beamFlagPrices };
     private static int[] beamDamageValues = { 40, 60, 70, 90 };
-    private static int[] beamCostValues = { 800, 600, 500 };
-    private static int[] beamWidthValues = { 63, 70, 91 };
+    private static int[] beamDelayValues = { 800, 600, 500 };
+    private static int[] beamRangeValues = { 63, 70, 91 };
     private static int[] beamLimitValues = { 20, 25, 30, 35 };
     private static int[] beamRadiusValues = { -1 };
     private static int[] beamFlagValues = { -1 };
-    private static int[][] beamValues = { beamDamageValues, beamCostValues, beamWidthValues, beamLimitValues,
+    private static int[][] beamValues = { beamDamageValues, beamDelayValues, beamRangeValues, beamLimitValues,
             beamRadiusValues, beamFlagValues };
     private static int[] heavyBeamLevelCounts = { 3, 4, 3, 4, 0, 0 };
     private static int[] heavyBeamDamagePrices = { 200, 300, 400 };
-    private static int[] heavyBeamCostPrices = { 100, 200, 350, 500 };
-    private static int[] heavyBeamWidthPrices = { 100, 200, 200 };
+    private static int[] heavyBeamDelayPrices = { 100, 200, 350, 500 };
+    private static int[] heavyBeamRangePrices = { 100, 200, 200 };
     private static int[] heavyBeamLimitPrices = { 120, 160, 200, 200 };
     private static int[] heavyBeamRadiusPrices = { -1 };
     private static int[] heavyBeamFlagPrices = { -1 };
-    private static int[][] heavyBeamPrices = { heavyBeamDamagePrices, heavyBeamCostPrices, heavyBeamWidthPrices,
+    private static int[][] heavyBeamPrices = { heavyBeamDamagePrices, heavyBeamDelayPrices, heavyBeamRangePrices,
             heavyBeamLimitPrices, heavyBeamRadiusPrices, heavyBeamFlagPrices };
     private static int[] heavyBeamDamageValues = { 70, 85, 100 };
-    private static int[] heavyBeamCostValues = { 900, 800, 700, 500 };
-    private static int[] heavyBeamWidthValues = { 70, 77, 98 };
+    private static int[] heavyBeamDelayValues = { 900, 800, 700, 500 };
+    private static int[] heavyBeamRangeValues = { 70, 77, 98 };
     private static int[] heavyBeamLimitValues = { 25, 30, 40, 45 };
     private static int[] heavyBeamRadiusValues = { -1 };
     private static int[] heavyBeamFlagValues = { -1 };
-    private static int[][] heavyBeamValues = { heavyBeamDamageValues, heavyBeamCostValues, heavyBeamWidthValues,
+    private static int[][] heavyBeamValues = { heavyBeamDamageValues, heavyBeamDelayValues, heavyBeamRangeValues,
             heavyBeamLimitValues, heavyBeamRadiusValues, heavyBeamFlagValues };
     private static int[] spreadLevelCounts = { 5, 2, 2, 4, 0, 0 };
     private static int[] spreadDamagePrices = { 400, 400, 600, 2500, 3000 };
-    private static int[] spreadCostPrices = { 300, 300 };
-    private static int[] spreadWidthPrices = { 200, 220 };
+    private static int[] spreadDelayPrices = { 300, 300 };
+    private static int[] spreadRangePrices = { 200, 220 };
     private static int[] spreadLimitPrices = { 200, 200, 300, 300 };
     private static int[] spreadRadiusPrices = { -1 };
     private static int[] spreadFlagPrices = { -1 };
-    private static int[][] spreadPrices = { spreadDamagePrices, spreadCostPrices, spreadWidthPrices,
+    private static int[][] spreadPrices = { spreadDamagePrices, spreadDelayPrices, spreadRangePrices,
             spreadLimitPrices, spreadRadiusPrices, spreadFlagPrices };
     private static int[] spreadDamageValues = { 30, 35, 45, 50, 60 };
-    private static int[] spreadCostValues = { 800, 600 };
-    private static int[] spreadWidthValues = { 66, 77 };
+    private static int[] spreadDelayValues = { 800, 600 };
+    private static int[] spreadRangeValues = { 66, 77 };
     private static int[] spreadLimitValues = { 10, 12, 16, 20 };
     private static int[] spreadRadiusValues = { -1 };
     private static int[] spreadFlagValues = { -1 };
-    private static int[][] spreadValues = { spreadDamageValues, spreadCostValues, spreadWidthValues,
+    private static int[][] spreadValues = { spreadDamageValues, spreadDelayValues, spreadRangeValues,
             spreadLimitValues, spreadRadiusValues, spreadFlagValues };
     private static int[] tripleLevelCounts = { 5, 4, 3, 5, 0, 0 };
     private static int[] tripleDamagePrices = { 600, 700, 800, 1000, 1600 };
-    private static int[] tripleCostPrices = { 500, 800, 800, 1000 };
-    private static int[] tripleWidthPrices = { 400, 400, 500 };
+    private static int[] tripleDelayPrices = { 500, 800, 800, 1000 };
+    private static int[] tripleRangePrices = { 400, 400, 500 };
     private static int[] tripleLimitPrices = { 200, 200, 300, 400, 500 };
     private static int[] tripleRadiusPrices = { -1 };
     private static int[] tripleFlagPrices = { -1 };
-    private static int[][] triplePrices = { tripleDamagePrices, tripleCostPrices, tripleWidthPrices,
+    private static int[][] triplePrices = { tripleDamagePrices, tripleDelayPrices, tripleRangePrices,
             tripleLimitPrices, tripleRadiusPrices, tripleFlagPrices };
     private static int[] tripleDamageValues = { 22, 30, 35, 40, 45 };
-    private static int[] tripleCostValues = { 120, 110, 100, 80 };
-    private static int[] tripleWidthValues = { 84, 98, 112 };
+    private static int[] tripleDelayValues = { 120, 110, 100, 80 };
+    private static int[] tripleRangeValues = { 84, 98, 112 };
     private static int[] tripleLimitValues = { 130, 160, 180, 210, 300 };
     private static int[] tripleRadiusValues = { -1 };
     private static int[] tripleFlagValues = { -1 };
-    private static int[][] tripleValues = { tripleDamageValues, tripleCostValues, tripleWidthValues,
+    private static int[][] tripleValues = { tripleDamageValues, tripleDelayValues, tripleRangeValues,
             tripleLimitValues, tripleRadiusValues, tripleFlagValues };
     private static int[] rocketLevelCounts = { 4, 2, 0, 0, 3, 0 };
     private static int[] rocketDamagePrices = { 900, 1000, 1200, 1600 };
-    private static int[] rocketCostPrices = { 300, 400 };
-    private static int[] rocketWidthPrices = { -1 };
+    private static int[] rocketDelayPrices = { 300, 400 };
+    private static int[] rocketRangePrices = { -1 };
     private static int[] rocketLimitPrices = { -1 };
     private static int[] rocketRadiusPrices = { 400, 500, 600 };
     private static int[] rocketFlagPrices = { -1 };
-    private static int[][] rocketPrices = { rocketDamagePrices, rocketCostPrices, rocketWidthPrices,
+    private static int[][] rocketPrices = { rocketDamagePrices, rocketDelayPrices, rocketRangePrices,
             rocketLimitPrices, rocketRadiusPrices, rocketFlagPrices };
     private static int[] rocketDamageValues = { 90, 100, 150, 180 };
-    private static int[] rocketCostValues = { 3500, 3000 };
-    private static int[] rocketWidthValues = { -1 };
+    private static int[] rocketDelayValues = { 3500, 3000 };
+    private static int[] rocketRangeValues = { -1 };
     private static int[] rocketLimitValues = { -1 };
     private static int[] rocketRadiusValues = { 31, 38, 45 };
     private static int[] rocketFlagValues = { -1 };
-    private static int[][] rocketValues = { rocketDamageValues, rocketCostValues, rocketWidthValues,
+    private static int[][] rocketValues = { rocketDamageValues, rocketDelayValues, rocketRangeValues,
             rocketLimitValues, rocketRadiusValues, rocketFlagValues };
     private static int[] pierceLevelCounts = { 3, 3, 2, 4, 0, 0 };
     private static int[] pierceDamagePrices = { 300, 500, 700 };
-    private static int[] pierceCostPrices = { 300, 400, 550 };
-    private static int[] pierceWidthPrices = { 200, 300 };
+    private static int[] pierceDelayPrices = { 300, 400, 550 };
+    private static int[] pierceRangePrices = { 200, 300 };
     private static int[] pierceLimitPrices = { 100, 200, 200, 350 };
     private static int[] pierceRadiusPrices = { -1 };
     private static int[] pierceFlagPrices = { -1 };
-    private static int[][] piercePrices = { pierceDamagePrices, pierceCostPrices, pierceWidthPrices,
+    private static int[][] piercePrices = { pierceDamagePrices, pierceDelayPrices, pierceRangePrices,
             pierceLimitPrices, pierceRadiusPrices, pierceFlagPrices };
     private static int[] pierceDamageValues = { 70, 90, 110 };
-    private static int[] pierceCostValues = { 1800, 1400, 1000 };
-    private static int[] pierceWidthValues = { 105, 140 };
+    private static int[] pierceDelayValues = { 1800, 1400, 1000 };
+    private static int[] pierceRangeValues = { 105, 140 };
     private static int[] pierceLimitValues = { 16, 18, 22, 28 };
     private static int[] pierceRadiusValues = { -1 };
     private static int[] pierceFlagValues = { -1 };
-    private static int[][] pierceValues = { pierceDamageValues, pierceCostValues, pierceWidthValues,
+    private static int[][] pierceValues = { pierceDamageValues, pierceDelayValues, pierceRangeValues,
             pierceLimitValues, pierceRadiusValues, pierceFlagValues };
     private static int[] grenadeLevelCounts = { 3, 1, 0, 0, 2, 1 };
     private static int[] grenadeDamagePrices = { 500, 700, 900 };
-    private static int[] grenadeCostPrices = { 700 };
-    private static int[] grenadeWidthPrices = { -1 };
+    private static int[] grenadeDelayPrices = { 700 };
+    private static int[] grenadeRangePrices = { -1 };
     private static int[] grenadeLimitPrices = { -1 };
     private static int[] grenadeRadiusPrices = { 300, 600 };
     private static int[] grenadeFlagPrices = { 1000 };
-    private static int[][] grenadePrices = { grenadeDamagePrices, grenadeCostPrices, grenadeWidthPrices,
+    private static int[][] grenadePrices = { grenadeDamagePrices, grenadeDelayPrices, grenadeRangePrices,
             grenadeLimitPrices, grenadeRadiusPrices, grenadeFlagPrices };
     private static int[] grenadeDamageValues = { 100, 150, 250 };
-    private static int[] grenadeCostValues = { 2000 };
-    private static int[] grenadeWidthValues = { -1 };
+    private static int[] grenadeDelayValues = { 2000 };
+    private static int[] grenadeRangeValues = { -1 };
     private static int[] grenadeLimitValues = { -1 };
     private static int[] grenadeRadiusValues = { 28, 35 };
     private static int[] grenadeFlagValues = { 1 };
-    private static int[][] grenadeValues = { grenadeDamageValues, grenadeCostValues, grenadeWidthValues,
+    private static int[][] grenadeValues = { grenadeDamageValues, grenadeDelayValues, grenadeRangeValues,
             grenadeLimitValues, grenadeRadiusValues, grenadeFlagValues };
     private static int[] mineLevelCounts = { 3, 1, 0, 0, 4, 1 };
     private static int[] mineDamagePrices = { 200, 300, 600 };
-    private static int[] mineCostPrices = { 700 };
-    private static int[] mineWidthPrices = { -1 };
+    private static int[] mineDelayPrices = { 700 };
+    private static int[] mineRangePrices = { -1 };
     private static int[] mineLimitPrices = { -1 };
     private static int[] mineRadiusPrices = { 500, 600, 700, 900 };
     private static int[] mineFlagPrices = { 1000 };
-    private static int[][] minePrices = { mineDamagePrices, mineCostPrices, mineWidthPrices, mineLimitPrices,
+    private static int[][] minePrices = { mineDamagePrices, mineDelayPrices, mineRangePrices, mineLimitPrices,
             mineRadiusPrices, mineFlagPrices };
     private static int[] mineDamageValues = { 95, 100, 150 };
-    private static int[] mineCostValues = { 1500 };
-    private static int[] mineWidthValues = { -1 };
+    private static int[] mineDelayValues = { 1500 };
+    private static int[] mineRangeValues = { -1 };
     private static int[] mineLimitValues = { -1 };
     private static int[] mineRadiusValues = { 31, 38, 42, 49 };
     private static int[] mineFlagValues = { 1 };
-    private static int[][] mineValues = { mineDamageValues, mineCostValues, mineWidthValues, mineLimitValues,
+    private static int[][] mineValues = { mineDamageValues, mineDelayValues, mineRangeValues, mineLimitValues,
             mineRadiusValues, mineFlagValues };
     /**
-     * Rows are weapons 0-7 and columns are damage, cost, width, limit, radius and flag. Each entry
+     * Rows are weapons 0-7 and columns are damage, delay, range, limit, radius and flag. Each entry
      * is the number of purchasable levels, and 0 means that stat cannot be upgraded.
      */
-    public static final int[][] tierCountTable = { beamLevelCounts, heavyBeamLevelCounts, spreadLevelCounts,
+    public static final int[][] levelCounts = { beamLevelCounts, heavyBeamLevelCounts, spreadLevelCounts,
             tripleLevelCounts, rocketLevelCounts, pierceLevelCounts, grenadeLevelCounts, mineLevelCounts };
     /**
      * This holds the level bought for each [weapon][stat], using the same layout as
-     * tierCountTable.
+     * levelCounts.
      */
-    public static final int[][] slotGrid = new int[tierCountTable.length][beamLevelCounts.length];
+    public static final int[][] levelsBought = new int[levelCounts.length][beamLevelCounts.length];
     /**
-     * The rows follow the same stat order as the columns of tierCountTable and hold each weapon's
-     * base value. A value of -1 means the stat does not apply.
+     * The rows follow the same stat order as the columns of levelCounts and hold each weapon's
+     * current value. A value of -1 means the stat does not apply.
      */
-    public static int[][] slotTableSet = { statsA, statsB, widthsTable, slotLimits, heightsTable, statsAFlags };
+    public static int[][] currentStats = { damageStats, delayStats, rangeStats, limitStats, radiusStats, flagStats };
     /**
-     * tierSetA holds the price of each level and tierSetB the value that level grants, indexed
-     * [weapon][stat][level]. Each level list is as long as the count in tierCountTable. The
+     * levelPrices holds the price of each level and levelValues the value that level grants, indexed
+     * [weapon][stat][level]. Each level list is as long as the count in levelCounts. The
      * single-entry -1 lists pair with counts of 0.
      */
-    public static final int[][][] tierSetA = { beamPrices, heavyBeamPrices, spreadPrices, triplePrices,
+    public static final int[][][] levelPrices = { beamPrices, heavyBeamPrices, spreadPrices, triplePrices,
             rocketPrices, piercePrices, grenadePrices, minePrices };
-    public static final int[][][] tierSetB = { beamValues, heavyBeamValues, spreadValues, tripleValues,
+    public static final int[][][] levelValues = { beamValues, heavyBeamValues, spreadValues, tripleValues,
             rocketValues, pierceValues, grenadeValues, mineValues };
-    private static int pendingDx = 0;
-    private static int pendingDy = 0;
+    private static int muzzleDx = 0;
+    private static int muzzleDy = 0;
     private int muzzleHeight = 20;
 
     /**
      * The stat tables capture the values of the scalars when they are built, so after resetting
-     * the scalars every table is rebuilt. slotTableSet is rebuilt last so that it points at the
-     * new tables. slotGrid is cleared in place because it is final.
+     * the scalars every table is rebuilt. currentStats is rebuilt last so that it points at the
+     * new tables. levelsBought is cleared in place because it is final.
      */
     public static void resetUpgrades() {
-        shotRange = 15;
-        shotLength = 20;
-        shotHeight = 8;
-        shotWidth = 100;
-        shotStep = 1;
-        shotTier = 12;
-        shotStage = 1;
-        shotLevel = 1;
-        slotLimits = new int[] { shotRange, shotLength, shotHeight, shotWidth, -1, shotTier, -1, -1 };
+        beamLimit = 15;
+        heavyBeamLimit = 20;
+        spreadLimit = 8;
+        tripleLimit = 100;
+        rocketLimit = 1;
+        pierceLimit = 12;
+        grenadeLimit = 1;
+        mineLimit = 1;
+        limitStats = new int[] { beamLimit, heavyBeamLimit, spreadLimit, tripleLimit, -1, pierceLimit, -1, -1 };
 
-        sizeA = 25;
-        sizeB = 50;
+        beamDamage = 25;
+        heavyBeamDamage = 50;
         spreadDamage = 25;
-        sizeD = 15;
+        tripleDamage = 15;
         pierceDamage = 50;
-        sizeF = 80;
+        rocketDamage = 80;
         grenadeDamage = 70;
         mineDamage = 90;
 
-        statsA = new int[] { sizeA, sizeB, spreadDamage, sizeD, sizeF, pierceDamage, grenadeDamage, mineDamage };
+        damageStats = new int[] { beamDamage, heavyBeamDamage, spreadDamage, tripleDamage, rocketDamage, pierceDamage, grenadeDamage, mineDamage };
 
-        statsAFlags = new int[] { -1, -1, -1, -1, -1, -1, 0, 0 };
+        flagStats = new int[] { -1, -1, -1, -1, -1, -1, 0, 0 };
 
-        costA = 1000;
-        costB = 1000;
-        costC = 1000;
-        costD = 100;
-        costE = 4000;
-        costF = 2000;
-        grenadeCost = 3000;
-        mineCost = 2000;
+        beamDelay = 1000;
+        heavyBeamDelay = 1000;
+        spreadDelay = 1000;
+        tripleDelay = 100;
+        rocketDelay = 4000;
+        pierceDelay = 2000;
+        grenadeDelay = 3000;
+        mineDelay = 2000;
 
-        statsB = new int[] { costA, costB, costC, costD, costE, costF, grenadeCost, mineCost };
+        delayStats = new int[] { beamDelay, heavyBeamDelay, spreadDelay, tripleDelay, rocketDelay, pierceDelay, grenadeDelay, mineDelay };
 
-        widthA = 56;
-        widthB = 63;
-        widthC = 56;
-        widthD = 70;
-        widthE = 77;
-        heightA = 24;
+        beamRange = 56;
+        heavyBeamRange = 63;
+        spreadRange = 56;
+        tripleRange = 70;
+        pierceRange = 77;
+        rocketRadius = 24;
         grenadeRadius = 24;
         mineRadius = 24;
 
-        widthsTable = new int[] { widthA, widthB, widthC, widthD, -1, widthE, -1, -1 };
-        heightsTable = new int[] { -1, -1, -1, -1, heightA, -1, grenadeRadius, mineRadius };
-        slotTableSet = new int[][] { statsA, statsB, widthsTable, slotLimits, heightsTable, statsAFlags };
-        for (int i = 0; i < slotGrid.length; i++) {
-            for (int j = 0; j < slotGrid[i].length; j++) {
-                slotGrid[i][j] = 0;
+        rangeStats = new int[] { beamRange, heavyBeamRange, spreadRange, tripleRange, -1, pierceRange, -1, -1 };
+        radiusStats = new int[] { -1, -1, -1, -1, rocketRadius, -1, grenadeRadius, mineRadius };
+        currentStats = new int[][] { damageStats, delayStats, rangeStats, limitStats, radiusStats, flagStats };
+        for (int i = 0; i < levelsBought.length; i++) {
+            for (int j = 0; j < levelsBought[i].length; j++) {
+                levelsBought[i][j] = 0;
             }
         }
     }
@@ -364,127 +364,127 @@ public final class WeaponSystem {
      * trail. Facing 0 fires toward larger Y, 1 toward smaller Y, 2 toward larger X and 3 toward
      * smaller X.
      */
-    final void drawWeapon(Graphics g) {
+    final void fireShot(Graphics g) {
         g.setColor(0x999999);
         // These are reset every shot, so callers only see hits from this call.
         entityHit = false;
-        specialHit = false;
+        walkerHit = false;
         switch (weaponType) {
             case 0: {
                 if (LevelLoader.hero.facing == 2) {
-                    pendingDx = 5;
-                    pendingDy = 1;
+                    muzzleDx = 5;
+                    muzzleDy = 1;
                 } else if (LevelLoader.hero.facing == 3) {
-                    pendingDx = -5;
-                    pendingDy = 1;
+                    muzzleDx = -5;
+                    muzzleDy = 1;
                 } else if (LevelLoader.hero.facing == 0) {
-                    pendingDx = 4;
-                    pendingDy = 5;
+                    muzzleDx = 4;
+                    muzzleDy = 5;
                 } else if (LevelLoader.hero.facing == 1) {
-                    pendingDx = 3;
-                    pendingDy = 0;
+                    muzzleDx = 3;
+                    muzzleDy = 0;
                 }
-                shotState = 1;
-                hitSpan = 5;
-                damage = sizeA;
-                currentDamage = costA;
-                range = widthA;
-                knockback = tierOne;
-                chargeSlot = 0;
+                pelletCount = 1;
+                jitterSpan = 5;
+                damage = beamDamage;
+                fireDelay = beamDelay;
+                range = beamRange;
+                knockback = beamKnockback;
+                lastWeapon = 0;
             }
                 break;
             case 1: {
                 if (LevelLoader.hero.facing == 2) {
-                    pendingDx = 7;
-                    pendingDy = 1;
+                    muzzleDx = 7;
+                    muzzleDy = 1;
                 } else if (LevelLoader.hero.facing == 3) {
-                    pendingDx = -7;
-                    pendingDy = 1;
+                    muzzleDx = -7;
+                    muzzleDy = 1;
                 } else if (LevelLoader.hero.facing == 0) {
-                    pendingDx = 4;
-                    pendingDy = 5;
+                    muzzleDx = 4;
+                    muzzleDy = 5;
                 } else if (LevelLoader.hero.facing == 1) {
-                    pendingDx = 3;
-                    pendingDy = 0;
+                    muzzleDx = 3;
+                    muzzleDy = 0;
                 }
-                shotState = 1;
-                hitSpan = 4;
-                damage = sizeB;
-                currentDamage = costB;
-                range = widthB;
-                knockback = tierTwo;
-                chargeSlot = 1;
+                pelletCount = 1;
+                jitterSpan = 4;
+                damage = heavyBeamDamage;
+                fireDelay = heavyBeamDelay;
+                range = heavyBeamRange;
+                knockback = heavyBeamKnockback;
+                lastWeapon = 1;
             }
                 break;
             case 2: {
                 if (LevelLoader.hero.facing == 2) {
-                    pendingDx = 13;
-                    pendingDy = 1;
+                    muzzleDx = 13;
+                    muzzleDy = 1;
                 } else if (LevelLoader.hero.facing == 3) {
-                    pendingDx = -13;
-                    pendingDy = 1;
+                    muzzleDx = -13;
+                    muzzleDy = 1;
                 } else if (LevelLoader.hero.facing == 0) {
-                    pendingDx = 4;
-                    pendingDy = 11;
+                    muzzleDx = 4;
+                    muzzleDy = 11;
                 } else if (LevelLoader.hero.facing == 1) {
-                    pendingDx = 3;
-                    pendingDy = 0;
+                    muzzleDx = 3;
+                    muzzleDy = 0;
                 }
                 // Weapon 2 spreads its aim by up to ±wideSpread around the line.
-                shotState = 4;
-                hitSpan = wideSpread;
+                pelletCount = 4;
+                jitterSpan = wideSpread;
                 damage = spreadDamage;
-                currentDamage = costC;
-                range = widthC;
-                knockback = tierThree;
-                chargeSlot = 2;
+                fireDelay = spreadDelay;
+                range = spreadRange;
+                knockback = spreadKnockback;
+                lastWeapon = 2;
             }
                 break;
             case 3: {
                 if (LevelLoader.hero.facing == 2) {
-                    pendingDx = 4;
-                    pendingDy = 7;
+                    muzzleDx = 4;
+                    muzzleDy = 7;
                 } else if (LevelLoader.hero.facing == 3) {
-                    pendingDx = -5;
-                    pendingDy = 7;
+                    muzzleDx = -5;
+                    muzzleDy = 7;
                 } else if (LevelLoader.hero.facing == 0) {
-                    pendingDx = 3;
-                    pendingDy = 16;
+                    muzzleDx = 3;
+                    muzzleDy = 16;
                 } else if (LevelLoader.hero.facing == 1) {
-                    pendingDx = 2;
-                    pendingDy = 0;
+                    muzzleDx = 2;
+                    muzzleDy = 0;
                 }
-                shotState = 1;
-                hitSpan = 5;
-                damage = sizeD;
-                currentDamage = costD;
-                range = widthD;
-                knockback = tierFour;
-                chargeSlot = 3;
+                pelletCount = 1;
+                jitterSpan = 5;
+                damage = tripleDamage;
+                fireDelay = tripleDelay;
+                range = tripleRange;
+                knockback = tripleKnockback;
+                lastWeapon = 3;
             }
                 break;
             case 5: {
                 if (LevelLoader.hero.facing == 2) {
-                    pendingDx = 8;
-                    pendingDy = 0;
+                    muzzleDx = 8;
+                    muzzleDy = 0;
                 } else if (LevelLoader.hero.facing == 3) {
-                    pendingDx = -8;
-                    pendingDy = 0;
+                    muzzleDx = -8;
+                    muzzleDy = 0;
                 } else if (LevelLoader.hero.facing == 0) {
-                    pendingDx = 4;
-                    pendingDy = 16;
+                    muzzleDx = 4;
+                    muzzleDy = 16;
                 } else if (LevelLoader.hero.facing == 1) {
-                    pendingDx = 3;
-                    pendingDy = 0;
+                    muzzleDx = 3;
+                    muzzleDy = 0;
                 }
-                shotState = 1;
+                pelletCount = 1;
                 // This is 4 / 2 = 2 pixels of aim jitter.
-                hitSpan = shotCount / 2;
+                jitterSpan = pierceSpread / 2;
                 damage = pierceDamage;
-                currentDamage = costF;
-                range = widthE;
-                knockback = tierFive;
-                chargeSlot = 5;
+                fireDelay = pierceDelay;
+                range = pierceRange;
+                knockback = pierceKnockback;
+                lastWeapon = 5;
             }
                 break;
             default:
@@ -493,19 +493,19 @@ public final class WeaponSystem {
 
         switch (LevelLoader.hero.facing) {
             case 0: {
-                // nextSigned adds random sideways jitter within hitSpan to the end of the shot.
-                hitX2 = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.worldX + hitX2 - 4 + pendingDx;
-                shotY[0] = LevelLoader.hero.worldY + range + pendingDy;
-                originX[1] = pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
-                originY[1] = pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY;
+                // nextSigned adds random sideways jitter within jitterSpan to the end of the shot.
+                jitterX = RandomUtil.nextSigned(jitterSpan);
+                shotX[0] = LevelLoader.hero.worldX + jitterX - 4 + muzzleDx;
+                shotY[0] = LevelLoader.hero.worldY + range + muzzleDy;
+                originX[1] = muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
+                originY[1] = muzzleDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY;
 
                 // There is one entry per figure index 1..kills-1, and GameCanvas.kills must be at least
                 // 1. Entries are preset to the -1979 empty marker so that the first non-empty
                 // index after sorting is the nearest candidate.
-                hitTargets = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.kills - 1];
                 hitIndices = new int[GameCanvas.kills - 1];
-                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
 
                 for (int i = 1; i < GameCanvas.kills; i++) {
@@ -516,22 +516,22 @@ public final class WeaponSystem {
                             && shotX[0] > LevelLoader.figures[i].worldX - 8
                             && shotX[0] < LevelLoader.figures[i].worldX + 8) {
                         // Sorting by |relY| puts the closest figure along the shot axis first.
-                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relY);
+                        hitDistances[i - 1] = Math.abs(LevelLoader.figures[i].relY);
                         hitIndices[i - 1] = i;
                     }
                 }
-                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                GameCanvas.sortPairs(hitDistances, hitIndices, 0, hitIndices.length - 1);
 
                 // If no candidate matched, this falls back to figure 1, and the full hit tests
                 // below still decide whether it is damaged.
-                int cyEnemy = 1;
+                int nearestIndex = 1;
                 for (int i = 0; i < hitIndices.length; i++) {
                     if (hitIndices[i] != -1979) {
-                        cyEnemy = hitIndices[i];
+                        nearestIndex = hitIndices[i];
                         break;
                     }
                 }
-                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                Figure enemyFigure = LevelLoader.figures[nearestIndex];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0) {
                         if (shotY[0] > enemyFigure.worldY - enemyFigure.colHeight
@@ -544,7 +544,7 @@ public final class WeaponSystem {
                                 enemyFigure.health -= damage;
                                 entityHit = true;
                                 if (enemyFigure.type == 2) {
-                                    specialHit = true;
+                                    walkerHit = true;
                                 }
                                 if (enemyFigure.type != 4) {
                                     enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX,
@@ -572,7 +572,7 @@ public final class WeaponSystem {
                                 figure.health -= damage;
                                 entityHit = true;
                                 if (figure.type == 2) {
-                                    specialHit = true;
+                                    walkerHit = true;
                                 }
                                 if (figure.type != 4) {
                                     figure.setWorldPos(figure.facing, figure.worldX, figure.worldY + knockback);
@@ -584,36 +584,36 @@ public final class WeaponSystem {
 
                 if (weaponType == 3) {
                     // three parallel trails
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 2,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 4,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX + 2 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 6,
                             shotY[0] - LevelLoader.cameraY, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
             }
                 break;
             case 1: {
-                hitX2 = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.worldX + hitX2 - 4 + pendingDx;
-                shotY[0] = LevelLoader.hero.worldY - range + pendingDy;
-                originX[0] = pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
-                originY[0] = pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY;
+                jitterX = RandomUtil.nextSigned(jitterSpan);
+                shotX[0] = LevelLoader.hero.worldX + jitterX - 4 + muzzleDx;
+                shotY[0] = LevelLoader.hero.worldY - range + muzzleDy;
+                originX[0] = muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
+                originY[0] = muzzleDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY;
 
-                hitTargets = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.kills - 1];
                 hitIndices = new int[GameCanvas.kills - 1];
-                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
 
                 for (int i = 1; i < GameCanvas.kills; i++) {
@@ -624,20 +624,20 @@ public final class WeaponSystem {
                             && shotX[0] > LevelLoader.figures[i].worldX - LevelLoader.figures[i].spriteWidth
                                     + LevelLoader.figures[i].halfWidth
                             && shotX[0] < LevelLoader.figures[i].worldX + LevelLoader.figures[i].halfWidth) {
-                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relY);
+                        hitDistances[i - 1] = Math.abs(LevelLoader.figures[i].relY);
                         hitIndices[i - 1] = i;
                     }
                 }
-                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
+                GameCanvas.sortPairs(hitDistances, hitIndices, 0, hitIndices.length - 1);
 
-                int cyEnemy = 1;
+                int nearestIndex = 1;
                 for (int i = 0; i < hitIndices.length; i++) {
                     if (hitIndices[i] != -1979) {
-                        cyEnemy = hitIndices[i];
+                        nearestIndex = hitIndices[i];
                         break;
                     }
                 }
-                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                Figure enemyFigure = LevelLoader.figures[nearestIndex];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0) {
                         if (shotY[0] < enemyFigure.worldY
@@ -649,7 +649,7 @@ public final class WeaponSystem {
                                 enemyFigure.health -= damage;
                                 entityHit = true;
                                 if (enemyFigure.type == 2) {
-                                    specialHit = true;
+                                    walkerHit = true;
                                 }
                                 if (enemyFigure.type != 4) {
                                     enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX,
@@ -675,7 +675,7 @@ public final class WeaponSystem {
                                 figure.health -= damage;
                                 entityHit = true;
                                 if (figure.type == 2) {
-                                    specialHit = true;
+                                    walkerHit = true;
                                 }
                                 if (figure.type != 4) {
                                     figure.setWorldPos(figure.facing, figure.worldX, figure.worldY - knockback);
@@ -686,36 +686,36 @@ public final class WeaponSystem {
                 }
 
                 if (weaponType == 3) {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 2,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 4,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX + 2 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 6,
                             shotY[0] - LevelLoader.cameraY, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX + 2,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
             }
                 break;
             case 2: {
-                hitX = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.worldX + range + pendingDx;
-                shotY[0] = LevelLoader.hero.worldY - 14 - 3 + hitX + pendingDy;
-                originX[3] = pendingDx + LevelLoader.hero.worldX + 10 - LevelLoader.cameraX;
-                originY[3] = pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
+                jitterY = RandomUtil.nextSigned(jitterSpan);
+                shotX[0] = LevelLoader.hero.worldX + range + muzzleDx;
+                shotY[0] = LevelLoader.hero.worldY - 14 - 3 + jitterY + muzzleDy;
+                originX[3] = muzzleDx + LevelLoader.hero.worldX + 10 - LevelLoader.cameraX;
+                originY[3] = muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
 
-                hitTargets = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.kills - 1];
                 hitIndices = new int[GameCanvas.kills - 1];
-                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
                 for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
@@ -725,19 +725,19 @@ public final class WeaponSystem {
                             && shotY[0] > LevelLoader.figures[i].worldY - LevelLoader.figures[i].spriteHeight
                                     + LevelLoader.figures[i].halfHeight
                             && shotY[0] < LevelLoader.figures[i].worldY + LevelLoader.figures[i].halfHeight) {
-                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relX);
+                        hitDistances[i - 1] = Math.abs(LevelLoader.figures[i].relX);
                         hitIndices[i - 1] = i;
                     }
                 }
-                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
-                int cyEnemy = 1;
+                GameCanvas.sortPairs(hitDistances, hitIndices, 0, hitIndices.length - 1);
+                int nearestIndex = 1;
                 for (int i = 0; i < hitIndices.length; i++) {
                     if (hitIndices[i] != -1979) {
-                        cyEnemy = hitIndices[i];
+                        nearestIndex = hitIndices[i];
                         break;
                     }
                 }
-                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                Figure enemyFigure = LevelLoader.figures[nearestIndex];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0 && enemyFigure.health > 0) {
                         if (shotX[0] > enemyFigure.worldX - enemyFigure.halfWidth / 2
@@ -751,7 +751,7 @@ public final class WeaponSystem {
                                 && originX[3] + LevelLoader.cameraX < enemyFigure.worldX + 12
                                 && originY[3] + LevelLoader.cameraY > enemyFigure.worldY - 25
                                 && originY[3] + LevelLoader.cameraY < enemyFigure.worldY + 4) {
-                            shotX[0] = pendingDx + LevelLoader.hero.worldX + 13 + 1;
+                            shotX[0] = muzzleDx + LevelLoader.hero.worldX + 13 + 1;
                             damageAndPushRight(enemyFigure);
                         }
                     }
@@ -765,7 +765,7 @@ public final class WeaponSystem {
                             figure.health -= damage;
                             entityHit = true;
                             if (figure.type == 2) {
-                                specialHit = true;
+                                walkerHit = true;
                             }
                             if (figure.type != 4) {
                                 figure.setWorldPos(figure.facing, figure.worldX + knockback, figure.worldY);
@@ -775,41 +775,41 @@ public final class WeaponSystem {
                 }
 
                 if (weaponType == 3) {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY + 2,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY + 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY + 2, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY - 2,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY - 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY - 2, true);
                 } else if (weaponType == 5) {
-                    drawTrail(g, 20, 10, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 20, 10, muzzleDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX + 13 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
             }
                 break;
             case 3: {
-                hitX = RandomUtil.nextSigned(hitSpan);
-                shotX[0] = LevelLoader.hero.worldX - range + pendingDx;
-                shotY[0] = LevelLoader.hero.worldY - 14 - 3 + hitX + pendingDy;
-                originX[2] = pendingDx + LevelLoader.hero.worldX - 10 - LevelLoader.cameraX;
-                originY[2] = pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
+                jitterY = RandomUtil.nextSigned(jitterSpan);
+                shotX[0] = LevelLoader.hero.worldX - range + muzzleDx;
+                shotY[0] = LevelLoader.hero.worldY - 14 - 3 + jitterY + muzzleDy;
+                originX[2] = muzzleDx + LevelLoader.hero.worldX - 10 - LevelLoader.cameraX;
+                originY[2] = muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
 
-                hitTargets = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.kills - 1];
                 hitIndices = new int[GameCanvas.kills - 1];
-                ArrayUtil.clear(hitTargets);
+                ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
                 for (int i = 1; i < GameCanvas.kills; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
@@ -819,19 +819,19 @@ public final class WeaponSystem {
                             && shotY[0] > LevelLoader.figures[i].worldY - LevelLoader.figures[i].spriteHeight
                                     + LevelLoader.figures[i].halfHeight
                             && shotY[0] < LevelLoader.figures[i].worldY + LevelLoader.figures[i].halfHeight) {
-                        hitTargets[i - 1] = Math.abs(LevelLoader.figures[i].relX);
+                        hitDistances[i - 1] = Math.abs(LevelLoader.figures[i].relX);
                         hitIndices[i - 1] = i;
                     }
                 }
-                GameCanvas.sortPairs(hitTargets, hitIndices, 0, hitIndices.length - 1);
-                int cyEnemy = 1;
+                GameCanvas.sortPairs(hitDistances, hitIndices, 0, hitIndices.length - 1);
+                int nearestIndex = 1;
                 for (int i = 0; i < hitIndices.length; i++) {
                     if (hitIndices[i] != -1979) {
-                        cyEnemy = hitIndices[i];
+                        nearestIndex = hitIndices[i];
                         break;
                     }
                 }
-                Figure enemyFigure = LevelLoader.figures[cyEnemy];
+                Figure enemyFigure = LevelLoader.figures[nearestIndex];
                 if (weaponType != 5) {
                     if (enemyFigure.health > 0) {
                         if (shotX[0] < enemyFigure.worldX + enemyFigure.halfWidth / 2
@@ -845,7 +845,7 @@ public final class WeaponSystem {
                                 && originX[2] + LevelLoader.cameraX < enemyFigure.worldX + 12
                                 && originY[2] + LevelLoader.cameraY > enemyFigure.worldY - 25
                                 && originY[2] + LevelLoader.cameraY < enemyFigure.worldY + 4) {
-                            shotX[0] = pendingDx + LevelLoader.hero.worldX - 18 - 1;
+                            shotX[0] = muzzleDx + LevelLoader.hero.worldX - 18 - 1;
                             damageAndPushLeft(enemyFigure);
                         }
                     }
@@ -860,7 +860,7 @@ public final class WeaponSystem {
                                 figure.health -= damage;
                                 entityHit = true;
                                 if (figure.type == 2) {
-                                    specialHit = true;
+                                    walkerHit = true;
                                 }
                                 if (figure.type != 4) {
                                     figure.setWorldPos(figure.facing, figure.worldX - knockback, figure.worldY);
@@ -871,21 +871,21 @@ public final class WeaponSystem {
                 }
 
                 if (weaponType == 3) {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY + 2,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY + 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY + 2, true);
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY - 2,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY - 2,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY - 2, true);
                 } else {
-                    drawTrail(g, 10, 20, pendingDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
-                            pendingDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
+                    drawTrail(g, 10, 20, muzzleDx + LevelLoader.hero.worldX - 18 - LevelLoader.cameraX,
+                            muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY,
                             shotX[0] - LevelLoader.cameraX,
                             shotY[0] - LevelLoader.cameraY, true);
                 }
@@ -902,7 +902,7 @@ public final class WeaponSystem {
         enemyFigure.health -= damage;
         entityHit = true;
         if (enemyFigure.type == 2) {
-            specialHit = true;
+            walkerHit = true;
         }
         if (enemyFigure.type != 4) {
             enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX + knockback, enemyFigure.worldY);
@@ -913,7 +913,7 @@ public final class WeaponSystem {
         enemyFigure.health -= damage;
         entityHit = true;
         if (enemyFigure.type == 2) {
-            specialHit = true;
+            walkerHit = true;
         }
         if (enemyFigure.type != 4) {
             enemyFigure.setWorldPos(enemyFigure.facing, enemyFigure.worldX - knockback, enemyFigure.worldY);
@@ -938,13 +938,13 @@ public final class WeaponSystem {
                 cycles = Math.abs(deltaY);
             }
 
-            int maxCycles = RandomUtil.nextInt(gapLength);
-            int currentCycle = 0;
-            int sX = (deltaX << 8 << 8) / (cycles << 8);
-            int sY = (deltaY << 8 << 8) / (cycles << 8);
+            int gapLeft = RandomUtil.nextInt(gapLength);
+            int dashLeft = 0;
+            int stepX = (deltaX << 8 << 8) / (cycles << 8);
+            int stepY = (deltaY << 8 << 8) / (cycles << 8);
 
-            int x2 = startX << 8;
-            int y2 = startY << 8;
+            int pointX = startX << 8;
+            int pointY = startY << 8;
 
             g.drawLine(startX, startY, startX, startY);
 
@@ -964,18 +964,18 @@ public final class WeaponSystem {
                 if (i >= 3 * (cycles >> 2)) {
                     g.setColor(0xFF7020);
                 }
-                x2 += sX;
-                y2 += sY;
-                if (maxCycles > 0) {
-                    --maxCycles;
+                pointX += stepX;
+                pointY += stepY;
+                if (gapLeft > 0) {
+                    --gapLeft;
                 } else {
-                    currentCycle = RandomUtil.nextInt(dashLength);
+                    dashLeft = RandomUtil.nextInt(dashLength);
                 }
-                if (currentCycle > 0) {
-                    --currentCycle;
-                    g.drawLine(x2 >> 8, y2 >> 8, x2 >> 8, y2 >> 8);
+                if (dashLeft > 0) {
+                    --dashLeft;
+                    g.drawLine(pointX >> 8, pointY >> 8, pointX >> 8, pointY >> 8);
                 } else {
-                    maxCycles = RandomUtil.nextInt(gapLength);
+                    gapLeft = RandomUtil.nextInt(gapLength);
                 }
             }
             return;
@@ -997,21 +997,21 @@ public final class WeaponSystem {
         // in slot 0.
         if (++cycleIndex >= capacity - 1) {
             ArrayUtil.clear(fixedX);
-            ArrayUtil.clear(posY);
-            ArrayUtil.clear(posX);
-            ArrayUtil.clear(posYShort);
+            ArrayUtil.clear(fixedY);
+            ArrayUtil.clear(pixelX);
+            ArrayUtil.clear(pixelY);
             slotType = new int[capacity];
             slotSprite = new Sprite[capacity];
             cycleIndex = 0;
         }
 
-        // Positions are kept in whole pixels in posX/posYShort and, scaled, in fixedX/posY. The
+        // Positions are kept in whole pixels in pixelX/pixelY and, scaled, in fixedX/fixedY. The
         // switch below adjusts the pixel pair, and the scaled pair is derived from it afterwards.
-        posX[cycleIndex] = x;
-        posYShort[cycleIndex] = y;
+        pixelX[cycleIndex] = x;
+        pixelY[cycleIndex] = y;
         switch (type) {
             case 2: {
-                slotSpeed[cycleIndex] = tierSeven;
+                slotSpeed[cycleIndex] = enemyShotSpeed;
                 // Only this stage and boss variant give enemy shots a sprite. Other enemy shots
                 // keep a null sprite and are drawn with particles only.
                 if (GameCanvas.stage == 9 && LevelLoader.figures[1].variant == 3) {
@@ -1021,68 +1021,68 @@ public final class WeaponSystem {
                 frameIndex[cycleIndex] = 0;
 
                 if (direction == 2) {
-                    posX[cycleIndex] += (Assets.shooterWidth >> 1) - 5;
-                    posYShort[cycleIndex] -= Assets.shooterHeight >> 2;
+                    pixelX[cycleIndex] += (Assets.shooterWidth >> 1) - 5;
+                    pixelY[cycleIndex] -= Assets.shooterHeight >> 2;
                 } else if (direction == 3) {
-                    posX[cycleIndex] -= (Assets.shooterWidth >> 1) + 5;
-                    posYShort[cycleIndex] -= Assets.shooterHeight >> 2;
+                    pixelX[cycleIndex] -= (Assets.shooterWidth >> 1) + 5;
+                    pixelY[cycleIndex] -= Assets.shooterHeight >> 2;
                 } else if (direction == 1) {
-                    posX[cycleIndex] -= 5;
-                    posYShort[cycleIndex] -= Assets.shooterHeight;
+                    pixelX[cycleIndex] -= 5;
+                    pixelY[cycleIndex] -= Assets.shooterHeight;
                 } else if (direction == 0) {
-                    posX[cycleIndex] -= 5;
-                    posYShort[cycleIndex] -= Assets.shooterHeight >> 1;
+                    pixelX[cycleIndex] -= 5;
+                    pixelY[cycleIndex] -= Assets.shooterHeight >> 1;
                 }
                 // This boss variant fires from higher up on its sprite when facing sideways.
                 if (GameCanvas.stage == 9 && LevelLoader.figures[1].variant == 3) {
                     if (direction == 2) {
-                        posYShort[cycleIndex] -= Assets.bossHeight >> 2;
+                        pixelY[cycleIndex] -= Assets.bossHeight >> 2;
                     } else if (direction == 3) {
-                        posYShort[cycleIndex] -= Assets.bossHeight >> 2;
+                        pixelY[cycleIndex] -= Assets.bossHeight >> 2;
                     }
                 }
             }
                 break;
             case 4: {
-                // Rockets move in quarter-pixel units, so tierEight 10 << 2 = 40 units per tick,
+                // Rockets move in quarter-pixel units, so rocketSpeed 10 << 2 = 40 units per tick,
                 // which is 10 pixels per tick.
-                slotSpeed[cycleIndex] = tierEight << 2;
-                currentDamage = costE;
+                slotSpeed[cycleIndex] = rocketSpeed << 2;
+                fireDelay = rocketDelay;
                 knockback = 0;
-                chargeSlot = 4;
+                lastWeapon = 4;
                 if (direction == 2) {
                     slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
-                    slotSprite[cycleIndex].setTransform(0);
-                    posX[cycleIndex] += 13;
-                    posYShort[cycleIndex] -= 20;
+                    slotSprite[cycleIndex].setTransform(Sprite.TRANS_NONE);
+                    pixelX[cycleIndex] += 13;
+                    pixelY[cycleIndex] -= 20;
                 } else if (direction == 3) {
                     slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
-                    slotSprite[cycleIndex].setTransform(2);
-                    posX[cycleIndex] -= 13;
-                    posYShort[cycleIndex] -= 20;
+                    slotSprite[cycleIndex].setTransform(Sprite.TRANS_MIRROR);
+                    pixelX[cycleIndex] -= 13;
+                    pixelY[cycleIndex] -= 20;
                 } else if (direction == 1) {
                     slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
-                    slotSprite[cycleIndex].setTransform(6);
-                    posX[cycleIndex] -= 4;
-                    posYShort[cycleIndex] -= 34;
+                    slotSprite[cycleIndex].setTransform(Sprite.TRANS_ROT270);
+                    pixelX[cycleIndex] -= 4;
+                    pixelY[cycleIndex] -= 34;
                 } else if (direction == 0) {
                     slotSprite[cycleIndex] = Assets.sprites[Assets.rocketIndex];
-                    slotSprite[cycleIndex].setTransform(4);
-                    posX[cycleIndex] -= 2;
-                    posYShort[cycleIndex] -= 17;
+                    slotSprite[cycleIndex].setTransform(Sprite.TRANS_MIRROR_ROT270);
+                    pixelX[cycleIndex] -= 2;
+                    pixelY[cycleIndex] -= 17;
                 }
             }
                 break;
             case 5: {
-                knockback = tierSix;
-                currentDamage = grenadeCost;
+                knockback = grenadeKnockback;
+                fireDelay = grenadeDelay;
                 slotSprite[cycleIndex] = Assets.sprites[Assets.grenadeIndex];
 
                 startX[cycleIndex] = x;
                 startY[cycleIndex] = y;
 
-                slotTargetX[cycleIndex] = 0;
-                chargeSlot = 6;
+                slotTicks[cycleIndex] = 0;
+                lastWeapon = 6;
                 // blastRadius is a single static shared by every slot. Spawning a mine after a
                 // grenade changes the radius the grenade's blast will use.
                 blastRadius = grenadeRadius;
@@ -1090,7 +1090,7 @@ public final class WeaponSystem {
                 deltaY[cycleIndex] = 0;
                 stepCount[cycleIndex] = 0;
 
-                if (hasUpgrade) {
+                if (grenadeCluster) {
                     blastRadius = grenadeRadius + 20;
                 }
 
@@ -1107,53 +1107,53 @@ public final class WeaponSystem {
                 timeStep = 1;
 
                 if (direction == 2) {
-                    posX[cycleIndex] = x + 13;
-                    posYShort[cycleIndex] = y - 23;
+                    pixelX[cycleIndex] = x + 13;
+                    pixelY[cycleIndex] = y - 23;
                 } else if (direction == 3) {
-                    posX[cycleIndex] = x - 13;
-                    posYShort[cycleIndex] = y - 23;
+                    pixelX[cycleIndex] = x - 13;
+                    pixelY[cycleIndex] = y - 23;
                 } else if (direction == 1) {
-                    posX[cycleIndex] = x - 4;
-                    posYShort[cycleIndex] = y - 34;
+                    pixelX[cycleIndex] = x - 4;
+                    pixelY[cycleIndex] = y - 34;
                 } else if (direction == 0) {
-                    posX[cycleIndex] = x - 4;
-                    posYShort[cycleIndex] = y - 17;
+                    pixelX[cycleIndex] = x - 4;
+                    pixelY[cycleIndex] = y - 17;
                 }
                 // Grenades alone use 12-bit fixed point, for example x 100 -> 409600. The check
                 // below skips the quarter-pixel scaling for type 5 so this value is not
                 // overwritten.
-                fixedX[cycleIndex] = posX[cycleIndex] << 12;
-                posY[cycleIndex] = posYShort[cycleIndex] << 12;
+                fixedX[cycleIndex] = pixelX[cycleIndex] << 12;
+                fixedY[cycleIndex] = pixelY[cycleIndex] << 12;
             }
                 break;
             case 6: {
                 slotSprite[cycleIndex] = Assets.sprites[Assets.mineIndex];
                 slotLife[cycleIndex] = 50;
-                currentDamage = mineCost;
-                slotTargetX[cycleIndex] = 0;
+                fireDelay = mineDelay;
+                slotTicks[cycleIndex] = 0;
                 stepCount[cycleIndex] = 0;
-                chargeSlot = 7;
+                lastWeapon = 7;
                 blastRadius = mineRadius;
 
-                if (hasUpgradeB) {
+                if (mineCluster) {
                     blastRadius = mineRadius + 20;
                 }
 
                 if (direction == 2) {
-                    posX[cycleIndex] += 8;
-                    posYShort[cycleIndex] -= 10;
+                    pixelX[cycleIndex] += 8;
+                    pixelY[cycleIndex] -= 10;
                 } else if (direction == 3) {
-                    posX[cycleIndex] -= 13;
-                    posYShort[cycleIndex] -= 10;
+                    pixelX[cycleIndex] -= 13;
+                    pixelY[cycleIndex] -= 10;
                 } else if (direction == 1) {
-                    posX[cycleIndex] -= 4;
-                    posYShort[cycleIndex] -= 5;
+                    pixelX[cycleIndex] -= 4;
+                    pixelY[cycleIndex] -= 5;
                 } else if (direction == 0) {
-                    posX[cycleIndex] -= 4;
-                    posYShort[cycleIndex] -= 4;
+                    pixelX[cycleIndex] -= 4;
+                    pixelY[cycleIndex] -= 4;
                 }
-                explodeX[cycleIndex] = posX[cycleIndex];
-                explodeY[cycleIndex] = posYShort[cycleIndex];
+                explodeX[cycleIndex] = pixelX[cycleIndex];
+                explodeY[cycleIndex] = pixelY[cycleIndex];
             }
                 break;
             default:
@@ -1163,8 +1163,8 @@ public final class WeaponSystem {
         if (type != 5) {
             // All other types use quarter-pixel units, for example x 100 -> fixedX 400.
             // updateShots shifts them right by 2 to get pixels.
-            fixedX[cycleIndex] = posX[cycleIndex] << 2;
-            posY[cycleIndex] = posYShort[cycleIndex] << 2;
+            fixedX[cycleIndex] = pixelX[cycleIndex] << 2;
+            fixedY[cycleIndex] = pixelY[cycleIndex] << 2;
         }
 
         // The aim point is scaled the same way. Only enemy shots (type 2) steer toward it.
@@ -1179,86 +1179,86 @@ public final class WeaponSystem {
             slotLife[cycleIndex] = 50;
         }
 
-        slotType[cycleIndex] = (byte) type;
+        slotType[cycleIndex] = type;
         slotDirection[cycleIndex] = direction;
     }
 
     /**
-     * Counts one shot against the limit for this slot. Once slotUsed reaches slotLimits[slot], it
-     * sets chargeFull, and updateCharge then refills before firing is allowed again. A limit of -1
-     * makes the slot full on its first call.
+     * Counts one shot against the clip of this weapon. Once shotsFired reaches limitStats[weaponIndex],
+     * it sets reloading, and updateReload then reloads before firing is allowed again. A limit of -1
+     * makes the weapon reload on its first call.
      */
-    static final void useCharge(int slot) {
-        if (slotUsed[slot] >= slotLimits[slot]) {
-            chargeFull = true;
-            chargeReady = false;
+    static final void useShot(int weaponIndex) {
+        if (shotsFired[weaponIndex] >= limitStats[weaponIndex]) {
+            reloading = true;
+            clipReady = false;
             return;
         }
-        slotUsed[slot]++;
-        chargeReady = true;
-        chargeFull = false;
+        shotsFired[weaponIndex]++;
+        clipReady = true;
+        reloading = false;
     }
 
     /**
-     * While full, it adds GameCanvas.frameTime to the active slot's charge each call until it reaches
-     * that slot's threshold (3000, 4000, 7000, 8000, costE or 7000), then clears the slot. For
-     * example, with a frameTime of 50, slot 0 needs 60 calls. Slots 6 and 7 have no case and stay
-     * full.
+     * While reloading, it adds GameCanvas.frameTime to the last weapon's reload time each call until
+     * it reaches that weapon's threshold (3000, 4000, 7000, 8000, rocketDelay or 7000), then ends the
+     * reload. For example, with a frameTime of 50, weapon 0 needs 60 calls. Weapons 6 and 7 have no
+     * case and stay reloading.
      */
-    static final void updateCharge() {
-        if (chargeFull) {
-            switch (chargeSlot) {
+    static final void updateReload() {
+        if (reloading) {
+            switch (lastWeapon) {
                 case 0: {
-                    if (chargeLevel[chargeSlot] >= 3000) {
-                        resetCharge();
-                    } else if (chargeLevel[chargeSlot] < 3000) {
-                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
-                        chargeReady = false;
+                    if (reloadElapsed[lastWeapon] >= 3000) {
+                        finishReload();
+                    } else if (reloadElapsed[lastWeapon] < 3000) {
+                        reloadElapsed[lastWeapon] += GameCanvas.frameTime;
+                        clipReady = false;
                     }
                     return;
                 }
                 case 1: {
-                    if (chargeLevel[chargeSlot] >= 4000) {
-                        resetCharge();
-                    } else if (chargeLevel[chargeSlot] < 4000) {
-                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
-                        chargeReady = false;
+                    if (reloadElapsed[lastWeapon] >= 4000) {
+                        finishReload();
+                    } else if (reloadElapsed[lastWeapon] < 4000) {
+                        reloadElapsed[lastWeapon] += GameCanvas.frameTime;
+                        clipReady = false;
                     }
                     return;
                 }
                 case 2: {
-                    if (chargeLevel[chargeSlot] >= 7000) {
-                        resetCharge();
-                    } else if (chargeLevel[chargeSlot] < 7000) {
-                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
-                        chargeReady = false;
+                    if (reloadElapsed[lastWeapon] >= 7000) {
+                        finishReload();
+                    } else if (reloadElapsed[lastWeapon] < 7000) {
+                        reloadElapsed[lastWeapon] += GameCanvas.frameTime;
+                        clipReady = false;
                     }
                     return;
                 }
                 case 3: {
-                    if (chargeLevel[chargeSlot] >= 8000) {
-                        resetCharge();
-                    } else if (chargeLevel[chargeSlot] < 8000) {
-                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
-                        chargeReady = false;
+                    if (reloadElapsed[lastWeapon] >= 8000) {
+                        finishReload();
+                    } else if (reloadElapsed[lastWeapon] < 8000) {
+                        reloadElapsed[lastWeapon] += GameCanvas.frameTime;
+                        clipReady = false;
                     }
                     return;
                 }
                 case 4: {
-                    if (chargeLevel[chargeSlot] >= costE) {
-                        resetCharge();
-                    } else if (chargeLevel[chargeSlot] < costE) {
-                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
-                        chargeReady = false;
+                    if (reloadElapsed[lastWeapon] >= rocketDelay) {
+                        finishReload();
+                    } else if (reloadElapsed[lastWeapon] < rocketDelay) {
+                        reloadElapsed[lastWeapon] += GameCanvas.frameTime;
+                        clipReady = false;
                     }
                     return;
                 }
                 case 5: {
-                    if (chargeLevel[chargeSlot] >= 7000) {
-                        resetCharge();
-                    } else if (chargeLevel[chargeSlot] < 7000) {
-                        chargeLevel[chargeSlot] += GameCanvas.frameTime;
-                        chargeReady = false;
+                    if (reloadElapsed[lastWeapon] >= 7000) {
+                        finishReload();
+                    } else if (reloadElapsed[lastWeapon] < 7000) {
+                        reloadElapsed[lastWeapon] += GameCanvas.frameTime;
+                        clipReady = false;
                     }
                     return;
                 }
@@ -1269,13 +1269,13 @@ public final class WeaponSystem {
     }
 
     /**
-     * Clears only the slot named by chargeSlot, which the most recent fire or spawn set.
+     * Clears only the weapon named by lastWeapon, which the most recent fire or spawn set.
      */
-    private static void resetCharge() {
-        chargeFull = false;
-        chargeReady = true;
-        slotUsed[chargeSlot] = 0;
-        chargeLevel[chargeSlot] = 0;
+    private static void finishReload() {
+        reloading = false;
+        clipReady = true;
+        shotsFired[lastWeapon] = 0;
+        reloadElapsed[lastWeapon] = 0;
     }
 
     /**
@@ -1283,13 +1283,13 @@ public final class WeaponSystem {
      */
     static final void updateShots() {
         for (int i = capacity - 1; i >= 0; i--) {
-            // flashState counts explosion frames 0..3 and is then parked at -1979, which stops
+            // explosionFrame counts explosion frames 0..3 and is then parked at -1979, which stops
             // drawExplosions from painting it.
-            if (flashState[i] >= 0 && flashState[i] < 4) {
-                flashState[i]++;
+            if (explosionFrame[i] >= 0 && explosionFrame[i] < 4) {
+                explosionFrame[i]++;
             }
-            if (flashState[i] == 4) {
-                flashState[i] = -1979;
+            if (explosionFrame[i] == 4) {
+                explosionFrame[i] = -1979;
             }
             switch (slotType[i]) {
                 case 2:
@@ -1300,7 +1300,7 @@ public final class WeaponSystem {
                             break;
                         }
                         diffX[i] = targetX[i] - fixedX[i];
-                        diffY[i] = targetY[i] - posY[i];
+                        diffY[i] = targetY[i] - fixedY[i];
 
                         if (Math.abs(diffX[i]) > Math.abs(diffY[i])) {
                             distance[i] = Math.abs(diffX[i]);
@@ -1331,10 +1331,10 @@ public final class WeaponSystem {
                         }
 
                         fixedX[i] += stepDx[i];
-                        posY[i] += stepDy[i];
+                        fixedY[i] += stepDy[i];
 
-                        posX[i] = fixedX[i] >> 2;
-                        posYShort[i] = posY[i] >> 2;
+                        pixelX[i] = fixedX[i] >> 2;
+                        pixelY[i] = fixedY[i] >> 2;
 
                         // The shot is retired once the remaining distance on both axes is no more
                         // than one step, so it never overshoots and turns back.
@@ -1345,7 +1345,7 @@ public final class WeaponSystem {
                         }
                         int dx = (fixedX[i] >> 2) - LevelLoader.hero.worldX + LevelLoader.hero.spriteWidth
                                 - LevelLoader.hero.halfWidth + LevelLoader.hero.spriteOffX;
-                        int dy = (posY[i] >> 2) - LevelLoader.hero.worldY + LevelLoader.hero.spriteHeight
+                        int dy = (fixedY[i] >> 2) - LevelLoader.hero.worldY + LevelLoader.hero.spriteHeight
                                 - LevelLoader.hero.halfHeight;
                         if (dx <= LevelLoader.hero.spriteWidth && dx >= -hitRangeLeft[i]
                                 && dy <= LevelLoader.hero.spriteHeight && dy >= -hitRangeUp[i]) {
@@ -1376,10 +1376,10 @@ public final class WeaponSystem {
                         }
 
                         if (slotDirection[i] == 1) {
-                            posY[i] -= slotSpeed[i];
+                            fixedY[i] -= slotSpeed[i];
                         }
                         if (slotDirection[i] == 0) {
-                            posY[i] += slotSpeed[i];
+                            fixedY[i] += slotSpeed[i];
                         }
                         if (slotDirection[i] == 3) {
                             fixedX[i] -= slotSpeed[i];
@@ -1387,46 +1387,46 @@ public final class WeaponSystem {
                         if (slotDirection[i] == 2) {
                             fixedX[i] += slotSpeed[i];
                         }
-                        posX[i] = fixedX[i] >> 2;
-                        posYShort[i] = posY[i] >> 2;
+                        pixelX[i] = fixedX[i] >> 2;
+                        pixelY[i] = fixedY[i] >> 2;
                         // Direct-hit scan. It stops before index 0 and skips type 1 figures.
                         for (int index = GameCanvas.kills - 1; index > 0; index--) {
                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                     && LevelLoader.figures[index].inPlay && LevelLoader.figures[index].type != 1) {
                                 Figure enemy = LevelLoader.figures[index];
-                                int dx = posX[i] - enemy.worldX + enemy.spriteWidth - enemy.halfWidth
+                                int dx = pixelX[i] - enemy.worldX + enemy.spriteWidth - enemy.halfWidth
                                         + enemy.spriteOffX;
-                                int dy = posYShort[i] - enemy.worldY + enemy.spriteHeight - enemy.halfHeight;
+                                int dy = pixelY[i] - enemy.worldY + enemy.spriteHeight - enemy.halfHeight;
 
                                 if (dx <= enemy.spriteWidth && dx >= -hitRangeLeft[i]
                                         && dy <= enemy.spriteHeight && dy >= -hitRangeUp[i]) {
                                     // The test above already excludes type 1, so this else branch
                                     // does not run from this loop.
                                     if (enemy.type != 1) {
-                                        enemy.health -= sizeF;
+                                        enemy.health -= rocketDamage;
                                     } else if (!PowerUpManager.immortal) {
-                                        enemy.health -= sizeF / 5;
+                                        enemy.health -= rocketDamage / 5;
                                     }
                                     blastHit = true;
                                     startExplosion(i);
-                                    hitFlag = true;
+                                    shakePending = true;
                                 }
                             }
                         }
-                        // The splash uses heightA as its half-width and includes index 0. A type 1
-                        // figure in range takes a fifth of sizeF unless immortality is active. For
+                        // The splash uses rocketRadius as its half-width and includes index 0. A type 1
+                        // figure in range takes a fifth of rocketDamage unless immortality is active. For
                         // example, 80 -> 16.
                         if (blastHit) {
                             for (int index = 0; index < GameCanvas.kills; index++) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                         && LevelLoader.figures[index].inPlay) {
                                     Figure enemy = LevelLoader.figures[index];
-                                    int dx = posX[i] - enemy.worldX;
-                                    int dy = posYShort[i] - enemy.worldY;
+                                    int dx = pixelX[i] - enemy.worldX;
+                                    int dy = pixelY[i] - enemy.worldY;
 
-                                    if (Math.abs(dx) < heightA && Math.abs(dy) < heightA) {
+                                    if (Math.abs(dx) < rocketRadius && Math.abs(dy) < rocketRadius) {
                                         if (enemy.type != 1) {
-                                            enemy.health -= sizeF;
+                                            enemy.health -= rocketDamage;
                                             GameCanvas.achievementPending = true;
                                             if (enemy.health <= 0) {
                                                 if (enemy.type == 2) {
@@ -1437,7 +1437,7 @@ public final class WeaponSystem {
                                                 }
                                             }
                                         } else if (!PowerUpManager.immortal) {
-                                            enemy.health -= sizeF / 5;
+                                            enemy.health -= rocketDamage / 5;
                                         }
                                     }
                                     // The rocket is removed on the first living figure examined,
@@ -1461,14 +1461,14 @@ public final class WeaponSystem {
                             // waits until the counter reaches 35 ticks and explodes.
                             if (Math.abs(deltaX[i]) > 70) {
                                 if (stepCount[i] >= 6) {
-                                    if (slotTargetX[i] >= 35) {
-                                        hitFlag = true;
+                                    if (slotTicks[i] >= 35) {
+                                        shakePending = true;
                                         startExplosion(i);
                                         for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                     && LevelLoader.figures[index].inPlay) {
                                                 Figure enemy = LevelLoader.figures[index];
-                                                applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
+                                                applyBlast(enemy, pixelX[i] - enemy.worldX, pixelY[i] - enemy.worldY);
                                                 // Setting the life to 0 frees the slot on the next
                                                 // tick. If no living figure is found, the life stays
                                                 // and the grenade explodes again every tick until
@@ -1477,49 +1477,47 @@ public final class WeaponSystem {
                                             }
                                         }
                                     }
-                                    // slotTargetX is used here as a tick counter, not a
-                                    // coordinate.
-                                    slotTargetX[i]++;
+                                    slotTicks[i]++;
                                     break;
                                 }
-                                posX[i] += 2;
-                                posYShort[i] -= hopOffsets[stepCount[i]];
+                                pixelX[i] += 2;
+                                pixelY[i] -= hopOffsets[stepCount[i]];
                                 stepCount[i]++;
                                 break;
                             }
                             horizontalVelocity += 0 * timeStep;
                             verticalVelocity += acceleration * timeStep;
-                            // fixedX and posY are in 12-bit fixed point. Shifting right by 12
+                            // fixedX and fixedY are in 12-bit fixed point. Shifting right by 12
                             // gives pixels, for example 450560 >> 12 = 110.
                             fixedX[i] += horizontalVelocity * timeStep + 0 * timeStep * timeStep;
-                            posY[i] += verticalVelocity * timeStep + (acceleration >> 1) * timeStep * timeStep;
-                            posX[i] = fixedX[i] >> 12;
-                            posYShort[i] = posY[i] >> 12;
+                            fixedY[i] += verticalVelocity * timeStep + (acceleration >> 1) * timeStep * timeStep;
+                            pixelX[i] = fixedX[i] >> 12;
+                            pixelY[i] = fixedY[i] >> 12;
                             // deltaX is only refreshed during the arc, so the 70-pixel test above
                             // measures distance from the spawn point.
-                            deltaX[i] = startX[i] - posX[i];
-                            deltaY[i] = startY[i] - posYShort[i];
+                            deltaX[i] = startX[i] - pixelX[i];
+                            deltaY[i] = startY[i] - pixelY[i];
                         }
                         if (slotDirection[i] == 3) {
                             if (Math.abs(deltaX[i]) > 70) {
                                 if (stepCount[i] >= 6) {
-                                    if (slotTargetX[i] >= 35) {
-                                        hitFlag = true;
+                                    if (slotTicks[i] >= 35) {
+                                        shakePending = true;
                                         startExplosion(i);
                                         for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                     && LevelLoader.figures[index].inPlay) {
                                                 Figure enemy = LevelLoader.figures[index];
-                                                applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
+                                                applyBlast(enemy, pixelX[i] - enemy.worldX, pixelY[i] - enemy.worldY);
                                                 slotLife[i] = 0;
                                             }
                                         }
                                     }
-                                    slotTargetX[i]++;
+                                    slotTicks[i]++;
                                     break;
                                 }
-                                posX[i] -= 2;
-                                posYShort[i] -= hopOffsets[stepCount[i]];
+                                pixelX[i] -= 2;
+                                pixelY[i] -= hopOffsets[stepCount[i]];
                                 stepCount[i]++;
                                 break;
                             }
@@ -1528,53 +1526,53 @@ public final class WeaponSystem {
                             // This mirrors the rightward arc. The horizontal speed is subtracted,
                             // so the same positive velocity moves the grenade left.
                             fixedX[i] -= horizontalVelocity * timeStep + 0 * timeStep * timeStep;
-                            posY[i] += verticalVelocity * timeStep + (acceleration >> 1) * timeStep * timeStep;
-                            posX[i] = fixedX[i] >> 12;
-                            posYShort[i] = posY[i] >> 12;
-                            deltaX[i] = startX[i] - posX[i];
-                            deltaY[i] = startY[i] - posYShort[i];
+                            fixedY[i] += verticalVelocity * timeStep + (acceleration >> 1) * timeStep * timeStep;
+                            pixelX[i] = fixedX[i] >> 12;
+                            pixelY[i] = fixedY[i] >> 12;
+                            deltaX[i] = startX[i] - pixelX[i];
+                            deltaY[i] = startY[i] - pixelY[i];
                         }
                         if (slotDirection[i] == 1) {
                             // Vertical throws skip the physics. They follow all 24 fallOffsets
                             // steps and then fuse for 30 ticks. A downward throw adds 1 extra
                             // pixel per step, for 24 pixels in all.
                             if (stepCount[i] >= fallOffsets.length) {
-                                slotTargetX[i]++;
-                                if (slotTargetX[i] >= 30) {
-                                    hitFlag = true;
+                                slotTicks[i]++;
+                                if (slotTicks[i] >= 30) {
+                                    shakePending = true;
                                     startExplosion(i);
                                     for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                 && LevelLoader.figures[index].inPlay) {
                                             Figure enemy = LevelLoader.figures[index];
-                                            applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
+                                            applyBlast(enemy, pixelX[i] - enemy.worldX, pixelY[i] - enemy.worldY);
                                             slotLife[i] = 0;
                                         }
                                     }
                                 }
                                 break;
                             }
-                            posYShort[i] -= fallOffsets[stepCount[i]];
+                            pixelY[i] -= fallOffsets[stepCount[i]];
                             stepCount[i]++;
                         }
                         if (slotDirection[i] == 0) {
                             if (stepCount[i] >= fallOffsets.length) {
-                                slotTargetX[i]++;
-                                if (slotTargetX[i] >= 30) {
-                                    hitFlag = true;
+                                slotTicks[i]++;
+                                if (slotTicks[i] >= 30) {
+                                    shakePending = true;
                                     startExplosion(i);
                                     for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                 && LevelLoader.figures[index].inPlay) {
                                             Figure enemy = LevelLoader.figures[index];
-                                            applyBlast(enemy, posX[i] - enemy.worldX, posYShort[i] - enemy.worldY);
+                                            applyBlast(enemy, pixelX[i] - enemy.worldX, pixelY[i] - enemy.worldY);
                                             slotLife[i] = 0;
                                         }
                                     }
                                 }
                                 break;
                             }
-                            posYShort[i] += fallOffsets[stepCount[i]] + 1;
+                            pixelY[i] += fallOffsets[stepCount[i]] + 1;
                             stepCount[i]++;
                         }
                     }
@@ -1582,40 +1580,39 @@ public final class WeaponSystem {
                 case 6:
                     if (fixedX[i] != -1979) {
                         // The mine settles over 5 bounce steps, a net 4 pixels down. It is armed
-                        // once its tick counter reaches 45, and from then on blinks red in
-                        // drawShots.
+                        // once its tick counter reaches 45; drawShots already lights it red past 35 ticks.
                         if (stepCount[i] < bounceOffsets.length) {
-                            posYShort[i] += bounceOffsets[stepCount[i]];
+                            pixelY[i] += bounceOffsets[stepCount[i]];
                             stepCount[i]++;
                         }
-                        slotTargetX[i]++;
-                        if (slotTargetX[i] >= 45) {
+                        slotTicks[i]++;
+                        if (slotTicks[i] >= 45) {
                             for (int index = GameCanvas.kills - 1; index >= 0; index--) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                         && LevelLoader.figures[index].inPlay) {
                                     Figure enemy = LevelLoader.figures[index];
-                                    int dx = posX[i] - enemy.worldX;
-                                    int dy = posYShort[i] - enemy.worldY;
+                                    int dx = pixelX[i] - enemy.worldX;
+                                    int dy = pixelY[i] - enemy.worldY;
                                     // an enemy stepping onto the armed mine sets it off
-                                    if (enemy.type != 1 && enemy.worldX > posX[i] && enemy.worldX < posX[i] + 20
-                                            && enemy.worldY < posYShort[i] + 15 && enemy.worldY > posYShort[i]) {
-                                        hitFlag = true;
-                                        // Triggering sets flashState to 0 for this tick only.
+                                    if (enemy.type != 1 && enemy.worldX > pixelX[i] && enemy.worldX < pixelX[i] + 20
+                                            && enemy.worldY < pixelY[i] + 15 && enemy.worldY > pixelY[i]) {
+                                        shakePending = true;
+                                        // Triggering sets explosionFrame to 0 for this tick only.
                                         // Figures checked later in this same loop are damaged,
                                         // while figures earlier in the descending order are not.
                                         // On the next tick the slot is already empty.
-                                        flashState[i] = 0;
+                                        explosionFrame[i] = 0;
                                         fixedX[i] = -1979;
                                     }
                                     if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius
-                                            && flashState[i] == 0 && enemy.type != 1) {
+                                            && explosionFrame[i] == 0 && enemy.type != 1) {
                                         enemy.health -= mineDamage;
                                     }
                                     if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius && enemy.type == 1
-                                            && !PowerUpManager.immortal && flashState[i] == 0) {
+                                            && !PowerUpManager.immortal && explosionFrame[i] == 0) {
                                         // The upgrade halves self-damage from a fifth to a tenth:
                                         // 90 -> 18 without it, 9 with it.
-                                        if (!hasUpgradeB) {
+                                        if (!mineCluster) {
                                             enemy.health -= mineDamage / 5;
                                         } else {
                                             enemy.health -= mineDamage / 10;
@@ -1636,9 +1633,9 @@ public final class WeaponSystem {
      * This records where the explosion sprite is drawn and restarts its 4-frame animation.
      */
     private static void startExplosion(int i) {
-        explodeX[i] = posX[i];
-        explodeY[i] = posYShort[i];
-        flashState[i] = 0;
+        explodeX[i] = pixelX[i];
+        explodeY[i] = pixelY[i];
+        explosionFrame[i] = 0;
     }
 
     /**
@@ -1651,7 +1648,7 @@ public final class WeaponSystem {
             if (enemy.type != 1) {
                 enemy.health -= grenadeDamage;
             } else if (!PowerUpManager.immortal) {
-                if (!hasUpgrade) {
+                if (!grenadeCluster) {
                     enemy.health -= grenadeDamage / 5;
                 } else {
                     enemy.health -= grenadeDamage / 10;
@@ -1670,37 +1667,37 @@ public final class WeaponSystem {
     }
 
     static final void drawExplosions(Graphics g) {
-        for (int index = flashState.length - 1; index >= 0; index--) {
-            if (flashState[index] != -1979) {
+        for (int index = explosionFrame.length - 1; index >= 0; index--) {
+            if (explosionFrame[index] != -1979) {
                 // With the blast upgrade of the weapon fired last, it paints four extra copies,
                 // offset by one explosion width or height on each side, making the blast roughly
                 // three times as wide.
-                if (hasUpgrade && chargeSlot == 6 || hasUpgradeB && chargeSlot == 7) {
-                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                if (grenadeCluster && lastWeapon == 6 || mineCluster && lastWeapon == 7) {
+                    Assets.sprites[Assets.explosionIndex].setFrame(explosionFrame[index]);
                     Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
-                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1) + wobbleX[0],
+                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1) + clusterOffsetX[0],
                             explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1));
                     Assets.sprites[Assets.explosionIndex].paint(g);
 
-                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                    Assets.sprites[Assets.explosionIndex].setFrame(explosionFrame[index]);
                     Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
-                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1) + wobbleX[1],
+                            - LevelLoader.cameraX - (Assets.explosionWidth >> 1) + clusterOffsetX[1],
                             explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1));
                     Assets.sprites[Assets.explosionIndex].paint(g);
 
-                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                    Assets.sprites[Assets.explosionIndex].setFrame(explosionFrame[index]);
                     Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
                             - LevelLoader.cameraX - (Assets.explosionWidth >> 1),
-                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1) + wobbleY[0]);
+                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1) + clusterOffsetY[0]);
                     Assets.sprites[Assets.explosionIndex].paint(g);
 
-                    Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                    Assets.sprites[Assets.explosionIndex].setFrame(explosionFrame[index]);
                     Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
                             - LevelLoader.cameraX - (Assets.explosionWidth >> 1),
-                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1) + wobbleY[1]);
+                            explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1) + clusterOffsetY[1]);
                     Assets.sprites[Assets.explosionIndex].paint(g);
                 }
-                Assets.sprites[Assets.explosionIndex].setFrame(flashState[index]);
+                Assets.sprites[Assets.explosionIndex].setFrame(explosionFrame[index]);
                 Assets.sprites[Assets.explosionIndex].setPosition(explodeX[index]
                         - LevelLoader.cameraX - (Assets.explosionWidth >> 1),
                         explodeY[index] - LevelLoader.cameraY - (Assets.explosionHeight >> 1));
@@ -1715,8 +1712,8 @@ public final class WeaponSystem {
     static final void drawShots(Graphics g) {
         for (int i = fixedX.length - 1; i >= 0; i--) {
             if (fixedX[i] != -1979) {
-                int x = posX[i] - LevelLoader.cameraX;
-                int y = posYShort[i] - LevelLoader.cameraY;
+                int x = pixelX[i] - LevelLoader.cameraX;
+                int y = pixelY[i] - LevelLoader.cameraY;
                 if (slotType[i] == 4) {
                     // smoke behind the rocket
                     for (int index = 0; index < 10; index++) {
@@ -1821,9 +1818,9 @@ public final class WeaponSystem {
                     if (slotType[i] == 6) {
                         // A green blink every 8th tick, and solid red between blinks once past 35
                         // ticks.
-                        if (slotTargetX[i] % 8 == 0) {
+                        if (slotTicks[i] % 8 == 0) {
                             g.setColor(0x00FF00);
-                        } else if (slotTargetX[i] > 35) {
+                        } else if (slotTicks[i] > 35) {
                             g.setColor(0xFF0000);
                         }
 

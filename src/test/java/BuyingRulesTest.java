@@ -9,7 +9,7 @@ public class BuyingRulesTest {
     public void aWeaponOrAnUpgradeIsBoughtOnlyWithEnoughMoneyAndBelowTheMaximumLevel() throws Exception {
         ShopTest.toShop();
         // The new game reset every weapon to its base stats: weapon 3 deals 15.
-        assertEquals(15, WeaponSystem.sizeD);
+        assertEquals(15, WeaponSystem.tripleDamage);
         // Weapon 1 costs 350 $: one dollar short buys nothing, the exact price buys it.
         Emulator.press('8');
         GameCanvas.money = 349;
@@ -29,31 +29,31 @@ public class BuyingRulesTest {
         assertEquals(9, GameCanvas.mode);
         GameCanvas.money = 199;
         Emulator.press(Emulator.FIVE);
-        assertEquals(0, WeaponSystem.slotGrid[1][0]);
-        assertEquals(50, WeaponSystem.sizeB);
+        assertEquals(0, WeaponSystem.levelsBought[1][0]);
+        assertEquals(50, WeaponSystem.heavyBeamDamage);
         assertEquals(199, GameCanvas.money);
         GameCanvas.money = 200;
         Emulator.press(Emulator.FIVE);
-        assertEquals(1, WeaponSystem.slotGrid[1][0]);
-        assertEquals(70, WeaponSystem.sizeB);
-        assertEquals(70, WeaponSystem.slotTableSet[0][1]);
+        assertEquals(1, WeaponSystem.levelsBought[1][0]);
+        assertEquals(70, WeaponSystem.heavyBeamDamage);
+        assertEquals(70, WeaponSystem.currentStats[0][1]);
         assertEquals(0, GameCanvas.money);
         GameCanvas.money = 1000;
         Emulator.press(Emulator.FIVE);
         Emulator.press(Emulator.FIVE);
-        assertEquals(3, WeaponSystem.slotGrid[1][0]);
-        assertEquals(100, WeaponSystem.sizeB);
+        assertEquals(3, WeaponSystem.levelsBought[1][0]);
+        assertEquals(100, WeaponSystem.heavyBeamDamage);
         assertEquals(300, GameCanvas.money);
         // At the maximum level 5 buys nothing more; BOOM RANGE (N/A) has a maximum of 0.
         Emulator.press(Emulator.FIVE);
-        assertEquals(3, WeaponSystem.slotGrid[1][0]);
-        assertEquals(100, WeaponSystem.sizeB);
+        assertEquals(3, WeaponSystem.levelsBought[1][0]);
+        assertEquals(100, WeaponSystem.heavyBeamDamage);
         assertEquals(300, GameCanvas.money);
         for (int row = 0; row < 4; row++) {
             Emulator.press('8');
         }
         Emulator.press(Emulator.FIVE);
-        assertEquals(0, WeaponSystem.slotGrid[1][4]);
+        assertEquals(0, WeaponSystem.levelsBought[1][4]);
         assertEquals(300, GameCanvas.money);
 
         // Up on the first weapon wraps to the last (2000 $) and down wraps back, also when 5

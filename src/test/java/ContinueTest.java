@@ -46,9 +46,9 @@ public class ContinueTest {
         assertEquals(850, GameCanvas.money);
         assertEquals(25, GameCanvas.score);
         assertEquals(savedX, LevelLoader.hero.worldX);
-        assertEquals(1, WeaponSystem.slotGrid[0][0]);
-        assertEquals(40, WeaponSystem.sizeA);
-        assertEquals(40, WeaponSystem.slotTableSet[0][0]);
+        assertEquals(1, WeaponSystem.levelsBought[0][0]);
+        assertEquals(40, WeaponSystem.beamDamage);
+        assertEquals(40, WeaponSystem.currentStats[0][0]);
 
         toTitle();
         Emulator.press(Emulator.FIVE);
@@ -67,7 +67,7 @@ public class ContinueTest {
         assertEquals(0, GameCanvas.stage);
         assertEquals(0, GameCanvas.money);
         assertEquals(0, GameCanvas.score);
-        assertEquals(0, WeaponSystem.slotGrid[0][0]);
+        assertEquals(0, WeaponSystem.levelsBought[0][0]);
     }
 
     /** Waits for the main menu to slide in, moves the cursor to the row and chooses it. */

@@ -21,8 +21,8 @@ public class ShopTest {
         Emulator.press('8');
         Emulator.press('8');
         Emulator.press(Emulator.FIVE);
-        assertEquals(1, WeaponSystem.slotGrid[1][3]);
-        assertEquals(25, WeaponSystem.shotLength);
+        assertEquals(1, WeaponSystem.levelsBought[1][3]);
+        assertEquals(25, WeaponSystem.heavyBeamLimit);
         assertEquals(30, GameCanvas.money);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(7, GameCanvas.mode);
