@@ -24,7 +24,7 @@ public final class CollisionGrid
 	{
 		// Rows are shifted by the scroll offset in whole tiles, matching the offset that
 		// addObject adds to y.
-		row = row + (GameCanvas.animState / 14);
+		row = row + (GameCanvas.topBarHeight / 14);
 		if(col < 0)
 		{
 			return;

@@ -380,9 +380,9 @@ final class Figure {
 		} else if (mainSprite == Assets.sprites[Assets.BRUTE_MAIN]) {
 			type = BRUTE;
 			attackSprite = Assets.sprites[Assets.BRUTE_ATTACK];
-			// Only difficulty 2 lets the brute ignore collisions from the start; patrol later sets
+			// Only level 2 lets the brute ignore collisions from the start; patrol later sets
 			// ignoresCollisions itself.
-			if (GameCanvas.difficulty == 2) {
+			if (GameCanvas.currentLevel == 2) {
 				ignoresCollisions = true;
 			} else {
 				ignoresCollisions = false;
@@ -784,7 +784,7 @@ final class Figure {
 		int fromCentreY = worldY - (levelHeight >> 1);
 		if (fromCentreX < 0 && Math.abs(fromCentreY) < Math.abs(fromCentreX)) { //move right
 			// Bounds are positions in pixels. The figure stops at 50 from the left, 70 from
-			// the right, 70 plus animState from the top, or 30 from the bottom.
+			// the right, 70 plus topBarHeight from the top, or 30 from the bottom.
 			boundX = 50;
 			tryMoveRelative(RIGHT, speed, 0);
 			if (worldX >= boundX) {
@@ -797,7 +797,7 @@ final class Figure {
 				reachedBound = true;
 			}
 		} else if (fromCentreY < 0 && Math.abs(fromCentreX) < Math.abs(fromCentreY)) { //move down
-			boundY = 70 + GameCanvas.animState;
+			boundY = 70 + GameCanvas.topBarHeight;
 			tryMoveRelative(DOWN, 0, speed);
 			if (worldY >= boundY) {
 				reachedBound = true;
@@ -988,7 +988,7 @@ final class Figure {
 		}
 
 		// Stop in place when another figure stands right in front
-		for (int i = 0; i < GameCanvas.kills; i++) {
+		for (int i = 0; i < GameCanvas.figureCount; i++) {
 			if (LevelLoader.figures[i].alive && LevelLoader.figures[i].inPlay) {
 				otherDeltaX = worldX - LevelLoader.figures[i].worldX;
 				otherDeltaY = worldY - LevelLoader.figures[i].worldY;
@@ -1251,10 +1251,10 @@ final class Figure {
 			} else if (type == WALKER) {
 				GameCanvas.createMultiplyParticles(worldX, worldY - (spriteHeight >> 1), worldY);
 			}
-			GameCanvas.levelLoaded = true;
+			GameCanvas.scorePending = true;
 			GameCanvas.addScore(scoreValue, moneyValue);
-			// The floating text shows the score value multiplied by enemyCount.
-			GameCanvas.addFloatingText(worldX, worldY, scoreValue * GameCanvas.enemyCount + "");
+			// The floating text shows the score value multiplied by comboMultiplier.
+			GameCanvas.addFloatingText(worldX, worldY, scoreValue * GameCanvas.comboMultiplier + "");
 			// Sometimes a power-up drops in the lower right quarter of the level
 			// A power-up drops only when the roll equals 1.
 			if (RandomUtil.nextInt(7) == 1) {

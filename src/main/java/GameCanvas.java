@@ -21,37 +21,35 @@ import javax.microedition.lcdui.game.Sprite;
  * every literal 128 and 64 below.
  */
 final class GameCanvas extends Canvas implements Runnable, Tickable {
-    private static int zoneX;
-    private static int zoneY;
     private static int keyState;
     /** Player score. */
     public static int score;
     /** Combo multiplier. */
-    public static int enemyCount;
+    public static int comboMultiplier;
     private static int menuScroll;
     private static int scrollSpeed;
     private static int fadeLevel;
     private static int fadeStep;
     /** Ticks since the combo was last raised. */
-    private static int offsetY;
+    private static int comboTicks;
     /** Combo timeout threshold (ticks). */
     private static int comboTimeout;
     /** Default combo timeout. */
     private static int comboTimeoutReset;
     /** Money multiplier. */
-    private static int scoreMultiplier;
+    private static int moneyMultiplier;
     public static int money;
     static GameCanvas instance;
     private Localizer localizer;
     private int selection;
     static byte gameState;
-    private int menuIndex;
-    private boolean fadePending;
-    private boolean fadeActive;
-    static byte levelIndex;
-    private static byte upgradeIndex;
+    private int cooldownElapsed;
+    private boolean shotReady;
+    private boolean cooldownActive;
+    static byte menuRow;
+    private static byte weaponIndex;
     public static int[] hudValues;
-    private static byte phase;
+    private static byte weaponSlot;
     private static boolean paused;
     public static int[] owned;
     private static byte shakeCount;
@@ -59,16 +57,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private static int shakeCamY;
     private static int savedOffX;
     private static int savedOffY;
-    public static int[] columnX;
+    public static int[] slotTarget;
     private static int[] levelScores;
     private static int[] upgradeLevels;
-    private static int[] slotTempVelocity;
+    private static int[] slotAccel;
     private static int[] slotTargetFixed;
-    private static int[] slotGravity;
-    private static int[] slotSpring;
+    private static int[] slotStiffness;
+    private static int[] slotDamping;
     private static int[] frameIndices;
-    private static int[] rowY;
-    public static boolean[] enabledFlags;
+    private static int[] slotVelocity;
+    public static boolean[] slotActive;
     private int frameTimer;
     private static boolean notFound;
     private static byte weaponState;
@@ -77,11 +75,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private static boolean levelScreenShown;
     private static int shakeTimer;
     private static int[] highScores;
-    static int frameTicks;
+    static int shotCount;
     private static int targetX;
     private static int targetY;
     public static byte stage;
-    private static byte menuItem;
+    private static byte optionIndex;
     private static int itemWidth;
     private static int itemHeight;
     private static int itemGap;
@@ -93,18 +91,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private static boolean[] digActive;
     private static Sprite[] digSprites;
     private int barWidth;
-    private static byte itemCount;
+    private static byte statIndex;
     private static int[] upgradePrices;
     private static int[] weaponAmmo;
     private static boolean[] achievementsUnlocked;
     private static boolean upgradeDirty;
-    public static boolean levelLoaded;
+    public static boolean scorePending;
     private static boolean landedFlag;
     private static byte idleTicks;
     private static boolean shopOpen;
     private static byte levelByte;
     private static int spawnTimer;
-    private static int cellSize;
+    private static int spawnInterval;
     private static int spawnDelay;
     private static int waveCount;
     private static int waveTimer;
@@ -127,50 +125,50 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private static Font fontSmallBold;
     private static Font fontSmall;
     private int listWidth;
-    private static int panelHeight2;
-    private int panelHeight;
+    private static int shopPanelHeight;
+    private int pauseMenuWidth;
     private static int menuSelection;
-    public static byte animState;
+    public static byte topBarHeight;
     public static byte bottomMargin;
-    private int tickCounter;
-    private boolean showInfo;
+    private int regenTimer;
+    private boolean showPrice;
     private int[] slotX;
     private boolean initialized;
     public static boolean[] keyFlags;
     public static int bestScore;
     public static int totalKills;
     private static int endMode;
-    public static boolean paused2;
+    public static boolean loadFromSave;
     private static boolean inTutorial;
     private static boolean bonusPending;
     private static int zombieCount;
-    private int[] slotY;
+    private int[] slotXFixed;
     private int[] slotOffsets;
-    public static boolean debugMode;
+    public static boolean leavingPause;
     private boolean running;
     private int introFrame;
     private int introTimer;
     private boolean introDone;
-    public static boolean[] animating;
+    public static boolean[] weaponOwned;
     public static int levelTimer;
     public static int shotsFired;
     public static int roundPhase;
     public static boolean gameOver;
-    private static int bonusDuration;
-    private static int phase2;
-    private static int roundStage;
+    private static int tutorialDelay;
+    private static int tutorialTimer;
+    private static int tutorialStep;
     private static int bonusTimer;
     private static int bonusType;
-    private static int[] comboBonuses;
-    public static boolean gameStarted;
+    private static int[] tutorialKeys;
+    public static boolean beamActive;
     private int frameIndex;
     private static boolean immortal;
     private static boolean immortalEndMsg;
     static int hitCount;
     private static int missCount;
-    private static byte skipState;
-    private int itemHeight2;
-    private int iconWidth;
+    private static byte storyPage;
+    private int gridCellHeight;
+    private int gridCellWidth;
     private static int exitTimer;
     public static int savedX;
     public static int savedY;
@@ -178,7 +176,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private static int particleCount;
     private static int[] particleX;
     private static int[] particleY;
-    private static int[] particleType;
+    private static int[] particleLandingY;
     private static int[] particleTimers;
     private static boolean[] particleExploded;
     private int dotsOffset;
@@ -187,62 +185,62 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private int dotsCount;
     private int[] randX;
     private int[] randY;
-    static int savedCellX;
-    static int savedCellY;
+    static int savedMapWidth;
+    static int savedMapHeight;
     static int savedCamX;
     static int savedCamY;
     private static int particleColor;
-    private static int particleLength;
+    private static int particleSize;
     private static int[] textY;
     private static int[] textX;
-    private static boolean[] resetFlags;
-    private static int[] counters;
+    private static boolean[] textActive;
+    private static int[] textAge;
     private static String[] texts;
-    private static int counter;
-    static int hudWidth;
+    private static int textIndex;
+    static int halfViewWidth;
     private static int hudBottom;
-    static int hudHeight;
-    private static int offsetX;
-    private static int offsetYRel;
+    static int halfViewHeight;
+    private static int beamOffsetX;
+    private static int beamOffsetY;
     private static int blinkTimer;
-    private static int blinkIndex;
-    private static boolean titleShown;
-    private static boolean titleDirty;
+    private static int comboBannerTimer;
+    private static boolean comboBannerReady;
+    private static boolean comboRaised;
     public static boolean achievementPending;
-    private int kickback;
-    private int titleColor;
-    private int titleColor2;
-    private String titleText;
+    private int optionsPanelHeight;
+    private int comboBannerColor;
+    private int comboBannerColor2;
+    private String comboBannerText;
     private static boolean awardsPending; // cleared once the awards have been tallied
     public static boolean ready;
     private int inputCursor;
     private int inputLength;
     private int inputTimer;
     private String inputText;
-    private int inputDelay;
-    private int cursorPos;
+    private int comboBannerDuration;
+    private int victoryTime;
     private int inputMode;
     private static int fontLargeBoldHeight;
     private static int fontMediumHeight;
     private static int fontMediumBoldHeight;
     private static int fontSmallBoldHeight;
     private static int fontSmallHeight;
-    private int lifeCount;
+    private int nudgeY;
     private static int buttonHeight;
-    private int labelX;
+    private int healthBarLength;
     private static int buttonY;
-    public static int kills;
+    public static int figureCount;
     private int hpFill;
     private int barY;
     private int boxX;
     private int boxY;
-    private int boxTextWidth;
-    private int gap;
+    private int comboTextWidth;
+    private int comboSliderWidth;
     private int boxWidth;
-    private int cursorX;
+    private int topBarHalfWidth;
     private int cursorStep;
-    private int cursorY;
-    private int menuWidth;
+    private int weaponNameX;
+    private int weaponBoxWidth;
     private int halfBarW;
     private int buttonWidth;
     private int sidePanelWidth;
@@ -250,19 +248,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private int boxHeight;
     private int menuX;
     private int menuXAlt;
-    private int menuTop;
     private static boolean dirty;
-    private int menuCursor;
+    private int optionsLift;
     private int menuTab;
     private int menuScrollY;
     private static boolean hasContinue;
-    private static int saveY;
-    private static final int saveYCentre;
+    private static int bottomBarY;
+    private static final int bottomDigitsY;
     private static boolean dataSaved;
-    public static int pickupCount;
+    public static int zombieKills;
     public static int ghostKills;
     private static int achievementTimer;
-    private static boolean achievementShown;
+    private static boolean achievementReady;
     private int achievementColor;
     private int achievementColor2;
     private int subTextColor;
@@ -273,20 +270,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     static boolean mineManiac;
     static boolean grenadeer;
     private static boolean mineFlag;
-    public static boolean perfectRound;
-    public static boolean accurateRound;
+    public static boolean untouchedRound;
+    public static boolean unaidedRound;
     static boolean classic;
     public static boolean flawlessRound;
-    static int perfectCount;
-    static int accurateCount;
+    static int untouchedCount;
+    static int unaidedCount;
     static int classicCount;
     static int flawlessCount;
     private String[] awardLabels;
     private String[] awardValues;
-    public static boolean fromMenu;
+    public static boolean fromPauseMenu;
     private int resumeIndex;
     private int canvasWidth;
-    private int resumeStage;
+    private int finalScore;
     private Zone deathZone;
     private LevelLoader levelLoader;
     private int contentX;
@@ -295,12 +292,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private Sound sound;
     private Storage storage;
     private TextWrapper textWrapper;
-    private Vector storyPages1;
-    private Vector storyPages2;
-    private Vector storyPages3;
-    private Vector storyPages4;
-    private Vector storyPages5;
-    private Vector storyPages6;
+    private Vector storyLines1;
+    private Vector storyLines2;
+    private Vector storyLines3;
+    private Vector storyLines4;
+    private Vector storyLines5;
+    private Vector storyLines6;
     private int scrollOffset;
     private int scrollTarget;
     private Vector scoreEntries;
@@ -313,22 +310,22 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private int drawCount;
     private int[] drawKeys;
     private int[] drawIds;
-    private String[] levelNames;
-    private String[] menuLabelsAlt;
-    private String[] menuLabels;
+    private String[] mainMenuLabels;
+    private String[] pauseMenuLabels;
+    private String[] statLabels;
     private String[] optionItems;
     private int menuHeight;
     private String[] tutorialLabels;
-    private int aimOffset;
-    private boolean confirmExit;
-    private int nextScreen;
-    private int dialogHeight;
-    private int dialogWidth;
+    private int menuPanelHeight;
+    private boolean exitReady;
+    private int dialogType;
+    private int labelBoxHeight;
+    private int labelBoxWidth;
     private int listSize;
     private int[] listValues;
     private int[] listTargets;
-    private int listScroll;
-    private Vector itemList;
+    private int storyScroll;
+    private Vector storyLines;
     private int savedHeroX;
     private int savedHeroY;
     private int pageStart;
@@ -336,8 +333,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private int promptHeight;
     private String headlineTop;
     private String headlineBottom;
-    private int barOffset;
-    private int labelWidth;
+    private int statLabelWidth;
+    private int upgradeRowWidth;
     public static int rowsHeight;
     private int optionsHeight;
     private int optionsSpacing;
@@ -350,20 +347,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private Vector activeLines;
     static int mode;
     public static long frameTime;
-    static int difficulty;
-    private static int idleCounter;
+    static int currentLevel;
+    private static int splashTimer;
     public static long startTime;
-    static boolean jumping;
+    static boolean gunFired;
     static int levelCount;
     private static int tickCount;
     private static long lastTickMs;
     private Thread loopThread;
     private int nextState = 0;
-    static int pressedKey;
-    static int releasedKey;
+    static int heroStartX;
+    static int heroStartY;
     private int repeatTimer;
-    private static boolean hasKeyFlag;
-    private static boolean canFire;
+    private static boolean gameFinished;
+    private static boolean canPause;
     private static int gameAction;
     static int keyMask;
     private static boolean keyDown;
@@ -395,30 +392,28 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     static {
         new StringBuffer();
-        zoneX = -6;
-        zoneY = -7;
         score = 0;
-        enemyCount = 1;
-        offsetY = 1;
+        comboMultiplier = 1;
+        comboTicks = 1;
         // Combo timeout and its reset value must start equal, or the first combo would run on a
         // different window than later ones.
         comboTimeout = 140;
         comboTimeoutReset = 140;
-        scoreMultiplier = 1;
+        moneyMultiplier = 1;
         money = 0;
-        levelIndex = 0;
-        upgradeIndex = 0;
-        phase = 0;
+        menuRow = 0;
+        weaponIndex = 0;
+        weaponSlot = 0;
         paused = false;
         owned = new int[9];
-        columnX = new int[10];
-        slotTempVelocity = new int[10];
+        slotTarget = new int[10];
+        slotAccel = new int[10];
         slotTargetFixed = new int[10];
-        slotGravity = new int[10];
-        slotSpring = new int[10];
+        slotStiffness = new int[10];
+        slotDamping = new int[10];
         frameIndices = new int[10];
-        rowY = new int[10];
-        enabledFlags = new boolean[10];
+        slotVelocity = new int[10];
+        slotActive = new boolean[10];
         stage = 0;
         shopOpen = false;
         levelByte = 0;
@@ -429,47 +424,47 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         fontMediumBold = Font.getFont(0, 1, 0);
         fontSmallBold = Font.getFont(0, 1, 8);
         fontSmall = Font.getFont(0, 0, 8);
-        animState = 14;
-        // The bottom bar is the small font height plus 8 pixels of padding; buttonHeight, buttonY,
-        // saveY and menuTop all derive from it.
+        topBarHeight = 14;
+        // The bottom bar is the small font height plus 8 pixels of padding; buttonHeight, buttonY
+        // and bottomBarY all derive from it.
         bottomMargin = (byte) (fontSmall.getHeight() + 8);
-        debugMode = false;
-        // One animation flag per owned slot except the last, so an owned type must stay below
-        // owned.length - 1.
-        animating = new boolean[owned.length - 1];
-        bonusDuration = 2000;
+        leavingPause = false;
+        // One owned flag per weapon type, one fewer than owned holds, so an owned type must stay
+        // below owned.length - 1.
+        weaponOwned = new boolean[owned.length - 1];
+        tutorialDelay = 2000;
         bonusTimer = 0;
         bonusType = 0;
-        comboBonuses = new int[10];
-        gameStarted = false;
+        tutorialKeys = new int[10];
+        beamActive = false;
         immortal = false;
         immortalEndMsg = false;
         hitCount = 0;
         missCount = 0;
-        skipState = 0;
+        storyPage = 0;
         particleIndex = 0;
         particleCount = 0;
         particleX = new int[4];
         particleY = new int[4];
-        particleType = new int[4];
+        particleLandingY = new int[4];
         particleTimers = new int[4];
         particleExploded = new boolean[4];
         textY = new int[20];
         textX = new int[20];
-        resetFlags = new boolean[20];
-        counters = new int[20];
+        textActive = new boolean[20];
+        textAge = new int[20];
         texts = new String[20];
-        hudWidth = 64;
+        halfViewWidth = 64;
         // The screen is treated as 128 pixels high here and throughout the class, whatever the
         // real canvas size.
-        hudBottom = 128 - animState;
-        hudHeight = 64;
-        offsetX = 0;
-        offsetYRel = 0;
+        hudBottom = 128 - topBarHeight;
+        halfViewHeight = 64;
+        beamOffsetX = 0;
+        beamOffsetY = 0;
         blinkTimer = 0;
-        blinkIndex = -1;
-        titleShown = false;
-        titleDirty = true;
+        comboBannerTimer = -1;
+        comboBannerReady = false;
+        comboRaised = true;
         awardsPending = true;
         ready = true;
         fontLarge.getHeight();
@@ -486,36 +481,36 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 + ((bottomMargin + fontSmallHeight) % 2 != 0 ? 1 : 0);
         dirty = true;
         hasContinue = false;
-        saveY = 128 - bottomMargin;
-        // The same round-up centring places the soft-key image inside the bottom strip that starts
-        // at saveY.
-        saveYCentre = saveY + (bottomMargin - Assets.softKeyHeight >> 1)
+        bottomBarY = 128 - bottomMargin;
+        // The same round-up centring places the score and money digits inside the bottom strip that
+        // starts at bottomBarY.
+        bottomDigitsY = bottomBarY + (bottomMargin - Assets.softKeyHeight >> 1)
                 + ((bottomMargin - Assets.softKeyHeight) % 2 != 0 ? 1 : 0);
-        pickupCount = 0;
+        zombieKills = 0;
         ghostKills = 0;
         achievementTimer = -1;
-        achievementShown = false;
+        achievementReady = false;
         awardTimer = -1;
         awardGiven = false;
         mineManiac = true;
         grenadeer = true;
         mineFlag = false;
-        perfectRound = true;
-        accurateRound = true;
+        untouchedRound = true;
+        unaidedRound = true;
         classic = true;
         flawlessRound = true;
-        perfectCount = 0;
-        accurateCount = 0;
+        untouchedCount = 0;
+        unaidedCount = 0;
         classicCount = 0;
         flawlessCount = 0;
-        fromMenu = false;
+        fromPauseMenu = false;
         rowsHeight = 4 * fontMediumHeight + 2 * Assets.padding - 5;
         mode = 20;
-        jumping = false;
+        gunFired = false;
         levelCount = 0;
         tickCount = 0;
-        hasKeyFlag = false;
-        canFire = true;
+        gameFinished = false;
+        canPause = true;
         gameAction = 9999;
         lastKey = 0;
         fireAlt = false;
@@ -528,13 +523,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         super.getWidth();
         super.getHeight();
         this.localizer = new Localizer();
-        menuIndex = 0;
-        fadePending = false;
-        fadeActive = true;
+        cooldownElapsed = 0;
+        shotReady = false;
+        cooldownActive = true;
         scrollY = 0;
         listWidth = fontMediumBold.stringWidth(localizer.get("MAIN_MENU")) + 60;
         slotX = new int[10];
-        slotY = new int[10];
+        slotXFixed = new int[10];
         slotOffsets = new int[]{-50, -60, -70, -50, 0, 60, 100, 150, 200, 260};
         introFrame = 0;
         dotsOffset = 0;
@@ -545,18 +540,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         inputLength = 0;
         inputTimer = 0;
         inputText = "";
-        inputDelay = 40;
-        lifeCount = 3;
-        boxTextWidth = "99 x".length() * Assets.charWidth;
-        cursorX = 64;
-        cursorY = cursorX;
-        menuWidth = fontSmall.stringWidth(localizer.get("GRENADES")) + 8
+        comboBannerDuration = 40;
+        nudgeY = 3;
+        comboTextWidth = "99 x".length() * Assets.charWidth;
+        topBarHalfWidth = 64;
+        weaponNameX = topBarHalfWidth;
+        weaponBoxWidth = fontSmall.stringWidth(localizer.get("GRENADES")) + 8
                 + 2 * Assets.weaponIconWidth + 4;
         fontSmall.stringWidth(localizer.get("GRENADES"));
-        menuX = 128 - menuWidth - 4 >> 1;
-        menuXAlt = 128 - menuWidth - 4 >> 1;
-        menuTop = 128 - bottomMargin;
-        menuCursor = 0;
+        menuX = 128 - weaponBoxWidth - 4 >> 1;
+        menuXAlt = 128 - weaponBoxWidth - 4 >> 1;
+        optionsLift = 0;
         achievementColor = 0;
         subTextColor = 0;
         achievementText = "";
@@ -565,7 +559,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         awardValues = new String[] { "", "", "", "", "", "", "" };
         resumeIndex = 0;
         canvasWidth = 128;
-        resumeStage = 0;
+        finalScore = 0;
         deathZone = null;
         new ParticleSystem();
         levelLoader = new LevelLoader();
@@ -595,18 +589,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 localizer.get("GRENADES"), localizer.get("MINES")
         };
 
-        levelNames = new String[] {
+        mainMenuLabels = new String[] {
                 localizer.get("NEW_GAME"), localizer.get("TUTORIAL"),
                 localizer.get("TOP_SCORE"), localizer.get("OPTIONS"),
                 localizer.get("QUIT")
         };
 
-        menuLabelsAlt = new String[] {
+        pauseMenuLabels = new String[] {
                 localizer.get("CONTINUE"), localizer.get("MAIN_MENU"),
                 localizer.get("OPTIONS"), localizer.get("QUIT")
         };
 
-        menuLabels = new String[] {
+        statLabels = new String[] {
                 localizer.get("DAMAGE_SMALL") + ": ",
                 localizer.get("SPEED_SMALL") + ": ",
                 localizer.get("RANGE_SMALL") + ": ",
@@ -632,23 +626,23 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 "-" + localizer.get("TUTORIAL_SPEED")
         };
 
-        aimOffset = 5 + fontMediumBold.getHeight() * levelNames.length
+        menuPanelHeight = 5 + fontMediumBold.getHeight() * mainMenuLabels.length
                 + 2 * Assets.padding;
-        confirmExit = false;
-        dialogHeight = fontSmallHeight + 7;
-        dialogWidth = 64;
-        // The list is sized from kills at construction time; later changes to kills do not resize
+        exitReady = false;
+        labelBoxHeight = fontSmallHeight + 7;
+        labelBoxWidth = 64;
+        // The list is sized from figureCount at construction time; later changes to figureCount do not resize
         // listValues or listTargets.
-        listSize = kills + SpritePool.x.length;
+        listSize = figureCount + SpritePool.x.length;
         listValues = new int[listSize];
         listTargets = new int[listSize];
-        listScroll = 0;
-        itemList = new Vector();
+        storyScroll = 0;
+        storyLines = new Vector();
         promptHeight = 4 + (fontSmallBoldHeight << 1) + (fontSmallHeight << 1) + 2;
         headlineTop = "CWB-34 L-8";
         headlineBottom = "SD-7 KP-62";
-        barOffset = ArrayUtil.maxWidth(menuLabels, fontSmall);
-        labelWidth = 96;
+        statLabelWidth = ArrayUtil.maxWidth(statLabels, fontSmall);
+        upgradeRowWidth = 96;
         // optionsHeight is never assigned before this line, so it is still 0 and the spacing comes
         // out negative; the divisor is 4 because optionItems holds five entries.
         optionsSpacing = (optionsHeight - fontSmallHeight * optionItems.length) / (optionItems.length - 1);
@@ -689,8 +683,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
         new Vector();
 
-        listWidth = ArrayUtil.maxWidth(levelNames, fontMediumBold) + 2 * Assets.margin;
-        panelHeight = ArrayUtil.maxWidth(menuLabelsAlt, fontMediumBold) + 2 * Assets.margin;
+        listWidth = ArrayUtil.maxWidth(mainMenuLabels, fontMediumBold) + 2 * Assets.margin;
+        pauseMenuWidth = ArrayUtil.maxWidth(pauseMenuLabels, fontMediumBold) + 2 * Assets.margin;
 
         storage.loadSettings();
 
@@ -708,7 +702,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // Integer division trims the list height to whole lines: with a 13-pixel font, 74 / 13 = 5
         // lines, or 65 pixels.
         int listHeight = 74 / fontSmallHeight * fontSmallHeight;
-        deathZone = new Zone("DeathZone", this, fontSmall, zoneX, zoneY, 1, 14,
+        deathZone = new Zone("DeathZone", this, fontSmall, leftSoftKey, rightSoftKey, 1, 14,
                 (128 - listHeight) / 2, canvasWidth - Assets.margin - 15, listHeight, 128, 128);
 
         // Moves the zone right by one line height plus 4 pixels and down past a title line,
@@ -753,11 +747,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     public final void drawTopBox(Graphics graphics, String text) {
-        drawLabelBox(graphics, text, 0, 128 - dialogHeight, dialogWidth, dialogHeight);
+        drawLabelBox(graphics, text, 0, 128 - labelBoxHeight, labelBoxWidth, labelBoxHeight);
     }
 
     public final void drawBottomBox(Graphics graphics, String text) {
-        drawLabelBox(graphics, text, dialogWidth, 128 - dialogHeight, dialogWidth, dialogHeight);
+        drawLabelBox(graphics, text, labelBoxWidth, 128 - labelBoxHeight, labelBoxWidth, labelBoxHeight);
     }
 
     private static void drawLabelBox(Graphics graphics, String text, int x, int y, int width, int height) {
@@ -879,48 +873,49 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     static void addScore(int points, int money) {
-        // Scoring is ignored while levelLoaded is false, so points and money can only be added
+        // Scoring is ignored while scorePending is false, so points and money can only be added
         // once per setting of the flag.
-        if (!levelLoaded) {
+        if (!scorePending) {
             return;
         }
 
-        // Both flags are raised so the title and HUD are redrawn with the new score and combo.
-        titleDirty = true;
+        // comboRaised asks paint for a combo banner, and dirty redraws the HUD with the new score
+        // and combo.
+        comboRaised = true;
         dirty = true;
 
-        enemyCount++;
+        comboMultiplier++;
 
         // Restarting the tick counter at 1 keeps the combo alive for a full comboTimeout ticks
         // after this hit.
-        offsetY = 1;
+        comboTicks = 1;
         // Each scored hit shortens the window for the next one by five ticks, so a long chain must
         // be kept up faster and faster; the reset to the default happens only in updateCombo.
         comboTimeout -= 5;
-        // The combo value is read as the multiplier after the increment, so with enemyCount at 1 a
+        // The combo value is read as the multiplier after the increment, so with comboMultiplier at 1 a
         // first hit of 10 points scores 20, and a second within the timeout scores 30.
-        score += points * enemyCount;
+        score += points * comboMultiplier;
 
-        // Money uses its own multiplier, not the combo, so it does not grow with enemyCount.
-        GameCanvas.money += money * scoreMultiplier;
+        // Money uses its own multiplier, not the combo, so it does not grow with comboMultiplier.
+        GameCanvas.money += money * moneyMultiplier;
 
-        // Clearing the flag makes addScore a one-shot: further calls are ignored until levelLoaded
+        // Clearing the flag makes addScore a one-shot: further calls are ignored until scorePending
         // is set true again elsewhere.
-        levelLoaded = false;
+        scorePending = false;
     }
 
     private static void updateCombo() {
         // With no combo running there is no timeout to count, so the tick counter stays where it
         // is.
-        if (enemyCount <= 1) {
+        if (comboMultiplier <= 1) {
             return;
         }
 
         // The combo ends once more than comboTimeout ticks pass without a scored hit; at the
         // default of 140 that is the 141st tick after a hit.
-        if (++offsetY > comboTimeout) {
-            offsetY = 0;
-            enemyCount = 1;
+        if (++comboTicks > comboTimeout) {
+            comboTicks = 0;
+            comboMultiplier = 1;
             // Restoring the timeout undoes the five-tick cuts made by each hit in addScore.
             comboTimeout = comboTimeoutReset;
 
@@ -955,9 +950,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             sort(owned, 0,
                     ArrayUtil.count(owned) - 1);
 
-            // The type indexes animating, whose length is one less than owned, so type must lie
+            // The type indexes weaponOwned, whose length is one less than owned, so type must lie
             // from 0 to owned.length - 2.
-            animating[type] = true;
+            weaponOwned[type] = true;
 
             // Money is taken without a check here; the caller must make sure the player can afford
             // the price.
@@ -991,38 +986,38 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						case 0:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.beamDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.beamDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.beamRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.beamLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.beamLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 1:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.heavyBeamDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.heavyBeamDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.heavyBeamRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.heavyBeamLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.heavyBeamLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 							}
@@ -1030,19 +1025,19 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						case 2:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.spreadDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.spreadDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.spreadRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.spreadLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.spreadLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 							}
@@ -1050,94 +1045,94 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						case 3:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.tripleDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.tripleDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.tripleRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.tripleLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.tripleLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 4:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.rocketDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.rocketDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.rocketDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.rocketDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 4:
-									WeaponSystem.rocketRadius = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.rocketRadius = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 5:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.pierceDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.pierceDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 2:
-									WeaponSystem.pierceRange = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 3:
-									WeaponSystem.pierceLimit = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.pierceLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 							}
 							break;
 						case 6:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.grenadeDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.grenadeDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.grenadeDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.grenadeDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 4:
-									WeaponSystem.grenadeRadius = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.grenadeRadius = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 5:
 									// Tier 5 unlocks something rather than reading a table. It
 									// sets the flag and puts 1 into the current values directly.
 									WeaponSystem.grenadeCluster = true;
-									WeaponSystem.currentStats[itemCount][i] = 1;
+									WeaponSystem.currentStats[statIndex][i] = 1;
 							}
 							break;
 						case 7:
 							switch (tierIdx) {
 								case 0:
-									WeaponSystem.mineDamage = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.mineDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 1:
-									WeaponSystem.mineDelay = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.mineDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 4:
-									WeaponSystem.mineRadius = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+									WeaponSystem.mineRadius = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 									applyUpgrade(i);
 									break;
 								case 5:
 									WeaponSystem.mineCluster = true;
-									WeaponSystem.currentStats[itemCount][i] = 1;
+									WeaponSystem.currentStats[statIndex][i] = 1;
 							}
 					}
 					// Rebuild the per-weapon slot limits from the upgraded values
@@ -1162,27 +1157,27 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private void replayUpgrades() {
 		int kept = money;
 		upgradeDirty = true;
-		for (upgradeIndex = 0; upgradeIndex < WeaponSystem.levelsBought.length; upgradeIndex++) {
-			for (itemCount = 0; itemCount < WeaponSystem.levelsBought[upgradeIndex].length; itemCount++) {
-				int level = WeaponSystem.levelsBought[upgradeIndex][itemCount];
-				WeaponSystem.levelsBought[upgradeIndex][itemCount] = 0;
+		for (weaponIndex = 0; weaponIndex < WeaponSystem.levelsBought.length; weaponIndex++) {
+			for (statIndex = 0; statIndex < WeaponSystem.levelsBought[weaponIndex].length; statIndex++) {
+				int level = WeaponSystem.levelsBought[weaponIndex][statIndex];
+				WeaponSystem.levelsBought[weaponIndex][statIndex] = 0;
 				for (int n = 0; n < level; n++) {
-					money = WeaponSystem.levelPrices[upgradeIndex][itemCount][n];
-					buyUpgrade(upgradeIndex, itemCount, money);
+					money = WeaponSystem.levelPrices[weaponIndex][statIndex][n];
+					buyUpgrade(weaponIndex, statIndex, money);
 				}
 			}
 		}
 		money = kept;
-		upgradeIndex = 0;
-		itemCount = 0;
+		weaponIndex = 0;
+		statIndex = 0;
 	}
 
 	/**
-	 * Copies the value for the current level into currentStats[itemCount][i]. The level must
+	 * Copies the value for the current level into currentStats[statIndex][i]. The level must
 	 * be at least 1, or the index becomes -1 and the lookup throws.
 	 */
 	private static void applyUpgrade(int i) {
-		WeaponSystem.currentStats[itemCount][i] = WeaponSystem.levelValues[i][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount] - 1];
+		WeaponSystem.currentStats[statIndex][i] = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 	}
 
 	/**
@@ -1192,13 +1187,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	 */
 	private void drawSorted(Graphics g) {
 		// one list for figures and sprites
-		drawCount = kills + SpritePool.x.length;
+		drawCount = figureCount + SpritePool.x.length;
 		// Both arrays are rebuilt on every call. Their size is the figure count plus every sprite
 		// slot; for example, 20 figures and 30 sprite slots give 50 entries.
 		drawKeys = new int[drawCount];
 		drawIds = new int[drawCount];
 		// set Y pos of figures
-		for (int i = 0; i < kills; i++) {
+		for (int i = 0; i < figureCount; i++) {
 			// only figures that exist and are alive
 			if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive) {
 				// A skipped figure slot keeps key 0 and id 0, so the draw loop treats it as figure
@@ -1211,9 +1206,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		for (int i = 0; i < SpritePool.x.length; i++) {
 			// Sprites sort by their bottom edge and figures by y. Whatever is lower on screen is
 			// therefore drawn later and appears in front.
-			drawKeys[kills + i] = (SpritePool.y[i] + SpritePool.h[i]);
+			drawKeys[figureCount + i] = (SpritePool.y[i] + SpritePool.h[i]);
 			// +100 keeps sprite ids apart from figure ids
-			drawIds[kills + i] = i + 100;
+			drawIds[figureCount + i] = i + 100;
 		}
 
 		// drawIds is sorted along with drawKeys over the inclusive range 0 to drawCount - 1. When
@@ -1269,7 +1264,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				// X axe pos
 				int x = PowerUpManager.itemX[i] - LevelLoader.cameraX;
 
-				// Edge arrows sit at x 0 or 127. The top arrow sits at animState + 4, below the
+				// Edge arrows sit at x 0 or 127. The top arrow sits at topBarHeight + 4, below the
 				// top bar, and the bottom arrow sits just above bottomMargin.
 				if ((x >= 128) && (y >= 0)) {
 					drawArrow(g, 127, y, 5, "right");
@@ -1280,14 +1275,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				if ((y >= 128 - bottomMargin) && (x >= 0)) {
 					drawArrow(g, x, 128 - bottomMargin - 1, 5, "down");
 				}
-				if ((y <= 0 + animState + 4) && (x >= 0)) {
-					drawArrow(g, x, animState + 4, 5, "up");
+				if ((y <= 0 + topBarHeight + 4) && (x >= 0)) {
+					drawArrow(g, x, topBarHeight + 4, 5, "up");
 				}
 
 				// top left corner
 				if ((x < 0) && (y < 0)) {
 					// Corner triangles are drawn when both coordinates are off screen.
-					g.fillTriangle(0, animState + 4, 0, animState + 4 + 7, 7, animState + 4);
+					g.fillTriangle(0, topBarHeight + 4, 0, topBarHeight + 4 + 7, 7, topBarHeight + 4);
 				}
 				// bottom right corner
 				if (x > 128 && y > 128) {
@@ -1299,7 +1294,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				}
 				// top right corner
 				if (x > 128 && y < 0) {
-					g.fillTriangle(128, animState + 4, 120, animState + 4, 128, animState + 7 + 4);
+					g.fillTriangle(128, topBarHeight + 4, 120, topBarHeight + 4, 128, topBarHeight + 7 + 4);
 				}
 			}
 		}
@@ -1345,7 +1340,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private void drawEnemyArrows(Graphics g) {
 		g.setColor(0xff0000);
 
-		for (int i = 0; i < kills; i++) {
+		for (int i = 0; i < figureCount; i++) {
 			Figure fig;
 			fig = LevelLoader.figures[i];
 			// Only living figures with health above 0 get an arrow, and type 1 is always left out.
@@ -1364,13 +1359,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				if ((y >= 128 - bottomMargin) && (x >= 0)) {
 					drawArrow(g, x, 128 - bottomMargin - 1, 5, "down");
 				}
-				if ((y <= 0 + animState + 4) && (x >= 0)) {
-					drawArrow(g, x, animState + 4, 5, "up");
+				if ((y <= 0 + topBarHeight + 4) && (x >= 0)) {
+					drawArrow(g, x, topBarHeight + 4, 5, "up");
 				}
 
 				// top left corner
 				if ((x < 0) && (y < 0)) {
-					g.fillTriangle(0, animState + 4, 0, animState + 4 + 7, 7, animState + 4);
+					g.fillTriangle(0, topBarHeight + 4, 0, topBarHeight + 4 + 7, 7, topBarHeight + 4);
 				}
 				// bottom right corner
 				if (x > 128 && y > 128) {
@@ -1382,7 +1377,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				}
 				// top right corner
 				if (x > 128 && y < 0) {
-					g.fillTriangle(128, animState + 4, 120, animState + 4, 128, animState + 7 + 4);
+					g.fillTriangle(128, topBarHeight + 4, 120, topBarHeight + 4, 128, topBarHeight + 7 + 4);
 				}
 			}
 		}
@@ -1392,25 +1387,25 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private void drawHealthBar(Graphics g) {
 		// health is scaled as a percentage of the bar width. For example, health 50 with a width of 100
 		// fills 50 px, and integer division rounds down.
-		hpFill = LevelLoader.hero.health * labelX / 100;
+		hpFill = LevelLoader.hero.health * healthBarLength / 100;
 		g.setColor(0x343434);
-		g.fillRect(16, barY - 2, cursorX - 24, 4);
-		g.fillRect(8 + cursorX, barY - 2, gap, 4);
+		g.fillRect(16, barY - 2, topBarHalfWidth - 24, 4);
+		g.fillRect(8 + topBarHalfWidth, barY - 2, comboSliderWidth, 4);
 		g.setColor(0x000000);
-		g.drawRect(16, barY - 2, cursorX - 24, 4);
-		g.drawRect(8 + cursorX, barY - 2, gap, 4);
+		g.drawRect(16, barY - 2, topBarHalfWidth - 24, 4);
+		g.drawRect(8 + topBarHalfWidth, barY - 2, comboSliderWidth, 4);
 		g.setColor(0x660112);
 		g.fillRect(17, barY - 1, hpFill, 3);
 		g.setColor(0xA4011D);
 		g.drawLine(17, barY - 1, 16 + hpFill, barY - 1);
 		// slider track and knob
-		int sliderX = 9 + cursorX;
-		int trackLength = gap - 2;
+		int sliderX = 9 + topBarHalfWidth;
+		int trackLength = comboSliderWidth - 2;
 		g.setColor(0x999999);
 		g.drawLine(sliderX, barY, sliderX + trackLength, barY);
-		// The knob is placed by mapping offsetY within comboTimeout onto the track, leaving room for
+		// The knob is placed by mapping comboTicks within comboTimeout onto the track, leaving room for
 		// the 3 px knob.
-		int knobOffset = scale(trackLength - 1, comboTimeout, offsetY);
+		int knobOffset = scale(trackLength - 1, comboTimeout, comboTicks);
 		g.setColor(0x00DD00);
 		g.fillRect(sliderX + knobOffset, barY - 1, 3, 3);
 		g.setFont(fontSmall);
@@ -1421,7 +1416,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		g.fillRect(124 - fontSmall.stringWidth("45 x") + 1, barY - (fontSmallHeight >> 1) + 2, fontSmall.stringWidth("45 x") + 2, fontSmallHeight - 2);
 		g.setColor(0x757575);
 		// The count is right-aligned so that its last digit ends at x 123.
-		BitmapText.draw(enemyCount + " x", Assets.digitFonts[0], 123 - (enemyCount + " x").length() * Assets.digitWidth, (animState >> 1) - (Assets.digitHeight >> 1), g);
+		BitmapText.draw(comboMultiplier + " x", Assets.digitFonts[0], 123 - (comboMultiplier + " x").length() * Assets.digitWidth, (topBarHeight >> 1) - (Assets.digitHeight >> 1), g);
 	}
 
 	/** Draws the level end panel with its buttons */
@@ -1432,15 +1427,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		g.setClip(0, 0, 128, 128);
 		titleWidth = fontSmall.stringWidth(localizer.get("SUCCESS")) + 6;
 		buttonWidth = 62;
-		int leftX = slotX[1] - columnX[1];
-		int rightX = 128 - slotX[1] - columnX[1];
+		int leftX = slotX[1] - slotTarget[1];
+		int rightX = 128 - slotX[1] - slotTarget[1];
 		int titleX = slotX[1] - (titleWidth / 2);
 		int bottomY = 128 - bottomMargin;
-		// topShift is animState - 1, so the title box always starts at y 1 whatever animState is.
-		int topShift = animState - 1;
+		// topShift is topBarHeight - 1, so the title box always starts at y 1 whatever topBarHeight is.
+		int topShift = topBarHeight - 1;
 		// outer borders
 		g.setColor(0x000000);
-		g.drawRect(titleX, animState - topShift, titleWidth, boxHeight - 1);
+		g.drawRect(titleX, topBarHeight - topShift, titleWidth, boxHeight - 1);
 		// End modes 2 and 3 have no left button, so each of its layers is skipped.
 		if (!((endMode == 2) || (endMode == 3))) {
 			g.drawRect(leftX, bottomY, buttonWidth, boxHeight - 1);
@@ -1448,21 +1443,21 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		g.drawRect(rightX + 128 - (buttonWidth + 2) - 1, bottomY, buttonWidth, boxHeight - 1);
 
 		g.setColor(0x767676);//grey
-		g.drawRect(titleX + 1, animState + 1 - topShift, titleWidth, boxHeight - 3);
+		g.drawRect(titleX + 1, topBarHeight + 1 - topShift, titleWidth, boxHeight - 3);
 		if (!((endMode == 2) || (endMode == 3))) {
 			g.drawRect(leftX + 1, bottomY + 1, buttonWidth, boxHeight - 3);
 		}
 		g.drawRect(rightX + 128 - (buttonWidth + 2), bottomY + 1, buttonWidth, boxHeight - 3);
 
 		g.setColor(0x2B2B2B);
-		g.fillRect(titleX + 2, animState + 2 - topShift, titleWidth + 1, boxHeight - 3);
+		g.fillRect(titleX + 2, topBarHeight + 2 - topShift, titleWidth + 1, boxHeight - 3);
 		if (!((endMode == 2) || (endMode == 3))) {
 			g.fillRect(leftX + 2, bottomY + 2, buttonWidth + 1, boxHeight - 3);
 		}
 		g.fillRect(rightX + 128 - (buttonWidth + 1), bottomY + 2, buttonWidth + 1, boxHeight - 3);
 
 		g.setColor(0x424242);
-		g.drawLine(titleX + 1 + titleWidth, animState + 1 - topShift, titleX + 1 + titleWidth, animState + boxHeight - 2 - topShift);
+		g.drawLine(titleX + 1 + titleWidth, topBarHeight + 1 - topShift, titleX + 1 + titleWidth, topBarHeight + boxHeight - 2 - topShift);
 		if (!((endMode == 2) || (endMode == 3))) {
 			g.drawLine(leftX + 1 + buttonWidth, bottomY + 1, leftX + 1 + buttonWidth, bottomY + boxHeight - 2);
 		}
@@ -1470,14 +1465,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
 		g.setColor(0x343434);
 		int innerHeight = boxHeight - 6;
-		g.fillRect(titleX + 3, animState + 4 - topShift, titleWidth - 4, innerHeight - 1);
+		g.fillRect(titleX + 3, topBarHeight + 4 - topShift, titleWidth - 4, innerHeight - 1);
 		if (!((endMode == 2) || (endMode == 3))) {
 			g.fillRect(leftX + 3, bottomY + 4, buttonWidth - 4, innerHeight - 1);
 		}
 		g.fillRect(rightX + 128 - buttonWidth + 1, bottomY + 4, buttonWidth - 4, innerHeight - 1);
 		g.setColor(0x000000);
 		// outlines of the inner fields
-		g.drawRect(titleX + 3, animState + 3 - topShift, titleWidth - 4, innerHeight);
+		g.drawRect(titleX + 3, topBarHeight + 3 - topShift, titleWidth - 4, innerHeight);
 		if (!((endMode == 2) || (endMode == 3))) {
 			g.drawRect(leftX + 3, bottomY + 3, buttonWidth - 4, innerHeight);
 		}
@@ -1487,7 +1482,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		if (stage < 10) {
 			g.setFont(fontSmall);
 			g.setColor(0xC5C5C5);
-			g.drawString(localizer.get("SUCCESS"), slotX[1] - (fontSmall.stringWidth(localizer.get("SUCCESS")) >> 1) + 2, animState + (boxHeight - fontSmallBoldHeight >> 1) - 1 + 2 - topShift, 20);
+			g.drawString(localizer.get("SUCCESS"), slotX[1] - (fontSmall.stringWidth(localizer.get("SUCCESS")) >> 1) + 2, topBarHeight + (boxHeight - fontSmallBoldHeight >> 1) - 1 + 2 - topShift, 20);
 			// Modes 2, 3 and 4 hide the next-wave label; mode 4 shows the tutorial-end label
 			// instead.
 			if ((endMode != 2) && (endMode != 3) && (endMode != 4)) {
@@ -1509,28 +1504,28 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private void drawStatusBar(Graphics g) {
 		// The side panels share what the mid panel leaves, less 4 px. For example, a mid width of
 		// 60 gives (128 - 60 - 4) >> 1 = 32.
-		sidePanelWidth = (128 - menuWidth - 4) >> 1;
+		sidePanelWidth = (128 - weaponBoxWidth - 4) >> 1;
 
 		g.setColor(0x343434);
 		//Left panel
-		g.fillRect(4, saveY + 4, sidePanelWidth - 4, buttonHeight);
+		g.fillRect(4, bottomBarY + 4, sidePanelWidth - 4, buttonHeight);
 		//Mid panel
-		g.fillRect(sidePanelWidth + Assets.iconWidth + 6, saveY + 4, menuWidth - (2 * Assets.iconWidth + 1) - 6, buttonHeight);
+		g.fillRect(sidePanelWidth + Assets.iconWidth + 6, bottomBarY + 4, weaponBoxWidth - (2 * Assets.iconWidth + 1) - 6, buttonHeight);
 		//Right panel
-		g.fillRect(128 - sidePanelWidth + 1, saveY + 4, sidePanelWidth - 4, buttonHeight);
+		g.fillRect(128 - sidePanelWidth + 1, bottomBarY + 4, sidePanelWidth - 4, buttonHeight);
 
 		g.setFont(fontSmall);
 		g.setColor(0xFFFFFF);
 		// current weapon name
-		g.drawString(weaponNames[WeaponSystem.weaponType], cursorY - (fontSmall.stringWidth(weaponNames[WeaponSystem.weaponType]) >> 1) + 1, buttonY, 0);
+		g.drawString(weaponNames[WeaponSystem.weaponType], weaponNameX - (fontSmall.stringWidth(weaponNames[WeaponSystem.weaponType]) >> 1) + 1, buttonY, 0);
 
 		//score
 		if (score < 1000) {
 			// The digits are right-aligned against the left panel's edge, with a 1 px gap between
 			// digits. For example, 3 digits of width 5 take 3*5 + 2 = 17 px.
-			BitmapText.draw("" + score, Assets.digitFonts[0], 2 + sidePanelWidth - 4 - (("" + score).length() * Assets.digitWidth + (("" + score).length() - 1)), saveYCentre, g);
+			BitmapText.draw("" + score, Assets.digitFonts[0], 2 + sidePanelWidth - 4 - (("" + score).length() * Assets.digitWidth + (("" + score).length() - 1)), bottomDigitsY, g);
 		} else {
-			BitmapText.draw("" + (score / 1000), Assets.digitFonts[0], sidePanelWidth - 2 - Assets.digitWidth - (("" + (score / 1000)).length() * Assets.digitWidth + (("" + (score / 1000)).length() - 1)), saveYCentre, g);
+			BitmapText.draw("" + (score / 1000), Assets.digitFonts[0], sidePanelWidth - 2 - Assets.digitWidth - (("" + (score / 1000)).length() * Assets.digitWidth + (("" + (score / 1000)).length() - 1)), bottomDigitsY, g);
 			g.setColor(0xFFFFFF);
 			g.setFont(fontSmall);
 			g.drawString("k", sidePanelWidth - 1 - Assets.digitWidth, buttonY, 0);
@@ -1540,9 +1535,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		if (money < 1000) {
 			// Money is right-aligned so that it ends at x 123, using the same 1 px digit gap and
 			// the thousands rule as the score.
-			BitmapText.draw("" + money, Assets.digitFonts[0], 123 - ("" + money).length() * Assets.digitWidth - (("" + money).length() - 1), saveYCentre, g);
+			BitmapText.draw("" + money, Assets.digitFonts[0], 123 - ("" + money).length() * Assets.digitWidth - (("" + money).length() - 1), bottomDigitsY, g);
 		} else {
-			BitmapText.draw("" + (money / 1000), Assets.digitFonts[0], 123 - Assets.digitWidth - ("" + (money / 1000)).length() * Assets.digitWidth - (("" + (money / 1000)).length() - 1), saveYCentre, g);
+			BitmapText.draw("" + (money / 1000), Assets.digitFonts[0], 123 - Assets.digitWidth - ("" + (money / 1000)).length() * Assets.digitWidth - (("" + (money / 1000)).length() - 1), bottomDigitsY, g);
 			g.setColor(0xFFFFFF);
 			g.setFont(fontSmall);
 			g.drawString("k", 124 - Assets.digitWidth, buttonY, 0);
@@ -1553,8 +1548,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // The static frame panels are redrawn only when dirty (set by showNotify); afterwards only
         // the two small strips below are repainted each call.
         if (GameCanvas.dirty) {
-            g.setClip(0, 0, 128, GameCanvas.animState);
-            final int barH = GameCanvas.animState;
+            g.setClip(0, 0, 128, GameCanvas.topBarHeight);
+            final int barH = GameCanvas.topBarHeight;
             final int barW = 128;
             int x = 0;
             int y = 0;
@@ -1563,29 +1558,29 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             // barY and halfBarW are stored on the instance because the clip rectangles after this
             // block use them on frames where this block is skipped.
             canvas.barY = barH >> 1;
-            canvas.labelX = canvas.cursorX - 25;
+            canvas.healthBarLength = canvas.topBarHalfWidth - 25;
             g2.setColor(0);
             g2.fillRect(x, y, barW, barH);
             g2.setColor(7763574);
-            g2.drawRect(1, 1, canvas.cursorX - 1, barH - 3);
-            g2.drawRect(2 + canvas.cursorX, 1, canvas.cursorX - 4, barH - 3);
+            g2.drawRect(1, 1, canvas.topBarHalfWidth - 1, barH - 3);
+            g2.drawRect(2 + canvas.topBarHalfWidth, 1, canvas.topBarHalfWidth - 4, barH - 3);
             g2.setColor(4342338);
-            g2.drawRect(2, 2, canvas.cursorX - 2, barH - 4);
-            g2.drawRect(3 + canvas.cursorX, 2, canvas.cursorX - 5, barH - 4);
+            g2.drawRect(2, 2, canvas.topBarHalfWidth - 2, barH - 4);
+            g2.drawRect(3 + canvas.topBarHalfWidth, 2, canvas.topBarHalfWidth - 5, barH - 4);
             g2.setColor(2829099);
-            g2.fillRect(3, 3, canvas.cursorX - 3, barH - 4);
-            g2.fillRect(4 + canvas.cursorX, 3, canvas.cursorX - 6, barH - 4);
+            g2.fillRect(3, 3, canvas.topBarHalfWidth - 3, barH - 4);
+            g2.fillRect(4 + canvas.topBarHalfWidth, 3, canvas.topBarHalfWidth - 6, barH - 4);
             g2.setColor(4342338);
-            g2.drawLine(2 + canvas.cursorX - 2, 1, 2 + canvas.cursorX - 2, barH + 1 - 3);
-            g2.drawLine(2 + (canvas.cursorX - 2 << 1), 1, 2 + (canvas.cursorX - 2 << 1), barH + 1 - 3);
-            // gap places the right-hand connector line relative to the info field width; it can go
-            // negative when boxTextWidth is large relative to cursorX.
-            canvas.gap = canvas.cursorX - 12 - canvas.boxTextWidth - (canvas.boxTextWidth >> 1);
+            g2.drawLine(2 + canvas.topBarHalfWidth - 2, 1, 2 + canvas.topBarHalfWidth - 2, barH + 1 - 3);
+            g2.drawLine(2 + (canvas.topBarHalfWidth - 2 << 1), 1, 2 + (canvas.topBarHalfWidth - 2 << 1), barH + 1 - 3);
+            // comboSliderWidth places the right-hand connector line relative to the info field width; it can go
+            // negative when comboTextWidth is large relative to topBarHalfWidth.
+            canvas.comboSliderWidth = canvas.topBarHalfWidth - 12 - canvas.comboTextWidth - (canvas.comboTextWidth >> 1);
             g2.setColor(4342338);
-            g2.drawLine(16, canvas.barY + 4, 16 + canvas.labelX + 2, canvas.barY + 4);
-            g2.drawLine(19 + canvas.labelX, canvas.barY + 4, 19 + canvas.labelX, canvas.barY - 1);
-            g2.drawLine(8 + canvas.cursorX, canvas.barY + 4, 9 + canvas.cursorX + canvas.gap, canvas.barY + 4);
-            g2.drawLine(10 + canvas.cursorX + canvas.gap, canvas.barY + 4, 10 + canvas.cursorX + canvas.gap, canvas.barY - 1);
+            g2.drawLine(16, canvas.barY + 4, 16 + canvas.healthBarLength + 2, canvas.barY + 4);
+            g2.drawLine(19 + canvas.healthBarLength, canvas.barY + 4, 19 + canvas.healthBarLength, canvas.barY - 1);
+            g2.drawLine(8 + canvas.topBarHalfWidth, canvas.barY + 4, 9 + canvas.topBarHalfWidth + canvas.comboSliderWidth, canvas.barY + 4);
+            g2.drawLine(10 + canvas.topBarHalfWidth + canvas.comboSliderWidth, canvas.barY + 4, 10 + canvas.topBarHalfWidth + canvas.comboSliderWidth, canvas.barY - 1);
             g2.drawImage(Assets.images[Assets.logoIndex], 4, 0 + canvas.barY - (Assets.logoHeight >> 1) + 1, 0);
             g.setClip(0, 128 - GameCanvas.bottomMargin, 128, GameCanvas.bottomMargin);
             final int by = 128 - GameCanvas.bottomMargin;
@@ -1595,27 +1590,27 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             y = by;
             final Graphics g3 = g;
             final GameCanvas canvas2 = this;
-            // The bottom bar is split into two equal side boxes around a centre box of width menuWidth,
-            // with 4 pixels of separators; example menuWidth = 60 gives halfBarW = (128 - 60 - 4) >> 1
+            // The bottom bar is split into two equal side boxes around a centre box of width weaponBoxWidth,
+            // with 4 pixels of separators; example weaponBoxWidth = 60 gives halfBarW = (128 - 60 - 4) >> 1
             // = 32.
-            canvas2.halfBarW = 128 - canvas2.menuWidth - 4 >> 1;
+            canvas2.halfBarW = 128 - canvas2.weaponBoxWidth - 4 >> 1;
             g3.setColor(0);
             g3.fillRect(x, y, bw, bh);
             g3.setColor(7763574);
             g3.drawRect(1, y + 1, canvas2.halfBarW, bh - 3);
-            g3.drawRect(1 + canvas2.halfBarW + 2, y + 1, canvas2.menuWidth - 2, bh - 3);
+            g3.drawRect(1 + canvas2.halfBarW + 2, y + 1, canvas2.weaponBoxWidth - 2, bh - 3);
             g3.drawRect(128 - (canvas2.halfBarW + 2), y + 1, canvas2.halfBarW, bh - 3);
             g3.setColor(2829099);
             g3.fillRect(2, y + 2, canvas2.halfBarW + 1, bh - 3);
-            g3.fillRect(2 + canvas2.halfBarW + 2, y + 2, canvas2.menuWidth - 2, bh - 3);
+            g3.fillRect(2 + canvas2.halfBarW + 2, y + 2, canvas2.weaponBoxWidth - 2, bh - 3);
             g3.fillRect(128 - (canvas2.halfBarW + 1), y + 2, canvas2.halfBarW + 1, bh - 3);
             g3.setColor(4342338);
             g3.drawLine(1 + canvas2.halfBarW, y + 1, 1 + canvas2.halfBarW, y + bh - 2);
-            g3.drawLine(1 + canvas2.halfBarW + canvas2.menuWidth, y + 1, 1 + canvas2.halfBarW + canvas2.menuWidth, y + bh - 2);
+            g3.drawLine(1 + canvas2.halfBarW + canvas2.weaponBoxWidth, y + 1, 1 + canvas2.halfBarW + canvas2.weaponBoxWidth, y + bh - 2);
             g3.drawLine(126, y + 1, 126, y + bh - 2);
             g3.setColor(0);
             g3.drawRect(3, y + 3, canvas2.halfBarW - 3, GameCanvas.buttonHeight);
-            g3.drawRect(5 + canvas2.halfBarW + Assets.sideInset, y + 3, canvas2.menuWidth - 2 * Assets.sideInset - 6, GameCanvas.buttonHeight);
+            g3.drawRect(5 + canvas2.halfBarW + Assets.sideInset, y + 3, canvas2.weaponBoxWidth - 2 * Assets.sideInset - 6, GameCanvas.buttonHeight);
             g3.drawRect(128 - canvas2.halfBarW, y + 3, canvas2.halfBarW - 3, GameCanvas.buttonHeight);
             Assets.sprites[Assets.checkSprite].setFrame(0);
             // The same sprite is painted twice with different frames, so each paint must follow
@@ -1623,7 +1618,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + 5, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
             Assets.sprites[Assets.checkSprite].paint(g3);
             Assets.sprites[Assets.checkSprite].setFrame(1);
-            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + canvas2.menuWidth - Assets.sideInset, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
+            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + canvas2.weaponBoxWidth - Assets.sideInset, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
             Assets.sprites[Assets.checkSprite].paint(g3);
             drawProgressBar(g);
             GameCanvas.dirty = false;
@@ -1632,7 +1627,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // outside it is kept.
         g.setClip(0, this.barY - 2, 128, 5);
         drawHealthBar(g);
-        g.setClip(0, this.menuTop + 4, 128, GameCanvas.buttonHeight - 1);
+        g.setClip(0, bottomBarY + 4, 128, GameCanvas.buttonHeight - 1);
         drawStatusBar(g);
     }
     
@@ -1662,55 +1657,55 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             else {
                 // no explicit lines given: show the wrapped story text for the current chapter
                 this.textWrapper.clear();
-                // The chapter text is wrapped again on every draw; with skipState outside 1..6
-                // itemList keeps its previous contents, and it must not be null before the scroll
+                // The chapter text is wrapped again on every draw; with storyPage outside 1..6
+                // storyLines keeps its previous contents, and it must not be null before the scroll
                 // checks below.
-                switch (GameCanvas.skipState) {
+                switch (GameCanvas.storyPage) {
                     case 1: {
                         this.textWrapper.clear();
-                        this.storyPages1 = this.textWrapper.wrap(this.localizer.get("STORY_1"), 128);
-                        this.itemList = this.storyPages1;
+                        this.storyLines1 = this.textWrapper.wrap(this.localizer.get("STORY_1"), 128);
+                        this.storyLines = this.storyLines1;
                         break;
                     }
                     case 2: {
                         this.textWrapper.clear();
-                        this.storyPages2 = this.textWrapper.wrap(this.localizer.get("STORY_2"), 128);
-                        this.itemList = this.storyPages2;
+                        this.storyLines2 = this.textWrapper.wrap(this.localizer.get("STORY_2"), 128);
+                        this.storyLines = this.storyLines2;
                         break;
                     }
                     case 3: {
                         this.textWrapper.clear();
-                        this.storyPages3 = this.textWrapper.wrap(this.localizer.get("STORY_3"), 128);
-                        this.itemList = this.storyPages3;
+                        this.storyLines3 = this.textWrapper.wrap(this.localizer.get("STORY_3"), 128);
+                        this.storyLines = this.storyLines3;
                         break;
                     }
                     case 4: {
                         this.textWrapper.clear();
-                        this.storyPages4 = this.textWrapper.wrap(this.localizer.get("STORY_4"), 128);
-                        this.itemList = this.storyPages4;
+                        this.storyLines4 = this.textWrapper.wrap(this.localizer.get("STORY_4"), 128);
+                        this.storyLines = this.storyLines4;
                         break;
                     }
                     case 5: {
                         this.textWrapper.clear();
-                        this.storyPages5 = this.textWrapper.wrap(this.localizer.get("STORY_5"), 128);
-                        this.itemList = this.storyPages5;
+                        this.storyLines5 = this.textWrapper.wrap(this.localizer.get("STORY_5"), 128);
+                        this.storyLines = this.storyLines5;
                         break;
                     }
                     case 6: {
                         this.textWrapper.clear();
-                        this.storyPages6 = this.textWrapper.wrap(this.localizer.get("STORY_6"), 128);
-                        this.itemList = this.storyPages6;
+                        this.storyLines6 = this.textWrapper.wrap(this.localizer.get("STORY_6"), 128);
+                        this.storyLines = this.storyLines6;
                         break;
                     }
                 }
-                this.textWrapper.drawLines(this.itemList, this.listScroll, 0, y + 4, 128, height - (font.getHeight() + 1) - 4, g);
+                this.textWrapper.drawLines(this.storyLines, this.storyScroll, 0, y + 4, 128, height - (font.getHeight() + 1) - 4, g);
             }
-            // The down arrow shows while more than four lines remain below listScroll; the up
+            // The down arrow shows while more than four lines remain below storyScroll; the up
             // arrow shows once the list has scrolled away from the top.
-            if (this.listScroll >= 0 && this.listScroll < this.itemList.size() - 4) {
+            if (this.storyScroll >= 0 && this.storyScroll < this.storyLines.size() - 4) {
                 drawTriangle(11, y + height - 6, 17, y + height - 6, 14, y + height - 3, 13369344, g);
             }
-            if (this.listScroll < this.itemList.size() - 3 && this.listScroll != 0) {
+            if (this.storyScroll < this.storyLines.size() - 3 && this.storyScroll != 0) {
                 drawTriangle(4, y + height - 3, 10, y + height - 3, 7, y + height - 6, 13369344, g);
             }
         }
@@ -1778,12 +1773,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // The timer only runs while health is below 99, but a second already counted still adds
         // one point, so health can reach 99 and stop there.
         if (LevelLoader.hero.health < 99) {
-            this.tickCounter += (int)GameCanvas.frameTime;
+            this.regenTimer += (int)GameCanvas.frameTime;
         }
-        // tickCounter is reset to 0, not reduced by 1000, so time past the full second is dropped.
-        if (this.tickCounter >= 1000) {
+        // regenTimer is reset to 0, not reduced by 1000, so time past the full second is dropped.
+        if (this.regenTimer >= 1000) {
             ++LevelLoader.hero.health;
-            this.tickCounter = 0;
+            this.regenTimer = 0;
         }
     }
     
@@ -2025,24 +2020,24 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     private void drawGrid(final Graphics g, final int x, final int y, final int width, final int height) {
         // Integer division drops any remainder of height below a multiple of 4, so the grid can
         // end up to 3 pixels short of height.
-        this.itemHeight2 = height / 4;
-        this.iconWidth = 58;
+        this.gridCellHeight = height / 4;
+        this.gridCellWidth = 58;
         for (int i = 0; i < 4; ++i) {
             g.setColor(4342338);
-            g.fillRect(x + 1, y - 3 + i * this.itemHeight2, this.iconWidth, this.itemHeight2);
+            g.fillRect(x + 1, y - 3 + i * this.gridCellHeight, this.gridCellWidth, this.gridCellHeight);
             g.setColor(2236962);
-            g.fillRect(x + 1 + 1, y - 3 + i * this.itemHeight2 + 1, this.iconWidth - 1, this.itemHeight2 - 1);
+            g.fillRect(x + 1 + 1, y - 3 + i * this.gridCellHeight + 1, this.gridCellWidth - 1, this.gridCellHeight - 1);
         }
         for (int j = 0; j < 4; ++j) {
             g.setColor(4342338);
-            g.fillRect(x + this.iconWidth + 1, y - 3 + j * this.itemHeight2, this.iconWidth, this.itemHeight2);
+            g.fillRect(x + this.gridCellWidth + 1, y - 3 + j * this.gridCellHeight, this.gridCellWidth, this.gridCellHeight);
             g.setColor(2236962);
-            g.fillRect(x + 1 + this.iconWidth + 1, y - 3 + j * this.itemHeight2 + 1, this.iconWidth - 1, this.itemHeight2 - 1);
+            g.fillRect(x + 1 + this.gridCellWidth + 1, y - 3 + j * this.gridCellHeight + 1, this.gridCellWidth - 1, this.gridCellHeight - 1);
         }
         g.setColor(16711680);
         // The outline encloses both 58-pixel columns and all four rows, one pixel above the first
         // row.
-        g.drawRect(x + 1, y - 4, 2 * this.iconWidth, 4 * this.itemHeight2 + 1);
+        g.drawRect(x + 1, y - 4, 2 * this.gridCellWidth, 4 * this.gridCellHeight + 1);
     }
 
     private void drawMenuPanel(Graphics g, int x, int y, int w, int h) {
@@ -2069,8 +2064,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         int itemHeight = 0;
         // Row height leaves a 3-pixel gap per entry. Example: menuHeight 100 with 4 entries gives
         // (100-12)/4 = 22. An empty list divides by zero.
-        if (mode == 3) itemHeight = (menuHeight - (levelNames.length * 3)) / (levelNames.length);
-        if (mode == 4) itemHeight = (menuHeight - (menuLabelsAlt.length * 3)) / (menuLabelsAlt.length);
+        if (mode == 3) itemHeight = (menuHeight - (mainMenuLabels.length * 3)) / (mainMenuLabels.length);
+        if (mode == 4) itemHeight = (menuHeight - (pauseMenuLabels.length * 3)) / (pauseMenuLabels.length);
         int itemWidth = menuWidth - 2 - 4;
 
         itemGap = 3;
@@ -2079,7 +2074,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         padding = 2;
 
         if (mode == 3) {
-            for (int index = 0; index < levelNames.length; index++) {
+            for (int index = 0; index < mainMenuLabels.length; index++) {
                 gs.setColor(0x424242);
                 gs.fillRect(menuX[0] + 2 + 1, menuX[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
                 gs.setColor(0x222222);
@@ -2087,16 +2082,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             }
         }
         if (mode == 4) {
-            for (int index = 0; index < menuLabelsAlt.length; index++) {
+            for (int index = 0; index < pauseMenuLabels.length; index++) {
                 gs.setColor(0x424242);
                 gs.fillRect(menuX[0] + 2 + 1, menuX[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
                 gs.setColor(0x222222);
                 gs.fillRect(menuX[0] + 2 + 2, menuX[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
             }
         }
-        // The highlight bar sits on row levelIndex, using the same 3-pixel gap and row pitch as
+        // The highlight bar sits on row menuRow, using the same 3-pixel gap and row pitch as
         // the boxes above, so both must change together.
-        drawHighlight(g, 10 + padding + 1 + x, 10 + itemGap + y + (levelIndex * (itemHeight + itemGap)), itemWidth, itemHeight);
+        drawHighlight(g, 10 + padding + 1 + x, 10 + itemGap + y + (menuRow * (itemHeight + itemGap)), itemWidth, itemHeight);
         menuX[0] = x;
         menuX[0] += 10;
 
@@ -2106,20 +2101,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         g3.setFont(fontSmall);
 
         if (mode == 3) {
-            for (int i = 0; i < levelNames.length; i++) {
+            for (int i = 0; i < mainMenuLabels.length; i++) {
                 g3.setColor(0xffffff);
                 // Text is vertically centred in the row using fontSmallHeight; anchor 20 is TOP|LEFT.
-                g3.drawString(levelNames[i], menuX[0] + padding + 12, menuX[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
-                // The triangle marker is raised by lifeCount and spans 8 pixels tall centred on the
+                g3.drawString(mainMenuLabels[i], menuX[0] + padding + 12, menuX[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
+                // The triangle marker is raised by nudgeY and spans 8 pixels tall centred on the
                 // row.
-                g3.fillTriangle(menuX[0] + padding + 4, menuX[1] - lifeCount + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, menuX[0] + padding + 4, menuX[1] - lifeCount + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, menuX[0] + padding + 8, menuX[1] - lifeCount + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
+                g3.fillTriangle(menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, menuX[0] + padding + 8, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
             }
         }
         if (mode == 4) {
-            for (int i = 0; i < menuLabelsAlt.length; i++) {
+            for (int i = 0; i < pauseMenuLabels.length; i++) {
                 g3.setColor(0xffffff);
-                g3.drawString(menuLabelsAlt[i], menuX[0] + padding + 12, menuX[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
-                g3.fillTriangle(menuX[0] + padding + 4, menuX[1] - lifeCount + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, menuX[0] + padding + 4, menuX[1] - lifeCount + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, menuX[0] + padding + 8, menuX[1] - lifeCount + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
+                g3.drawString(pauseMenuLabels[i], menuX[0] + padding + 12, menuX[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
+                g3.fillTriangle(menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, menuX[0] + padding + 8, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
             }
         }
 
@@ -2155,14 +2150,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             // stage plus one; it must match the length used in initZombieDigging, or the dig
             // arrays overflow and the catch below swallows the error.
             zombieCount= (selectLevelData(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
-            // Spawn interval in the same units as frameTime: 300 on difficulty 2, 4000 on stage 9,
+            // Spawn interval in the same units as frameTime: 300 on level 2, 4000 on stage 9,
             // otherwise 1000.
-            if (difficulty == 2) cellSize = 300;
-            else if (stage == 9) cellSize = 4000;
-            else cellSize = 1000;
-            // Capping the accumulation at cellSize+300 keeps spawnTimer from growing without bound
+            if (currentLevel == 2) spawnInterval = 300;
+            else if (stage == 9) spawnInterval = 4000;
+            else spawnInterval = 1000;
+            // Capping the accumulation at spawnInterval+300 keeps spawnTimer from growing without bound
             // when nothing is left to spawn.
-            if (spawnTimer < cellSize + 300) spawnTimer += frameTime;
+            if (spawnTimer < spawnInterval + 300) spawnTimer += frameTime;
             for (int i = 0; i < zombieCount; i++) {
                 // -1979 marks a slot whose dig-out finished; such slots and figures of type 1 or 2
                 // are skipped. The same index i addresses digX and LevelLoader.figures, so figures must
@@ -2170,7 +2165,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 if (digX[i] != -1979 && LevelLoader.figures[i].type != 1 && LevelLoader.figures[i].type != 2) {
                     // Only the first eligible zombie this frame can be started, since spawnTimer
                     // is reset to 0 at once; later slots wait for the next interval.
-                    if (spawnTimer > cellSize && !digActive[i]) {// раз в cellSize тактов очередной зомби начинает вылезать
+                    if (spawnTimer > spawnInterval && !digActive[i]) {// раз в spawnInterval тактов очередной зомби начинает вылезать
                         spawnTimer = 0;
                         digActive[i] = true;
                     }
@@ -2209,7 +2204,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         digSprites[i].setFrame(digFrames[i]);
                         // Horizontal offset is taken from figure 1's spriteOffX for every zombie,
                         // not from figure i.
-                        digSprites[i].setPosition(digX[i] - LevelLoader.cameraX - 14 + LevelLoader.figures[1].spriteOffX + 5, digY[i] - LevelLoader.cameraY - animState - 10);
+                        digSprites[i].setPosition(digX[i] - LevelLoader.cameraX - 14 + LevelLoader.figures[1].spriteOffX + 5, digY[i] - LevelLoader.cameraY - topBarHeight - 10);
                         digSprites[i].paint(g);
                     }
             }
@@ -2254,19 +2249,19 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // Modes: 19 shows a news headline, 14 the end-of-game screen, anything else the level or
         // tutorial title.
         if (mode != 19 && mode != 14) {// не новость
-            if (difficulty != 4) { // 4 - обучение
-                if (g.getFont().stringWidth(localizer.get("LEVEL") +" " +(difficulty + 1)) >= whiteRectW) {
-                    g.drawString(localizer.get("LEVEL") +" " + (difficulty + 1),
+            if (currentLevel != 4) { // 4 - обучение
+                if (g.getFont().stringWidth(localizer.get("LEVEL") +" " +(currentLevel + 1)) >= whiteRectW) {
+                    g.drawString(localizer.get("LEVEL") +" " + (currentLevel + 1),
                             3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
                                     (g.getFont().stringWidth(
-                                            localizer.get("LEVEL")+" " + (difficulty + 1)) >> 1),
+                                            localizer.get("LEVEL")+" " + (currentLevel + 1)) >> 1),
                             bonusTextY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
                             0);
                 } else {
-                    g.drawString(localizer.get("LEVEL") +" "+ (difficulty + 1),
+                    g.drawString(localizer.get("LEVEL") +" "+ (currentLevel + 1),
                             3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
                                     (g.getFont().stringWidth(
-                                            localizer.get("LEVEL") +" "+ (difficulty + 1)) >> 1),
+                                            localizer.get("LEVEL") +" "+ (currentLevel + 1)) >> 1),
                             bonusTextY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
                             0);
 
@@ -2455,20 +2450,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private static void drawProgressBar(Graphics g) { // полосатый прогресс-бар
         // The clip is left set to this 4-pixel strip, so later drawing must reset it.
-        g.setClip(0, animState, (128), (2 << 1));
+        g.setClip(0, topBarHeight, (128), (2 << 1));
         g.setColor(0x2B2B2B);
-        g.fillRect(0, animState, (128), (2 << 1));
+        g.fillRect(0, topBarHeight, (128), (2 << 1));
         g.setColor(0x424242);
-        g.fillRect(0, animState + 1, (128), 2);
+        g.fillRect(0, topBarHeight + 1, (128), 2);
         g.setColor(0x660000);
-        g.fillRect(114, animState + 1, 24, 2);
+        g.fillRect(114, topBarHeight + 1, 24, 2);
         g.setColor(0xff0000);
-        g.fillRect(0, animState + 1,
+        g.fillRect(0, topBarHeight + 1,
                 (((stage + 1) << 7) / 10), 2);
         for (int ixB = 1; ixB < 11; ixB++) {
             g.setColor(0x777777);
             // Ten tick marks at i*204/16, about every 12.75 pixels, matching ten stages.
-            g.fillRect((ixB * 204) >> 4, animState + 1, 1, 2);
+            g.fillRect((ixB * 204) >> 4, topBarHeight + 1, 1, 2);
         }
     }
 
@@ -2488,7 +2483,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 int dx = RandomUtil.nextSigned(4) * 3;
                                 int dy = RandomUtil.nextSigned(4) * 3;
                                 ParticleSystem.emit(particleX[index], particleY[index],
-                                        particleType[index],
+                                        particleLandingY[index],
                                         dx, dy,
                                         dx <= 0 ? -1 : 1,
                                         dy <= 0 ? -1 : 1,
@@ -2517,7 +2512,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             particleExploded[particleIndex] = false;
             particleX[particleIndex] = centerPixelX;
             particleY[particleIndex] = centerPixelY;
-            particleType[particleIndex] = type;
+            particleLandingY[particleIndex] = type;
 
             // A burst is spawned at the new centre once for every slot that is still active, so
             // the emitted particle count grows with pending bursts.
@@ -2545,14 +2540,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     * Add a new floating text at given pixel coords.
     */
     public static void addFloatingText(int pixelX, int pixelY, String message) {
-        counter++;
-        // Twenty-slot ring; the newest text replaces the oldest, and counter never equals 20 when
+        textIndex++;
+        // Twenty-slot ring; the newest text replaces the oldest, and textIndex never equals 20 when
         // used as an index.
-        if (counter >= 20) counter = 0;
-        resetFlags[counter] = true;
-        textX[counter] = pixelX;
-        textY[counter] = pixelY;
-        texts[counter] = message;
+        if (textIndex >= 20) textIndex = 0;
+        textActive[textIndex] = true;
+        textX[textIndex] = pixelX;
+        textY[textIndex] = pixelY;
+        texts[textIndex] = message;
     }
 
     /*
@@ -2560,17 +2555,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
      */
     private static void drawFloatingTexts(Graphics g) {
         for (int ix = 0; ix < 20; ix++) {
-            if (resetFlags[ix]) {
+            if (textActive[ix]) {
                 g.setFont(fontSmall);
                 g.setColor(0xffcc22);
-                counters[ix]++;
-                // Each text rises 2 pixels per frame for 19 frames and is then hidden; counters is
+                textAge[ix]++;
+                // Each text rises 2 pixels per frame for 19 frames and is then hidden; textAge is
                 // cleared so the slot restarts cleanly on reuse.
-                if (counters[ix] < 20) {
+                if (textAge[ix] < 20) {
                     textY[ix] -= 2;
                 } else {
-                    resetFlags[ix] = false;
-                    counters[ix] = 0;
+                    textActive[ix] = false;
+                    textAge[ix] = 0;
                 }
                 g.drawString(texts[ix], textX[ix] - LevelLoader.cameraX,
                         textY[ix] - LevelLoader.cameraY, 0);
@@ -2587,26 +2582,26 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             graphics.drawString(localizer.get("ACTUAL") + ": ", x + 5, y + 3, 0);
             // -1 and 0 are sentinel stat values shown as "N/A" and "---". Every other value,
             // negative ones included, is printed as a number.
-            if (WeaponSystem.currentStats[itemCount][row] == -1 || WeaponSystem.currentStats[itemCount][row] == 0) {
-                if (WeaponSystem.currentStats[itemCount][row] == 0) {
+            if (WeaponSystem.currentStats[statIndex][row] == -1 || WeaponSystem.currentStats[statIndex][row] == 0) {
+                if (WeaponSystem.currentStats[statIndex][row] == 0) {
                     graphics.drawString("---", x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    if (WeaponSystem.currentStats[itemCount][row] == -1) {
+                    if (WeaponSystem.currentStats[statIndex][row] == -1) {
                         graphics.drawString("N/A", x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } else {
-                graphics.drawString(" " + WeaponSystem.currentStats[itemCount][row], x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(" " + WeaponSystem.currentStats[statIndex][row], x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(localizer.get("UPGRADED") + ": ", x + 5, y + 3 + fontSmallHeight, 0);
             // The current upgrade level indexes the price and stat tables of this row. Once it
             // reaches the table length the row is fully upgraded, so "MAX" is shown rather than
             // reading past the end.
-            if (WeaponSystem.levelsBought[upgradeIndex][itemCount] < WeaponSystem.levelPrices[row][itemCount].length) {
+            if (WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelPrices[row][statIndex].length) {
                 // A -1 entry in the upgraded-stat table means the stat does not apply at that
                 // level.
-                if (WeaponSystem.levelValues[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]] != -1) {
-                    graphics.drawString("" + WeaponSystem.levelValues[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]],
+                if (WeaponSystem.levelValues[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]] != -1) {
+                    graphics.drawString("" + WeaponSystem.levelValues[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]],
                             x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString("N/A", x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
@@ -2615,9 +2610,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 graphics.drawString("MAX", x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(localizer.get("PRICE") + ": ", x + 5, y + 3 + 2 * fontSmallHeight, 0);
-            if (WeaponSystem.levelsBought[upgradeIndex][itemCount] < WeaponSystem.levelPrices[row][itemCount].length) {
-                if (WeaponSystem.levelPrices[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]] != -1) {
-                    graphics.drawString("" + WeaponSystem.levelPrices[row][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]],
+            if (WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelPrices[row][statIndex].length) {
+                if (WeaponSystem.levelPrices[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]] != -1) {
+                    graphics.drawString("" + WeaponSystem.levelPrices[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]],
                             x + width - 4, y + 3 + 2 * fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString("N/A", x + width - 4, y + 3 + 2 * fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
@@ -2629,16 +2624,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             graphics.setColor(65280);
             graphics.setFont(fontSmall);
             int cost;
-            showInfo = true;
+            showPrice = true;
             if (ArrayUtil.contains(owned, row)) {
-                showInfo = false; // already owned: show the upgrades label instead of the price
+                showPrice = false; // already owned: show the upgrades label instead of the price
             }
-            if (showInfo) {
+            if (showPrice) {
                 // Centres the "<price> $" text horizontally, and vertically with the odd-height
                 // correction. Example: width 40 and text width 20 gives x + 10; height 21 and
                 // fontSmallHeight 10 gives y + 21 - 10 - 5 + 1 = y + 7.
                 graphics.drawString((new StringBuffer(String.valueOf(cost = WeaponSystem.weaponPrices[row]))).append(" $").toString(), x + (width >> 1) - (fontSmall.stringWidth((new StringBuffer(String.valueOf(cost))).append(" $").toString()) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
-            } else if (!showInfo) {
+            } else if (!showPrice) {
                 graphics.drawString(localizer.get("UPGRADES"), x + (width >> 1) - (fontSmall.stringWidth(localizer.get("UPGRADES")) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
             }
         }
@@ -2648,42 +2643,42 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         try {
             int row = 0;
             int pad = 0;
-            // Draws the highlight bar behind the row at itemCount, the selected row.
-            drawHighlight(graphics, x - 2, y + itemCount * fontSmallHeight, labelWidth, fontSmallHeight); // last par is height
+            // Draws the highlight bar behind the row at statIndex, the selected row.
+            drawHighlight(graphics, x - 2, y + statIndex * fontSmallHeight, upgradeRowWidth, fontSmallHeight); // last par is height
             graphics.setFont(fontSmall);
             graphics.setColor(0xffffff);
             int boxStrokeColor = 0x888888;
             int boxSize = fontSmallHeight - 2;
             
-            for (row = 0; row < menuLabels.length; row++) {
-                graphics.drawString(menuLabels[row], x, y + row * fontSmallHeight + 1, 0);
+            for (row = 0; row < statLabels.length; row++) {
+                graphics.drawString(statLabels[row], x, y + row * fontSmallHeight + 1, 0);
             }
             pad = 4;
             // Splits the space left after the labels into five boxes with a gap of pad between
-            // them. Example: labelWidth 100 and barOffset 40 gives (100 - 4 - 40 - 20) / 5 = 7.
-            int step = (labelWidth - 4 - barOffset - 20) / 5;
+            // them. Example: upgradeRowWidth 100 and statLabelWidth 40 gives (100 - 4 - 40 - 20) / 5 = 7.
+            int step = (upgradeRowWidth - 4 - statLabelWidth - 20) / 5;
             // If the boxes would be narrower than 3 pixels, the gap shrinks to 1 and the space is
             // split again, so narrow screens still show five usable boxes.
             if (step < 3) {
                 pad = 1;
-                step = (labelWidth - 4 - barOffset - (3 * pad + 2)) / 5;
+                step = (upgradeRowWidth - 4 - statLabelWidth - (3 * pad + 2)) / 5;
             }
             for (row = 0; row < WeaponSystem.levelCounts[unit].length; row++) {
                 for (int col = 0; col < WeaponSystem.levelCounts[unit][row]; col++) {
                     graphics.setColor(boxStrokeColor);
-                    graphics.drawRect(x + barOffset + col * (step + pad), y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1), step, boxSize);
+                    graphics.drawRect(x + statLabelWidth + col * (step + pad), y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1), step, boxSize);
                     // This fill runs once for every outline box, so filled levels are redrawn on
                     // each pass. Levels above the slot count are still filled past the last
                     // outline.
                     for (int col2 = 0; col2 < WeaponSystem.levelsBought[unit][row]; col2++) {
                         graphics.setColor(0xff0000);
-                        graphics.fillRect(x + barOffset + col2 * (step + pad) + 1, y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1) + 1, step - 1, boxSize - 1);
+                        graphics.fillRect(x + statLabelWidth + col2 * (step + pad) + 1, y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1) + 1, step - 1, boxSize - 1);
                     }
                 }
                 // A row with no upgrade slots draws no boxes and shows "N/A" in their place.
                 if (WeaponSystem.levelCounts[unit][row] == 0) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString("N/A", x + barOffset, y + row * fontSmallHeight + 1, 0);
+                    graphics.drawString("N/A", x + statLabelWidth, y + row * fontSmallHeight + 1, 0);
                 }
             }
 
@@ -2729,18 +2724,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 score += 1000;
                 awardGiven = true;
             }
-            // The count awards add 150 points per occurrence. Example: perfectCount 4 gives "+600" and
+            // The count awards add 150 points per occurrence. Example: untouchedCount 4 gives "+600" and
             // adds 600 to score.
-            if (perfectRound && achievementTimer == -1) {
-                awardLabels[2] = localizer.get("UNTOUCHED") + " " + perfectCount + "x";
-                awardValues[2] = "+" + (perfectCount * 150);
-                score += perfectCount * 150;
+            if (untouchedRound && achievementTimer == -1) {
+                awardLabels[2] = localizer.get("UNTOUCHED") + " " + untouchedCount + "x";
+                awardValues[2] = "+" + (untouchedCount * 150);
+                score += untouchedCount * 150;
                 awardGiven = true;
             }
-            if (accurateRound && achievementTimer == -1) {
-                awardLabels[3] = localizer.get("WITHOUT_HELP") + " " + accurateCount + "x";
-                awardValues[3] = "+" + (accurateCount * 150);
-                score += accurateCount * 150;
+            if (unaidedRound && achievementTimer == -1) {
+                awardLabels[3] = localizer.get("WITHOUT_HELP") + " " + unaidedCount + "x";
+                awardValues[3] = "+" + (unaidedCount * 150);
+                score += unaidedCount * 150;
                 awardGiven = true;
             }
             if (classic && achievementTimer == -1) {
@@ -2814,12 +2809,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     // hasContinue value. With a saved game there are 6 entries, otherwise 5, and
                     // menuHeight grows by fontMediumBoldHeight per entry.
                     if (hasContinue == true) {
-                        levelNames = new String[]{localizer.get("CONTINUE"), localizer.get("NEW_GAME"), localizer.get("TUTORIAL"), localizer.get("TOP_SCORE"), localizer.get("OPTIONS"), localizer.get("QUIT")};
-                        menuHeight = (15 + (fontMediumBoldHeight * levelNames.length)) + 2 * Assets.lineGap;
+                        mainMenuLabels = new String[]{localizer.get("CONTINUE"), localizer.get("NEW_GAME"), localizer.get("TUTORIAL"), localizer.get("TOP_SCORE"), localizer.get("OPTIONS"), localizer.get("QUIT")};
+                        menuHeight = (15 + (fontMediumBoldHeight * mainMenuLabels.length)) + 2 * Assets.lineGap;
                     }
                     else if (hasContinue == false) {
-                        levelNames = new String[]{localizer.get("NEW_GAME"), localizer.get("TUTORIAL"), localizer.get("TOP_SCORE"), localizer.get("OPTIONS"), localizer.get("QUIT")};
-                        menuHeight = (15 + (fontMediumBoldHeight * levelNames.length)) + 2 * Assets.lineGap;
+                        mainMenuLabels = new String[]{localizer.get("NEW_GAME"), localizer.get("TUTORIAL"), localizer.get("TOP_SCORE"), localizer.get("OPTIONS"), localizer.get("QUIT")};
+                        menuHeight = (15 + (fontMediumBoldHeight * mainMenuLabels.length)) + 2 * Assets.lineGap;
                     }
                 }
                 break;
@@ -2827,25 +2822,25 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 g.drawImage(Assets.images[Assets.menuBgIdx], 0, 0, 0);
-                // frameTimer counts paints in this mode and is never reset here. enabledFlags[0]
+                // frameTimer counts paints in this mode and is never reset here. slotActive[0]
                 // becomes true from the 11th frame onward and then stays true.
                 frameTimer++;
                 if (frameTimer > 10) {
-                    enabledFlags[0] = true;
+                    slotActive[0] = true;
                 }
                 drawMenuPanel(g, 128 - listWidth, slotX[0], listWidth, menuHeight);
             } break;
             case 4: {
                 // Wraps the selection around in the range 0..3, so stepping past either end lands
                 // on the opposite end.
-                if (levelIndex > 3) {
-                    levelIndex = 0;
+                if (menuRow > 3) {
+                    menuRow = 0;
                 } else {
-                    if (levelIndex < 0) {
-                        levelIndex = 3;
+                    if (menuRow < 0) {
+                        menuRow = 3;
                     }
                 }
-                if (!debugMode) {
+                if (!leavingPause) {
                     renderFrame(g);
                 }
                 else {
@@ -2853,12 +2848,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 }
             } break;
             case 5:
-                // The clip keeps the animState rows at the top and the bottomMargin rows at the
+                // The clip keeps the topBarHeight rows at the top and the bottomMargin rows at the
                 // bottom out of the world view. This first clip is one pixel shorter than the one
                 // set before rendering.
-                g.setClip(0, animState + 4, 128, 128 - bottomMargin - animState - 5);
+                g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - topBarHeight - 5);
                 // The renderer offset is the negated camera position, so moving the camera right
-                // shifts the world left. The extra 4 matches the 4-pixel gap below animState in
+                // shifts the world left. The extra 4 matches the 4-pixel gap below topBarHeight in
                 // the clip.
                 levelLoader.levelRenderer.offsetX = -LevelLoader.cameraX;
                 levelLoader.levelRenderer.offsetY = -(LevelLoader.cameraY + 4);
@@ -2871,7 +2866,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 }
                 // The clip is set again with one pixel more height before the world and its
                 // effects are drawn.
-                g.setClip(0, animState + 4, 128, 128 - bottomMargin - animState - 4);
+                g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - topBarHeight - 4);
                 levelLoader.levelRenderer.drawLevel(g);
                 ParticleSystem.drawPopups(g);
                 PowerUpManager.drawFloating(g);
@@ -2882,9 +2877,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // Particles are advanced after the popups are drawn and before the particles
                 // themselves, so the particles drawn this frame already show this frame's step.
                 ParticleSystem.update();
-                // A hit counts toward the accuracy screen only while jumping is set and a shot
+                // A hit counts toward the accuracy screen only while gunFired is set and a shot
                 // landed this frame.
-                if (jumping && WeaponSystem.entityHit) {
+                if (gunFired && WeaponSystem.entityHit) {
                     hitCount++;
                 }
                 drawEffects(g);
@@ -2897,24 +2892,24 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // aims at: the body centre for facings 0, 2 and 3, shifted half a sprite width for
                 // 2 and 3, and near the top for facing 1.
                 if (stage == 9) {
-                    // If facing is outside 0..3, offsetX and offsetYRel keep their values from an
+                    // If facing is outside 0..3, beamOffsetX and beamOffsetY keep their values from an
                     // earlier frame.
                     switch (LevelLoader.figures[1].facing) {
                         case 0:
-                            offsetX = 0;
-                            offsetYRel = -(LevelLoader.figures[1].spriteHeight / 2);
+                            beamOffsetX = 0;
+                            beamOffsetY = -(LevelLoader.figures[1].spriteHeight / 2);
                             break;
                         case 1:
-                            offsetX = 0;
-                            offsetYRel = -(Assets.heroSpriteHeight - 3);
+                            beamOffsetX = 0;
+                            beamOffsetY = -(Assets.heroSpriteHeight - 3);
                             break;
                         case 2:
-                            offsetX = LevelLoader.figures[1].spriteWidth >> 1;
-                            offsetYRel = -(LevelLoader.figures[1].spriteHeight / 2);
+                            beamOffsetX = LevelLoader.figures[1].spriteWidth >> 1;
+                            beamOffsetY = -(LevelLoader.figures[1].spriteHeight / 2);
                             break;
                         case 3:
-                            offsetX = -(LevelLoader.figures[1].spriteWidth >> 1);
-                            offsetYRel = -(LevelLoader.figures[1].spriteHeight / 2);
+                            beamOffsetX = -(LevelLoader.figures[1].spriteWidth >> 1);
+                            beamOffsetY = -(LevelLoader.figures[1].spriteHeight / 2);
                             break;
                     }
                     if (stage == 9) {
@@ -2922,15 +2917,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             switch (LevelLoader.figures[1].variant) {
                                 case 0:
                                     // The beam shows only once actionTick passes 10 while the
-                                    // figure is lunging. gameStarted records whether it is active,
+                                    // figure is lunging. beamActive records whether it is active,
                                     // and the else branch clears it.
                                     if (LevelLoader.figures[1].actionTick > 10 && LevelLoader.figures[1].lunging) {
-                                        gameStarted = true;
+                                        beamActive = true;
                                         // The same jagged line is drawn twice. If drawJaggedLine
                                         // picks random offsets, the two passes give a doubled,
                                         // flickering bolt.
-                                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
-                                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
+                                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY, 0xff6622, 0xffbb22);
+                                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY, 0xff6622, 0xffbb22);
                                         // Values of 0 or below set the particle direction to -1
                                         // and positive values to +1, so the sparks spread to
                                         // both sides.
@@ -2945,7 +2940,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                         }
                                     }
                                     else {
-                                        gameStarted = false;
+                                        beamActive = false;
                                     }
                                     break;
                             }
@@ -2966,140 +2961,140 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     }
                 }
                 drawChargeBar(g, 5, 30);
-                g.setClip(0, animState + 4, 128, 128 - bottomMargin - animState - 5);
+                g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - topBarHeight - 5);
                 drawPowerUpArrows(g);
                 drawEnemyArrows(g);
                 PowerUpManager.drawIcons(g);
                 int menuListX = 64;
-                int menuListY = animState + 20;
-                // titleDirty is a one-shot request. It is cleared even when enemyCount is not one
+                int menuListY = topBarHeight + 20;
+                // comboRaised is a one-shot request. It is cleared even when comboMultiplier is not one
                 // of the listed milestones. A milestone banner starts only if no banner is
-                // showing, which is when blinkIndex is -1.
-                if (titleDirty) {
+                // showing, which is when comboBannerTimer is -1.
+                if (comboRaised) {
                     // The banners appear only at exactly 5, 10, 15, 20, 25 and 30. Values in
                     // between produce no banner.
-                    switch(enemyCount) {
+                    switch(comboMultiplier) {
                         case 5:
-                            if (blinkIndex == -1) {
-                                titleText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 5 + "x";
-                                titleColor= 0x3388CC;
-                                titleColor2= 0xFF9922;
-                                titleShown = true;
+                            if (comboBannerTimer == -1) {
+                                comboBannerText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 5 + "x";
+                                comboBannerColor= 0x3388CC;
+                                comboBannerColor2= 0xFF9922;
+                                comboBannerReady = true;
                             }
                             break;
                         case 10:
-                            if (blinkIndex == -1) {
-                                titleText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 10 + "x";
-                                titleColor= 0xCC2222;
-                                titleColor2= 0xFFCC44;
-                                titleShown = true;
+                            if (comboBannerTimer == -1) {
+                                comboBannerText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 10 + "x";
+                                comboBannerColor= 0xCC2222;
+                                comboBannerColor2= 0xFFCC44;
+                                comboBannerReady = true;
                             }
                             break;
                         case 15:
-                            if (blinkIndex == -1) {
-                                titleText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 15 + "x";
-                                titleColor= 0x33CC44;
-                                titleColor2= 0x004488;
-                                titleShown = true;
+                            if (comboBannerTimer == -1) {
+                                comboBannerText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 15 + "x";
+                                comboBannerColor= 0x33CC44;
+                                comboBannerColor2= 0x004488;
+                                comboBannerReady = true;
                             }
                             break;
                         case 20:
-                            if (blinkIndex == -1) {
-                                titleText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 20 + "x";
-                                titleColor= 0xFF5533;
-                                titleColor2= 0x66AA33;
-                                titleShown = true;
+                            if (comboBannerTimer == -1) {
+                                comboBannerText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 20 + "x";
+                                comboBannerColor= 0xFF5533;
+                                comboBannerColor2= 0x66AA33;
+                                comboBannerReady = true;
                             }
                             break;
                         case 25:
-                            if (blinkIndex == -1) {
-                                titleText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 25 + "x";
-                                titleColor= 0x6644DD;
-                                titleColor2= 0x9966EE;
-                                titleShown = true;
+                            if (comboBannerTimer == -1) {
+                                comboBannerText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 25 + "x";
+                                comboBannerColor= 0x6644DD;
+                                comboBannerColor2= 0x9966EE;
+                                comboBannerReady = true;
                             }
                             break;
                         case 30:
-                            if (blinkIndex == -1) {
-                                titleText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 30 + "x";
-                                titleColor= 0xffffff;
-                                titleColor2= 0x000000;
-                                titleShown = true;
+                            if (comboBannerTimer == -1) {
+                                comboBannerText = localizer.get("SCORE") + " " + localizer.get("MULTIPLIER") + " " + 30 + "x";
+                                comboBannerColor= 0xffffff;
+                                comboBannerColor2= 0x000000;
+                                comboBannerReady = true;
                             }
                             break;
                     }
-                    titleDirty = false;
+                    comboRaised = false;
                 }
-                // blinkIndex uses -1 as the idle value. Setting it to 0 starts a banner, and it
-                // returns to -1 once it reaches inputDelay.
-                if (titleShown && blinkIndex == -1) {
-                    blinkIndex = 0;
-                    titleShown = false;
+                // comboBannerTimer uses -1 as the idle value. Setting it to 0 starts a banner, and it
+                // returns to -1 once it reaches comboBannerDuration.
+                if (comboBannerReady && comboBannerTimer == -1) {
+                    comboBannerTimer = 0;
+                    comboBannerReady = false;
                 }
-                if (blinkIndex != -1) {
-                    blinkIndex++;
+                if (comboBannerTimer != -1) {
+                    comboBannerTimer++;
                     // Steady colour first, then blink between the two colours.
-                    if (blinkIndex < 20) {
-                        g.setColor(titleColor);
+                    if (comboBannerTimer < 20) {
+                        g.setColor(comboBannerColor);
                     }
-                    else if (blinkIndex > 20) {
-                        if (blinkIndex % 2 == 0) {
-                            g.setColor(titleColor);
+                    else if (comboBannerTimer > 20) {
+                        if (comboBannerTimer % 2 == 0) {
+                            g.setColor(comboBannerColor);
                         }
-                        if (blinkIndex % 2 == 1) {
-                            g.setColor(titleColor2);
+                        if (comboBannerTimer % 2 == 1) {
+                            g.setColor(comboBannerColor2);
                         }
                     }
                     g.setFont(fontSmallBold);
-                    g.drawString(titleText, menuListX - (fontSmallBold.stringWidth(titleText) >> 1), menuListY - (fontSmallBold.getHeight() >> 1), 0);
-                    if (blinkIndex >= inputDelay) {
-                        blinkIndex = -1;
+                    g.drawString(comboBannerText, menuListX - (fontSmallBold.stringWidth(comboBannerText) >> 1), menuListY - (fontSmallBold.getHeight() >> 1), 0);
+                    if (comboBannerTimer >= comboBannerDuration) {
+                        comboBannerTimer = -1;
                     }
                 }
-                // The achievement banner uses the same timing scheme as the title banner, shifted
+                // The achievement banner uses the same timing scheme as the combo banner, shifted
                 // down by fontMediumHeight so the two don't overlap.
                 menuListX = 64;
-                menuListY = animState + 20 + fontMediumHeight;
+                menuListY = topBarHeight + 20 + fontMediumHeight;
                 // The checks run in order and all of them can fire in one frame. For example, 12
-                // or more pickups together with 6 or more ghost kills adds both +500 and +900, and
+                // or more zombie kills together with 6 or more ghost kills adds both +500 and +900, and
                 // only the last message set is shown. The bonus is added to score immediately, not
                 // when the banner is shown.
                 if (achievementPending) {
                     // The check requires achievementTimer to be -1, so bonuses awarded while a
                     // banner is on screen are lost. achievementPending is cleared regardless.
-                    if (pickupCount >= 7 && pickupCount < 12 && achievementTimer == -1) {
+                    if (zombieKills >= 7 && zombieKills < 12 && achievementTimer == -1) {
                         achievementText = "MULTI ZOMBIE" + localizer.get("KILL") + "(+200)";
                         score += 200;
                         achievementColor= 0xffffff;
                         achievementColor2= 0x000000;
-                        achievementShown = true;
+                        achievementReady = true;
                     }
-                    if (pickupCount >= 12 && achievementTimer == -1) {
+                    if (zombieKills >= 12 && achievementTimer == -1) {
                         achievementText = "MEGA ZOMBIE" + localizer.get("KILL") + "(+500)";
                         score += 500;
                         achievementColor= 0xffffff;
                         achievementColor2= 0xff0000;
-                        achievementShown = true;
+                        achievementReady = true;
                     }
                     if (ghostKills >= 3 && ghostKills < 6 && achievementTimer == -1) {
                         achievementText = "MULTI GHOST" + localizer.get("KILL") + "(+400)";
                         score += 400;
                         achievementColor= 0xffffff;
                         achievementColor2= 0x000000;
-                        achievementShown = true;
+                        achievementReady = true;
                     }
                     if (ghostKills >= 6 && achievementTimer == -1) {
                         achievementText = "MEGA GHOST" + localizer.get("KILL") + "(+900)";
                         score += 900;
                         achievementColor= 0xffffff;
                         achievementColor2= 0xff0000;
-                        achievementShown = true;
+                        achievementReady = true;
                     }
                     achievementPending = false;
                 }
-                if (achievementShown && achievementTimer == -1) {
+                if (achievementReady && achievementTimer == -1) {
                     achievementTimer = 0;
-                    achievementShown = false;
+                    achievementReady = false;
                 }
                 if (achievementTimer != -1) {
                     achievementTimer++;
@@ -3121,18 +3116,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     }
                 }
                 if (stage == 9 && LevelLoader.hero.health > 0 && LevelLoader.figures[1].health <= 0) {
-                    // cursorPos adds up elapsed milliseconds after the stage-9 figure is defeated
+                    // victoryTime adds up elapsed milliseconds after the stage-9 figure is defeated
                     // with the hero still alive. The awards panel appears once more than 2000 have
-                    // accumulated, and cursorPos is never reset here.
-                    cursorPos += frameTime;
-                    if (cursorPos > 2000) {
-                        drawStoryBox(g, fontSmall, "", "", 0, animState + 4, 128, fontMediumBoldHeight + 2 + 8 * fontSmallHeight, 0xffffff, true);
-                        drawAwards(g, 0, animState + 6 + fontMediumBoldHeight);
+                    // accumulated, and victoryTime is never reset here.
+                    victoryTime += frameTime;
+                    if (victoryTime > 2000) {
+                        drawStoryBox(g, fontSmall, "", "", 0, topBarHeight + 4, 128, fontMediumBoldHeight + 2 + 8 * fontSmallHeight, 0xffffff, true);
+                        drawAwards(g, 0, topBarHeight + 6 + fontMediumBoldHeight);
                         g.setColor(0x330000);
-                        g.fillRect(0, animState + 6, 128, fontMediumBoldHeight);
+                        g.fillRect(0, topBarHeight + 6, 128, fontMediumBoldHeight);
                         g.setFont(fontMediumBold);
                         g.setColor(0xffffff);
-                        g.drawString(localizer.get("ACHIEVEMENTS"), (128 >> 1) - (fontMediumBold.stringWidth(localizer.get("ACHIEVEMENTS")) >> 1), animState + 6, 0);
+                        g.drawString(localizer.get("ACHIEVEMENTS"), (128 >> 1) - (fontMediumBold.stringWidth(localizer.get("ACHIEVEMENTS")) >> 1), topBarHeight + 6, 0);
                     }
                 }
                 drawPanels(g);
@@ -3143,51 +3138,51 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 renderWorld(g);
                 break;
             case 7:
-                // panelHeight2 is the screen height left between the top band (animState) and the
+                // shopPanelHeight is the screen height left between the top band (topBarHeight) and the
                 // bottom bar (bottomMargin).
-                panelHeight2 = 128 - animState - bottomMargin;
+                shopPanelHeight = 128 - topBarHeight - bottomMargin;
                 int captionIndent = 5;
                 // The return value is not used.
                 fontSmallBold.getHeight();
-                g.setClip(0, animState, 128, 128 - animState - bottomMargin);
+                g.setClip(0, topBarHeight, 128, 128 - topBarHeight - bottomMargin);
                 levelLoader.levelRenderer.drawLevel(g);
                 drawSorted(g);
                 drawPanels(g);
                 g.setFont(fontSmall);
-                contentY = animState + 4;
+                contentY = topBarHeight + 4;
                 g.setClip(0, 0, 128, 128);
-                drawBox(g, slotX[2] - columnX[2], contentY, 128, panelHeight2, 0);
+                drawBox(g, slotX[2] - slotTarget[2], contentY, 128, shopPanelHeight, 0);
                 int cursorX = 0, cursorY = 0;
                 // The upgrade cursor wraps in the range 0..7. Indices 0..3 are the left column and
-                // 4..7 the right column, which is offset by one iconWidth. Each row is itemHeight2
+                // 4..7 the right column, which is offset by one gridCellWidth. Each row is gridCellHeight
                 // pixels tall.
-                if (upgradeIndex > 7) {
-                    upgradeIndex = 0;
+                if (weaponIndex > 7) {
+                    weaponIndex = 0;
                 }
-                if (upgradeIndex < 0) {
-                    upgradeIndex = 7;
+                if (weaponIndex < 0) {
+                    weaponIndex = 7;
                 }
-                if (upgradeIndex >= 0 && upgradeIndex <= 3) {
-                    cursorX = (slotX[2] - columnX[2]) + captionIndent;
-                    cursorY = contentY + Assets.lineGap - 12 + 1 + upgradeIndex * itemHeight2;
+                if (weaponIndex >= 0 && weaponIndex <= 3) {
+                    cursorX = (slotX[2] - slotTarget[2]) + captionIndent;
+                    cursorY = contentY + Assets.lineGap - 12 + 1 + weaponIndex * gridCellHeight;
                 }
-                else if (upgradeIndex >= 4 && upgradeIndex <= 7) {
-                    cursorX = (slotX[2] - columnX[2]) + captionIndent + iconWidth;
-                    cursorY = contentY + Assets.lineGap - 12 + 1 + (upgradeIndex - 4) * itemHeight2;
+                else if (weaponIndex >= 4 && weaponIndex <= 7) {
+                    cursorX = (slotX[2] - slotTarget[2]) + captionIndent + gridCellWidth;
+                    cursorY = contentY + Assets.lineGap - 12 + 1 + (weaponIndex - 4) * gridCellHeight;
                 }
-                drawGrid(g, slotX[2] - columnX[2] + captionIndent - 1, contentY + Assets.lineGap - 10 + 1, 116, panelHeight2 - 2 * Assets.lineGap + 14 - 1 + 4);
+                drawGrid(g, slotX[2] - slotTarget[2] + captionIndent - 1, contentY + Assets.lineGap - 10 + 1, 116, shopPanelHeight - 2 * Assets.lineGap + 14 - 1 + 4);
                 g.setColor(0xff0000);
-                g.drawRect(cursorX, cursorY - 1, iconWidth, itemHeight2);
+                g.drawRect(cursorX, cursorY - 1, gridCellWidth, gridCellHeight);
                 g.setColor(0x3D010B);
-                g.fillRect(cursorX + 1, cursorY - 1 + 1, iconWidth - 1, itemHeight2 - 1);
+                g.fillRect(cursorX + 1, cursorY - 1 + 1, gridCellWidth - 1, gridCellHeight - 1);
                 drawIcons(g, contentY - 2);
                 // If the details box would run into the bottom bar, it is placed above the cursor
                 // instead of below it.
-                if (cursorY + itemHeight2 + fontSmallHeight + 6 >= 128 - bottomMargin) {
-                    drawUpgradeDetails(g, upgradeIndex, cursorX + 4, cursorY - (fontSmallHeight + 6 + 1), fontSmall.stringWidth(localizer.get("UPGRADES")) + 6, fontSmallHeight + 6);
+                if (cursorY + gridCellHeight + fontSmallHeight + 6 >= 128 - bottomMargin) {
+                    drawUpgradeDetails(g, weaponIndex, cursorX + 4, cursorY - (fontSmallHeight + 6 + 1), fontSmall.stringWidth(localizer.get("UPGRADES")) + 6, fontSmallHeight + 6);
                 }
                 else {
-                    drawUpgradeDetails(g, upgradeIndex, cursorX + 4, cursorY + itemHeight2, fontSmall.stringWidth(localizer.get("UPGRADES")) + 6, fontSmallHeight + 6);
+                    drawUpgradeDetails(g, weaponIndex, cursorX + 4, cursorY + gridCellHeight, fontSmall.stringWidth(localizer.get("UPGRADES")) + 6, fontSmallHeight + 6);
                 }
                 drawProgressBar(g);
                 drawLevelEndPanel(g, 128);
@@ -3196,12 +3191,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // The money label is sized for a five-digit amount so its width stays the same as
                 // the value changes. Amounts above 99999 would overflow it.
                 int caldera = fontSmall.stringWidth("99999 $") + 8;
-                drawLabelBox(g, "", 128 - caldera, 0, caldera, animState);
+                drawLabelBox(g, "", 128 - caldera, 0, caldera, topBarHeight);
                 // Anchor 24 is RIGHT|TOP, so the amount ends at x 124.
-                g.drawString(money + " $", 124, (animState - fontSmallHeight >> 1) + lifeCount, 24);
+                g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, 24);
                 break;
             case 8:
-                g.setClip(0, animState + 4, 128, 128 - bottomMargin - 4);
+                g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - 4);
                 levelLoader.levelRenderer.drawLevel(g);
                 ParticleSystem.drawPopups(g);
                 PowerUpManager.drawFloating(g);
@@ -3212,14 +3207,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 WeaponSystem.drawExplosions(g);
                 if (stage == 9 && LevelLoader.figures[1].variant == 0) {
                     if (LevelLoader.figures[1].actionTick > 10 && LevelLoader.figures[1].lunging) {
-                        gameStarted = true;
-                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
-                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel, 0xff6622, 0xffbb22);
+                        beamActive = true;
+                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY, 0xff6622, 0xffbb22);
+                        drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY, 0xff6622, 0xffbb22);
                         int random14 = RandomUtil.nextSigned(8);
                         ParticleSystem.emit(LevelLoader.figures[0].worldX, LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15, random14, -(10 + RandomUtil.nextInt(8)), random14 <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
                     }
                     else {
-                        gameStarted = false;
+                        beamActive = false;
                     }
                 }
                 paintZombieDigging(g);
@@ -3238,91 +3233,91 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 PowerUpManager.drawIcons(g);
                 drawLevelEndPanel(g, 128);
                 // Marks that this mode has been shown at least once.
-                enabledFlags[1] = true;
+                slotActive[1] = true;
                 break;
             case 9: {
-                g.setClip(0, animState, 128, 128 - animState - bottomMargin);
+                g.setClip(0, topBarHeight, 128, 128 - topBarHeight - bottomMargin);
                 boxHeight = fontSmallBoldHeight + 6;
                 contentX = 0;
-                contentY = animState + 4;
-                panelHeight2 = 128 - animState - bottomMargin;
-                drawBox(g, 0, contentY, 128, panelHeight2, 0);
+                contentY = topBarHeight + 4;
+                shopPanelHeight = 128 - topBarHeight - bottomMargin;
+                drawBox(g, 0, contentY, 128, shopPanelHeight, 0);
                 drawPanels(g);
-                g.setClip(0, animState, 128, panelHeight2);
+                g.setClip(0, topBarHeight, 128, shopPanelHeight);
                 contentX = 0;
                 // contentX and contentY are assigned several times here. Only the last values (2
-                // and animState + 14) are used below.
-                contentY = animState + 4 + Assets.lineGap - 7;
+                // and topBarHeight + 14) are used below.
+                contentY = topBarHeight + 4 + Assets.lineGap - 7;
                 contentX = 2;
-                contentY = animState + 14;
-                paintUpgradesMenu(g, upgradeIndex, (contentX + (Assets.cellW / 2)), contentY);
+                contentY = topBarHeight + 14;
+                paintUpgradesMenu(g, weaponIndex, (contentX + (Assets.cellW / 2)), contentY);
                 drawProgressBar(g);
                 drawLevelEndPanel(g, 128);
-                // The selected upgrade index is also the frame number of the icon sprite, so the
+                // The selected weapon index is also the frame number of the icon sprite, so the
                 // sprite needs at least 8 frames.
-                byte radioButtonYPos = upgradeIndex;
+                byte radioButtonYPos = weaponIndex;
                 g.setFont(fontSmallBold);
                 boxHeight = Assets.iconHeight + 8;
                 boxWidth = Assets.iconSize + 8;
                 menuX = 62;
                 int boxX = slotX[1] - boxWidth / 2;
-                // boxTop equals animState, so every "animState - boxTop" term is 0 and the icon
+                // boxTop equals topBarHeight, so every "topBarHeight - boxTop" term is 0 and the icon
                 // box is drawn at the very top of the screen.
-                byte boxTop = animState;
+                byte boxTop = topBarHeight;
                 g.setColor(0x000000);
-                g.drawRect(boxX, animState - boxTop, boxWidth, boxHeight - 1);
+                g.drawRect(boxX, topBarHeight - boxTop, boxWidth, boxHeight - 1);
                 g.setColor(0x767676);
-                g.drawRect(boxX + 1, animState + 1 - boxTop, boxWidth, boxHeight - 3);
+                g.drawRect(boxX + 1, topBarHeight + 1 - boxTop, boxWidth, boxHeight - 3);
                 g.setColor(0x2b2b2b);
-                g.fillRect(boxX + 2, animState + 2 - boxTop, boxWidth + 1, boxHeight - 3);
+                g.fillRect(boxX + 2, topBarHeight + 2 - boxTop, boxWidth + 1, boxHeight - 3);
                 g.setColor(0x424242);
-                g.drawLine(boxX + 1 + boxWidth, animState + 1 - boxTop, boxX + 1 + boxWidth, animState + boxHeight - 1 - boxTop);
+                g.drawLine(boxX + 1 + boxWidth, topBarHeight + 1 - boxTop, boxX + 1 + boxWidth, topBarHeight + boxHeight - 1 - boxTop);
                 g.setColor(0x343434);
-                g.fillRect(boxX + 3, animState + 4 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
+                g.fillRect(boxX + 3, topBarHeight + 4 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
                 g.setColor(0x000000);
-                g.drawRect(boxX + 3, animState + 3 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
+                g.drawRect(boxX + 3, topBarHeight + 3 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
                 Assets.sprites[Assets.weaponIconSprite].setFrame(radioButtonYPos);
-                Assets.sprites[Assets.weaponIconSprite].setPosition(boxX + 2 + (boxWidth >> 1) - (Assets.iconSize >> 1), animState + (boxHeight >> 1) - (Assets.iconHeight >> 1) - boxTop);
+                Assets.sprites[Assets.weaponIconSprite].setPosition(boxX + 2 + (boxWidth >> 1) - (Assets.iconSize >> 1), topBarHeight + (boxHeight >> 1) - (Assets.iconHeight >> 1) - boxTop);
                 Assets.sprites[Assets.weaponIconSprite].paint(g);
                 g.setFont(fontSmall);
                 g.setColor(0xffffff);
                 caldera = fontSmall.stringWidth("99999 $") + 8;
-                drawLabelBox(g, "", 128 - caldera, 0, caldera, animState);
-                g.drawString(money + " $", 124, (animState - fontSmallHeight >> 1) + lifeCount, 24);
+                drawLabelBox(g, "", 128 - caldera, 0, caldera, topBarHeight);
+                g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, 24);
                 // If the details box would reach the bottom bar, it is flipped above the row. Its
                 // height is 3 * fontSmallHeight + 6.
-                if (contentY + itemCount * fontSmallHeight + fontSmallHeight + 4 + (3 * fontSmallHeight + 6) >= 128 - bottomMargin) {
-                    drawUpgradeDetails(g, upgradeIndex, (contentX + (Assets.cellW / 2)) + 5, (contentY + itemCount * fontSmallHeight) - (3 * fontSmallHeight + 6) - 2, labelWidth + 8, 3 * fontSmallHeight + 6);
+                if (contentY + statIndex * fontSmallHeight + fontSmallHeight + 4 + (3 * fontSmallHeight + 6) >= 128 - bottomMargin) {
+                    drawUpgradeDetails(g, weaponIndex, (contentX + (Assets.cellW / 2)) + 5, (contentY + statIndex * fontSmallHeight) - (3 * fontSmallHeight + 6) - 2, upgradeRowWidth + 8, 3 * fontSmallHeight + 6);
                 }
                 else {
-                    drawUpgradeDetails(g, upgradeIndex, (contentX + (Assets.cellW / 2)) + 5, (contentY + itemCount * fontSmallHeight) + fontSmallHeight + 4, labelWidth + 8, 3 * fontSmallHeight + 6);
+                    drawUpgradeDetails(g, weaponIndex, (contentX + (Assets.cellW / 2)) + 5, (contentY + statIndex * fontSmallHeight) + fontSmallHeight + 4, upgradeRowWidth + 8, 3 * fontSmallHeight + 6);
                 }
             } break;
             case 10:
                 // The level intro draws once, then immediately switches to mode 16 and triggers an
-                // asset reload. Without a matching difficulty (not in 0..4) only the fill is
+                // asset reload. Without a matching level (not in 0..4) only the fill is
                 // drawn.
                 if (Assets.levelImagesLoaded == true) {
                     levelScreenShown = true;
                     g.fillRect(0, 0, 128, 128);
                     g.setClip(0, 0, 128, 128);
-                    if (difficulty == 0) {
+                    if (currentLevel == 0) {
                         g.drawImage(Assets.images[Assets.bgLevel0], 3, 5, 0);
                         g.drawImage(Assets.images[Assets.overlayIdx], 0, 0, 0);
                     }
-                    else if (difficulty == 1) {
+                    else if (currentLevel == 1) {
                         g.drawImage(Assets.images[Assets.bgLevel1], 3, 5, 0);
                         g.drawImage(Assets.images[Assets.overlayIdx], 0, 0, 0);
                     }
-                    else if (difficulty == 2) {
+                    else if (currentLevel == 2) {
                         g.drawImage(Assets.images[Assets.bgLevel2], 3, 5, 0);
                         g.drawImage(Assets.images[Assets.overlayIdx], 0, 0, 0);
                     }
-                    else if (difficulty == 3) {
+                    else if (currentLevel == 3) {
                         g.drawImage(Assets.images[Assets.bgLevel3], 3, 5, 0);
                         g.drawImage(Assets.images[Assets.overlayIdx], 0, 0, 0);
                     }
-                    else if (difficulty == 4) {
+                    else if (currentLevel == 4) {
                         g.drawImage(Assets.images[Assets.bgLevel4], 3, 5, 0);
                         g.drawImage(Assets.images[Assets.overlayIdx], 0, 0, 0);
                     }
@@ -3335,30 +3330,30 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 break;
             case 12: {
                 // The options cursor wraps in the range 0..4.
-                if (menuItem > 4) {
-                    menuItem = 0;
+                if (optionIndex > 4) {
+                    optionIndex = 0;
                 }
-                if (menuItem < 0) {
-                    menuItem = 4;
+                if (optionIndex < 0) {
+                    optionIndex = 4;
                 }
-                log("btOptionsSelected: " + menuItem);
+                log("btOptionsSelected: " + optionIndex);
                 // Opened from the title screen, the options panel sits at the bottom edge over the
-                // menu background. Opened from play, it sits above the bottom bar (menuCursor =
+                // menu background. Opened from play, it sits above the bottom bar (optionsLift =
                 // bottomMargin) over the frozen game view.
-                if (!fromMenu) {
-                    menuCursor = 0;
+                if (!fromPauseMenu) {
+                    optionsLift = 0;
                 }
-                else if (fromMenu) {
-                    menuCursor = bottomMargin;
+                else if (fromPauseMenu) {
+                    optionsLift = bottomMargin;
                 }
                 // The panel height: one fontSmallHeight per option, two line gaps and 4 pixels of
                 // padding.
-                kickback = (fontSmallHeight * optionItems.length) + (2 * Assets.lineGap) + 4;
-                if (!fromMenu) {
+                optionsPanelHeight = (fontSmallHeight * optionItems.length) + (2 * Assets.lineGap) + 4;
+                if (!fromPauseMenu) {
                     g.drawImage(Assets.images[Assets.menuBgIdx], 0, 0, 0);
                 }
-                else if (fromMenu) {
-                    g.setClip(0, animState + 4, 128, 128 - bottomMargin - 4);
+                else if (fromPauseMenu) {
+                    g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - 4);
                     levelLoader.levelRenderer.drawLevel(g);
                     ParticleSystem.drawPopups(g);
                     PowerUpManager.drawFloating(g);
@@ -3378,26 +3373,26 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     drawPanels(g);
                     g.setClip(0, 0, 128, 128);
                     PowerUpManager.drawIcons(g);
-                    enabledFlags[0] = true;
+                    slotActive[0] = true;
                 }
-                if (fromMenu) {
-                    slotX[0] = (128 - bottomMargin) - kickback;
+                if (fromPauseMenu) {
+                    slotX[0] = (128 - bottomMargin) - optionsPanelHeight;
                 }
-                drawBox(g, 128 - listWidth, (128 - kickback) - menuCursor, listWidth, kickback, 0);
+                drawBox(g, 128 - listWidth, (128 - optionsPanelHeight) - optionsLift, listWidth, optionsPanelHeight, 0);
                 g.setColor(0xff0000);
-                g.drawRect((128 - listWidth) + 10, ((128 - kickback) + 10) - menuCursor, (listWidth - 10) - 21, (kickback - 10) - Assets.lineGap);
+                g.drawRect((128 - listWidth) + 10, ((128 - optionsPanelHeight) + 10) - optionsLift, (listWidth - 10) - 21, (optionsPanelHeight - 10) - Assets.lineGap);
                 int cursorWidth = listWidth - 6;
                 int cursorHeight = fontSmallHeight;
                 int cursorXOffset = fontSmallHeight + optionsSpacing;
                 int cursorXOffset_y = 2;
                 int cursorXOffset_x = 4;
-                optionsHeight = kickback - 10 - Assets.lineGap;
+                optionsHeight = optionsPanelHeight - 10 - Assets.lineGap;
                 g.setFont(fontSmall);
                 // Each option row is fontSmallHeight + optionsSpacing pixels below the one before it, and
-                // the cursor is moved down by that step times menuItem.
-                drawHighlight(g, ((128 - listWidth) + 10 + cursorXOffset_x), ((128 - optionsHeight) - Assets.lineGap + cursorXOffset_y + (menuItem * cursorXOffset) - menuCursor), (cursorWidth - 10 - Assets.cellW), cursorHeight);
+                // the cursor is moved down by that step times optionIndex.
+                drawHighlight(g, ((128 - listWidth) + 10 + cursorXOffset_x), ((128 - optionsHeight) - Assets.lineGap + cursorXOffset_y + (optionIndex * cursorXOffset) - optionsLift), (cursorWidth - 10 - Assets.cellW), cursorHeight);
                 drawOptions(g);
-                menuX = (((128 - menuWidth - 4) >> 1) - 0);
+                menuX = (((128 - weaponBoxWidth - 4) >> 1) - 0);
                 boxHeight = bottomMargin;
                 int boxY = (128 - bottomMargin);
                 g.setFont(fontSmall);
@@ -3409,9 +3404,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.setColor(0x424242);
                 g.drawLine(126, boxY + 1, 126, boxY + boxHeight - 2);
                 g.setColor(0x343434);
-                // This fill uses saveY, while the outline next to it uses boxY + 3, so the two
-                // line up only when saveY + 1 equals boxY.
-                g.fillRect((128 - saveWidth + 1), saveY + 1 + 3, (saveWidth - 4), buttonHeight);
+                // This fill uses bottomBarY, while the outline next to it uses boxY + 3, so the two
+                // line up only when bottomBarY + 1 equals boxY.
+                g.fillRect((128 - saveWidth + 1), bottomBarY + 1 + 3, (saveWidth - 4), buttonHeight);
                 g.setColor(0x000000);
                 g.drawRect((128 - saveWidth), boxY + 3, (saveWidth - 3), buttonHeight);
                 g.setColor(0xffffff);
@@ -3433,7 +3428,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // drawn. Once the game-over picture is loaded, its branch breaks early and skips the
                 // starfield.
                 if (exitTimer >= 60 * 2) {
-                    confirmExit = true;
+                    exitReady = true;
                     if (!Assets.gameOverImageLoaded) {
                         Assets.startLoadingBar();
                         Assets.loadGameOverImage();
@@ -3445,9 +3440,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     }
                 }
                 else {
-                    confirmExit = false;
+                    exitReady = false;
                 }
-                drawStarfield(g, animState + 4, 128, 128 - animState - bottomMargin - 4);
+                drawStarfield(g, topBarHeight + 4, 128, 128 - topBarHeight - bottomMargin - 4);
                 break;
             case 16:
                 g.setColor(0x000000);
@@ -3510,16 +3505,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     }
                     int visibleLines = 3;
                     int panelHeight = (visibleLines * fontSmallHeight) + (2 * Assets.lineGap) + visibleLines;
-                    if (difficulty == 0) {
+                    if (currentLevel == 0) {
                         g.drawImage(Assets.images[Assets.bgLevel0], 64 - (Assets.imgW >> 1), 0, 0);
                     }
-                    else if (difficulty == 1) {
+                    else if (currentLevel == 1) {
                         g.drawImage(Assets.images[Assets.bgLevel1], 64 - (Assets.imgW >> 1), 0, 0);
                     }
-                    else if (difficulty == 2) {
+                    else if (currentLevel == 2) {
                         g.drawImage(Assets.images[Assets.bgLevel2], 64 - (Assets.imgW >> 1), 0, 0);
                     }
-                    else if (difficulty == 3) {
+                    else if (currentLevel == 3) {
                         g.drawImage(Assets.images[Assets.bgLevel3], 64 - (Assets.imgW >> 1), 0, 0);
                     }
                     g.setFont(fontSmall);
@@ -3531,24 +3526,24 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     g.drawString("" + localizer.get("HITS_SMALL") + ": ", spacingMax + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), 0);
                     g.drawString("" + localizer.get("ACCURACY") + ": ", spacingMax + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 0);
                     // Anchor 24 right-aligns the counts against x 120.
-                    g.drawString("" + frameTicks, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5), 24);
+                    g.drawString("" + shotCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5), 24);
                     g.drawString("" + hitCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), 24);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, 128, 128);
-                    if (difficulty < 3) {
+                    if (currentLevel < 3) {
                         g.drawString(localizer.get("NEXT_ROUND"), (128 - spacingMax), 128 - (fontSmallHeight + 3) - 4, 24);
                     }
-                    else if (difficulty == 3) {
+                    else if (currentLevel == 3) {
                         g.drawString(localizer.get("CONTINUE"), (128 - spacingMax), 128 - (fontSmallHeight + 3) - 4, 24);
                     }
                     // Accuracy uses integer percent; with no shot fired it is divided by 1 and
                     // reads 0%. At 80% or more, the "+800" text is shown.
-                    if (((hitCount * 100) / Math.max(frameTicks, 1)) < 80) {
-                        g.drawString("" + (hitCount * 100)/Math.max(frameTicks, 1) + "%", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
+                    if (((hitCount * 100) / Math.max(shotCount, 1)) < 80) {
+                        g.drawString("" + (hitCount * 100)/Math.max(shotCount, 1) + "%", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
                     }
-                    else if (((hitCount * 100) / Math.max(frameTicks, 1)) >= 80) {
+                    else if (((hitCount * 100) / Math.max(shotCount, 1)) >= 80) {
                         g.setColor(0xff0000);
-                        g.drawString("" + (hitCount * 100)/Math.max(frameTicks, 1) + "%!(+800)", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
+                        g.drawString("" + (hitCount * 100)/Math.max(shotCount, 1) + "%!(+800)", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
                     }
                     // Corner brackets of the camera frame.
                     g.setColor(0xffffff);
@@ -3578,9 +3573,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 break;
             }
             case 19: {
-                // skipState 0 shows the intro picture and text. States 1..6 share the same
+                // storyPage 0 shows the intro picture and text. States 1..6 share the same
                 // background with an empty panel. Other values draw only the SKIP label.
-                switch (skipState) {
+                switch (storyPage) {
                     case 0:
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 128);
@@ -3665,9 +3660,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     private void renderWorld(Graphics g) {
-        // The world clip begins 4 pixels below the top band (animState) and ends above the bottom
+        // The world clip begins 4 pixels below the top band (topBarHeight) and ends above the bottom
         // band (bottomMargin), so the level never overdraws the panels.
-        g.setClip(0, animState + 4, 128, 128 - bottomMargin - animState - 4);
+        g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - topBarHeight - 4);
         // The camera is copied before resetScroll and before the renderer offsets are set, so
         // everything in this frame uses one consistent camera position.
         cameraX = LevelLoader.cameraX;
@@ -3695,7 +3690,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         GameCanvas lp1 = this;
         // This block repeats drawEffects inline; only this copy skips the hero flag changes at the
         // end, so edit both copies together.
-        if (jumping) {
+        if (gunFired) {
             for (int i2 = 0; i2 < lp1.weapons.pelletCount; i2++) {
                 lp1.weapons.fireShot(graphics);
                 for (int j2 = 0; j2 < 5; j2++) {
@@ -3730,20 +3725,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                     particleColor = i222;
                                     // The first colour gets length 1 to 3; the other two get
                                     // length 1 to 2.
-                                    particleLength = RandomUtil.nextInt(3) + 1;
+                                    particleSize = RandomUtil.nextInt(3) + 1;
                                 } else if (i5 == 1) {
                                     particleColor = i3;
-                                    particleLength = RandomUtil.nextInt(2) + 1;
+                                    particleSize = RandomUtil.nextInt(2) + 1;
                                 } else if (i5 == 2) {
                                     particleColor = i4;
-                                    particleLength = RandomUtil.nextInt(2) + 1;
+                                    particleSize = RandomUtil.nextInt(2) + 1;
                                 }
                             }
                             ParticleSystem.emit(lp12.weapons.shotX[0], lp12.weapons.shotY[0], lp12.weapons.shotY[0] + 15, i22,
                                     -(10 + RandomUtil.nextInt(8)), i22 <= 0
                                             ? -1
                                             : 1, 5,
-                                    particleLength, particleColor, 0);
+                                    particleSize, particleColor, 0);
 
                         }
                     }
@@ -3761,18 +3756,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         drawEnemyArrows(g);
         drawProgressBar(g);
         drawPanels(g);
-        // When phase2 catches up with bonusDuration, the mode switches to 17 and phase2 is set to -1,
-        // so the check does not fire again until phase2 is raised.
-        if (phase2 >= bonusDuration) {
+        // When tutorialTimer catches up with tutorialDelay, the mode switches to 17 and tutorialTimer is set to -1,
+        // so the check does not fire again until tutorialTimer is raised.
+        if (tutorialTimer >= tutorialDelay) {
             mode = 17;
-            phase2 = -1;
+            tutorialTimer = -1;
         }
     }
 
     private void renderTransition(Graphics g) {
         // This clip subtracts the top band only for the y position and not for the height, unlike
-        // renderWorld, so it reaches animState pixels further down.
-        g.setClip(0, animState + 4, 128, 128 - bottomMargin - 4);
+        // renderWorld, so it reaches topBarHeight pixels further down.
+        g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - 4);
         levelLoader.levelRenderer.drawLevel(g);
         ParticleSystem.drawPopups(g);
         PowerUpManager.drawFloating(g);
@@ -3782,23 +3777,23 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         ParticleSystem.drawParticles(g);
         WeaponSystem.drawExplosions(g);
         // Only on stage 9 with figure 1 in variant 0: once it lunges after more than 10 action
-        // ticks, a beam is drawn from figure 0 to figure 1 and gameStarted is set to true.
+        // ticks, a beam is drawn from figure 0 to figure 1 and beamActive is set to true.
         if (stage == 9 && LevelLoader.figures[1].variant == 0) {
             if (LevelLoader.figures[1].actionTick > 10 && LevelLoader.figures[1].lunging) {
-                gameStarted = true;
+                beamActive = true;
                 // The beam is drawn twice with the same arguments; drawJaggedLine presumably
                 // randomises its path, which would give a thicker, flickering beam.
                 drawJaggedLine(g, 10,
                         LevelLoader.figures[0].worldX - LevelLoader.cameraX,
                         LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY,
                         16737826, 16759586);
                 drawJaggedLine(g, 10,
                         LevelLoader.figures[0].worldX - LevelLoader.cameraX,
                         LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY,
                         16737826, 16759586);
                 // Sparks are emitted in world coordinates, not camera-relative ones, unlike the
                 // beam endpoints above.
@@ -3808,7 +3803,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         beamX, -(10 + RandomUtil.nextInt(8)), beamX <= 0 ? -1 : 1, 5,
                         1 + RandomUtil.nextInt(2), 16746547, 0);
             } else {
-                gameStarted = false;
+                beamActive = false;
             }
         }
         drawProgressBar(g);
@@ -3832,7 +3827,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // transition.
         if (frameIndex < slotOffsets.length - 1) {
             frameIndex++;
-            drawMenuPanel(g, 128 - panelHeight, columnX[0] + slotOffsets[frameIndex], panelHeight, rowsHeight);
+            drawMenuPanel(g, 128 - pauseMenuWidth, slotTarget[0] + slotOffsets[frameIndex], pauseMenuWidth, rowsHeight);
             return;
         }
         // After the transition the mode becomes 6 in the tutorial and 5 otherwise.
@@ -3845,7 +3840,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     private void renderFrame(Graphics g) {
-        g.setClip(0, animState + 4, 128, 128 - bottomMargin - 4);
+        g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - 4);
         levelLoader.levelRenderer.drawLevel(g);
         ParticleSystem.drawPopups(g);
         PowerUpManager.drawFloating(g);
@@ -3856,18 +3851,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         WeaponSystem.drawExplosions(g);
         if (stage == 9 && LevelLoader.figures[1].variant == 0) {
             if (LevelLoader.figures[1].actionTick > 10 && LevelLoader.figures[1].lunging) {
-                gameStarted = true;
+                beamActive = true;
                 drawJaggedLine(g, 10,
                         LevelLoader.figures[0].worldX - LevelLoader.cameraX,
                         LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY,
                         16737826, 16759586);
                 drawJaggedLine(g, 10,
                         LevelLoader.figures[0].worldX - LevelLoader.cameraX,
                         LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20,
-                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + offsetX,
-                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + offsetYRel,
+                        LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX,
+                        LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY,
                         16737826, 16759586);
                 int beamX = RandomUtil.nextSigned(8);
                 ParticleSystem.emit(LevelLoader.figures[0].worldX,
@@ -3875,7 +3870,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         beamX, -(10 + RandomUtil.nextInt(8)), beamX <= 0 ? -1 : 1, 5,
                         1 + RandomUtil.nextInt(2), 16746547, 0);
             } else {
-                gameStarted = false;
+                beamActive = false;
             }
         }
         drawProgressBar(g);
@@ -3891,20 +3886,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         g.setClip(0, 0, 128, 128);
         PowerUpManager.drawIcons(g);
         // This must be set before drawMenuPanel; resetScroll clears it again each world frame.
-        enabledFlags[0] = true;
-        drawMenuPanel(g, 128 - panelHeight, slotX[0] - bottomMargin + (aimOffset - rowsHeight), panelHeight,
+        slotActive[0] = true;
+        drawMenuPanel(g, 128 - pauseMenuWidth, slotX[0] - bottomMargin + (menuPanelHeight - rowsHeight), pauseMenuWidth,
                 rowsHeight);
     }
 
     private void resetScroll() {
-        // The panel is parked off the right edge (x of at least 128 plus aimOffset), ready to
-        // scroll in.
-        slotX[0] = 128 + aimOffset;
+        // The panel is parked below the bottom edge (y of at least 128 plus menuPanelHeight), ready
+        // to slide in.
+        slotX[0] = 128 + menuPanelHeight;
         // fixed-point copy (12 fractional bits)
-        slotY[0] = slotX[0] << 12;
+        slotXFixed[0] = slotX[0] << 12;
         slotX[1] = 0;
-        slotY[1] = 0;
-        enabledFlags[0] = false;
+        slotXFixed[1] = 0;
+        slotActive[0] = false;
     }
 
     private void drawOptions(Graphics g) {
@@ -3915,45 +3910,45 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         optionsSpacing = (optionsHeight - fontSmallHeight * optionItems.length) / (optionItems.length - 1);
         for (int i2 = 0; i2 < optionItems.length; i2++) {
             g.drawString(optionItems[i2], 128 - listWidth + 25,
-                    128 - optionsHeight - Assets.lineGap + 2 + i2 * (fontSmallHeight + optionsSpacing) - menuCursor, 0);
+                    128 - optionsHeight - Assets.lineGap + 2 + i2 * (fontSmallHeight + optionsSpacing) - optionsLift, 0);
         }
         // The values are right-aligned (anchor 24 is RIGHT|TOP) in fixed rows 0 to 4, in the
         // order of optionItems: vibration, music, music volume, sounds and sounds volume.
         g.drawString(Sound.vibrationOn ? localizer.get("ON") : localizer.get("OFF"), 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 0 * (fontSmallHeight + optionsSpacing) - menuCursor, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 0 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
         g.drawString(Sound.musicOn ? localizer.get("ON") : localizer.get("OFF"), 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 1 * (fontSmallHeight + optionsSpacing) - menuCursor, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 1 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
         g.drawString("" + Sound.musicVolume, 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 2 * (fontSmallHeight + optionsSpacing) - menuCursor, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 2 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
         g.drawString(Sound.effectsOn ? localizer.get("ON") : localizer.get("OFF"), 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 3 * (fontSmallHeight + optionsSpacing) - menuCursor, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 3 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
         g.drawString("" + Sound.effectsVolume, 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 4 * (fontSmallHeight + optionsSpacing) - menuCursor, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 4 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
     }
 
     private void drawIcons(Graphics g, int y) {
 
         // This draws two columns of four icons: frames 0 to 3 on the left, and frames 4 to 7 one
-        // iconWidth to the right. Each icon is centred in its cell.
+        // gridCellWidth to the right. Each icon is centred in its cell.
         for (int i2 = 0; i2 < 4; i2++) {
 
             Assets.sprites[Assets.weaponIconSprite].setFrame(i2);
             Assets.sprites[Assets.weaponIconSprite].setPosition(
-                    slotX[2] - columnX[2] + Assets.iconSize - 15 + 1 + (iconWidth >> 1) - (Assets.iconSize >> 1),
-                    y + Assets.lineGap / 2 + i2 * itemHeight2 + itemHeight2 / 2 - Assets.iconHeight / 2);
+                    slotX[2] - slotTarget[2] + Assets.iconSize - 15 + 1 + (gridCellWidth >> 1) - (Assets.iconSize >> 1),
+                    y + Assets.lineGap / 2 + i2 * gridCellHeight + gridCellHeight / 2 - Assets.iconHeight / 2);
             Assets.sprites[Assets.weaponIconSprite].paint(g);
         }
         for (int i2 = 0; i2 < 4; i2++) {
             Assets.sprites[Assets.weaponIconSprite].setFrame(i2 + 4);
-            Assets.sprites[Assets.weaponIconSprite].setPosition(slotX[2] - columnX[2] + Assets.iconSize - 15 + iconWidth
-                            + 1 + (iconWidth >> 1) - (Assets.iconSize >> 1),
-                    y + Assets.lineGap / 2 + i2 * itemHeight2 + itemHeight2 / 2 - Assets.iconHeight / 2);
+            Assets.sprites[Assets.weaponIconSprite].setPosition(slotX[2] - slotTarget[2] + Assets.iconSize - 15 + gridCellWidth
+                            + 1 + (gridCellWidth >> 1) - (Assets.iconSize >> 1),
+                    y + Assets.lineGap / 2 + i2 * gridCellHeight + gridCellHeight / 2 - Assets.iconHeight / 2);
             Assets.sprites[Assets.weaponIconSprite].paint(g);
         }
     }
 
     private void drawEffects(Graphics g) {
-        if (jumping) {
+        if (gunFired) {
             for (int i2 = 0; i2 < weapons.pelletCount; i2++) {
                 weapons.fireShot(g);
                 for (int j2 = 0; j2 < 5; j2++) {
@@ -3976,27 +3971,27 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 int i5;
                                 if ((i5 = RandomUtil.nextInt(3)) == 0) {
                                     particleColor = i222;
-                                    particleLength = RandomUtil.nextInt(3) + 1;
+                                    particleSize = RandomUtil.nextInt(3) + 1;
                                 } else if (i5 == 1) {
                                     particleColor = i3;
-                                    particleLength = RandomUtil.nextInt(2) + 1;
+                                    particleSize = RandomUtil.nextInt(2) + 1;
                                 } else if (i5 == 2) {
                                     particleColor = i4;
-                                    particleLength = RandomUtil.nextInt(2) + 1;
+                                    particleSize = RandomUtil.nextInt(2) + 1;
                                 }
                             }
                             ParticleSystem.emit(lp.weapons.shotX[0], lp.weapons.shotY[0], lp.weapons.shotY[0] + 15, i22, -(10 + RandomUtil.nextInt(8)),
                                     i22 <= 0
                                             ? -1
                                             : 1, 5,
-                                    particleLength, particleColor, 0);
+                                    particleSize, particleColor, 0);
                         }
                     }
                 }
             }
 
             // After the effects, the hero is left disarmed but active; this runs only while
-            // jumping is set.
+            // gunFired is set.
             LevelLoader.hero.armed = false;
             LevelLoader.hero.active = true;
         }
@@ -4008,29 +4003,29 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         textWrapper.clear();
         g.setColor(16777215);
         if (inTutorial) {
-            switch (roundStage) {
+            switch (tutorialStep) {
                 case 0:
                     movementLines = textWrapper.wrap(localizer.get("TUTORIAL_MOVEMENT") + " 2,4,6,8,1,3,7,9", 128);
                     activeLines = movementLines;
                     // The panel height is (lines - 1) rows of fontSmallHeight + 4. For example, 5 lines
                     // at fontSmallHeight 12 gives 4 * 16 = 64 pixels.
-                    drawStoryBox(g, fontSmall, "", "", 0, animState + 30, 128,
+                    drawStoryBox(g, fontSmall, "", "", 0, topBarHeight + 30, 128,
                             (activeLines.size() - 2 + 1) * (fontSmallHeight + 4), 16777215, true);
-                    textWrapper.drawLines(activeLines, 0, 0, animState + 30 + 5, 128, 40, g);
+                    textWrapper.drawLines(activeLines, 0, 0, topBarHeight + 30 + 5, 128, 40, g);
                     return;
                 case 1:
                     firingLines = textWrapper.wrap(localizer.get("TUTORIAL_FIRING"), 128);
                     activeLines = firingLines;
-                    drawStoryBox(g, fontSmall, "", "", 0, animState + 30, 128,
+                    drawStoryBox(g, fontSmall, "", "", 0, topBarHeight + 30, 128,
                             (activeLines.size() - 2 + 1) * (fontSmallHeight + 4), 16777215, true);
-                    textWrapper.drawLines(activeLines, 0, 0, animState + 30 + 5, 128, 60, g);
+                    textWrapper.drawLines(activeLines, 0, 0, topBarHeight + 30 + 5, 128, 60, g);
                     return;
                 case 2:
                     bonusLines = textWrapper.wrap(localizer.get("TUTORIAL_BONUS"), 128);
                     activeLines = bonusLines;
-                    drawStoryBox(g, fontSmall, "", "", 0, animState + 30, 128,
+                    drawStoryBox(g, fontSmall, "", "", 0, topBarHeight + 30, 128,
                             (activeLines.size() - 2 + 1) * (fontSmallHeight + 4) + 6 * (fontSmallHeight + 4), 16777215, true);
-                    textWrapper.drawLines(activeLines, 0, 0, animState + 30 + 5, 128, 45 + 6 * (fontSmallHeight + 4), g);
+                    textWrapper.drawLines(activeLines, 0, 0, topBarHeight + 30 + 5, 128, 45 + 6 * (fontSmallHeight + 4), g);
                     g.setFont(fontSmall);
                     g.setColor(16777215);
                     // All icon rows share one x, centred on the width of label 3.
@@ -4039,10 +4034,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     for (int i2 = 0; i2 < 6; i2++) {
                         Assets.sprites[Assets.powerUpSpriteId].setFrame(i2);
                         Assets.sprites[Assets.powerUpSpriteId].setPosition(textX,
-                                animState + 30 + 5 + (activeLines.size() - 2) * (fontSmallHeight + 4) + i2 * (fontSmallHeight + 4));
+                                topBarHeight + 30 + 5 + (activeLines.size() - 2) * (fontSmallHeight + 4) + i2 * (fontSmallHeight + 4));
                         Assets.sprites[Assets.powerUpSpriteId].paint(g);
                         g.drawString(tutorialLabels[i2], textX + Assets.powerUpWidth + 2,
-                                animState + 30 + 5 + (activeLines.size() - 2) * (fontSmallHeight + 4) + i2 * (fontSmallHeight + 4)
+                                topBarHeight + 30 + 5 + (activeLines.size() - 2) * (fontSmallHeight + 4) + i2 * (fontSmallHeight + 4)
                                         + (Assets.powerUpHeight >> 1) - (fontSmall.getHeight() >> 1) - 1,
                                 0);
                     }
@@ -4050,23 +4045,23 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 case 3:
                     weaponLines = textWrapper.wrap(localizer.get("TUTORIAL_WEAPONS"), 128);
                     activeLines = weaponLines;
-                    drawStoryBox(g, fontSmall, "", "", 0, animState + 30, 128,
+                    drawStoryBox(g, fontSmall, "", "", 0, topBarHeight + 30, 128,
                             (activeLines.size() - 2 + 1) * (fontSmallHeight + 4), 16777215, true);
-                    textWrapper.drawLines(activeLines, 0, 0, animState + 30 + 5, 128,
+                    textWrapper.drawLines(activeLines, 0, 0, topBarHeight + 30 + 5, 128,
                             (activeLines.size() - 2) * (fontSmallHeight + 4), g);
                     return;
                 case 4:
                     // Case 4 shows only a fixed-size "..." panel with no wrapped text.
-                    drawStoryBox(g, fontSmall, "...", "", 0, animState + 30, 128, 40, 16777215, true);
+                    drawStoryBox(g, fontSmall, "...", "", 0, topBarHeight + 30, 128, 40, 16777215, true);
                     break;
                 default:
                     break;
             }
             return;
         }
-        // nextScreen 2 and 3 ask the quit question, and 1 asks the overwrite question. In both,
+        // dialogType 2 and 3 ask the quit question, and 1 asks the overwrite question. In both,
         // YES is drawn at the left edge and NO is right-aligned at the right edge.
-        if (nextScreen == 2 || nextScreen == 3) {
+        if (dialogType == 2 || dialogType == 3) {
             int buttonH = 4 * fontSmallHeight;
             int buttonY = 128 - buttonH;
             drawStoryBox(g, fontSmall, "", "", 0, buttonY, 128, buttonH, 16777215, false);
@@ -4080,7 +4075,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             g.setColor(16777215);
             g.drawString(localizer.get("YES"), 2, buttonY + buttonH - fontSmallHeight, 0);
             g.drawString(localizer.get("NO"), 126, buttonY + buttonH - fontSmallHeight, 24);
-        } else if (nextScreen == 1) {
+        } else if (dialogType == 1) {
             int buttonH = 4 * fontSmallHeight;
             int buttonY = 128 - buttonH;
             drawStoryBox(g, fontSmall, "", "", 0, buttonY, 128, buttonH, 16777215, false);
@@ -4124,8 +4119,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     case 1:
                         // Adds 100 per tick, so 2000 is reached after 20 ticks (at least 400 ms at
                         // the 20 ms tick floor) before loading toward state 1.
-                        if ((idleCounter += 100) >= 2000) {
-                            idleCounter = 0;
+                        if ((splashTimer += 100) >= 2000) {
+                            splashTimer = 0;
                             this.nextState = 1;
                             mode = 22;
                         } 
@@ -4135,14 +4130,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     case 2:
                         // 7000 is reached after 70 ticks (at least 1.4 s) before the panel is
                         // reset and mode 3 starts.
-                        if ((idleCounter += 100) >= 7000) {
-                            idleCounter = 0;
+                        if ((splashTimer += 100) >= 7000) {
+                            splashTimer = 0;
                             mode = 3;
-                            enabledFlags[0] = false;
-                            // Panel 0 starts at 128 + aimOffset, while stepPhysics0 targets 128 -
-                            // aimOffset, so the spring has a distance to travel once enabled.
-                            this.slotX[0] = 128 + this.aimOffset;
-                            this.slotY[0] = this.slotX[0] << 12;
+                            slotActive[0] = false;
+                            // Panel 0 starts at 128 + menuPanelHeight, while stepPhysics0 targets 128 -
+                            // menuPanelHeight, so the spring has a distance to travel once enabled.
+                            this.slotX[0] = 128 + this.menuPanelHeight;
+                            this.slotXFixed[0] = this.slotX[0] << 12;
                         } 
                         repaint();
                         break;
@@ -4150,12 +4145,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     case 3:
                         if (!Sound.isIdle())
                           this.sound.tick(); 
-                        // Wraps levelIndex so stepping past either end of levelNames lands on the
+                        // Wraps menuRow so stepping past either end of mainMenuLabels lands on the
                         // other end; the two checks must stay in this order.
-                        if (levelIndex > this.levelNames.length - 1)
-                          levelIndex = 0; 
-                        if (levelIndex < 0)
-                          levelIndex = (byte)(this.levelNames.length - 1); 
+                        if (menuRow > this.mainMenuLabels.length - 1)
+                          menuRow = 0; 
+                        if (menuRow < 0)
+                          menuRow = (byte)(this.mainMenuLabels.length - 1); 
                         stepPhysics0();
                         repaint();
                         break;
@@ -4166,8 +4161,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         break;
                     
                     case 5:
-                        this.slotY[1] = 0;
-                        pickupCount = 0;
+                        this.slotXFixed[1] = 0;
+                        zombieKills = 0;
                         ghostKills = 0;
                         PowerUpManager.update();
                         
@@ -4194,10 +4189,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         
                         if (LevelLoader.hero.health > 0)
                           handleEvents(); 
-                        // Speed depends on two switches: before gameStarted it is 40, or 56 with
+                        // Speed depends on two switches: before beamActive it is 40, or 56 with
                         // power-up 5; after it, 14, or 28 with power-up 5.
                         if (LevelLoader.hero.health > 0) {
-                            if (!gameStarted) {
+                            if (!beamActive) {
                               if (PowerUpManager.active[5]) {
                                 Figure.heroSpeed = 56;
                               } else {
@@ -4218,7 +4213,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                               LevelLoader.updateCamera();
                             } 
                             
-                            this.resumeStage = money + score;
+                            this.finalScore = money + score;
                         } 
                         
                         if (LevelLoader.hero.health > 0)
@@ -4226,7 +4221,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         if (stage != 9 || LevelLoader.figures[1].health > 0)
                           updateZombieDigging(); 
                         // Elapsed time since the end of the previous tick, in ms; it feeds
-                        // updateTimers and phase2, so it must be set before them.
+                        // updateTimers and tutorialTimer, so it must be set before them.
                         frameTime = System.currentTimeMillis() - lastTickMs;
                         updateTimers();
                         repaint();
@@ -4237,26 +4232,26 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         // Only in the first round stage, each held number key except 5 stores its
                         // own digit at its own index, so eight distinct keys fill indices 1-4 and
                         // 6-9.
-                        if (roundStage == 0) {
+                        if (tutorialStep == 0) {
                           if (key1Held)
-                            comboBonuses[1] = 1; 
+                            tutorialKeys[1] = 1; 
                           if (key2Held)
-                            comboBonuses[2] = 2; 
+                            tutorialKeys[2] = 2; 
                           if (key3Held)
-                            comboBonuses[3] = 3; 
+                            tutorialKeys[3] = 3; 
                           if (key4Held)
-                            comboBonuses[4] = 4; 
+                            tutorialKeys[4] = 4; 
                           if (key6Held)
-                            comboBonuses[6] = 6; 
+                            tutorialKeys[6] = 6; 
                           if (key7Held)
-                            comboBonuses[7] = 7; 
+                            tutorialKeys[7] = 7; 
                           if (key8Held)
-                            comboBonuses[8] = 8; 
+                            tutorialKeys[8] = 8; 
                           if (key9Held)
-                            comboBonuses[9] = 9; 
+                            tutorialKeys[9] = 9; 
                           // All eight entries filled advances the round and jumps to mode 17.
-                          if (ArrayUtil.count(comboBonuses) == 8) {
-                            roundStage++;
+                          if (ArrayUtil.count(tutorialKeys) == 8) {
+                            tutorialStep++;
                             mode = 17;
                           } 
                         } 
@@ -4266,7 +4261,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           if (++idleTicks > 20) {
                               mode = 17;
                               idleTicks = 0;
-                              roundStage++;
+                              tutorialStep++;
                           }  
                         
                         if (LevelLoader.hero.health <= 0)
@@ -4280,63 +4275,63 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             LevelLoader.moveHeroByKeys();
                             regenerateHealth();
                         } 
-                        if (roundStage > 0)
+                        if (tutorialStep > 0)
                             LevelLoader.updateFigures(); 
                         LevelLoader.updateCamera();
                         if (LevelLoader.hero.health > 0)
                             updateCombo(); 
-                        if (roundStage > 0)
+                        if (tutorialStep > 0)
                           updateZombieDigging(); 
                         frameTime = System.currentTimeMillis() - lastTickMs;
                         updateTimers();
-                        // A negative phase2 stops this accumulation; a non-negative value counts
+                        // A negative tutorialTimer stops this accumulation; a non-negative value counts
                         // elapsed ms.
-                        if (phase2 >= 0)
-                          phase2 = (int)(phase2 + frameTime); 
+                        if (tutorialTimer >= 0)
+                          tutorialTimer = (int)(tutorialTimer + frameTime); 
                         repaint();
                         break;
                     
                     case 7:
-                        itemCount = 0;
+                        statIndex = 0;
                         // Panel slot 2 is a copy of the slot-0 spring with target 64 and damping
                         // -9 instead of -8.
-                        columnX[2] = 64;
-                        slotTargetFixed[2] = columnX[2] << 12;
-                        slotGravity[2] = -30;
-                        slotSpring[2] = -9;
+                        slotTarget[2] = 64;
+                        slotTargetFixed[2] = slotTarget[2] << 12;
+                        slotStiffness[2] = -30;
+                        slotDamping[2] = -9;
                         frameIndices[2] = 1;
-                        if (enabledFlags[2]) {
+                        if (slotActive[2]) {
                           // Snap rule: when velocity is below 10 and the panel has reached the
                           // target (pos - 1 < target), velocity is zeroed so it settles instead of
                           // oscillating.
-                          if (rowY[2] < 10 && this.slotX[2] - 1 < columnX[2])
-                            rowY[2] = 0; 
+                          if (slotVelocity[2] < 10 && this.slotX[2] - 1 < slotTarget[2])
+                            slotVelocity[2] = 0; 
                           // Fixed point with 12 fractional bits: 64 << 12 = 262144. The shift
                           // applies to the whole sum, e.g. -30 * 4096 + -9 * 0 = -122880, >> 6
                           // gives -1920.
-                          slotTempVelocity[2] = slotGravity[2] * (this.slotY[2] - slotTargetFixed[2]) + slotSpring[2] * rowY[2] >> 6;
-                          rowY[2] += slotTempVelocity[2];
+                          slotAccel[2] = slotStiffness[2] * (this.slotXFixed[2] - slotTargetFixed[2]) + slotDamping[2] * slotVelocity[2] >> 6;
+                          slotVelocity[2] += slotAccel[2];
                           // Position advances by the new velocity plus half the acceleration, a
                           // semi-implicit step.
-                          this.slotY[2] += rowY[2] + slotTempVelocity[2] / 2;
-                          this.slotX[2] = this.slotY[2] >> 12;
+                          this.slotXFixed[2] += slotVelocity[2] + slotAccel[2] / 2;
+                          this.slotX[2] = this.slotXFixed[2] >> 12;
                         } 
                         repaint();
                         break;
                     
                     case 8:
-                        columnX[1] = 64;
-                        slotTargetFixed[1] = columnX[1] << 12;
-                        slotGravity[1] = -30;
-                        slotSpring[1] = -8;
+                        slotTarget[1] = 64;
+                        slotTargetFixed[1] = slotTarget[1] << 12;
+                        slotStiffness[1] = -30;
+                        slotDamping[1] = -8;
                         frameIndices[1] = 1;
-                        if (enabledFlags[1]) {
-                          if (rowY[1] < 10 && this.slotX[1] - 1 < columnX[1])
-                            rowY[1] = 0; 
-                          slotTempVelocity[1] = slotGravity[1] * (this.slotY[1] - slotTargetFixed[1]) + slotSpring[1] * rowY[1] >> 6;
-                          rowY[1] += slotTempVelocity[1];
-                          this.slotY[1] += rowY[1] + slotTempVelocity[1] / 2;
-                          this.slotX[1] = this.slotY[1] >> 12;
+                        if (slotActive[1]) {
+                          if (slotVelocity[1] < 10 && this.slotX[1] - 1 < slotTarget[1])
+                            slotVelocity[1] = 0; 
+                          slotAccel[1] = slotStiffness[1] * (this.slotXFixed[1] - slotTargetFixed[1]) + slotDamping[1] * slotVelocity[1] >> 6;
+                          slotVelocity[1] += slotAccel[1];
+                          this.slotXFixed[1] += slotVelocity[1] + slotAccel[1] / 2;
+                          this.slotX[1] = this.slotXFixed[1] >> 12;
                         } 
                         // Saves the camera while the checkpoint panel is shown so restoreState can
                         // put it back after a reload.
@@ -4374,9 +4369,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         // its start and disabled.
                         if (!Assets.loadPending) {
                             Assets.clearLoadingBar();
-                            enabledFlags[0] = false;
-                            this.slotX[0] = 128 + this.aimOffset;
-                            this.slotY[0] = this.slotX[0] << 12;
+                            slotActive[0] = false;
+                            this.slotX[0] = 128 + this.menuPanelHeight;
+                            this.slotXFixed[0] = this.slotX[0] << 12;
                             this.frameTimer = 0;
                         } 
                         repaint();
@@ -4386,26 +4381,26 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         PowerUpManager.immortal = false;
                         Figure.heroSpeed = 40;
                         dirty = true;
-                        // Without paused2 a fresh level is built; with paused2 the saved "B"
+                        // Without loadFromSave a fresh level is built; with loadFromSave the saved "B"
                         // record is loaded and the current stage is rebuilt, keeping stage instead
                         // of resetting it to 0.
-                        if (!paused2) {
+                        if (!loadFromSave) {
                             loadLevel();
-                        } else if (paused2) {
+                        } else if (loadFromSave) {
                             if (!Assets.loaded) {
                                 ArrayUtil.clear(SpritePool.x);
                                 ArrayUtil.clear(WeaponSystem.fixedX);
                                 ArrayUtil.clear(WeaponSystem.explosionFrame);
-                                ArrayUtil.clear(comboBonuses);
+                                ArrayUtil.clear(tutorialKeys);
                                 Assets.loadGameSprites();
                                 this.storage.loadGame("B");
-                                this.levelLoader.loadLevel(difficulty);
+                                this.levelLoader.loadLevel(currentLevel);
                                 initSlots();
                                 initZombieDigging();
                                 this.storage.loadGame("B");
                                 ArrayUtil.clear(digX);
                                 // Empty array is only a default; selectLevelData replaces it for
-                                // difficulties 0 to 4.
+                                // levels 0 to 4.
                                 byte[] levelData = new byte[0];
                                 if (stage != 9) {
                                   LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
@@ -4418,10 +4413,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 ParticleSystem.clearParticles();
                                 ParticleSystem.clearPopups();
                                 PowerUpManager.reset();
-                                this.slotX[0] = 128 + this.aimOffset;
-                                this.slotY[0] = this.slotX[0] << 12;
-                                enabledFlags[0] = false;
-                                enabledFlags[1] = false;
+                                this.slotX[0] = 128 + this.menuPanelHeight;
+                                this.slotXFixed[0] = this.slotX[0] << 12;
+                                slotActive[0] = false;
+                                slotActive[1] = false;
                                 WeaponSystem.shakePending = false;
                                 this.storage.loadGame("B");
                                 restoreState();
@@ -4487,14 +4482,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           if (Assets.levelImagesLoaded)
                             mode = 10; 
                         } 
-                        // For nextState 18, a missing key flag goes to mode 10 (the next level,
-                        // level 4 included), the key flag on difficulty 3 goes to mode 14.
-                        if (this.nextState == 18 && !hasKeyFlag) {
+                        // For nextState 18, without gameFinished it goes to mode 10 (the next level,
+                        // level 4 included), with it on level 3 it goes to mode 14.
+                        if (this.nextState == 18 && !gameFinished) {
                           Assets.loadLevelImages();
                           if (Assets.levelImagesLoaded)
                             mode = 10; 
                         } 
-                        if (this.nextState == 18 && hasKeyFlag && difficulty == 3) {
+                        if (this.nextState == 18 && gameFinished && currentLevel == 3) {
                           Assets.loadLevelImages();
                           if (Assets.levelImagesLoaded)
                             mode = 14; 
@@ -4503,11 +4498,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           Assets.loadMenuImages();
                           if (Assets.menuImagesLoaded) {
                             // Mode 21 does nothing, so the loop idles while deathZone is
-                            // current; resumeStage carries money + score from the victory screen.
+                            // current; finalScore carries money + score from the victory screen.
                             mode = 21;
                             createDeathZone();
                             Display.getDisplay(MainMidlet.instance).setCurrent(this.deathZone);
-                            this.deathZone.showAt(this.resumeStage);
+                            this.deathZone.showAt(this.finalScore);
                             this.deathZone.show();
                             Thread.yield();
                           } 
@@ -4529,20 +4524,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
      * (fixed point, 12 fractional bits).
      */
     private void stepPhysics0() {
-        columnX[0] = 128 - this.aimOffset;
-        slotTargetFixed[0] = columnX[0] << 12;
-        slotGravity[0] = -30;
-        slotSpring[0] = -8;
+        slotTarget[0] = 128 - this.menuPanelHeight;
+        slotTargetFixed[0] = slotTarget[0] << 12;
+        slotStiffness[0] = -30;
+        slotDamping[0] = -8;
         frameIndices[0] = 1;
-        if (enabledFlags[0]) {
-          if (rowY[0] < 10 && this.slotX[0] - 1 < columnX[0]) {
-            rowY[0] = 0;
+        if (slotActive[0]) {
+          if (slotVelocity[0] < 10 && this.slotX[0] - 1 < slotTarget[0]) {
+            slotVelocity[0] = 0;
             landedFlag = true;
           } 
-          slotTempVelocity[0] = slotGravity[0] * (this.slotY[0] - slotTargetFixed[0]) + slotSpring[0] * rowY[0] >> 6;
-          rowY[0] += slotTempVelocity[0];
-          this.slotY[0] += rowY[0] + slotTempVelocity[0] / 2;
-          this.slotX[0] = this.slotY[0] >> 12;
+          slotAccel[0] = slotStiffness[0] * (this.slotXFixed[0] - slotTargetFixed[0]) + slotDamping[0] * slotVelocity[0] >> 6;
+          slotVelocity[0] += slotAccel[0];
+          this.slotXFixed[0] += slotVelocity[0] + slotAccel[0] / 2;
+          this.slotX[0] = this.slotXFixed[0] >> 12;
         } 
     }
 
@@ -4556,31 +4551,31 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             ArrayUtil.clear(SpritePool.x);
             ArrayUtil.clear(WeaponSystem.fixedX);
             ArrayUtil.clear(WeaponSystem.explosionFrame);
-            ArrayUtil.clear(comboBonuses);
+            ArrayUtil.clear(tutorialKeys);
             WeaponSystem.resetUpgrades();
             Assets.loadGameSprites();
-            this.levelLoader.loadLevel(difficulty);
+            this.levelLoader.loadLevel(currentLevel);
             stage = 0;
             if (!inTutorial) {
                 initSlots();
             } else {
-                // The tutorial skips the per-difficulty slot table and only sets entry 0.
+                // The tutorial skips the per-level walker table and only sets entry 0.
                 LevelLoader.walkerCounts[0] = 0; 
             }
-            // resetFlags and counters must hold at least 20 entries.
+            // textActive and textAge must hold at least 20 entries.
             for (int i = 0; i < 20; i++) {
-                resetFlags[i] = false;
-                counters[i] = 0;
-                counter = 0;
+                textActive[i] = false;
+                textAge[i] = 0;
+                textIndex = 0;
             } 
             initZombieDigging();
             ArrayUtil.clear(digX);
             owned[0] = 0;
-            for (int i = 0; i < animating.length; i++)
-                animating[i] = false; 
-            // Only animation 0 is active after a load.
-            animating[0] = true;
-            phase = 0;
+            for (int i = 0; i < weaponOwned.length; i++)
+                weaponOwned[i] = false; 
+            // Only weapon 0 is owned after a load.
+            weaponOwned[0] = true;
+            weaponSlot = 0;
             WeaponSystem.weaponType = 0;
             sort(owned, 0, ArrayUtil.count(owned) - 1);
             ParticleSystem.clearParticles();
@@ -4601,10 +4596,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
               LevelLoader.figures[1].alive = false;
               LevelLoader.figures[1].special = false;
             } 
-            this.slotX[0] = 128 + this.aimOffset;
-            this.slotY[0] = this.slotX[0] << 12;
-            enabledFlags[0] = false;
-            enabledFlags[1] = false;
+            this.slotX[0] = 128 + this.menuPanelHeight;
+            this.slotXFixed[0] = this.slotX[0] << 12;
+            slotActive[0] = false;
+            slotActive[1] = false;
             WeaponSystem.shakePending = false;
             // restoreState does nothing here because stage was set to 0 above.
             restoreState();
@@ -4612,17 +4607,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         } 
     }
 
-    // Picks the level table for the current difficulty; other values return the argument.
+    // Picks the brute-count table for the current level; other values return the argument.
     private static byte[] selectLevelData(byte[] data) {
-        if (difficulty == 4) {
+        if (currentLevel == 4) {
             data = LevelLoader.bruteCountsTutorial;
-        } else if (difficulty == 0) {
+        } else if (currentLevel == 0) {
             data = LevelLoader.bruteCountsLevel0;
-        } else if (difficulty == 1) {
+        } else if (currentLevel == 1) {
             data = LevelLoader.bruteCountsLevel1;
-        } else if (difficulty == 2) {
+        } else if (currentLevel == 2) {
             data = LevelLoader.bruteCountsLevel2;
-        } else if (difficulty == 3) {
+        } else if (currentLevel == 3) {
             data = LevelLoader.bruteCountsLevel3;
         } 
         return data;
@@ -4634,8 +4629,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         if (stage != 0) {
             LevelLoader.cameraX = savedCamX;
             LevelLoader.cameraY = savedCamY;
-            this.levelLoader.levelRenderer.mapWidth = savedCellX;
-            this.levelLoader.levelRenderer.mapHeight = savedCellY;
+            this.levelLoader.levelRenderer.mapWidth = savedMapWidth;
+            this.levelLoader.levelRenderer.mapHeight = savedMapHeight;
         } 
     }
 
@@ -4652,9 +4647,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     private static void initSlots() {
-        // Difficulty 0 groups the nine stages as 0,0,1,1,2,2,2,3,3; other difficulties set entry 0
+        // Level 0 groups the nine stages as 0,0,1,1,2,2,2,3,3; other levels set entry 0
         // to 0 and entries 2-8 to 1-7, leaving entry 1 unchanged.
-        if (difficulty == 0) {
+        if (currentLevel == 0) {
             for (int i = 0; i < 2; i++)
                 LevelLoader.walkerCounts[i] = 0; 
             for (int j = 2; j < 4; j++)
@@ -4673,18 +4668,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void updateTimers() {
         // Shot cooldown: while active, elapsed ms accumulate until WeaponSystem.fireDelay,
-        // then another shot is allowed via fadePending.
-        if (this.fadeActive) {
-            this.menuIndex = (int)(this.menuIndex + frameTime);
-            if (this.menuIndex >= WeaponSystem.fireDelay) {
-                this.fadePending = true;
-                this.fadeActive = false;
-                this.menuIndex = 0;
+        // then another shot is allowed via shotReady.
+        if (this.cooldownActive) {
+            this.cooldownElapsed = (int)(this.cooldownElapsed + frameTime);
+            if (this.cooldownElapsed >= WeaponSystem.fireDelay) {
+                this.shotReady = true;
+                this.cooldownActive = false;
+                this.cooldownElapsed = 0;
             } 
         } 
         // Counts down to index 1, so figures[0] is never updated here; each timer is compared with
         // attackCooldown as its length in ms.
-        for (int i = kills - 1; i > 0; i--) {
+        for (int i = figureCount - 1; i > 0; i--) {
             if (LevelLoader.figures[i].hasHit) {
                 LevelLoader.figures[i].hitTimer = (int)(LevelLoader.figures[i].hitTimer + frameTime);
                 if (LevelLoader.figures[i].hitTimer >= LevelLoader.figures[i].attackCooldown) {
@@ -4694,7 +4689,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 } 
             } 
         } 
-        for (int i = kills - 1; i > 0; i--) {
+        for (int i = figureCount - 1; i > 0; i--) {
             if (LevelLoader.figures[i].hasStruck) {
                 LevelLoader.figures[i].strikeTimer = (int)(LevelLoader.figures[i].strikeTimer + frameTime);
                 if (LevelLoader.figures[i].strikeTimer >= LevelLoader.figures[i].attackCooldown) {
@@ -4711,11 +4706,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // modes can carry a partial count.
         if (++idleTicks > 20) {
             for (int i = 0; i < 20; i++)
-                resetFlags[i] = false; 
+                textActive[i] = false; 
             savedX = LevelLoader.hero.worldX;
             savedY = LevelLoader.hero.worldY;
-            savedCellX = this.levelLoader.levelRenderer.mapWidth;
-            savedCellY = this.levelLoader.levelRenderer.mapHeight;
+            savedMapWidth = this.levelLoader.levelRenderer.mapWidth;
+            savedMapHeight = this.levelLoader.levelRenderer.mapHeight;
             savedCamX = LevelLoader.cameraX;
             savedCamY = LevelLoader.cameraY;
             // The hero's facing is stored with the checkpoint so a reload keeps the direction.
@@ -4740,18 +4735,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // A shot needs fire or key 5 held, the shot state ready and the cooldown finished; on
         // stage 9 it also needs figures[1] alive.
         if ((stage != 9 || LevelLoader.figures[1].health > 0) && (key5Held || fireHeld) && 
-                WeaponSystem.clipReady && this.fadePending && !this.fadeActive) {
+                WeaponSystem.clipReady && this.shotReady && !this.cooldownActive) {
             // Types 6 and 7 fire without consuming a slot.
             if (WeaponSystem.weaponType < 6) {
               WeaponSystem.useShot(WeaponSystem.weaponType);
             }
-            frameTicks++;
+            shotCount++;
             LevelLoader.hero.armed = true;
             
             switch (WeaponSystem.weaponType) {
                 case 0:
                     this.sound.play(0, 1, 0);
-                    jumping = true;
+                    gunFired = true;
                     WeaponSystem.weaponType = 0;
                     mineManiac = false;
                     grenadeer = false;
@@ -4759,7 +4754,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 case 1:
                     this.sound.play(0, 2, 0);
                     
-                    jumping = true;
+                    gunFired = true;
                     WeaponSystem.weaponType = 1;
                     mineManiac = false;
                     grenadeer = false;
@@ -4767,14 +4762,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 case 2:
                     this.sound.play(0, 3, 0);
                     
-                    jumping = true;
+                    gunFired = true;
                     WeaponSystem.weaponType = 2;
                     mineManiac = false;
                     grenadeer = false;
                     break;
                 case 3:
                     this.sound.play(0, 4, 0);
-                    jumping = true;
+                    gunFired = true;
                     WeaponSystem.weaponType = 3;
                     mineManiac = false;
                     grenadeer = false;
@@ -4790,7 +4785,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 case 5:
                     this.sound.play(0, 7, 0);
                     
-                    jumping = true;
+                    gunFired = true;
                     WeaponSystem.weaponType = 5;
                     mineManiac = false;
                     grenadeer = false;
@@ -4808,16 +4803,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             } 
             
             // Starts the cooldown so one key press cannot fire on every tick.
-            this.fadeActive = true;
-            this.fadePending = false;
+            this.cooldownActive = true;
+            this.shotReady = false;
         } 
     }
 
     private static void syncLeftBlock() {
-        // While fire is held, armed follows jumping; without the key held, armed is left as it is.
-        if ((key5Held || fireHeld) && jumping && LevelLoader.hero.active)
+        // While fire is held, armed follows gunFired; without the key held, armed is left as it is.
+        if ((key5Held || fireHeld) && gunFired && LevelLoader.hero.active)
           LevelLoader.hero.armed = true; 
-        if ((key5Held || fireHeld) && !jumping && LevelLoader.hero.active)
+        if ((key5Held || fireHeld) && !gunFired && LevelLoader.hero.active)
           LevelLoader.hero.armed = false; 
     }
 
@@ -4827,7 +4822,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             if (WeaponSystem.explosionFrame[i] == 0)
                 this.sound.play(0, 5, 1); 
         } 
-        for (int i = 0; i < kills; i++) {
+        for (int i = 0; i < figureCount; i++) {
             if (LevelLoader.figures[i].justKilled) {
                 this.sound.stopAll();
                 LevelLoader.figures[i].justKilled = false;
@@ -4970,64 +4965,64 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            // Down releases bit 64 only, the same bit that keys 7 and 9 clear.
 	            keyMask &= -65;
 	            // Stops when four rows are left, so the scrolled list always fills a four-line
-	            // window. With 10 items, listScroll ends at 6.
-	            if(mode == 19 && listScroll < itemList.size() - 4)
+	            // window. With 10 items, storyScroll ends at 6.
+	            if(mode == 19 && storyScroll < storyLines.size() - 4)
 	            {
-	                listScroll++;
+	                storyScroll++;
 	            }
 	            if(mode == 12)
 	            {
 	                // The settings menu has exactly five rows, 0 to 4, and wraps around in both
 	                // directions.
-	                if(++menuItem > 4)
+	                if(++optionIndex > 4)
 	                {
-	                    menuItem = 0;
+	                    optionIndex = 0;
 	                }
-	                if(menuItem < 0)
+	                if(optionIndex < 0)
 	                {
-	                    menuItem = 4;
+	                    optionIndex = 4;
 	                }
 	            }
 	            if(mode == 3 || mode == 4)
 	            {
-	                // levelIndex is shared by two menus. mode 3 wraps over levelNames and mode 4
-	                // over menuLabelsAlt, so the bound must match the menu being shown.
-	                levelIndex++;
+	                // menuRow is shared by two menus. mode 3 wraps over mainMenuLabels and mode 4
+	                // over pauseMenuLabels, so the bound must match the menu being shown.
+	                menuRow++;
 	                if(mode == 3)
 	                {
-	                    if(levelIndex > levelNames.length - 1)
+	                    if(menuRow > mainMenuLabels.length - 1)
 	                    {
-	                        levelIndex = 0;
+	                        menuRow = 0;
 	                    }
-	                    if(levelIndex < 0)
+	                    if(menuRow < 0)
 	                    {
-	                        levelIndex = (byte)(levelNames.length - 1);
+	                        menuRow = (byte)(mainMenuLabels.length - 1);
 	                    }
 	                } else
 	                if(mode == 4)
 	                {
-	                    if(levelIndex > menuLabelsAlt.length - 1)
+	                    if(menuRow > pauseMenuLabels.length - 1)
 	                    {
-	                        levelIndex = 0;
+	                        menuRow = 0;
 	                    }
-	                    if(levelIndex < 0)
+	                    if(menuRow < 0)
 	                    {
-	                        levelIndex = (byte)(menuLabelsAlt.length - 1);
+	                        menuRow = (byte)(pauseMenuLabels.length - 1);
 	                    }
 	                }
 	            }
 	            if(mode == 7)
 	            {
 	                // Wraps as the shop screen does: down on the last weapon goes to the first.
-	                if(++upgradeIndex > 7)
+	                if(++weaponIndex > 7)
 	                {
-	                    upgradeIndex = 0;
+	                    weaponIndex = 0;
 	                }
 	            }
-	            // No wrap here. itemCount stops at the last entry of menuLabels.
-	            if(mode == 9 && itemCount < (byte)menuLabels.length - 1)
+	            // No wrap here. statIndex stops at the last entry of statLabels.
+	            if(mode == 9 && statIndex < (byte)statLabels.length - 1)
 	            {
-	                itemCount++;
+	                statIndex++;
 	            }
 	            keyDown = false;
 	        } else
@@ -5035,59 +5030,59 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	        {
 	            // Up releases bit 2, the same bit that keys 1 and 3 clear.
 	            keyMask &= -3;
-	            if(mode == 19 && listScroll > 0)
+	            if(mode == 19 && storyScroll > 0)
 	            {
-	                listScroll--;
+	                storyScroll--;
 	            }
 	            if(mode == 12)
 	            {
-	                // Because menuItem is a byte, 0 minus 1 gives -1, which the next check wraps
+	                // Because optionIndex is a byte, 0 minus 1 gives -1, which the next check wraps
 	                // to 4.
-	                if(--menuItem > 4)
+	                if(--optionIndex > 4)
 	                {
-	                    menuItem = 0;
+	                    optionIndex = 0;
 	                }
-	                if(menuItem < 0)
+	                if(optionIndex < 0)
 	                {
-	                    menuItem = 4;
+	                    optionIndex = 4;
 	                }
 	            }
 	            if(mode == 3 || mode == 4)
 	            {
-	                levelIndex--;
+	                menuRow--;
 	                if(mode == 3)
 	                {
-	                    if(levelIndex > levelNames.length - 1)
+	                    if(menuRow > mainMenuLabels.length - 1)
 	                    {
-	                        levelIndex = 0;
+	                        menuRow = 0;
 	                    }
-	                    if(levelIndex < 0)
+	                    if(menuRow < 0)
 	                    {
-	                        levelIndex = (byte)(levelNames.length - 1);
+	                        menuRow = (byte)(mainMenuLabels.length - 1);
 	                    }
 	                } else
 	                if(mode == 4)
 	                {
-	                    if(levelIndex > menuLabelsAlt.length - 1)
+	                    if(menuRow > pauseMenuLabels.length - 1)
 	                    {
-	                        levelIndex = 0;
+	                        menuRow = 0;
 	                    }
-	                    if(levelIndex < 0)
+	                    if(menuRow < 0)
 	                    {
-	                        levelIndex = (byte)(menuLabelsAlt.length - 1);
+	                        menuRow = (byte)(pauseMenuLabels.length - 1);
 	                    }
 	                }
 	            }
 	            if(mode == 7)
 	            {
-	                if(--upgradeIndex < 0)
+	                if(--weaponIndex < 0)
 	                {
-	                    upgradeIndex = 7;
+	                    weaponIndex = 7;
 	                }
 	            }
-	            if(mode == 9 && itemCount > 0)
+	            if(mode == 9 && statIndex > 0)
 	            {
-	                itemCount--;
+	                statIndex--;
 	            }
 	            keyDown = false;
 	        } else
@@ -5099,16 +5094,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            {
 	                // The shop grid has two columns of four. Indexes 4 to 7 form the right column,
 	                // so left moves back by 4 (for example 6 becomes 2).
-	                if(upgradeIndex > 3)
+	                if(weaponIndex > 3)
 	                {
-	                    upgradeIndex -= 4;
+	                    weaponIndex -= 4;
 	                }
 	            } else
 	            if(mode == 12)
 	            {
 	                // Left, right and fire all act on the same settings row. For toggles the
 	                // direction does not matter, and only the volume rows go down here.
-	                switch(menuItem)
+	                switch(optionIndex)
 	                {
 	                case 0: // '\0'
 	                    if(Sound.vibrationOn)
@@ -5132,9 +5127,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    if(!Sound.musicOn)
 	                    {
 	                        Sound.musicOn = true;
-	                        if(!fromMenu)
+	                        if(!fromPauseMenu)
 	                        {
-	                            // Music is restarted only when the settings screen was not opened
+	                            // Music is restarted only when the settings screen was opened
 	                            // from the main menu.
 	                            sound.playMusic();
 	                        }
@@ -5190,14 +5185,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            if(mode == 7)
 	            {
 	                // Moves from the left column to the right one, for example 2 becomes 6.
-	                if(upgradeIndex < 4)
+	                if(weaponIndex < 4)
 	                {
-	                    upgradeIndex += 4;
+	                    weaponIndex += 4;
 	                }
 	            } else
 	            if(mode == 12)
 	            {
-	                switch(menuItem)
+	                switch(optionIndex)
 	                {
 	                case 0: // '\0'
 	                    if(Sound.vibrationOn)
@@ -5220,7 +5215,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    if(!Sound.musicOn)
 	                    {
 	                        Sound.musicOn = true;
-	                        if(!fromMenu)
+	                        if(!fromPauseMenu)
 	                        {
 	                            sound.playMusic();
 	                        }
@@ -5276,7 +5271,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            keyMask &= -257;
 	            if(mode == 12)
 	            {
-	                switch(menuItem)
+	                switch(optionIndex)
 	                {
 	                case 0: // '\0'
 	                    if(Sound.vibrationOn)
@@ -5299,7 +5294,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    if(!Sound.musicOn)
 	                    {
 	                        Sound.musicOn = true;
-	                        if(!fromMenu)
+	                        if(!fromPauseMenu)
 	                        {
 	                            sound.playMusic();
 	                        }
@@ -5314,7 +5309,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    if(Sound.musicVolume > 0)
 	                    {
 	                        Sound.musicOn = true;
-	                        if(!fromMenu)
+	                        if(!fromPauseMenu)
 	                        {
 	                            sound.playMusic();
 	                        }
@@ -5346,18 +5341,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            // These checks run in order within one press. Stage 2 switches the mode to 8
 	            // first, so the stage 3 check cannot also fire on the same press.
-	            if(mode == 17 && roundStage == 2)
+	            if(mode == 17 && tutorialStep == 2)
 	            {
 	                mode = 8;
-	                roundStage++;
+	                tutorialStep++;
 	            }
-	            if(mode == 17 && roundStage == 3)
+	            if(mode == 17 && tutorialStep == 3)
 	            {
 	                // Returns at once so the later mode checks do not act on the new mode 7 during
 	                // this press.
 	                mode = 7;
 	                paused = true;
-	                roundStage++;
+	                tutorialStep++;
 	                return;
 	            }
 	            if(mode == 17 && inTutorial)
@@ -5368,13 +5363,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            {
 	                LevelLoader.hero.armed = false;
 	            }
-	            // Only once resources are loaded. Which play mode follows depends on paused2 and
+	            // Only once resources are loaded. Which play mode follows depends on loadFromSave and
 	            // inTutorial: 5 for normal play, 6 for the tutorial.
 	            if(mode == 16 && Assets.resourcesLoaded)
 	            {
 	                try
 	                {
-	                    if(!paused2)
+	                    if(!loadFromSave)
 	                    {
 	                        if(!inTutorial)
 	                        {
@@ -5406,7 +5401,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            // exists (hasContinue), because that changes the row order.
 	            if(mode == 3 && landedFlag)
 	            {
-	                switch(levelIndex)
+	                switch(menuRow)
 	                {
 	                case 0: // '\0'
 	                    // Images and data are released and storage is flushed before the loading
@@ -5418,17 +5413,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    if(!hasContinue)
 	                    {
 	                    inTutorial = false;
-	                    paused2 = false;
+	                    loadFromSave = false;
 	                    Assets.resourcesLoaded = false;
 	                    Assets.loaded = false;
 	                    stage = 0;
 	                    money = 0;
 	                    score = 0;
-	                    difficulty = 0;
+	                    currentLevel = 0;
 	                    nextState = 3;
 	                    mode = 22;
-	                    gameStarted = false;
-	                    enemyCount = 1;
+	                    beamActive = false;
+	                    comboMultiplier = 1;
 	                    // Clears all active power-ups so a new game starts without carried-over
 	                    // effects.
 	                    for(int j = 0; j < PowerUpManager.active.length; j++)
@@ -5438,7 +5433,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
 	                    } else if(hasContinue) {
 		                inTutorial = false;
-		                paused2 = true;
+		                loadFromSave = true;
 		                bonusPending = false;
 		                Assets.resourcesLoaded = false;
 		                Assets.loaded = false;
@@ -5447,7 +5442,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		                ArrayUtil.clear(WeaponSystem.explosionFrame);
 		                WeaponSystem.reloading = false;
 		                WeaponSystem.overheated = false;
-		                gameStarted = false;
+		                beamActive = false;
 		                // Restores the saved run from store "B" after the sprite and weapon arrays
 		                // are cleared, so loaded values are not mixed with old ones.
 		                WeaponSystem.resetUpgrades();
@@ -5465,35 +5460,35 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    dirty = true;
 	                    if(!hasContinue) {
 	                    stage = 0;
-	                    // The tutorial starts with 1000 money and difficulty 4, unlike a new game
-	                    // (0 money, difficulty 0).
+	                    // The tutorial starts with 1000 money and level 4, unlike a new game
+	                    // (0 money, level 0).
 	                    money = 1000;
 	                    score = 0;
-	                    paused2 = false;
-	                    gameStarted = false;
+	                    loadFromSave = false;
+	                    beamActive = false;
 	                    Assets.resourcesLoaded = false;
 	                    Assets.loaded = false;
-	                    difficulty = 4;
+	                    currentLevel = 4;
 	                    nextState = 3;
 	                    mode = 22;
 	                    inTutorial = true;
-	                    roundStage = 0;
-	                    phase2 = 0;
+	                    tutorialStep = 0;
+	                    tutorialTimer = 0;
 	                    } else if(hasContinue) {   
 	                    inTutorial = false;
-	                    paused2 = false;
+	                    loadFromSave = false;
 	                    Assets.resourcesLoaded = false;
 	                    Assets.loaded = false;
-	                    gameStarted = false;
+	                    beamActive = false;
 	                    ArrayUtil.clear(SpritePool.x);
 	                    ArrayUtil.clear(WeaponSystem.fixedX);
 	                    ArrayUtil.clear(WeaponSystem.explosionFrame);
 	                    stage = 0;
 	                    money = 0;
 	                    score = 0;
-	                    difficulty = 0;
-	                    enemyCount = 1;
-	                    nextScreen = 1;
+	                    currentLevel = 0;
+	                    comboMultiplier = 1;
+	                    dialogType = 1;
 	                    mode = 17;
 	                    for(int j = 0; j < PowerUpManager.active.length; j++)
 	                    {
@@ -5509,16 +5504,16 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    stage = 0;
 	                    money = 1000;
 	                    score = 0;
-	                    gameStarted = false;
-	                    paused2 = false;
+	                    beamActive = false;
+	                    loadFromSave = false;
 	                    Assets.resourcesLoaded = false;
 	                    Assets.loaded = false;
-	                    difficulty = 4;
+	                    currentLevel = 4;
 	                    nextState = 3;
 	                    mode = 22;
 	                    inTutorial = true;
-	                    roundStage = 0;
-	                    phase2 = 0;
+	                    tutorialStep = 0;
+	                    tutorialTimer = 0;
 	                    dirty = true;
 	                    } else if(!hasContinue) {
 	                    mode = 21;
@@ -5541,20 +5536,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					         Thread.yield();
 		                    } else if(!hasContinue) {
 		                     mode = 12;
-		                    // The settings cursor starts at fontMediumBoldHeight, and fromMenu=false makes
+		                    // The options panel lift starts at fontMediumBoldHeight, and fromPauseMenu=false makes
 		                    // back return to mode 3.
-		                    menuCursor = fontMediumBoldHeight;
-		                    fromMenu = false;
+		                    optionsLift = fontMediumBoldHeight;
+		                    fromPauseMenu = false;
 		                    }
 		                    break;
 	                 case 4: // '\004'
 	                	    if(hasContinue) {
 	                    	mode = 12;
-		               		menuCursor = fontMediumBoldHeight;
-		               		fromMenu = false;
+		               		optionsLift = fontMediumBoldHeight;
+		               		fromPauseMenu = false;
 	                	    } else if(!hasContinue) {
 	                		inTutorial = false;
-		                nextScreen = 3;
+		                dialogType = 3;
 		                mode = 17;
 	                	    }
 		                break;
@@ -5562,7 +5557,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                 case 5: // '\005'
 		                if(hasContinue) {
 			                inTutorial = false;
-			                nextScreen = 3;
+			                dialogType = 3;
 			                mode = 17;
 		                } 
 			           break;				           
@@ -5571,10 +5566,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            if(mode == 4)
 	            {
 	                resetScroll();
-	                switch(levelIndex)
+	                switch(menuRow)
 	                {
 	                case 0: // '\0'
-	                    debugMode = true;
+	                    leavingPause = true;
 	                    break;
 
 	                case 1: // '\001'
@@ -5586,23 +5581,23 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    nextState = 4;
 	                    mode = 22;
 	                    Assets.showMenu = false;
-	                    enabledFlags[0] = false;
-	                    enabledFlags[1] = false;
-	                    slotX[0] = 128 + aimOffset;
+	                    slotActive[0] = false;
+	                    slotActive[1] = false;
+	                    slotX[0] = 128 + menuPanelHeight;
 	                    // Panel positions are also kept in fixed point with 12 fractional bits.
 	                    // For example 128 << 12 = 524288.
-	                    slotY[0] = slotX[0] << 12;
+	                    slotXFixed[0] = slotX[0] << 12;
 	                    sound.playMusic();
 	                    break;
 
 	                case 2: // '\002'
 	                    mode = 12;
-	                    fromMenu = true;
-	                    slotX[0] = 128 - bottomMargin - kickback;
+	                    fromPauseMenu = true;
+	                    slotX[0] = 128 - bottomMargin - optionsPanelHeight;
 	                    break;
 
 	                case 3: // '\003'
-	                    nextScreen = 2;
+	                    dialogType = 2;
 	                    inTutorial = false;
 	                    mode = 17;
 	                    break;
@@ -5611,23 +5606,23 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            if(mode == 2)
 	            {
 	                mode = 3;
-	                columnX[0] = 128 - aimOffset;
-	                slotX[0] = 128 + aimOffset;
-	                slotY[0] = slotX[0] << 12;
+	                slotTarget[0] = 128 - menuPanelHeight;
+	                slotX[0] = 128 + menuPanelHeight;
+	                slotXFixed[0] = slotX[0] << 12;
 	            }
 	            if(mode == 9)
 	            {
 	                try
 	                {
-	                    // A purchase is made only for an owned weapon (animating set). The upgrade
+	                    // A purchase is made only for an owned weapon (weaponOwned set). The upgrade
 	                    // tier must be below that item's tier count, and the price is read from
 	                    // levelPrices at the current tier.
-	                    if(animating[upgradeIndex])
+	                    if(weaponOwned[weaponIndex])
 	                    {
 	                        upgradeDirty = true;
-	                        if(WeaponSystem.levelsBought[upgradeIndex][itemCount] < WeaponSystem.levelCounts[upgradeIndex][itemCount])
+	                        if(WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelCounts[weaponIndex][statIndex])
 	                        {
-	                            buyUpgrade(upgradeIndex, itemCount, WeaponSystem.levelPrices[upgradeIndex][itemCount][WeaponSystem.levelsBought[upgradeIndex][itemCount]]);
+	                            buyUpgrade(weaponIndex, statIndex, WeaponSystem.levelPrices[weaponIndex][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]]);
 	                        }
 	                    }
 	                }
@@ -5638,18 +5633,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            // Fire on an owned weapon opens its upgrade list. On an unowned one it tries to
 	            // buy it at the listed price, for example 350 for index 1.
-	            if(mode == 7 && animating[upgradeIndex])
+	            if(mode == 7 && weaponOwned[weaponIndex])
 	            {
 	                mode = 9;
 	            } else
-	            if(mode == 7 && !animating[upgradeIndex])
+	            if(mode == 7 && !weaponOwned[weaponIndex])
 	            {
 	                try
 	                {
-	                    switch(upgradeIndex)
+	                    switch(weaponIndex)
 	                    {
 	                    case 0: // '\0'
-	                        if(!animating[0] && money - 10 >= 0)
+	                        if(!weaponOwned[0] && money - 10 >= 0)
 	                        {
 	                            addOwned(0, 0);
 	                            WeaponSystem.weaponType = 0;
@@ -5657,7 +5652,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                        break;
 
 	                    case 1: // '\001'
-	                        if(!animating[1] && money - 350 >= 0)
+	                        if(!weaponOwned[1] && money - 350 >= 0)
 	                        {
 	                            addOwned(1, 350);
 	                            WeaponSystem.weaponType = 1;
@@ -5665,7 +5660,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                        break;
 
 	                    case 2: // '\002'
-	                        if(!animating[2] && money - 1500 >= 0)
+	                        if(!weaponOwned[2] && money - 1500 >= 0)
 	                        {
 	                            addOwned(2, 1500);
 	                            WeaponSystem.weaponType = 2;
@@ -5673,7 +5668,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                        break;
 
 	                    case 3: // '\003'
-	                        if(!animating[3] && money - 4500 >= 0)
+	                        if(!weaponOwned[3] && money - 4500 >= 0)
 	                        {
 	                            addOwned(3, 4500);
 	                            WeaponSystem.weaponType = 3;
@@ -5681,7 +5676,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                        break;
 
 	                    case 4: // '\004'
-	                        if(!animating[4] && money - 3000 >= 0)
+	                        if(!weaponOwned[4] && money - 3000 >= 0)
 	                        {
 	                            addOwned(4, 3000);
 	                            WeaponSystem.weaponType = 4;
@@ -5689,7 +5684,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                        break;
 
 	                    case 5: // '\005'
-	                        if(!animating[5] && money - 2500 >= 0)
+	                        if(!weaponOwned[5] && money - 2500 >= 0)
 	                        {
 	                            addOwned(5, 2500);
 	                            WeaponSystem.weaponType = 5;
@@ -5697,7 +5692,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                        break;
 
 	                    case 6: // '\006'
-	                        if(!animating[6] && money - 2000 >= 0)
+	                        if(!weaponOwned[6] && money - 2000 >= 0)
 	                        {
 	                            addOwned(6, 2000);
 	                            WeaponSystem.weaponType = 6;
@@ -5705,7 +5700,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                        break;
 
 	                    case 7: // '\007'
-	                        if(!animating[7] && money - 2000 >= 0)
+	                        if(!weaponOwned[7] && money - 2000 >= 0)
 	                        {
 	                            addOwned(7, 2000);
 	                            WeaponSystem.weaponType = 7;
@@ -5720,15 +5715,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            if(mode == 19)
 	            {
-	            	listScroll = 0;
+	            	storyScroll = 0;
 	                // Each press advances the intro or story page. After the seventh page the game
 	                // moves on through loading mode 22.
-	                if(++skipState > 6)
+	                if(++storyPage > 6)
 	                {
 	                    sound.playMusic();
 	                    nextState = 19;
 	                    mode = 22;
-	                    idleCounter = 0;
+	                    splashTimer = 0;
 	                }
 	            }
 	            // Exit is accepted only after the screen is done and at least 120 ticks have
@@ -5738,7 +5733,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                Assets.releaseImages();
 	                Assets.releaseData();
 	                System.gc();
-	                if(confirmExit)
+	                if(exitReady)
 	                {
 	                    sound.playMusic();
 	                    // The save is deleted and hasContinue is read back from storage, so the
@@ -5750,7 +5745,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                    Assets.clearLoadingBar();
 	                    createDeathZone();
 	                    Display.getDisplay(MainMidlet.instance).setCurrent(deathZone);
-	                    deathZone.showAt(resumeStage);
+	                    deathZone.showAt(finalScore);
 	                    deathZone.show();
 	                    Thread.yield();
 	                }
@@ -5764,14 +5759,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                dirty = true;
 	                // '#' cycles forward through owned weapons and wraps to the first. '*' below
 	                // goes backward and wraps to the last.
-	                if(phase + 1 < ArrayUtil.count(owned))
+	                if(weaponSlot + 1 < ArrayUtil.count(owned))
 	                {
-	                    phase++;
+	                    weaponSlot++;
 	                } else
 	                {
-	                    phase = 0;
+	                    weaponSlot = 0;
 	                }
-	                WeaponSystem.weaponType = (byte)owned[phase];
+	                WeaponSystem.weaponType = (byte)owned[weaponSlot];
 	            }
 	            keyDown = false;
 	        } else
@@ -5780,11 +5775,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				if(mode == 5 && !WeaponSystem.locked)
 				{
 					dirty = true;
-					if(--phase < 0)
+					if(--weaponSlot < 0)
 					{
-						phase = (byte)(ArrayUtil.count(owned) - 1);
+						weaponSlot = (byte)(ArrayUtil.count(owned) - 1);
 					}
-					WeaponSystem.weaponType = (byte)owned[phase];
+					WeaponSystem.weaponType = (byte)owned[weaponSlot];
 				}
 				keyDown = false;
 			} else if(i == leftSoftKey) {
@@ -5816,15 +5811,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					PowerUpManager.reset();
 					copyLevelParams();
 					Figure.heroSpeed = 40;
-					debugMode = true;
+					leavingPause = true;
 					
-					// roundStage 4 means the shop was opened from the tutorial flow. It returns to
+					// tutorialStep 4 means the shop was opened from the tutorial flow. It returns to
 					// state 7 and skips level progression.
-					if(roundStage == 4)
+					if(tutorialStep == 4)
 					{
 						nextState = 7;
 						mode = 22;
-						roundStage = 0;
+						tutorialStep = 0;
 						paused = false;
 						return;
 					}
@@ -5834,13 +5829,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						// reset to true for the new level.
 						if(stage < 9)
 						{
-							if(perfectRound)
+							if(untouchedRound)
 							{
-								perfectCount++;
+								untouchedCount++;
 							}
-							if(accurateRound)
+							if(unaidedRound)
 							{
-								accurateCount++;
+								unaidedCount++;
 							}
 							if(classic)
 							{
@@ -5851,8 +5846,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 								flawlessCount++;
 							}
 							stage++;
-							perfectRound = true;
-							accurateRound = true;
+							untouchedRound = true;
+							unaidedRound = true;
 							classic = true;
 							flawlessRound = true;
 							if(stage < 10)
@@ -5920,30 +5915,30 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		                Assets.releaseImages();
                         Assets.releaseData();
 						sound.playEnding();
-						cursorPos = 0;
-				        canFire = false;
+						victoryTime = 0;
+				        canPause = false;
 		                }
-					// canFire is cleared above on the ending path, so this pause-menu branch does
+					// canPause is cleared above on the ending path, so this pause-menu branch does
 					// not also run; it is set again for the next key.
-					if(LevelLoader.hero.health > 0 && canFire)
+					if(LevelLoader.hero.health > 0 && canPause)
 					{
-	                columnX[0] = 128 - rowsHeight;
-	                enabledFlags[0] = true;
+	                slotTarget[0] = 128 - rowsHeight;
+	                slotActive[0] = true;
 					mode = 4;
-					fromMenu = true;
-					debugMode = false;
+					fromPauseMenu = true;
+					leavingPause = false;
 					sound.play(0, 8, 0);
 					} 
-					canFire = true;
+					canPause = true;
 				} else if(mode == 17 && !inTutorial)
 				{
-					if(nextScreen == 1)
+					if(dialogType == 1)
 					{
 						nextState = 17;
 						mode = 22;
 						sound.play(0, 8, 0);
 						Storage.deleteStore("B");
-					} else if(nextScreen == 2 || nextScreen == 3)
+					} else if(dialogType == 2 || dialogType == 3)
 					{
 						// Exiting from these screens quits the MIDlet.
 						MainMidlet.quit();
@@ -5955,7 +5950,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				if(mode == 14)
 				{
 					// The score shown here includes the accuracy bonus added after the last play tick.
-					resumeStage = money + score;
+					finalScore = money + score;
 					Storage.deleteStore("B");
 					Assets.releaseImages();
 					Assets.releaseData();
@@ -5977,24 +5972,24 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				    mode = 22;					
 					Storage.saveSettings();
 				}
-				// Back from the upgrade screen returns to the intro flow when roundStage is 3,
+				// Back from the upgrade screen returns to the intro flow when tutorialStep is 3,
 				// otherwise to the shop.
-				if(mode == 8 && roundStage == 3)
+				if(mode == 8 && tutorialStep == 3)
 				{
-					columnX[2] = 64;
+					slotTarget[2] = 64;
 					slotX[2] = 0;
 					// Fixed-point copy of slotX[2]. 0 << 12 is 0.
-					slotY[2] = slotX[2] << 12;
-					enabledFlags[2] = true;
+					slotXFixed[2] = slotX[2] << 12;
+					slotActive[2] = true;
 					paused = true;
 					mode = 17;
 				} else
 				if(mode == 8)
 				{
-					columnX[2] = 64;
+					slotTarget[2] = 64;
 					slotX[2] = 0;
-					slotY[2] = slotX[2] << 12;
-					enabledFlags[2] = true;
+					slotXFixed[2] = slotX[2] << 12;
+					slotActive[2] = true;
 					mode = 7;
 					paused = true;
 				} else
@@ -6002,9 +5997,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				{
 					if(LevelLoader.hero.health > 0)
 					{
-					enabledFlags[0] = true;
+					slotActive[0] = true;
 					mode = 4;
-					debugMode = false;
+					leavingPause = false;
 					sound.play(0, 8, 0);
 					}
 				} else
@@ -6012,9 +6007,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				{
 					if(LevelLoader.hero.health > 0)
 					{
-					enabledFlags[0] = true;
+					slotActive[0] = true;
 					mode = 4;
-					debugMode = false;
+					leavingPause = false;
 					sound.play(0, 8, 0);
 					inTutorial = true;
 					}
@@ -6022,7 +6017,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				if(mode == 12)
 				{
 					Storage.saveSettings();
-					if(!fromMenu)
+					if(!fromPauseMenu)
 					{
 						mode = 3;
 					} else
@@ -6032,7 +6027,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				} else
 				if(mode == 4)
 				{
-					debugMode = true;
+					leavingPause = true;
 				} else
 				if(mode == 9)
 				{
@@ -6041,12 +6036,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				} else if(mode == 18)
 				{
 					inTutorial = false;
-		            paused2 = true;
+		            loadFromSave = true;
 		            bonusPending = false;
 					stage = 0;
 				    nextState = 18;
 				    mode = 22;
-					hasKeyFlag = false;
+					gameFinished = false;
 					Assets.releaseImages();
 					Assets.releaseData();
 					// The level renderer is released and dropped before gc, so its memory can be
@@ -6063,21 +6058,21 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					WeaponSystem.reloading = false;
 					WeaponSystem.overheated = false;
 					sound.play(0, 8, 0);
-					// difficulty climbs to 3. Finishing at 3 deletes the save instead of saving.
-					if(difficulty != 3)
+					// currentLevel climbs to 3. Finishing at 3 deletes the save instead of saving.
+					if(currentLevel != 3)
 					{
-						difficulty++;
+						currentLevel++;
 						storage.saveGame("B");
-					} else if(difficulty == 3)
+					} else if(currentLevel == 3)
 					{
 						nextState = 18;
                         mode = 22;
-						hasKeyFlag = true;
+						gameFinished = true;
 						Storage.deleteStore("B");
 					}
-					// An accuracy of 80% or more gives 800 bonus points. For example, 40 hits in
-					// 50 ticks gives 80.
-					if(hitCount * 100 / Math.max(frameTicks, 1) >= 80)
+					// An accuracy of 80% or more gives 800 bonus points. For example, 40 hits from
+					// 50 shots gives 80.
+					if(hitCount * 100 / Math.max(shotCount, 1) >= 80)
 					{
 						score += 800;
 					}
@@ -6085,19 +6080,19 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					// started.
 					mineManiac = true;
 					grenadeer = true;
-					perfectCount = 0;
-					accurateCount = 0;
+					untouchedCount = 0;
+					unaidedCount = 0;
 					classicCount = 0;
 					flawlessCount = 0;
-					perfectRound = true;
-					accurateRound = true;
+					untouchedRound = true;
+					unaidedRound = true;
 					classic = true;
 					flawlessRound = true;
 					idleTicks = 0;
 					awardTimer = -1;
 					awardGiven = false;
 					achievementTimer = -1;
-					achievementShown = false;
+					achievementReady = false;
 					awardsPending = true;
 					for(int j = 0; j < awardLabels.length; j++)
 					{
@@ -6105,22 +6100,22 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					}
 					// Written again with the bonus and the resets, since the next level is read back
 					// from "B".
-					if(!hasKeyFlag)
+					if(!gameFinished)
 						storage.saveGame("B");
 
 		          } else if(mode == 17 && !inTutorial)
 				  {
-					if(nextScreen == 1)
+					if(dialogType == 1)
 					{
                         mode = 2;
 						sound.play(0, 8, 0);
-					} else if(nextScreen == 2)
+					} else if(dialogType == 2)
 					{
 						mode = 4;
 						// Opening the quit question cleared inTutorial; back in the tutorial
-						// (difficulty 4) it is set again, so CONTINUE resumes tutorial play.
-						inTutorial = difficulty == 4;
-					} else if(nextScreen == 3)
+						// (level 4) it is set again, so CONTINUE resumes tutorial play.
+						inTutorial = currentLevel == 4;
+					} else if(dialogType == 3)
 					{
 						mode = 2;
 					}

@@ -6,8 +6,8 @@ final public class LevelLoader {
   private static int levelHeight;
   public static int levelPixelWidth;
   public static int levelPixelHeight;
-  public static int cameraX = GameCanvas.pressedKey-GameCanvas.hudWidth;
-  public static int cameraY = GameCanvas.releasedKey-GameCanvas.hudHeight+10;
+  public static int cameraX = GameCanvas.heroStartX-GameCanvas.halfViewWidth;
+  public static int cameraY = GameCanvas.heroStartY-GameCanvas.halfViewHeight+10;
   private static int[] spawnXs;
   private static int[] spawnYs;
   private static int[] occupiedCells = new int[43];
@@ -76,36 +76,36 @@ final public class LevelLoader {
       System.out.println("iLevelWidth = " + levelWidth);
       System.out.println("iLevelHeight = " + levelHeight);
 
-      // Only difficulty 0 to 4 configure the renderer; any other value leaves it unchanged. Level
+      // Only levels 0 to 4 configure the renderer; any other value leaves it unchanged. Level
       // 0 does not call setEnabled, unlike the others.
-      if (GameCanvas.difficulty == 0) {
+      if (GameCanvas.currentLevel == 0) {
         levelRenderer.setTileSet(0, Assets.imageSets[Assets.level0Tiles], Assets.level0TileW, Assets.level0TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
-        levelRenderer.setCamera( (128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0 );
+        levelRenderer.setCamera( (128), (128-GameCanvas.topBarHeight-GameCanvas.bottomMargin-4), 0 );
       }
-      if (GameCanvas.difficulty == 1) {
+      if (GameCanvas.currentLevel == 1) {
         levelRenderer.setEnabled( true );
         levelRenderer.setTileSet(0, Assets.imageSets[Assets.level1Tiles], Assets.level1TileW, Assets.level1TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
-        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+        levelRenderer.setCamera((128), (128-GameCanvas.topBarHeight-GameCanvas.bottomMargin-4), 0);
       }
-      if (GameCanvas.difficulty == 2) {
+      if (GameCanvas.currentLevel == 2) {
         levelRenderer.setEnabled(true);
         levelRenderer.setTileSet(0, Assets.imageSets[Assets.level2Tiles], Assets.level2TileW, Assets.level2TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
-        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+        levelRenderer.setCamera((128), (128-GameCanvas.topBarHeight-GameCanvas.bottomMargin-4), 0);
       }
-      if (GameCanvas.difficulty == 3) {
+      if (GameCanvas.currentLevel == 3) {
         levelRenderer.setEnabled(true);
         levelRenderer.setTileSet(0, Assets.imageSets[Assets.level3Tiles], Assets.level3TileW, Assets.level3TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
-        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+        levelRenderer.setCamera((128), (128-GameCanvas.topBarHeight-GameCanvas.bottomMargin-4), 0);
       }
-      if (GameCanvas.difficulty == 4) {
+      if (GameCanvas.currentLevel == 4) {
         levelRenderer.setEnabled(true);
         levelRenderer.setTileSet(0, Assets.imageSets[Assets.level0Tiles], Assets.level0TileW, Assets.level0TileH);
         levelRenderer.setSize(levelWidth, levelHeight);
-        levelRenderer.setCamera((128), (128-GameCanvas.animState-GameCanvas.bottomMargin-4), 0);
+        levelRenderer.setCamera((128), (128-GameCanvas.topBarHeight-GameCanvas.bottomMargin-4), 0);
       }
 
       // Each layer starts with a two-byte type word, but the switch goes by the layer's position,
@@ -222,26 +222,26 @@ final public class LevelLoader {
     try {
 
       // The hero starts at the saved position, not the one set in initFigures.
-      GameCanvas.pressedKey = GameCanvas.savedX;
-      GameCanvas.releasedKey = GameCanvas.savedY;
+      GameCanvas.heroStartX = GameCanvas.savedX;
+      GameCanvas.heroStartY = GameCanvas.savedY;
 
-      if (GameCanvas.difficulty == 0) {
+      if (GameCanvas.currentLevel == 0) {
         Figure.bossHealth = 2500;
         Figure.attackDamage = 25;
       }
-      else if (GameCanvas.difficulty == 1) {
+      else if (GameCanvas.currentLevel == 1) {
         Figure.closeRange = 0;
         Figure.lungeRange = 14;
         Figure.bossHealth = 3500;
         Figure.attackDamage = 20;
       }
-      else if (GameCanvas.difficulty == 2) {
+      else if (GameCanvas.currentLevel == 2) {
         Figure.closeRange = 0;
         Figure.lungeRange = 56;
         Figure.bossHealth = 5000;
         Figure.attackDamage = 35;
       }
-      else if (GameCanvas.difficulty == 3) {
+      else if (GameCanvas.currentLevel == 3) {
         Figure.closeRange = 0;
         Figure.lungeRange = 70;
         Figure.bossHealth = 7000;
@@ -253,29 +253,29 @@ final public class LevelLoader {
       figures[0] = null;
       figures[1] = null;
 
-      // kills follows the size of the existing figures array, not a new count.
-      GameCanvas.kills = figures.length;
+      // figureCount follows the size of the existing figures array, not a new count.
+      GameCanvas.figureCount = figures.length;
 
-      hero = figures[0] = new Figure( 0, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
+      hero = figures[0] = new Figure( 0, GameCanvas.heroStartX, GameCanvas.heroStartY, Assets.sprites[Assets.HERO_MAIN] );
 
-      if (GameCanvas.difficulty == 0) {
-        // Difficulties 0 and 2 place this figure at the scaled parameters; 1 and 3 use fixed pixel
+      if (GameCanvas.currentLevel == 0) {
+        // Levels 0 and 2 place this figure at the scaled parameters; 1 and 3 use fixed pixel
         // positions.
         figures[1] = new Figure( 0, bossX, bossY, Assets.sprites[Assets.ENEMY_KIND_0], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK], Assets.sprites[Assets.ENEMY_KIND_0_ATTACK] );
         figures[1].variant = 0;
       }
-      else if (GameCanvas.difficulty == 1) {
+      else if (GameCanvas.currentLevel == 1) {
         figures[1] = new Figure( 0, 175, 70, Assets.sprites[Assets.ENEMY_KIND_1], Assets.sprites[Assets.ENEMY_KIND_1_ATTACK], Assets.sprites[Assets.ENEMY_KIND_1_ATTACK] );
         figures[1].attackCooldown = 3000;
       }
-      else if (GameCanvas.difficulty == 2) {
+      else if (GameCanvas.currentLevel == 2) {
         figures[1] = new Figure( 0, bossX, bossY, Assets.sprites[Assets.ENEMY_KIND_2], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK], Assets.sprites[Assets.ENEMY_KIND_2_ATTACK] );
       }
-      else if (GameCanvas.difficulty == 3) {
+      else if (GameCanvas.currentLevel == 3) {
         figures[1] = new Figure( 0, 140, 70, Assets.sprites[Assets.ENEMY_KIND_3], Assets.sprites[Assets.ENEMY_KIND_3_ATTACK], Assets.sprites[Assets.ENEMY_KIND_3_ATTACK] );
       }
 
-      // Without a case for the current difficulty, figures[1] stays null and this line throws into
+      // Without a case for the current level, figures[1] stays null and this line throws into
       // the catch below.
       figures[1].type = 4;
 
@@ -296,91 +296,91 @@ final public class LevelLoader {
   public static void initFigures(int bruteCount, int walkerCount, int fSpawnCount) {
     try {
 
-      GameCanvas.gameStarted = false;
+      GameCanvas.beamActive = false;
 
       if (GameCanvas.stage == 0) {
-        if (GameCanvas.difficulty == 0) {
+        if (GameCanvas.currentLevel == 0) {
           Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 75;
           Figure.hpBrute = 250;
           // Start values are scaled to 70 percent further down, e.g. 340 becomes 238 and 150
           // becomes 105.
-          GameCanvas.pressedKey = 340;
-          GameCanvas.releasedKey = 150;
+          GameCanvas.heroStartX = 340;
+          GameCanvas.heroStartY = 150;
           spawnXs = mapXsLevel0;
           spawnYs = mapYsLevel0;            
         }
-        else if (GameCanvas.difficulty == 1) {
+        else if (GameCanvas.currentLevel == 1) {
           Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 130;
           Figure.hpBrute = 280;
-          GameCanvas.pressedKey = 240;
-          GameCanvas.releasedKey = 220;
+          GameCanvas.heroStartX = 240;
+          GameCanvas.heroStartY = 220;
           spawnXs = mapXsLevel1;
           spawnYs = mapYsLevel1;            
         }
-        else if (GameCanvas.difficulty == 2) {
+        else if (GameCanvas.currentLevel == 2) {
           Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 180;
           Figure.hpBrute = 300;
-          GameCanvas.pressedKey = 340;
-          GameCanvas.releasedKey = 340;
+          GameCanvas.heroStartX = 340;
+          GameCanvas.heroStartY = 340;
           spawnXs = mapXsLevel2;
           spawnYs = mapYsLevel2;            
         }
-        else if (GameCanvas.difficulty == 3) {
+        else if (GameCanvas.currentLevel == 3) {
           Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 200;
           Figure.hpBrute = 340;
-          GameCanvas.pressedKey = 340;
-          GameCanvas.releasedKey = 340;
+          GameCanvas.heroStartX = 340;
+          GameCanvas.heroStartY = 340;
           spawnXs = mapXsLevel3;
           spawnYs = mapYsLevel3;            
         }      
-        else if (GameCanvas.difficulty == 4) {
+        else if (GameCanvas.currentLevel == 4) {
           Figure.heroSpeed = 21 * 2;
           Figure.hpWalker = 75;
           Figure.hpBrute = 250;
           spawnXs = singleSpawnX;
           spawnYs = singleSpawnY;
 
-          GameCanvas.pressedKey = 160;
-          GameCanvas.releasedKey = 180;
+          GameCanvas.heroStartX = 160;
+          GameCanvas.heroStartY = 180;
         }      
 
       }
 
       if (GameCanvas.stage != 0) {
-        // When stage is not zero, start values and spawn tables are set only if paused2 is true;
+        // When stage is not zero, start values and spawn tables are set only if loadFromSave is true;
         // otherwise the ones from earlier calls stay in use.
-        if (GameCanvas.paused2) {
-          GameCanvas.pressedKey = GameCanvas.savedX;
-          GameCanvas.releasedKey = GameCanvas.savedY;
+        if (GameCanvas.loadFromSave) {
+          GameCanvas.heroStartX = GameCanvas.savedX;
+          GameCanvas.heroStartY = GameCanvas.savedY;
 
           heroFacing = 0;
 
-          if (GameCanvas.difficulty == 0) {
+          if (GameCanvas.currentLevel == 0) {
             Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 75;
             Figure.hpBrute = 250;
             spawnXs = mapXsLevel0;
             spawnYs = mapYsLevel0;            
           }
-          else if (GameCanvas.difficulty == 1) {
+          else if (GameCanvas.currentLevel == 1) {
             Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 130;
             Figure.hpBrute = 280;
             spawnXs = mapXsLevel1;
             spawnYs = mapYsLevel1;            
           }
-          else if (GameCanvas.difficulty == 2) {
+          else if (GameCanvas.currentLevel == 2) {
             Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 180;
             Figure.hpBrute = 300;
             spawnXs = mapXsLevel2;
             spawnYs = mapYsLevel2;            
           }
-          else if (GameCanvas.difficulty == 3) {
+          else if (GameCanvas.currentLevel == 3) {
             Figure.heroSpeed = 21 * 2;
             Figure.hpWalker = 200;
             Figure.hpBrute = 340;
@@ -391,45 +391,45 @@ final public class LevelLoader {
       }
       else {
         System.out.println("tu je problem 2");
-        cameraX = GameCanvas.pressedKey - GameCanvas.hudWidth;
-        cameraY = GameCanvas.releasedKey - GameCanvas.hudHeight;
+        cameraX = GameCanvas.heroStartX - GameCanvas.halfViewWidth;
+        cameraY = GameCanvas.heroStartY - GameCanvas.halfViewHeight;
       }
 
       // Integer division truncates, e.g. 7 * 225 / 10 gives 157.
-      GameCanvas.pressedKey = 7 * GameCanvas.pressedKey / 10;
-      GameCanvas.releasedKey = 7 * GameCanvas.releasedKey / 10;
+      GameCanvas.heroStartX = 7 * GameCanvas.heroStartX / 10;
+      GameCanvas.heroStartY = 7 * GameCanvas.heroStartY / 10;
 
-      GameCanvas.kills = bruteCount+walkerCount+1;
+      GameCanvas.figureCount = bruteCount+walkerCount+1;
 
       // For any later stage the scaled values are thrown away and the saved position is used as it
       // is.
       if (GameCanvas.stage != 0) {
-        GameCanvas.pressedKey = GameCanvas.savedX;
-        GameCanvas.releasedKey = GameCanvas.savedY;
+        GameCanvas.heroStartX = GameCanvas.savedX;
+        GameCanvas.heroStartY = GameCanvas.savedY;
       }
 
       // The two conditions are exact opposites, so exactly one branch runs. The single spawn point
       // is used for levelIndex 2 when Storage.exists("B") is true and for levelIndex 1 when it is false.
-      if( (GameCanvas.levelIndex!=2 && Storage.exists("B")) || (GameCanvas.levelIndex!=1 && !Storage.exists("B")) ) {
+      if( (GameCanvas.menuRow!=2 && Storage.exists("B")) || (GameCanvas.menuRow!=1 && !Storage.exists("B")) ) {
         ArrayUtil.clear(occupiedCells);
-        figures = new Figure[GameCanvas.kills];
+        figures = new Figure[GameCanvas.figureCount];
 
         // bohater
-        hero = figures[0] = new Figure( heroFacing, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
+        hero = figures[0] = new Figure( heroFacing, GameCanvas.heroStartX, GameCanvas.heroStartY, Assets.sprites[Assets.HERO_MAIN] );
 
-         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
+         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.heroStartX + ", MainCanvas.iHeroStartY: " + GameCanvas.heroStartY);
       }
-      else if( (GameCanvas.levelIndex==2 && Storage.exists("B")) || (GameCanvas.levelIndex==1 && !Storage.exists("B")) ) {
+      else if( (GameCanvas.menuRow==2 && Storage.exists("B")) || (GameCanvas.menuRow==1 && !Storage.exists("B")) ) {
         ArrayUtil.clear(singleCell);
-        figures = new Figure[GameCanvas.kills];
+        figures = new Figure[GameCanvas.figureCount];
 
         // bohater
-        hero = figures[0] = new Figure( heroFacing, GameCanvas.pressedKey, GameCanvas.releasedKey, Assets.sprites[Assets.HERO_MAIN] );
-         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.pressedKey + ", MainCanvas.iHeroStartY: " + GameCanvas.releasedKey);
+        hero = figures[0] = new Figure( heroFacing, GameCanvas.heroStartX, GameCanvas.heroStartY, Assets.sprites[Assets.HERO_MAIN] );
+         System.out.println("MainCanvas.iHeroStartX: " + GameCanvas.heroStartX + ", MainCanvas.iHeroStartY: " + GameCanvas.heroStartY);
       }
         
       // przeciwnicy
-      if( (GameCanvas.levelIndex!=2 && Storage.exists("B")) || (GameCanvas.levelIndex!=1 && !Storage.exists("B")) ) {
+      if( (GameCanvas.menuRow!=2 && Storage.exists("B")) || (GameCanvas.menuRow!=1 && !Storage.exists("B")) ) {
         for( int i = bruteCount; i > 0; --i) {
 
           byte cell;
@@ -456,29 +456,29 @@ final public class LevelLoader {
           // gives 147. Positions at 600 pixels or beyond are moved 7 pixels left, and 14 up
           // instead of 7 down.
           if( (spawnXs[cell] * 14 + 7) < 600 ) {
-            if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
-              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
+            if( (spawnYs[cell] * 14 + GameCanvas.topBarHeight + 7) < 600 ) {
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.topBarHeight + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
               // digX and digY must have at least bruteCount + 1 entries, because index i runs up to
               // bruteCount.
               GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
-              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.topBarHeight + 7;
             }
             else {
-              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
+              figures[i] = new Figure( 0, spawnXs[cell] * 14 + 7, spawnYs[cell] * 14 + GameCanvas.topBarHeight - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
               GameCanvas.digX[i] = spawnXs[cell] * 14 + 7;
-              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.topBarHeight - 14;
             }
           }
           else {
-            if( (spawnYs[cell] * 14 + GameCanvas.animState + 7) < 600 ) {
-              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
+            if( (spawnYs[cell] * 14 + GameCanvas.topBarHeight + 7) < 600 ) {
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.topBarHeight + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
               GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
-              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState + 7;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.topBarHeight + 7;
             }
             else {
-              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
+              figures[i] = new Figure( 0, (spawnXs[cell] * 14) - 7, spawnYs[cell] * 14 + GameCanvas.topBarHeight - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
               GameCanvas.digX[i] = (spawnXs[cell] * 14) - 7;
-              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.animState - 14;
+              GameCanvas.digY[i] = spawnYs[cell] * 14 + GameCanvas.topBarHeight - 14;
             }
           }
         }
@@ -508,7 +508,7 @@ final public class LevelLoader {
           figures[i].initStats();
         }
       }
-      else if( (GameCanvas.levelIndex==2 && Storage.exists("B")) || (GameCanvas.levelIndex==1 && !Storage.exists("B")) ) {
+      else if( (GameCanvas.menuRow==2 && Storage.exists("B")) || (GameCanvas.menuRow==1 && !Storage.exists("B")) ) {
 
         // przeciwnicy
             for( int i = bruteCount; i > 0; --i) {
@@ -519,29 +519,29 @@ final public class LevelLoader {
               ArrayUtil.add(singleCell, 0);
 
               if( (singleSpawnX[k] * 14 + 7) < 600 ) {
-                if( (singleSpawnY[k] * 14 + GameCanvas.animState + 7) < 600 ) {
-                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
+                if( (singleSpawnY[k] * 14 + GameCanvas.topBarHeight + 7) < 600 ) {
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.topBarHeight + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
-                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.topBarHeight + 7;
                 }
                 else {
-                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
+                  figures[i] = new Figure( 0, singleSpawnX[k] * 14 + 7, singleSpawnY[k] * 14 + GameCanvas.topBarHeight - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = singleSpawnX[k] * 14 + 7;
-                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.topBarHeight - 14;
                 }
               }
               else {
                 // This test reads spawnYs, not singleSpawnY, although the positions inside use
                 // singleSpawnY.
-                if( (spawnYs[k] * 14 + GameCanvas.animState + 7) < 600 ) {
-                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
+                if( (spawnYs[k] * 14 + GameCanvas.topBarHeight + 7) < 600 ) {
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.topBarHeight + 7, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
-                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState + 7;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.topBarHeight + 7;
                 }
                 else {
-                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.animState - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
+                  figures[i] = new Figure( 0, (singleSpawnX[k] * 14) - 7, singleSpawnY[k] * 14 + GameCanvas.topBarHeight - 14, Assets.sprites[Assets.BRUTE_MAIN]);          
                   GameCanvas.digX[i] = (singleSpawnX[k] * 14) - 7;
-                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.animState - 14;
+                  GameCanvas.digY[i] = singleSpawnY[k] * 14 + GameCanvas.topBarHeight - 14;
                 }
               }
 
@@ -655,13 +655,13 @@ final public class LevelLoader {
    * Index 0 is the hero and is skipped. Only figures with special set react.
    */
   public static void updateFigures() {
-    if (GameCanvas.difficulty != 2) {
+    if (GameCanvas.currentLevel != 2) {
       for (int i = figures.length - 1; i > 0; --i) {
         if (!figures[i].special) continue;
         figures[i].reactToTarget(hero.worldX, hero.worldY);
       }
     }
-    else if (GameCanvas.difficulty == 2 && GameCanvas.stage < 10) {
+    else if (GameCanvas.currentLevel == 2 && GameCanvas.stage < 10) {
       for (int i = figures.length - 1; i > 0; --i) {
         if (!figures[i].special) continue;
         if (figures[i].reachedBound) {
@@ -671,7 +671,7 @@ final public class LevelLoader {
         figures[i].patrol(levelPixelWidth, levelPixelHeight);
       }
     }
-    else if (GameCanvas.difficulty == 2) {
+    else if (GameCanvas.currentLevel == 2) {
       for (int i = figures.length - 1; i > 0; --i) {
         if (!figures[i].special) continue;
         figures[i].reactToTarget(hero.worldX, hero.worldY);
@@ -684,8 +684,8 @@ final public class LevelLoader {
    * than 128 pixels the camera ends up negative.
    */
   public static void updateCamera() {
-    if (GameCanvas.difficulty != 2) {
-      cameraX = hero.worldX - GameCanvas.hudWidth;
+    if (GameCanvas.currentLevel != 2) {
+      cameraX = hero.worldX - GameCanvas.halfViewWidth;
       if (cameraX < 0) {
         cameraX = 0;
       }
@@ -693,7 +693,7 @@ final public class LevelLoader {
         cameraX = levelPixelWidth - 128;
       }
       // The view is centred on the middle of the sprite, half its height above hero.worldY.
-      cameraY = hero.worldY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
+      cameraY = hero.worldY - GameCanvas.halfViewHeight - (hero.spriteHeight >> 1);
       if (cameraY < 0) {
         cameraY = 0;
       }
@@ -701,15 +701,15 @@ final public class LevelLoader {
         cameraY = levelPixelHeight - 128;
       }
     }
-    else if (GameCanvas.difficulty == 2) {
-      cameraX = hero.worldX - GameCanvas.hudWidth;
+    else if (GameCanvas.currentLevel == 2) {
+      cameraX = hero.worldX - GameCanvas.halfViewWidth;
       if (cameraX < 20) {
         cameraX = 20;
       }
       if (cameraX + 128 > levelPixelWidth - 20) {
         cameraX = levelPixelWidth - 20 - 128;
       }
-      cameraY = hero.worldY - GameCanvas.hudHeight - (hero.spriteHeight >> 1);
+      cameraY = hero.worldY - GameCanvas.halfViewHeight - (hero.spriteHeight >> 1);
       if (cameraY < 40) {
         cameraY = 40;
       }

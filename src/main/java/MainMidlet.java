@@ -26,13 +26,13 @@ public class MainMidlet extends MIDlet {
 	}
 	
 	public void pauseApp() {
-		 // On pause the game is switched to state 4 with the cursor on the first entry selected,
-		 // so it resumes on that screen rather than in play.
-		 GameCanvas.columnX[0] = 128 - GameCanvas.rowsHeight;
-		 GameCanvas.enabledFlags[0] = true;
+		 // On pause the game is switched to the pause menu (mode 4), its panel sliding in as the pause
+		 // key does, so it resumes on that screen rather than in play.
+		 GameCanvas.slotTarget[0] = 128 - GameCanvas.rowsHeight;
+		 GameCanvas.slotActive[0] = true;
 		 GameCanvas.mode = 4;
-		 GameCanvas.fromMenu = true;
-		 GameCanvas.debugMode = false;
+		 GameCanvas.fromPauseMenu = true;
+		 GameCanvas.leavingPause = false;
 	}
 	
 	public void destroyApp(boolean unconditional) {}

@@ -148,15 +148,15 @@ public final class PowerUpManager
 				switch(i)
 				{
 				case 0: // '\0'
-					GameCanvas.accurateRound = false;
+					GameCanvas.unaidedRound = false;
 					// The bonus is added to the value saved at pickup, not to the current value,
 					// so it is applied once even if the score changed on the same frame.
 					GameCanvas.score = savedScore + 200;
 					break;
 
 				case 1: // '\001'
-					GameCanvas.perfectRound = false;
-					GameCanvas.accurateRound = false;
+					GameCanvas.untouchedRound = false;
+					GameCanvas.unaidedRound = false;
 					// Health is capped at 100: below 65 it gains 35, otherwise it is set to
 					// exactly 100, since savedHealth + (100 - savedHealth) is 100.
 					if(LevelLoader.hero.health < 65)
@@ -169,7 +169,7 @@ public final class PowerUpManager
 					break;
 
 				case 2: // '\002'
-					GameCanvas.accurateRound = false;
+					GameCanvas.unaidedRound = false;
 					GameCanvas.money = savedMoney + 100;
 					break;
 
@@ -206,7 +206,7 @@ public final class PowerUpManager
 					break;
 
 				case 3: // '\003'
-					GameCanvas.accurateRound = false;
+					GameCanvas.unaidedRound = false;
 					collected[3] = true;
 					groundTimers[3] = 0;
 					spawned[3] = false;
@@ -243,7 +243,7 @@ public final class PowerUpManager
 					break;
 
 				case 4: // '\004'
-					GameCanvas.accurateRound = false;
+					GameCanvas.unaidedRound = false;
 					collected[4] = true;
 					groundTimers[4] = 0;
 					spawned[4] = false;
@@ -292,7 +292,7 @@ public final class PowerUpManager
 					break;
 
 				case 5: // '\005'
-					GameCanvas.accurateRound = false;
+					GameCanvas.unaidedRound = false;
 					collected[5] = true;
 					groundTimers[5] = 0;
 					spawned[5] = false;

@@ -21,7 +21,7 @@ public final class SpritePool
 			if(x[slot] == -1979)
 			{
 				x[slot] = posX;
-				y[slot] = posY + GameCanvas.animState;
+				y[slot] = posY + GameCanvas.topBarHeight;
 				// Images are loaded on first use from the resource path "/r/" followed by the id,
 				// and then cached in Assets.images.
 				if(Assets.images[imageId] == null)

@@ -80,7 +80,7 @@ public final class Storage
 	}
 
 	/**
-	 * Saves the run in the named store: difficulty, stage, money and score, the weapons owned,
+	 * Saves the run in the named store: level, stage, money and score, the weapons owned,
 	 * the checkpoint, the award tallies, the hero's facing and the upgrade levels.
 	 */
 	void saveGame(String name)
@@ -89,7 +89,7 @@ public final class Storage
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(GameCanvas.difficulty);
+			out.writeInt(GameCanvas.currentLevel);
 			out.writeByte(GameCanvas.stage);
 			out.writeInt(GameCanvas.money);
 			out.writeInt(GameCanvas.score);
@@ -97,26 +97,26 @@ public final class Storage
 			{
 				out.writeInt(GameCanvas.owned[i]);
 			}
-			for(int i = 0; i < GameCanvas.animating.length; i++)
+			for(int i = 0; i < GameCanvas.weaponOwned.length; i++)
 			{
-				out.writeBoolean(GameCanvas.animating[i]);
+				out.writeBoolean(GameCanvas.weaponOwned[i]);
 			}
 			out.writeInt(GameCanvas.savedX);
 			out.writeInt(GameCanvas.savedY);
 			out.writeInt(GameCanvas.savedCamX);
 			out.writeInt(GameCanvas.savedCamY);
-			out.writeInt(GameCanvas.savedCellX);
-			out.writeInt(GameCanvas.savedCellY);
+			out.writeInt(GameCanvas.savedMapWidth);
+			out.writeInt(GameCanvas.savedMapHeight);
 			out.writeInt(GameCanvas.hitCount);
-			out.writeInt(GameCanvas.frameTicks);
+			out.writeInt(GameCanvas.shotCount);
 			out.writeBoolean(GameCanvas.mineManiac);
 			out.writeBoolean(GameCanvas.grenadeer);
-			out.writeBoolean(GameCanvas.perfectRound);
-			out.writeBoolean(GameCanvas.accurateRound);
+			out.writeBoolean(GameCanvas.untouchedRound);
+			out.writeBoolean(GameCanvas.unaidedRound);
 			out.writeBoolean(GameCanvas.classic);
 			out.writeBoolean(GameCanvas.flawlessRound);
-			out.writeInt(GameCanvas.perfectCount);
-			out.writeInt(GameCanvas.accurateCount);
+			out.writeInt(GameCanvas.untouchedCount);
+			out.writeInt(GameCanvas.unaidedCount);
 			out.writeInt(GameCanvas.classicCount);
 			out.writeInt(GameCanvas.flawlessCount);
 			out.writeInt(LevelLoader.heroFacing);
@@ -144,7 +144,7 @@ public final class Storage
 		try
 		{
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(read(name)));
-			GameCanvas.difficulty = in.readInt();
+			GameCanvas.currentLevel = in.readInt();
 			GameCanvas.stage = in.readByte();
 			GameCanvas.money = in.readInt();
 			GameCanvas.score = in.readInt();
@@ -152,26 +152,26 @@ public final class Storage
 			{
 				GameCanvas.owned[i] = in.readInt();
 			}
-			for(int i = 0; i < GameCanvas.animating.length; i++)
+			for(int i = 0; i < GameCanvas.weaponOwned.length; i++)
 			{
-				GameCanvas.animating[i] = in.readBoolean();
+				GameCanvas.weaponOwned[i] = in.readBoolean();
 			}
 			GameCanvas.savedX = in.readInt();
 			GameCanvas.savedY = in.readInt();
 			GameCanvas.savedCamX = in.readInt();
 			GameCanvas.savedCamY = in.readInt();
-			GameCanvas.savedCellX = in.readInt();
-			GameCanvas.savedCellY = in.readInt();
+			GameCanvas.savedMapWidth = in.readInt();
+			GameCanvas.savedMapHeight = in.readInt();
 			GameCanvas.hitCount = in.readInt();
-			GameCanvas.frameTicks = in.readInt();
+			GameCanvas.shotCount = in.readInt();
 			GameCanvas.mineManiac = in.readBoolean();
 			GameCanvas.grenadeer = in.readBoolean();
-			GameCanvas.perfectRound = in.readBoolean();
-			GameCanvas.accurateRound = in.readBoolean();
+			GameCanvas.untouchedRound = in.readBoolean();
+			GameCanvas.unaidedRound = in.readBoolean();
 			GameCanvas.classic = in.readBoolean();
 			GameCanvas.flawlessRound = in.readBoolean();
-			GameCanvas.perfectCount = in.readInt();
-			GameCanvas.accurateCount = in.readInt();
+			GameCanvas.untouchedCount = in.readInt();
+			GameCanvas.unaidedCount = in.readInt();
 			GameCanvas.classicCount = in.readInt();
 			GameCanvas.flawlessCount = in.readInt();
 			LevelLoader.heroFacing = in.readInt();

@@ -500,15 +500,15 @@ public final class WeaponSystem {
                 originX[1] = muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
                 originY[1] = muzzleDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY;
 
-                // There is one entry per figure index 1..kills-1, and GameCanvas.kills must be at least
+                // There is one entry per figure index 1..figureCount-1, and GameCanvas.figureCount must be at least
                 // 1. Entries are preset to the -1979 empty marker so that the first non-empty
                 // index after sorting is the nearest candidate.
-                hitDistances = new int[GameCanvas.kills - 1];
-                hitIndices = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.figureCount - 1];
+                hitIndices = new int[GameCanvas.figureCount - 1];
                 ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
 
-                for (int i = 1; i < GameCanvas.kills; i++) {
+                for (int i = 1; i < GameCanvas.figureCount; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].inPlay && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
@@ -563,7 +563,7 @@ public final class WeaponSystem {
                     if (enemyFigure.health > 0) {
                         // Weapon 5 pierces. It damages every special figure in line beyond the
                         // hero, not just the nearest one.
-                        for (int i = 1; i < GameCanvas.kills; i++) {
+                        for (int i = 1; i < GameCanvas.figureCount; i++) {
                             Figure figure = LevelLoader.figures[i];
                             if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
                                     && shotX[0] > figure.worldX - figure.halfWidth
@@ -611,12 +611,12 @@ public final class WeaponSystem {
                 originX[0] = muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
                 originY[0] = muzzleDy + LevelLoader.hero.worldY - muzzleHeight - LevelLoader.cameraY;
 
-                hitDistances = new int[GameCanvas.kills - 1];
-                hitIndices = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.figureCount - 1];
+                hitIndices = new int[GameCanvas.figureCount - 1];
                 ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
 
-                for (int i = 1; i < GameCanvas.kills; i++) {
+                for (int i = 1; i < GameCanvas.figureCount; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0 && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].inPlay
@@ -666,7 +666,7 @@ public final class WeaponSystem {
                     }
                 } else if (weaponType == 5) {
                     if (enemyFigure.health > 0) {
-                        for (int i = 1; i < GameCanvas.kills; i++) {
+                        for (int i = 1; i < GameCanvas.figureCount; i++) {
                             Figure figure = LevelLoader.figures[i];
                             if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
                                     && shotX[0] > figure.worldX - figure.halfWidth
@@ -713,11 +713,11 @@ public final class WeaponSystem {
                 originX[3] = muzzleDx + LevelLoader.hero.worldX + 10 - LevelLoader.cameraX;
                 originY[3] = muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
 
-                hitDistances = new int[GameCanvas.kills - 1];
-                hitIndices = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.figureCount - 1];
+                hitIndices = new int[GameCanvas.figureCount - 1];
                 ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
-                for (int i = 1; i < GameCanvas.kills; i++) {
+                for (int i = 1; i < GameCanvas.figureCount; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].inPlay && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
@@ -756,7 +756,7 @@ public final class WeaponSystem {
                         }
                     }
                 } else if (weaponType == 5) {
-                    for (int i = 1; i < GameCanvas.kills; i++) {
+                    for (int i = 1; i < GameCanvas.figureCount; i++) {
                         Figure figure = LevelLoader.figures[i];
                         if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
                                 && shotY[0] > figure.worldY - figure.spriteHeight + figure.halfHeight
@@ -807,11 +807,11 @@ public final class WeaponSystem {
                 originX[2] = muzzleDx + LevelLoader.hero.worldX - 10 - LevelLoader.cameraX;
                 originY[2] = muzzleDy + LevelLoader.hero.worldY - 14 - 3 - LevelLoader.cameraY;
 
-                hitDistances = new int[GameCanvas.kills - 1];
-                hitIndices = new int[GameCanvas.kills - 1];
+                hitDistances = new int[GameCanvas.figureCount - 1];
+                hitIndices = new int[GameCanvas.figureCount - 1];
                 ArrayUtil.clear(hitDistances);
                 ArrayUtil.clear(hitIndices);
-                for (int i = 1; i < GameCanvas.kills; i++) {
+                for (int i = 1; i < GameCanvas.figureCount; i++) {
                     if (LevelLoader.figures[i] != null && LevelLoader.figures[i].alive
                             && LevelLoader.figures[i].inPlay && LevelLoader.figures[i].type != 1
                             && LevelLoader.figures[i].health > 0
@@ -851,7 +851,7 @@ public final class WeaponSystem {
                     }
                 } else if (weaponType == 5) {
                     if (enemyFigure.health > 0) {
-                        for (int i = 1; i < GameCanvas.kills; i++) {
+                        for (int i = 1; i < GameCanvas.figureCount; i++) {
                             Figure figure = LevelLoader.figures[i];
                             if (figure.alive && figure.inPlay && figure.health > 0 && figure.special
                                     && shotY[0] > figure.worldY - figure.spriteHeight + figure.halfHeight
@@ -895,7 +895,7 @@ public final class WeaponSystem {
                 break;
         }
         // The fire request is consumed even when weaponType has no case above.
-        GameCanvas.jumping = false;
+        GameCanvas.gunFired = false;
     }
 
     private void damageAndPushRight(Figure enemyFigure) {
@@ -1390,7 +1390,7 @@ public final class WeaponSystem {
                         pixelX[i] = fixedX[i] >> 2;
                         pixelY[i] = fixedY[i] >> 2;
                         // Direct-hit scan. It stops before index 0 and skips type 1 figures.
-                        for (int index = GameCanvas.kills - 1; index > 0; index--) {
+                        for (int index = GameCanvas.figureCount - 1; index > 0; index--) {
                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                     && LevelLoader.figures[index].inPlay && LevelLoader.figures[index].type != 1) {
                                 Figure enemy = LevelLoader.figures[index];
@@ -1417,7 +1417,7 @@ public final class WeaponSystem {
                         // figure in range takes a fifth of rocketDamage unless immortality is active. For
                         // example, 80 -> 16.
                         if (blastHit) {
-                            for (int index = 0; index < GameCanvas.kills; index++) {
+                            for (int index = 0; index < GameCanvas.figureCount; index++) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                         && LevelLoader.figures[index].inPlay) {
                                     Figure enemy = LevelLoader.figures[index];
@@ -1433,7 +1433,7 @@ public final class WeaponSystem {
                                                     GameCanvas.ghostKills++;
                                                 }
                                                 if (enemy.type == 3) {
-                                                    GameCanvas.pickupCount++;
+                                                    GameCanvas.zombieKills++;
                                                 }
                                             }
                                         } else if (!PowerUpManager.immortal) {
@@ -1464,7 +1464,7 @@ public final class WeaponSystem {
                                     if (slotTicks[i] >= 35) {
                                         shakePending = true;
                                         startExplosion(i);
-                                        for (int index = GameCanvas.kills - 1; index >= 0; index--) {
+                                        for (int index = GameCanvas.figureCount - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                     && LevelLoader.figures[index].inPlay) {
                                                 Figure enemy = LevelLoader.figures[index];
@@ -1504,7 +1504,7 @@ public final class WeaponSystem {
                                     if (slotTicks[i] >= 35) {
                                         shakePending = true;
                                         startExplosion(i);
-                                        for (int index = GameCanvas.kills - 1; index >= 0; index--) {
+                                        for (int index = GameCanvas.figureCount - 1; index >= 0; index--) {
                                             if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                     && LevelLoader.figures[index].inPlay) {
                                                 Figure enemy = LevelLoader.figures[index];
@@ -1541,7 +1541,7 @@ public final class WeaponSystem {
                                 if (slotTicks[i] >= 30) {
                                     shakePending = true;
                                     startExplosion(i);
-                                    for (int index = GameCanvas.kills - 1; index >= 0; index--) {
+                                    for (int index = GameCanvas.figureCount - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                 && LevelLoader.figures[index].inPlay) {
                                             Figure enemy = LevelLoader.figures[index];
@@ -1561,7 +1561,7 @@ public final class WeaponSystem {
                                 if (slotTicks[i] >= 30) {
                                     shakePending = true;
                                     startExplosion(i);
-                                    for (int index = GameCanvas.kills - 1; index >= 0; index--) {
+                                    for (int index = GameCanvas.figureCount - 1; index >= 0; index--) {
                                         if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                                 && LevelLoader.figures[index].inPlay) {
                                             Figure enemy = LevelLoader.figures[index];
@@ -1587,7 +1587,7 @@ public final class WeaponSystem {
                         }
                         slotTicks[i]++;
                         if (slotTicks[i] >= 45) {
-                            for (int index = GameCanvas.kills - 1; index >= 0; index--) {
+                            for (int index = GameCanvas.figureCount - 1; index >= 0; index--) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
                                         && LevelLoader.figures[index].inPlay) {
                                     Figure enemy = LevelLoader.figures[index];
@@ -1641,7 +1641,7 @@ public final class WeaponSystem {
     /**
      * This applies square-box splash damage using the shared blastRadius. Type 1 figures take a
      * fifth of the damage, or a tenth with the upgrade, and nothing while immortality is active.
-     * Ghost and pickup counters are only bumped for kills of type 2 and 3.
+     * Ghost and zombie kill counters are only bumped for kills of type 2 and 3.
      */
     private static void applyBlast(Figure enemy, int dx, int dy) {
         if (Math.abs(dx) < blastRadius && Math.abs(dy) < blastRadius) {
@@ -1660,7 +1660,7 @@ public final class WeaponSystem {
                     GameCanvas.ghostKills++;
                 }
                 if (enemy.type == 3) {
-                    GameCanvas.pickupCount++;
+                    GameCanvas.zombieKills++;
                 }
             }
         }

@@ -15,12 +15,12 @@ public class BuyingRulesTest {
         GameCanvas.money = 349;
         Emulator.press(Emulator.FIVE);
         assertEquals(7, GameCanvas.mode);
-        assertFalse(GameCanvas.animating[1]);
+        assertFalse(GameCanvas.weaponOwned[1]);
         assertFalse(ArrayUtil.contains(GameCanvas.owned, 1));
         assertEquals(349, GameCanvas.money);
         GameCanvas.money = 350;
         Emulator.press(Emulator.FIVE);
-        assertTrue(GameCanvas.animating[1]);
+        assertTrue(GameCanvas.weaponOwned[1]);
         assertTrue(ArrayUtil.contains(GameCanvas.owned, 1));
         assertEquals(0, GameCanvas.money);
 
@@ -65,7 +65,7 @@ public class BuyingRulesTest {
             Emulator.press('2');
             Emulator.press(Emulator.FIVE);
         }
-        assertTrue(GameCanvas.animating[7]);
+        assertTrue(GameCanvas.weaponOwned[7]);
         assertEquals(0, GameCanvas.money);
         synchronized (Emulator.class) {
             Emulator.press('8');

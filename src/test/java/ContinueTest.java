@@ -41,7 +41,7 @@ public class ContinueTest {
         Emulator.press(Emulator.FIVE);
         chooseMenuRow(0); // CONTINUE
         play();
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.currentLevel);
         assertEquals(1, GameCanvas.stage);
         assertEquals(850, GameCanvas.money);
         assertEquals(25, GameCanvas.score);
@@ -63,7 +63,7 @@ public class ContinueTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertFalse(Storage.exists("B"));
         play();
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.stage);
         assertEquals(0, GameCanvas.money);
         assertEquals(0, GameCanvas.score);
@@ -74,8 +74,8 @@ public class ContinueTest {
     private static void chooseMenuRow(int row) throws Exception {
         Emulator.waitForMode(3);
         Emulator.waitTicks(60);
-        while (GameCanvas.levelIndex != row) {
-            Emulator.press(GameCanvas.levelIndex < row ? DOWN : UP);
+        while (GameCanvas.menuRow != row) {
+            Emulator.press(GameCanvas.menuRow < row ? DOWN : UP);
         }
         Emulator.press(Emulator.FIVE);
     }
@@ -97,8 +97,8 @@ public class ContinueTest {
     private static void toTitle() throws Exception {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForMode(4);
-        while (GameCanvas.levelIndex != 1) {
-            Emulator.press(GameCanvas.levelIndex < 1 ? DOWN : UP);
+        while (GameCanvas.menuRow != 1) {
+            Emulator.press(GameCanvas.menuRow < 1 ? DOWN : UP);
         }
         Emulator.press(Emulator.FIVE);
         Emulator.waitForMode(2);

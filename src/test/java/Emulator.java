@@ -178,7 +178,7 @@ final class Emulator {
         GameCanvas.instance.keyPressed(FIVE);
         waitFor("a shot", new Condition() {
             public boolean holds() {
-                return GameCanvas.frameTicks > 0;
+                return GameCanvas.shotCount > 0;
             }
         });
         GameCanvas.instance.keyReleased(FIVE);

@@ -24,7 +24,7 @@ public class GameOverTest {
         assertEquals(15, GameCanvas.mode);
         Emulator.waitFor("ACHIEVED SCORE, TRY AGAIN", new Emulator.Condition() {
             public boolean holds() {
-                return Boolean.TRUE.equals(Emulator.field(GameCanvas.instance, "confirmExit")) && Assets.gameOverImageLoaded;
+                return Boolean.TRUE.equals(Emulator.field(GameCanvas.instance, "exitReady")) && Assets.gameOverImageLoaded;
             }
         });
         int shown = GameCanvas.score + GameCanvas.money;
@@ -35,7 +35,7 @@ public class GameOverTest {
         topScore.keyPressed(Emulator.RIGHT_SOFT);
         Emulator.waitForMode(2);
         Emulator.waitTicks(2);
-        String[] rows = (String[]) Emulator.field(GameCanvas.instance, "levelNames");
+        String[] rows = (String[]) Emulator.field(GameCanvas.instance, "mainMenuLabels");
         assertEquals(5, rows.length);
     }
 }

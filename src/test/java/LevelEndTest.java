@@ -40,8 +40,8 @@ public class LevelEndTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForMode(18);
         // Level 3's results, every shot a hit: the next level is level 4, with the +800.
-        GameCanvas.difficulty = 2;
-        GameCanvas.hitCount = GameCanvas.frameTicks;
+        GameCanvas.currentLevel = 2;
+        GameCanvas.hitCount = GameCanvas.shotCount;
         int scoreAtResults = GameCanvas.score;
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("level 4 is loaded", new Emulator.Condition() {
@@ -50,11 +50,11 @@ public class LevelEndTest {
             }
         });
         Emulator.waitTicks(2);
-        assertEquals(3, GameCanvas.difficulty);
+        assertEquals(3, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.stage);
         assertEquals(19 * 14, LevelLoader.levelPixelWidth);
         assertEquals(scoreAtResults + 800, GameCanvas.score);
-        assertEquals(0, GameCanvas.perfectCount);
+        assertEquals(0, GameCanvas.untouchedCount);
         assertTrue(Storage.exists("B"));
         // After a level's ending the left soft key still pauses a wave.
         Emulator.press(Emulator.FIVE);

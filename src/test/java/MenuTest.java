@@ -28,9 +28,9 @@ public class MenuTest {
         Emulator.waitTicks(60);
         // Up from the first row wraps to the last, down from the last back to the first.
         Emulator.press('2');
-        assertEquals(4, GameCanvas.levelIndex);
+        assertEquals(4, GameCanvas.menuRow);
         Emulator.press('8');
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.menuRow);
         Emulator.press('8');
         Emulator.press('8');
         Emulator.press(Emulator.FIVE);

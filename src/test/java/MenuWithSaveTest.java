@@ -12,9 +12,9 @@ public class MenuWithSaveTest {
         Emulator.toMainMenu(Emulator.RIGHT_SOFT);
         assertFalse(Sound.effectsOn || Sound.musicOn);
         Emulator.press('2');
-        assertEquals(5, GameCanvas.levelIndex);
+        assertEquals(5, GameCanvas.menuRow);
         Emulator.press('8');
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.menuRow);
         // Row 3 is TOP SCORE with a save (row 2 without one).
         Emulator.press('8');
         Emulator.press('8');

@@ -9,9 +9,9 @@ public class PauseMenuTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(4, GameCanvas.mode);
         Emulator.press('8');
-        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(1, GameCanvas.menuRow);
         Emulator.press('2');
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.menuRow);
         // The right soft key resumes: the panel slides out over some frames, then play goes on.
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForMode(5);

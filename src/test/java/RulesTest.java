@@ -27,15 +27,15 @@ public class RulesTest {
         Emulator.start();
         GameCanvas.score = 0;
         GameCanvas.money = 0;
-        GameCanvas.enemyCount = 1;
-        GameCanvas.levelLoaded = true;
+        GameCanvas.comboMultiplier = 1;
+        GameCanvas.scorePending = true;
         GameCanvas.addScore(5, 30);
         assertEquals(10, GameCanvas.score);
         assertEquals(30, GameCanvas.money);
         // Only one score per kill: the flag is spent.
         GameCanvas.addScore(5, 30);
         assertEquals(10, GameCanvas.score);
-        GameCanvas.levelLoaded = true;
+        GameCanvas.scorePending = true;
         GameCanvas.addScore(15, 200);
         assertEquals(10 + 15 * 3, GameCanvas.score);
         assertEquals(230, GameCanvas.money);

@@ -12,7 +12,7 @@ public class ShopTest {
         // The cursor starts on the gun; 8 moves to weapon 1 (350 $), 5 buys it.
         Emulator.press('8');
         Emulator.press(Emulator.FIVE);
-        assertTrue(GameCanvas.animating[1]);
+        assertTrue(GameCanvas.weaponOwned[1]);
         assertEquals(150, GameCanvas.money);
         // 5 on the owned weapon opens its upgrades; 8 x3 is CLIP, whose first level costs 120.
         Emulator.press(Emulator.FIVE);
@@ -36,7 +36,7 @@ public class ShopTest {
         assertEquals(0, WeaponSystem.weaponType);
         Emulator.press('*');
         assertEquals(1, WeaponSystem.weaponType);
-        assertFalse(GameCanvas.animating[2]);
+        assertFalse(GameCanvas.weaponOwned[2]);
     }
 
     /** From the sound prompt through NEW GAME and a cleared first wave to the shop (mode 7). */

@@ -18,7 +18,7 @@ public class SpawnTest {
         GameCanvas.digX = new int[44];
         GameCanvas.digY = new int[44];
         for (int level = 0; level < 4; level++) {
-            GameCanvas.difficulty = level;
+            GameCanvas.currentLevel = level;
             GameCanvas.stage = 0;
             ArrayUtil.clear(SpritePool.x);
             new LevelLoader().loadLevel(level);

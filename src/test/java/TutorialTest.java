@@ -22,7 +22,7 @@ public class TutorialTest {
         Emulator.press(Emulator.FIVE);
         Emulator.waitForMode(16);
         assertEquals(1000, GameCanvas.money);
-        assertEquals(4, GameCanvas.difficulty);
+        assertEquals(4, GameCanvas.currentLevel);
         Emulator.waitFor("the briefing", new Emulator.Condition() {
             public boolean holds() {
                 return Assets.resourcesLoaded;

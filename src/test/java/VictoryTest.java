@@ -17,10 +17,10 @@ public class VictoryTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForMode(18);
         // Level 4's results with no shot counted: they show 0% and still reset the awards.
-        GameCanvas.difficulty = 3;
+        GameCanvas.currentLevel = 3;
         synchronized (Emulator.class) {
             GameCanvas.hitCount = 0;
-            GameCanvas.frameTicks = 0;
+            GameCanvas.shotCount = 0;
             Emulator.paint();
         }
         Emulator.press(Emulator.RIGHT_SOFT);

@@ -10,7 +10,7 @@ public class WaveEffectsTest {
         // Six ghosts killed at once and no zombie: MEGA GHOST (+900) alone, not MULTI GHOST too.
         synchronized (Emulator.class) {
             int score = GameCanvas.score;
-            GameCanvas.pickupCount = 0;
+            GameCanvas.zombieKills = 0;
             GameCanvas.ghostKills = 6;
             GameCanvas.achievementPending = true;
             Emulator.paint();

@@ -55,6 +55,6 @@ public class WaveTest {
         Emulator.waitForMode(5);
         assertEquals(1, GameCanvas.stage);
         assertTrue(Storage.exists("B"));
-        assertEquals(1 + 4, GameCanvas.kills);
+        assertEquals(1 + 4, GameCanvas.figureCount);
     }
 }
