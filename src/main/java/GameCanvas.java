@@ -911,8 +911,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             return;
         }
 
-        // The combo ends once more than comboTimeout ticks pass without a scored hit; at the
-        // default of 140 that is the 141st tick after a hit.
+        // The combo ends on the comboTimeout-th tick without a scored hit; each hit has already
+        // taken 5 off the timeout, so from the default of 140 that is the 135th tick.
         if (++comboTicks > comboTimeout) {
             comboTicks = 0;
             comboMultiplier = 1;
@@ -968,171 +968,171 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	 * and returns true. Any exception is printed and returns false, but changes made before the
 	 * throw are kept.
 	 */
-	private boolean buyUpgrade(int i, int tierIdx, int price) {
+	private boolean buyUpgrade(int weapon, int stat, int price) {
 		try {
 			// A purchase that brings money to exactly zero is still allowed.
 			boolean check = ((money - price) >= 0) && upgradeDirty;
-			if (check && (WeaponSystem.levelsBought[i][tierIdx] < WeaponSystem.levelCounts[i][tierIdx])) {
-				if (WeaponSystem.levelsBought[i][tierIdx] < WeaponSystem.levelCounts[i][tierIdx]) {
+			if (check && (WeaponSystem.levelsBought[weapon][stat] < WeaponSystem.levelCounts[weapon][stat])) {
+				if (WeaponSystem.levelsBought[weapon][stat] < WeaponSystem.levelCounts[weapon][stat]) {
 					// The level is raised before the value lookups below, so each "- 1" turns the
 					// new level into an array index. Buying level 1 reads entry 0.
-					WeaponSystem.levelsBought[i][tierIdx]++;
+					WeaponSystem.levelsBought[weapon][stat]++;
 					// Clearing this flag marks the bought level and the lower money as not yet
 					// stored.
 					dataSaved = false;
 					money -= price;
 					sound.play(0, 8, 0);
-					switch (i) {
+					switch (weapon) {
 						case 0:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.beamDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.beamDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.beamDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.beamDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 2:
-									WeaponSystem.beamRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.beamRange = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 3:
-									WeaponSystem.beamLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.beamLimit = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 							}
 							break;
 						case 1:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.heavyBeamDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.heavyBeamDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.heavyBeamDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.heavyBeamDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 2:
-									WeaponSystem.heavyBeamRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.heavyBeamRange = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 3:
-									WeaponSystem.heavyBeamLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.heavyBeamLimit = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 							}
 							break;
 						case 2:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.spreadDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.spreadDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.spreadDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.spreadDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 2:
-									WeaponSystem.spreadRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.spreadRange = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 3:
-									WeaponSystem.spreadLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.spreadLimit = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 							}
 							break;
 						case 3:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.tripleDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.tripleDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.tripleDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.tripleDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 2:
-									WeaponSystem.tripleRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.tripleRange = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 3:
-									WeaponSystem.tripleLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.tripleLimit = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 							}
 							break;
 						case 4:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.rocketDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.rocketDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.rocketDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.rocketDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 4:
-									WeaponSystem.rocketRadius = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.rocketRadius = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 							}
 							break;
 						case 5:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.pierceDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.pierceDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.pierceDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.pierceDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 2:
-									WeaponSystem.pierceRange = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.pierceRange = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 3:
-									WeaponSystem.pierceLimit = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.pierceLimit = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 							}
 							break;
 						case 6:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.grenadeDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.grenadeDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.grenadeDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.grenadeDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 4:
-									WeaponSystem.grenadeRadius = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.grenadeRadius = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 5:
 									// Tier 5 unlocks something rather than reading a table. It
 									// sets the flag and puts 1 into the current values directly.
 									WeaponSystem.grenadeCluster = true;
-									WeaponSystem.currentStats[statIndex][i] = 1;
+									WeaponSystem.currentStats[statIndex][weapon] = 1;
 							}
 							break;
 						case 7:
-							switch (tierIdx) {
+							switch (stat) {
 								case 0:
-									WeaponSystem.mineDamage = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.mineDamage = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 1:
-									WeaponSystem.mineDelay = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.mineDelay = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 4:
-									WeaponSystem.mineRadius = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
-									applyUpgrade(i);
+									WeaponSystem.mineRadius = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+									applyUpgrade(weapon);
 									break;
 								case 5:
 									WeaponSystem.mineCluster = true;
-									WeaponSystem.currentStats[statIndex][i] = 1;
+									WeaponSystem.currentStats[statIndex][weapon] = 1;
 							}
 					}
 					// Rebuild the per-weapon slot limits from the upgraded values
@@ -1173,11 +1173,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
 	/**
-	 * Copies the value for the current level into currentStats[statIndex][i]. The level must
+	 * Copies the value for the current level into currentStats[statIndex][weapon]. The level must
 	 * be at least 1, or the index becomes -1 and the lookup throws.
 	 */
-	private static void applyUpgrade(int i) {
-		WeaponSystem.currentStats[statIndex][i] = WeaponSystem.levelValues[i][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
+	private static void applyUpgrade(int weapon) {
+		WeaponSystem.currentStats[statIndex][weapon] = WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex] - 1];
 	}
 
 	/**
@@ -1301,32 +1301,32 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
 	private static void drawArrow(Graphics g, int x, int y, int width, String direction) {
-		int x1;
+		int lineStep;
 		if (direction == "left") {
 			// vertical lines
-			x1 = 0;
-			while (x1 < 5) {
+			lineStep = 0;
+			while (lineStep < 5) {
 				// Each arrow is five lines that grow by 1 px per step, with the tip at (x, y).
-				g.drawLine(x + x1, y - x1, x + x1, y + x1);
-				x1++;
+				g.drawLine(x + lineStep, y - lineStep, x + lineStep, y + lineStep);
+				lineStep++;
 			}
 		} else if (direction == "right") {
-			x1 = 0;
-			while (x1 < 5) {
-				g.drawLine(x - x1, y - x1, x - x1, y + x1);
-				x1++;
+			lineStep = 0;
+			while (lineStep < 5) {
+				g.drawLine(x - lineStep, y - lineStep, x - lineStep, y + lineStep);
+				lineStep++;
 			}
 		} else if (direction == "up") {
-			x1 = 0;
-			while (x1 < 5) {
-				g.drawLine(x - x1, y + x1, x + x1, y + x1);
-				x1++;
+			lineStep = 0;
+			while (lineStep < 5) {
+				g.drawLine(x - lineStep, y + lineStep, x + lineStep, y + lineStep);
+				lineStep++;
 			}
 		} else if (direction == "down") {
-			x1 = 0;
-			while (x1 < 5) {
-				g.drawLine(x - x1, y - x1, x + x1, y - x1);
-				x1++;
+			lineStep = 0;
+			while (lineStep < 5) {
+				g.drawLine(x - lineStep, y - lineStep, x + lineStep, y - lineStep);
+				lineStep++;
 			}
 		}
 	}
@@ -1545,7 +1545,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
     private void drawPanels(final Graphics g) {
-        // The static frame panels are redrawn only when dirty (set by showNotify); afterwards only
+        // The static frame panels are redrawn only when dirty (set by showNotify and by every change they show); afterwards only
         // the two small strips below are repainted each call.
         if (GameCanvas.dirty) {
             g.setClip(0, 0, 128, GameCanvas.topBarHeight);
@@ -2045,20 +2045,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         int panel2X = 128 - w, panel2Y = y, panel2Width = w, panel2Height = h;
 
         drawBox(g, panel2X, panel2Y, panel2Width, panel2Height,  0);
-        int[] menuX = {x, y, w, h};
+        int[] innerOrigin = {x, y, w, h};
         int menuWidth = 0, menuHeight = h - 10 - Assets.bottomBarHeight;
         Graphics gs = g;
 
         menuWidth = w - 10 - 22;
-        menuX[0] = x;
-        menuX[0] += 10;
-        menuX[1] = y;
-        menuX[1] += 10;
+        innerOrigin[0] = x;
+        innerOrigin[0] += 10;
+        innerOrigin[1] = y;
+        innerOrigin[1] += 10;
         gs.setColor(0);
-        gs.fillRect(menuX[0], menuX[1], menuWidth, menuHeight);
+        gs.fillRect(innerOrigin[0], innerOrigin[1], menuWidth, menuHeight);
         gs.setColor(16711680);
-        if (mode == 4) gs.drawRect(menuX[0], menuX[1] + 1, menuWidth, menuHeight);
-        if (mode == 3) gs.drawRect(menuX[0], menuX[1], menuWidth, menuHeight);
+        if (mode == 4) gs.drawRect(innerOrigin[0], innerOrigin[1] + 1, menuWidth, menuHeight);
+        if (mode == 3) gs.drawRect(innerOrigin[0], innerOrigin[1], menuWidth, menuHeight);
 
 
         int itemHeight = 0;
@@ -2076,27 +2076,27 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         if (mode == 3) {
             for (int index = 0; index < mainMenuLabels.length; index++) {
                 gs.setColor(0x424242);
-                gs.fillRect(menuX[0] + 2 + 1, menuX[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
+                gs.fillRect(innerOrigin[0] + 2 + 1, innerOrigin[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
                 gs.setColor(0x222222);
-                gs.fillRect(menuX[0] + 2 + 2, menuX[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
+                gs.fillRect(innerOrigin[0] + 2 + 2, innerOrigin[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
             }
         }
         if (mode == 4) {
             for (int index = 0; index < pauseMenuLabels.length; index++) {
                 gs.setColor(0x424242);
-                gs.fillRect(menuX[0] + 2 + 1, menuX[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
+                gs.fillRect(innerOrigin[0] + 2 + 1, innerOrigin[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
                 gs.setColor(0x222222);
-                gs.fillRect(menuX[0] + 2 + 2, menuX[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
+                gs.fillRect(innerOrigin[0] + 2 + 2, innerOrigin[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
             }
         }
         // The highlight bar sits on row menuRow, using the same 3-pixel gap and row pitch as
         // the boxes above, so both must change together.
         drawHighlight(g, 10 + padding + 1 + x, 10 + itemGap + y + (menuRow * (itemHeight + itemGap)), itemWidth, itemHeight);
-        menuX[0] = x;
-        menuX[0] += 10;
+        innerOrigin[0] = x;
+        innerOrigin[0] += 10;
 
-        menuX[1] = y;
-        menuX[1] += 10;
+        innerOrigin[1] = y;
+        innerOrigin[1] += 10;
         Graphics g3 = g;
         g3.setFont(fontSmall);
 
@@ -2104,17 +2104,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             for (int i = 0; i < mainMenuLabels.length; i++) {
                 g3.setColor(0xffffff);
                 // Text is vertically centred in the row using fontSmallHeight; anchor 20 is TOP|LEFT.
-                g3.drawString(mainMenuLabels[i], menuX[0] + padding + 12, menuX[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
+                g3.drawString(mainMenuLabels[i], innerOrigin[0] + padding + 12, innerOrigin[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
                 // The triangle marker is raised by nudgeY and spans 8 pixels tall centred on the
                 // row.
-                g3.fillTriangle(menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, menuX[0] + padding + 8, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
+                g3.fillTriangle(innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, innerOrigin[0] + padding + 8, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
             }
         }
         if (mode == 4) {
             for (int i = 0; i < pauseMenuLabels.length; i++) {
                 g3.setColor(0xffffff);
-                g3.drawString(pauseMenuLabels[i], menuX[0] + padding + 12, menuX[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
-                g3.fillTriangle(menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, menuX[0] + padding + 4, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, menuX[0] + padding + 8, menuX[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
+                g3.drawString(pauseMenuLabels[i], innerOrigin[0] + padding + 12, innerOrigin[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
+                g3.fillTriangle(innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, innerOrigin[0] + padding + 8, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
             }
         }
 
@@ -2124,7 +2124,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         try {
             // Slot count = brute count + walker count + 1; any exception here leaves the previous
             // arrays in place and is only logged.
-            int countEnemies= (selectLevelData(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
+            int countEnemies= (selectBruteCounts(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
             int size  =countEnemies;
             digTimers = new int[countEnemies];
             digFrames = new int[size];
@@ -2146,10 +2146,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void updateZombieDigging() {
         try {
-            // Count is the stage's entry from selectLevelData plus LevelLoader.walkerCounts for the
+            // Count is the stage's entry from selectBruteCounts plus LevelLoader.walkerCounts for the
             // stage plus one; it must match the length used in initZombieDigging, or the dig
             // arrays overflow and the catch below swallows the error.
-            zombieCount= (selectLevelData(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
+            zombieCount= (selectBruteCounts(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
             // Spawn interval in the same units as frameTime: 300 on level 2, 4000 on stage 9,
             // otherwise 1000.
             if (currentLevel == 2) spawnInterval = 300;
@@ -2195,8 +2195,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void paintZombieDigging(Graphics g) {
         try {
-            int noneCount= (selectLevelData(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
-            for (int i = 0; i < noneCount; i++) {
+            int digCount= (selectBruteCounts(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
+            for (int i = 0; i < digCount; i++) {
                 if (digX[i] != -1979 && LevelLoader.figures[i].type != 1 && LevelLoader.figures[i].type != 2 && LevelLoader.figures[i].type != 4)
                     if (digActive[i]) {
                         // Frame index is timer/8, so the dig sprite needs at least four frames.
@@ -2213,35 +2213,35 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         }
     }
 
-    private void drawStatusBar(Graphics g, int bonusTextX, int bonusTextY, int bonusTextWidth) {
+    private void drawNewsBox(Graphics g, int newsX, int newsY, int newsWidth) {
 
 
         int fontHeight = this.fontSmallBoldHeight;
         int barHeight = fontSmallHeight << 1;
 
-        int lineWidth = fontSmall.stringWidth("Progress:") + 1;
+        int columnWidth = fontSmall.stringWidth("Progress:") + 1;
         if (mode == 19) {
-            lineWidth = fontSmall.stringWidth("Headlines ") + 1;
+            columnWidth = fontSmall.stringWidth("Headlines ") + 1;
         }
         // Box height is four font heights plus 7; the bottom two rows (barHeight = 2*fontSmallHeight)
         // hold the dark red score bar.
         int rectHeight = (((fontHeight << 2) + 7));
         // 116 = 122 box width minus 2*2 border minus the 2-pixel divider, less the left label
         // column.
-        int whiteRectW = 116 - lineWidth;
+        int whiteRectW = 116 - columnWidth;
         g.setColor(0);
-        g.fillRect(3, bonusTextY, 122, // черная рамка окна
+        g.fillRect(3, newsY, 122, // черная рамка окна
                 rectHeight);
         g.setColor(0x8D0000);
-        g.fillRect(3 + 2, bonusTextY + rectHeight - barHeight - 2,
+        g.fillRect(3 + 2, newsY + rectHeight - barHeight - 2,
                 118, barHeight);
         g.setColor(0);
         if (mode == 19) {
-            g.fillRect(3 + 2 + lineWidth, bonusTextY + rectHeight - barHeight - 2,  // линия большая
+            g.fillRect(3 + 2 + columnWidth, newsY + rectHeight - barHeight - 2,  // линия большая
                     2, barHeight);
         }
         g.setColor(0xffffff);
-        g.fillRect(3 + 2 + lineWidth + 2, bonusTextY + 2,  // бел форма
+        g.fillRect(3 + 2 + columnWidth + 2, newsY + 2,  // бел форма
                 whiteRectW,
                 rectHeight - 2 - 2 - 2 - barHeight);
         g.setFont(fontSmall);
@@ -2252,45 +2252,45 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             if (currentLevel != 4) { // 4 - обучение
                 if (g.getFont().stringWidth(localizer.get("LEVEL") +" " +(currentLevel + 1)) >= whiteRectW) {
                     g.drawString(localizer.get("LEVEL") +" " + (currentLevel + 1),
-                            3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                            3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                                     (g.getFont().stringWidth(
                                             localizer.get("LEVEL")+" " + (currentLevel + 1)) >> 1),
-                            bonusTextY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
+                            newsY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
                             0);
                 } else {
                     g.drawString(localizer.get("LEVEL") +" "+ (currentLevel + 1),
-                            3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                            3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                                     (g.getFont().stringWidth(
                                             localizer.get("LEVEL") +" "+ (currentLevel + 1)) >> 1),
-                            bonusTextY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
+                            newsY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
                             0);
 
                 }
             } else {
                 if (g.getFont().stringWidth(localizer.get("TUTORIAL")) >= whiteRectW) {
                     g.drawString(localizer.get("TUTORIAL"),
-                            3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                            3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                                     (g.getFont().stringWidth(
                                             localizer.get("TUTORIAL")) >> 1),
-                            bonusTextY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
+                            newsY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
                             0);
                 } else {
 
                     g.drawString(localizer.get("TUTORIAL"),
-                            3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                            3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                                     (g.getFont().stringWidth(
                                             localizer.get("TUTORIAL")) >> 1),
-                            bonusTextY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
+                            newsY + 2 + fontHeight - (g.getFont().getHeight() >> 1),
                             0);
 
                 }
             }
         } else if (mode != 14 && mode == 19) {//новость
             g.drawString(localizer.get("NEW_TV_SHOW_SMALL"),
-                    3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                    3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                             (g.getFont().stringWidth(
                                     localizer.get("NEW_TV_SHOW_SMALL")) >> 1),
-                    bonusTextY + 2 + fontHeight -
+                    newsY + 2 + fontHeight -
                             (g.getFont().getHeight() >> 1),
                     0);
         } else if (mode == 14) { // КОНЕЦ ИГРЫ
@@ -2300,32 +2300,32 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 System.out.println(">= whiteRectW");
                 g.setColor(0);
                 g.drawString(localizer.get("VICTORY"),
-                        3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                        3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                                 (g.getFont().stringWidth(localizer.get("VICTORY")) >> 1),
-                        bonusTextY + 2 + fontHeight -
+                        newsY + 2 + fontHeight -
                                 (g.getFont().getHeight() >> 1),
                         0);
                 g.setColor(0xffffff);
 
                 g.drawString(localizer.get("SCORE") + ": ",
-                        3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                        3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                                 (g.getFont().stringWidth(localizer.get("SCORE")) >> 1),
-                        bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
+                        newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
 
                 g.drawString((score + money) + "",
                         67 -
                                 (g.getFont().stringWidth(
                                         localizer.get((score + money) + "")) >> 1),
-                        bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2 + fontSmallHeight,
+                        newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2 + fontSmallHeight,
                         0);
             } else {
                 System.out.println("< whiteRectW");
                 g.setColor(0);
                 g.drawString(localizer.get("GLORY_TO_HERO"),
-                        3 + 2 + lineWidth + 2 + (whiteRectW >> 1) -
+                        3 + 2 + columnWidth + 2 + (whiteRectW >> 1) -
                                 (g.getFont().stringWidth(
                                         localizer.get("GLORY_TO_HERO")) >> 1),
-                        bonusTextY + 2 + fontHeight -
+                        newsY + 2 + fontHeight -
                                 (g.getFont().getHeight() >> 1),
                         0);
                 g.setColor(0xffffff);
@@ -2338,52 +2338,52 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.drawString(localizer.get("ACHIEVED_SCORE"),
                         64 -
                                 (g.getFont().stringWidth(localizer.get("ACHIEVED_SCORE")) >> 1),
-                        bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
+                        newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
 
                 g.drawString((score + money) + "",
                         64 -
                                 (g.getFont().stringWidth(
                                         (score + money) + "") >> 1),
-                        bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2 + fontSmallHeight,
+                        newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2 + fontSmallHeight,
                         0);
             }
         }
         g.setColor(0xffffff);
         g.setFont(fontSmall);
         g.drawString("NEWS 24",
-                3 + 2 + (lineWidth >> 1) -
+                3 + 2 + (columnWidth >> 1) -
                         (g.getFont().stringWidth("NEWS 24") >> 1),
-                bonusTextY + 2 + fontHeight - fontSmallHeight + 1, 0);
+                newsY + 2 + fontHeight - fontSmallHeight + 1, 0);
         g.drawString("16:45",
-                3 + 2 + (lineWidth >> 1) -
+                3 + 2 + (columnWidth >> 1) -
                         (g.getFont().stringWidth("16:45") >> 1),
-                bonusTextY + 2 + fontHeight + 1, 0);
+                newsY + 2 + fontHeight + 1, 0);
         g.setColor(0xffffff);
         g.setFont(fontSmall);
         if (mode == 19) {
             g.drawString(headlineTop,
-                    3 + 2 + lineWidth + 3,
-                    bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
+                    3 + 2 + columnWidth + 3,
+                    newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
             g.drawString(headlineBottom,
-                    3 + 2 + lineWidth + 3,
-                    bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight + fontSmallHeight - 2, 0);
+                    3 + 2 + columnWidth + 3,
+                    newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight + fontSmallHeight - 2, 0);
         }
 
         if (mode != 19 && mode != 14) {
             g.drawString(localizer.get("SCORE") + ": ", // для игры не из учебника
                     7,
-                    bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
+                    newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
             g.drawString("$: ", // для игры не из учебника
                     7,
-                    bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight + fontSmallHeight - 2, 0);
+                    newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight + fontSmallHeight - 2, 0);
             // Score and money share one x position, aligned after the width of the localized
             // "SCORE: " label.
             g.drawString(score + "",
                     7 + g.getFont().stringWidth(localizer.get("SCORE") + ": "),
-                    bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
+                    newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight - 2, 0);
             g.drawString(money + "",
                     7 + g.getFont().stringWidth(localizer.get("SCORE") + ": "),
-                    bonusTextY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight + fontSmallHeight - 2, 0);
+                    newsY + rectHeight - barHeight + (barHeight >> 1) - fontSmallHeight + fontSmallHeight - 2, 0);
         }
     }
 
@@ -2430,7 +2430,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         }
     }
 
-    private static void drawPlayerHealthBar(Graphics g) {// ХП босса
+    private static void drawBossHealthBar(Graphics g) {// ХП босса
         if (stage == 9) {
 
             g.setColor(0xccaa22);
@@ -2460,10 +2460,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         g.setColor(0xff0000);
         g.fillRect(0, topBarHeight + 1,
                 (((stage + 1) << 7) / 10), 2);
-        for (int ixB = 1; ixB < 11; ixB++) {
+        for (int mark = 1; mark < 11; mark++) {
             g.setColor(0x777777);
-            // Ten tick marks at i*204/16, about every 12.75 pixels, matching ten stages.
-            g.fillRect((ixB * 204) >> 4, topBarHeight + 1, 1, 2);
+            // Ten tick marks at mark*204/16, about every 12.75 pixels, matching ten stages.
+            g.fillRect((mark * 204) >> 4, topBarHeight + 1, 1, 2);
         }
     }
 
@@ -2573,7 +2573,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         }
     }
 
-    private void drawUpgradeDetails(Graphics graphics, byte row, int x, int y, int width, int height) {
+    private void drawUpgradeDetails(Graphics graphics, byte weapon, int x, int y, int width, int height) {
 
         drawLabelBox(graphics, "", x, y, width, height);
         if (mode == 9) {
@@ -2582,26 +2582,26 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             graphics.drawString(localizer.get("ACTUAL") + ": ", x + 5, y + 3, 0);
             // -1 and 0 are sentinel stat values shown as "N/A" and "---". Every other value,
             // negative ones included, is printed as a number.
-            if (WeaponSystem.currentStats[statIndex][row] == -1 || WeaponSystem.currentStats[statIndex][row] == 0) {
-                if (WeaponSystem.currentStats[statIndex][row] == 0) {
+            if (WeaponSystem.currentStats[statIndex][weapon] == -1 || WeaponSystem.currentStats[statIndex][weapon] == 0) {
+                if (WeaponSystem.currentStats[statIndex][weapon] == 0) {
                     graphics.drawString("---", x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    if (WeaponSystem.currentStats[statIndex][row] == -1) {
+                    if (WeaponSystem.currentStats[statIndex][weapon] == -1) {
                         graphics.drawString("N/A", x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } else {
-                graphics.drawString(" " + WeaponSystem.currentStats[statIndex][row], x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(" " + WeaponSystem.currentStats[statIndex][weapon], x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(localizer.get("UPGRADED") + ": ", x + 5, y + 3 + fontSmallHeight, 0);
-            // The current upgrade level indexes the price and stat tables of this row. Once it
-            // reaches the table length the row is fully upgraded, so "MAX" is shown rather than
+            // The current upgrade level indexes the price and stat tables of this weapon's stat. Once
+            // it reaches the table length the stat is fully upgraded, so "MAX" is shown rather than
             // reading past the end.
-            if (WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelPrices[row][statIndex].length) {
+            if (WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelPrices[weapon][statIndex].length) {
                 // A -1 entry in the upgraded-stat table means the stat does not apply at that
                 // level.
-                if (WeaponSystem.levelValues[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]] != -1) {
-                    graphics.drawString("" + WeaponSystem.levelValues[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]],
+                if (WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]] != -1) {
+                    graphics.drawString("" + WeaponSystem.levelValues[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]],
                             x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString("N/A", x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
@@ -2610,9 +2610,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 graphics.drawString("MAX", x + width - 4, y + 3 + fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(localizer.get("PRICE") + ": ", x + 5, y + 3 + 2 * fontSmallHeight, 0);
-            if (WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelPrices[row][statIndex].length) {
-                if (WeaponSystem.levelPrices[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]] != -1) {
-                    graphics.drawString("" + WeaponSystem.levelPrices[row][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]],
+            if (WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelPrices[weapon][statIndex].length) {
+                if (WeaponSystem.levelPrices[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]] != -1) {
+                    graphics.drawString("" + WeaponSystem.levelPrices[weapon][statIndex][WeaponSystem.levelsBought[weaponIndex][statIndex]],
                             x + width - 4, y + 3 + 2 * fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString("N/A", x + width - 4, y + 3 + 2 * fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
@@ -2625,21 +2625,21 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             graphics.setFont(fontSmall);
             int cost;
             showPrice = true;
-            if (ArrayUtil.contains(owned, row)) {
+            if (ArrayUtil.contains(owned, weapon)) {
                 showPrice = false; // already owned: show the upgrades label instead of the price
             }
             if (showPrice) {
                 // Centres the "<price> $" text horizontally, and vertically with the odd-height
                 // correction. Example: width 40 and text width 20 gives x + 10; height 21 and
                 // fontSmallHeight 10 gives y + 21 - 10 - 5 + 1 = y + 7.
-                graphics.drawString((new StringBuffer(String.valueOf(cost = WeaponSystem.weaponPrices[row]))).append(" $").toString(), x + (width >> 1) - (fontSmall.stringWidth((new StringBuffer(String.valueOf(cost))).append(" $").toString()) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
+                graphics.drawString((new StringBuffer(String.valueOf(cost = WeaponSystem.weaponPrices[weapon]))).append(" $").toString(), x + (width >> 1) - (fontSmall.stringWidth((new StringBuffer(String.valueOf(cost))).append(" $").toString()) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
             } else if (!showPrice) {
                 graphics.drawString(localizer.get("UPGRADES"), x + (width >> 1) - (fontSmall.stringWidth(localizer.get("UPGRADES")) >> 1), y + height - (height >> 1) - (fontSmallHeight >> 1) + (height % 2 != 0 ? 1 : 0), 0);
             }
         }
     }
 
-    private void paintUpgradesMenu(Graphics graphics, byte unit, int x, int y) {
+    private void paintUpgradesMenu(Graphics graphics, byte weapon, int x, int y) {
         try {
             int row = 0;
             int pad = 0;
@@ -2663,20 +2663,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 pad = 1;
                 step = (upgradeRowWidth - 4 - statLabelWidth - (3 * pad + 2)) / 5;
             }
-            for (row = 0; row < WeaponSystem.levelCounts[unit].length; row++) {
-                for (int col = 0; col < WeaponSystem.levelCounts[unit][row]; col++) {
+            for (row = 0; row < WeaponSystem.levelCounts[weapon].length; row++) {
+                for (int col = 0; col < WeaponSystem.levelCounts[weapon][row]; col++) {
                     graphics.setColor(boxStrokeColor);
                     graphics.drawRect(x + statLabelWidth + col * (step + pad), y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1), step, boxSize);
                     // This fill runs once for every outline box, so filled levels are redrawn on
                     // each pass. Levels above the slot count are still filled past the last
                     // outline.
-                    for (int col2 = 0; col2 < WeaponSystem.levelsBought[unit][row]; col2++) {
+                    for (int boughtLevel = 0; boughtLevel < WeaponSystem.levelsBought[weapon][row]; boughtLevel++) {
                         graphics.setColor(0xff0000);
-                        graphics.fillRect(x + statLabelWidth + col2 * (step + pad) + 1, y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1) + 1, step - 1, boxSize - 1);
+                        graphics.fillRect(x + statLabelWidth + boughtLevel * (step + pad) + 1, y + row * fontSmallHeight + ((fontSmallHeight - boxSize) >> 1) + 1, step - 1, boxSize - 1);
                     }
                 }
                 // A row with no upgrade slots draws no boxes and shows "N/A" in their place.
-                if (WeaponSystem.levelCounts[unit][row] == 0) {
+                if (WeaponSystem.levelCounts[weapon][row] == 0) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("N/A", x + statLabelWidth, y + row * fontSmallHeight + 1, 0);
                 }
@@ -2687,21 +2687,21 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         }
     }
     
-   private static void drawStarfield(Graphics graphics, int x, int y, int spread) {
+   private static void drawStarfield(Graphics graphics, int bandTop, int y, int spread) {
         for (int count = 0; count < 20; count++) {
-            int lineX = RandomUtil.nextInt(128);
-            // The vertical position is taken from the x argument plus a random offset below
-            // spread. The y argument is not used, and x always spans 0 to 127.
-            int height = RandomUtil.nextInt(spread) + x;
-            int lineId = RandomUtil.nextInt(3);
-            // lineId 1 gives black, while 0 and 2 give the dark red. About two thirds of the dots
+            int dotX = RandomUtil.nextInt(128);
+            // The vertical position is taken from bandTop plus a random offset below spread. The y
+            // argument is not used, and dotX always spans 0 to 127.
+            int dotY = RandomUtil.nextInt(spread) + bandTop;
+            int shade = RandomUtil.nextInt(3);
+            // shade 1 gives black, while 0 and 2 give the dark red. About two thirds of the dots
             // are red.
-            if (lineId == 1) {
+            if (shade == 1) {
                 graphics.setColor(0);
             } else {
                 graphics.setColor(0x661100);
             }
-            graphics.fillRect(lineX, height, 3, 3);
+            graphics.fillRect(dotX, dotY, 3, 3);
         }
     }
 
@@ -2841,10 +2841,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     }
                 }
                 if (!leavingPause) {
-                    renderFrame(g);
+                    renderPauseMenu(g);
                 }
                 else {
-                    renderTransition(g);
+                    renderPauseMenuClosing(g);
                 }
             } break;
             case 5:
@@ -2929,8 +2929,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                         // Values of 0 or below set the particle direction to -1
                                         // and positive values to +1, so the sparks spread to
                                         // both sides.
-                                        int random9 = RandomUtil.nextSigned(8);
-                                        ParticleSystem.emit(LevelLoader.figures[0].worldX, LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15, random9, -(10 + RandomUtil.nextInt(8)), random9 <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
+                                        int sparkVx = RandomUtil.nextSigned(8);
+                                        ParticleSystem.emit(LevelLoader.figures[0].worldX, LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15, sparkVx, -(10 + RandomUtil.nextInt(8)), sparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
                                         // The hero loses 2 health on every odd actionTick while
                                         // the beam is active, which averages 1 per frame.
                                         if (LevelLoader.figures[1].actionTick % 2 == 1) {
@@ -2951,11 +2951,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 paintZombieDigging(g);
                 if (stage == 9) {
                     if (LevelLoader.figures[1].health > 0) {
-                        drawPlayerHealthBar(g);
+                        drawBossHealthBar(g);
                     }
                     else if (LevelLoader.figures[1].health <= 0) {
-                        int random10 = RandomUtil.nextSigned(15);
-                        ParticleSystem.emit(LevelLoader.figures[1].worldX - (LevelLoader.figures[1].spriteWidth >> 1), LevelLoader.figures[1].worldY - (LevelLoader.figures[1].spriteHeight >> 1), LevelLoader.figures[1].worldY, random10, -(30 + RandomUtil.nextInt(12)), random10 <= 0 ? -4 : 4, 20, 0, 0xffffff, 1);
+                        int burstVx = RandomUtil.nextSigned(15);
+                        ParticleSystem.emit(LevelLoader.figures[1].worldX - (LevelLoader.figures[1].spriteWidth >> 1), LevelLoader.figures[1].worldY - (LevelLoader.figures[1].spriteHeight >> 1), LevelLoader.figures[1].worldY, burstVx, -(30 + RandomUtil.nextInt(12)), burstVx <= 0 ? -4 : 4, 20, 0, 0xffffff, 1);
                         LevelLoader.figures[1].special = false;
                         LevelLoader.figures[1].alive = false;
                     }
@@ -2965,8 +2965,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 drawPowerUpArrows(g);
                 drawEnemyArrows(g);
                 PowerUpManager.drawIcons(g);
-                int menuListX = 64;
-                int menuListY = topBarHeight + 20;
+                int bannerX = 64;
+                int bannerY = topBarHeight + 20;
                 // comboRaised is a one-shot request. It is cleared even when comboMultiplier is not one
                 // of the listed milestones. A milestone banner starts only if no banner is
                 // showing, which is when comboBannerTimer is -1.
@@ -3046,15 +3046,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         }
                     }
                     g.setFont(fontSmallBold);
-                    g.drawString(comboBannerText, menuListX - (fontSmallBold.stringWidth(comboBannerText) >> 1), menuListY - (fontSmallBold.getHeight() >> 1), 0);
+                    g.drawString(comboBannerText, bannerX - (fontSmallBold.stringWidth(comboBannerText) >> 1), bannerY - (fontSmallBold.getHeight() >> 1), 0);
                     if (comboBannerTimer >= comboBannerDuration) {
                         comboBannerTimer = -1;
                     }
                 }
                 // The achievement banner uses the same timing scheme as the combo banner, shifted
                 // down by fontMediumHeight so the two don't overlap.
-                menuListX = 64;
-                menuListY = topBarHeight + 20 + fontMediumHeight;
+                bannerX = 64;
+                bannerY = topBarHeight + 20 + fontMediumHeight;
                 // The checks run in order and all of them can fire in one frame. For example, 12
                 // or more zombie kills together with 6 or more ghost kills adds both +500 and +900, and
                 // only the last message set is shown. The bonus is added to score immediately, not
@@ -3110,7 +3110,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         }
                     }
                     g.setFont(fontSmallBold);
-                    g.drawString(achievementText, menuListX - (fontSmallBold.stringWidth(achievementText) >> 1), menuListY - (fontSmallBold.getHeight() >> 1), 0);
+                    g.drawString(achievementText, bannerX - (fontSmallBold.stringWidth(achievementText) >> 1), bannerY - (fontSmallBold.getHeight() >> 1), 0);
                     if (achievementTimer >= achievementDuration) {
                         achievementTimer = -1;
                     }
@@ -3141,7 +3141,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // shopPanelHeight is the screen height left between the top band (topBarHeight) and the
                 // bottom bar (bottomMargin).
                 shopPanelHeight = 128 - topBarHeight - bottomMargin;
-                int captionIndent = 5;
+                int gridIndent = 5;
                 // The return value is not used.
                 fontSmallBold.getHeight();
                 g.setClip(0, topBarHeight, 128, 128 - topBarHeight - bottomMargin);
@@ -3163,14 +3163,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     weaponIndex = 7;
                 }
                 if (weaponIndex >= 0 && weaponIndex <= 3) {
-                    cursorX = (slotX[2] - slotTarget[2]) + captionIndent;
+                    cursorX = (slotX[2] - slotTarget[2]) + gridIndent;
                     cursorY = contentY + Assets.lineGap - 12 + 1 + weaponIndex * gridCellHeight;
                 }
                 else if (weaponIndex >= 4 && weaponIndex <= 7) {
-                    cursorX = (slotX[2] - slotTarget[2]) + captionIndent + gridCellWidth;
+                    cursorX = (slotX[2] - slotTarget[2]) + gridIndent + gridCellWidth;
                     cursorY = contentY + Assets.lineGap - 12 + 1 + (weaponIndex - 4) * gridCellHeight;
                 }
-                drawGrid(g, slotX[2] - slotTarget[2] + captionIndent - 1, contentY + Assets.lineGap - 10 + 1, 116, shopPanelHeight - 2 * Assets.lineGap + 14 - 1 + 4);
+                drawGrid(g, slotX[2] - slotTarget[2] + gridIndent - 1, contentY + Assets.lineGap - 10 + 1, 116, shopPanelHeight - 2 * Assets.lineGap + 14 - 1 + 4);
                 g.setColor(0xff0000);
                 g.drawRect(cursorX, cursorY - 1, gridCellWidth, gridCellHeight);
                 g.setColor(0x3D010B);
@@ -3190,8 +3190,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.setColor(0xffffff);
                 // The money label is sized for a five-digit amount so its width stays the same as
                 // the value changes. Amounts above 99999 would overflow it.
-                int caldera = fontSmall.stringWidth("99999 $") + 8;
-                drawLabelBox(g, "", 128 - caldera, 0, caldera, topBarHeight);
+                int moneyBoxWidth = fontSmall.stringWidth("99999 $") + 8;
+                drawLabelBox(g, "", 128 - moneyBoxWidth, 0, moneyBoxWidth, topBarHeight);
                 // Anchor 24 is RIGHT|TOP, so the amount ends at x 124.
                 g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, 24);
                 break;
@@ -3210,15 +3210,15 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         beamActive = true;
                         drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY, 0xff6622, 0xffbb22);
                         drawJaggedLine(g, 10, LevelLoader.figures[0].worldX - LevelLoader.cameraX, LevelLoader.figures[0].worldY - LevelLoader.cameraY - 20, LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX, LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY, 0xff6622, 0xffbb22);
-                        int random14 = RandomUtil.nextSigned(8);
-                        ParticleSystem.emit(LevelLoader.figures[0].worldX, LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15, random14, -(10 + RandomUtil.nextInt(8)), random14 <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
+                        int sparkVx = RandomUtil.nextSigned(8);
+                        ParticleSystem.emit(LevelLoader.figures[0].worldX, LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15, sparkVx, -(10 + RandomUtil.nextInt(8)), sparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(2), 0xff8833, 0);
                     }
                     else {
                         beamActive = false;
                     }
                 }
                 paintZombieDigging(g);
-                drawPlayerHealthBar(g);
+                drawBossHealthBar(g);
                 drawChargeBar(g, 5, 30);
                 drawPowerUpArrows(g);
                 drawEnemyArrows(g);
@@ -3232,7 +3232,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.setClip(0, 0, 128, 128);
                 PowerUpManager.drawIcons(g);
                 drawLevelEndPanel(g, 128);
-                // Marks that this mode has been shown at least once.
+                // Starts the slot-1 panel slide that run steps in mode 8.
                 slotActive[1] = true;
                 break;
             case 9: {
@@ -3281,8 +3281,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 Assets.sprites[Assets.weaponIconSprite].paint(g);
                 g.setFont(fontSmall);
                 g.setColor(0xffffff);
-                caldera = fontSmall.stringWidth("99999 $") + 8;
-                drawLabelBox(g, "", 128 - caldera, 0, caldera, topBarHeight);
+                moneyBoxWidth = fontSmall.stringWidth("99999 $") + 8;
+                drawLabelBox(g, "", 128 - moneyBoxWidth, 0, moneyBoxWidth, topBarHeight);
                 g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, 24);
                 // If the details box would reach the bottom bar, it is flipped above the row. Its
                 // height is 3 * fontSmallHeight + 6.
@@ -3362,7 +3362,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     drawFloatingTexts(g);
                     ParticleSystem.drawParticles(g);
                     WeaponSystem.drawExplosions(g);
-                    drawPlayerHealthBar(g);
+                    drawBossHealthBar(g);
                     drawChargeBar(g, 5, 30);
                     drawPowerUpArrows(g);
                     drawEnemyArrows(g);
@@ -3383,14 +3383,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.drawRect((128 - listWidth) + 10, ((128 - optionsPanelHeight) + 10) - optionsLift, (listWidth - 10) - 21, (optionsPanelHeight - 10) - Assets.lineGap);
                 int cursorWidth = listWidth - 6;
                 int cursorHeight = fontSmallHeight;
-                int cursorXOffset = fontSmallHeight + optionsSpacing;
-                int cursorXOffset_y = 2;
-                int cursorXOffset_x = 4;
+                int rowStep = fontSmallHeight + optionsSpacing;
+                int cursorPadY = 2;
+                int cursorPadX = 4;
                 optionsHeight = optionsPanelHeight - 10 - Assets.lineGap;
                 g.setFont(fontSmall);
                 // Each option row is fontSmallHeight + optionsSpacing pixels below the one before it, and
                 // the cursor is moved down by that step times optionIndex.
-                drawHighlight(g, ((128 - listWidth) + 10 + cursorXOffset_x), ((128 - optionsHeight) - Assets.lineGap + cursorXOffset_y + (optionIndex * cursorXOffset) - optionsLift), (cursorWidth - 10 - Assets.cellW), cursorHeight);
+                drawHighlight(g, ((128 - listWidth) + 10 + cursorPadX), ((128 - optionsHeight) - Assets.lineGap + cursorPadY + (optionIndex * rowStep) - optionsLift), (cursorWidth - 10 - Assets.cellW), cursorHeight);
                 drawOptions(g);
                 menuX = (((128 - weaponBoxWidth - 4) >> 1) - 0);
                 boxHeight = bottomMargin;
@@ -3420,7 +3420,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     g.fillRect(0, 0, 128, 128);
                     g.drawImage(Assets.images[Assets.bgLevel4], 6, (128 >> 1) - (Assets.overlayH >> 1) + 9, 0);
                     g.drawImage(Assets.images[Assets.overlayIdx], 0, (128 >> 1) - (Assets.overlayH >> 1), 0);
-                    drawStatusBar(g, 3, (128 >> 1) + (Assets.imgOffset >> 1) - 60, 128 - (4 + 2));
+                    drawNewsBox(g, 3, (128 >> 1) + (Assets.imgOffset >> 1) - 60, 128 - (4 + 2));
                 }
                 break;
             case 15:
@@ -3480,10 +3480,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     // If the text block would run past the bottom of the screen, it is anchored to
                     // the bottom instead.
                     if (Assets.promptY + 5 + 10 + promptHeight + 2 + fontSmallBoldHeight > 128) {
-                        drawStatusBar(g, 3, 128 - promptHeight - fontSmallBoldHeight - 2, 128 - (4 + 2));
+                        drawNewsBox(g, 3, 128 - promptHeight - fontSmallBoldHeight - 2, 128 - (4 + 2));
                     }
                     else {
-                        drawStatusBar(g, 3, Assets.promptY + 5 + 10, 128 - (4 + 2));
+                        drawNewsBox(g, 3, Assets.promptY + 5 + 10, 128 - (4 + 2));
                     }
                 }
                 break;
@@ -3498,10 +3498,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     // The 250 star positions are random on every frame, so the background
                     // flickers.
                     for (int i = 0; i < 250; i++) {
-                        int xHistogram = RandomUtil.nextInt(128), yHistogram = RandomUtil.nextInt(128);
+                        int starX = RandomUtil.nextInt(128), starY = RandomUtil.nextInt(128);
                         int starColor = 0x555555;
                         g.setColor(starColor);
-                        g.drawLine(xHistogram, yHistogram, xHistogram, yHistogram);
+                        g.drawLine(starX, starY, starX, starY);
                     }
                     int visibleLines = 3;
                     int panelHeight = (visibleLines * fontSmallHeight) + (2 * Assets.lineGap) + visibleLines;
@@ -3520,21 +3520,21 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     g.setFont(fontSmall);
                     g.setColor(0xffffff);
                     drawStoryBox(g, fontSmall, "", "", 0, (64 - ((panelHeight + Assets.imgOffY) >> 1)) + (Assets.imgOffY), 128, (3 * fontSmallHeight) + 10 + 10, 0xffffff, false);
-                    int spacingMax = 5;
+                    int textMargin = 5;
                     g.setColor(0xffffff);
-                    g.drawString("" + localizer.get("FIRED_SHOTS_SMALL") + ": ", spacingMax + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5 + 0), 0);
-                    g.drawString("" + localizer.get("HITS_SMALL") + ": ", spacingMax + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), 0);
-                    g.drawString("" + localizer.get("ACCURACY") + ": ", spacingMax + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 0);
+                    g.drawString("" + localizer.get("FIRED_SHOTS_SMALL") + ": ", textMargin + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5 + 0), 0);
+                    g.drawString("" + localizer.get("HITS_SMALL") + ": ", textMargin + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), 0);
+                    g.drawString("" + localizer.get("ACCURACY") + ": ", textMargin + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 0);
                     // Anchor 24 right-aligns the counts against x 120.
                     g.drawString("" + shotCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5), 24);
                     g.drawString("" + hitCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), 24);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, 128, 128);
                     if (currentLevel < 3) {
-                        g.drawString(localizer.get("NEXT_ROUND"), (128 - spacingMax), 128 - (fontSmallHeight + 3) - 4, 24);
+                        g.drawString(localizer.get("NEXT_ROUND"), (128 - textMargin), 128 - (fontSmallHeight + 3) - 4, 24);
                     }
                     else if (currentLevel == 3) {
-                        g.drawString(localizer.get("CONTINUE"), (128 - spacingMax), 128 - (fontSmallHeight + 3) - 4, 24);
+                        g.drawString(localizer.get("CONTINUE"), (128 - textMargin), 128 - (fontSmallHeight + 3) - 4, 24);
                     }
                     // Accuracy uses integer percent; with no shot fired it is divided by 1 and
                     // reads 0%. At 80% or more, the "+800" text is shown.
@@ -3562,7 +3562,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     g.setClip(0, 0, 128, 128);
                     blinkTimer++;
                     // blinkTimer runs from 0 to 20 and resets. The record dot is visible while the
-                    // value is 0..9.
+                    // value is 0..9 or 20.
                     if (blinkTimer > 20) {
                         blinkTimer = 0;
                     }
@@ -3582,10 +3582,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         g.drawImage(Assets.images[Assets.bgLevel4], 3, 5, 0);
                         g.drawImage(Assets.images[Assets.overlayIdx], 0, 0, 0);
                         if (Assets.promptY + 5 + 10 + promptHeight + fontSmallHeight > 128) {
-                            drawStatusBar(g, 3, 128 - fontSmallHeight - promptHeight - 2, 128 - (4 + 2));
+                            drawNewsBox(g, 3, 128 - fontSmallHeight - promptHeight - 2, 128 - (4 + 2));
                         }
                         else {
-                            drawStatusBar(g, 3, Assets.promptY + 5 + 10, 128 - (4 + 2));
+                            drawNewsBox(g, 3, Assets.promptY + 5 + 10, 128 - (4 + 2));
                         }
                         break;
                     case 1:
@@ -3683,7 +3683,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         PowerUpManager.drawRings(g);
         WeaponSystem.drawShots(g);
         drawSorted(g);
-        // Particles are advanced after the HUD is drawn but before they are drawn, so new
+        // Particles are advanced after the level and sprites are drawn but before they are drawn, so new
         // emissions from the loop below appear in this same frame.
         ParticleSystem.update();
         Graphics graphics = g;
@@ -3694,21 +3694,21 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             for (int i2 = 0; i2 < lp1.weapons.pelletCount; i2++) {
                 lp1.weapons.fireShot(graphics);
                 for (int j2 = 0; j2 < 5; j2++) {
-                    int kx = RandomUtil.nextSigned(8);
-                    int ky = RandomUtil.nextSigned(8);
+                    int hitSparkVx = RandomUtil.nextSigned(8);
+                    int fireSparkVx = RandomUtil.nextSigned(8);
                     // The spark colour depends on the hit: a plain hit gets one colour, a tough
                     // hit gets black (0), and with no hit the random fire palette is used.
                     if (WeaponSystem.entityHit && !WeaponSystem.walkerHit) {
-                        ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, kx,
-                                -(10 + RandomUtil.nextInt(8)), kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3),
+                        ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, hitSparkVx,
+                                -(10 + RandomUtil.nextInt(8)), hitSparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3),
                                 8789534, 0);
                     } else if (WeaponSystem.entityHit && WeaponSystem.walkerHit) {
-                        ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, kx,
-                                -(10 + RandomUtil.nextInt(8)), kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
+                        ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, hitSparkVx,
+                                -(10 + RandomUtil.nextInt(8)), hitSparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
                     } else {
-                        // With no hit, the horizontal speed comes from ky instead of kx, so kx
-                        // goes unused in this branch.
-                        int i22 = ky;
+                        // With no hit, the horizontal speed comes from fireSparkVx instead of
+                        // hitSparkVx, so hitSparkVx goes unused in this branch.
+                        int i22 = fireSparkVx;
                         GameCanvas lp12 = lp1;
                         int i222 = 16740384;
                         int i3 = 16759364;
@@ -3717,19 +3717,19 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         // fire-coloured sparks: pick one of three colours per spark
                         for (int k2 = 0; k2 < 3; k2++) {
                             {
-                                int i5;
+                                int colorPick;
                                 // nextInt(3) is taken to return 0 to 2. If it can return
                                 // anything else, no branch runs and the colour and length from the
                                 // previous spark are kept.
-                                if ((i5 = RandomUtil.nextInt(3)) == 0) {
+                                if ((colorPick = RandomUtil.nextInt(3)) == 0) {
                                     particleColor = i222;
                                     // The first colour gets length 1 to 3; the other two get
                                     // length 1 to 2.
                                     particleSize = RandomUtil.nextInt(3) + 1;
-                                } else if (i5 == 1) {
+                                } else if (colorPick == 1) {
                                     particleColor = i3;
                                     particleSize = RandomUtil.nextInt(2) + 1;
-                                } else if (i5 == 2) {
+                                } else if (colorPick == 2) {
                                     particleColor = i4;
                                     particleSize = RandomUtil.nextInt(2) + 1;
                                 }
@@ -3764,7 +3764,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         }
     }
 
-    private void renderTransition(Graphics g) {
+    private void renderPauseMenuClosing(Graphics g) {
         // This clip subtracts the top band only for the y position and not for the height, unlike
         // renderWorld, so it reaches topBarHeight pixels further down.
         g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - 4);
@@ -3797,17 +3797,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         16737826, 16759586);
                 // Sparks are emitted in world coordinates, not camera-relative ones, unlike the
                 // beam endpoints above.
-                int beamX = RandomUtil.nextSigned(8);
+                int sparkVx = RandomUtil.nextSigned(8);
                 ParticleSystem.emit(LevelLoader.figures[0].worldX,
                         LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15,
-                        beamX, -(10 + RandomUtil.nextInt(8)), beamX <= 0 ? -1 : 1, 5,
+                        sparkVx, -(10 + RandomUtil.nextInt(8)), sparkVx <= 0 ? -1 : 1, 5,
                         1 + RandomUtil.nextInt(2), 16746547, 0);
             } else {
                 beamActive = false;
             }
         }
         drawProgressBar(g);
-        drawPlayerHealthBar(g);
+        drawBossHealthBar(g);
         drawChargeBar(g, 5, 30);
         drawPowerUpArrows(g);
         drawEnemyArrows(g);
@@ -3839,7 +3839,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         frameIndex = 0;
     }
 
-    private void renderFrame(Graphics g) {
+    private void renderPauseMenu(Graphics g) {
         g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - 4);
         levelLoader.levelRenderer.drawLevel(g);
         ParticleSystem.drawPopups(g);
@@ -3864,17 +3864,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         LevelLoader.figures[1].worldX - LevelLoader.cameraX + beamOffsetX,
                         LevelLoader.figures[1].worldY - LevelLoader.cameraY + beamOffsetY,
                         16737826, 16759586);
-                int beamX = RandomUtil.nextSigned(8);
+                int sparkVx = RandomUtil.nextSigned(8);
                 ParticleSystem.emit(LevelLoader.figures[0].worldX,
                         LevelLoader.figures[0].worldY - 20, LevelLoader.figures[0].worldY - 20 + 15,
-                        beamX, -(10 + RandomUtil.nextInt(8)), beamX <= 0 ? -1 : 1, 5,
+                        sparkVx, -(10 + RandomUtil.nextInt(8)), sparkVx <= 0 ? -1 : 1, 5,
                         1 + RandomUtil.nextInt(2), 16746547, 0);
             } else {
                 beamActive = false;
             }
         }
         drawProgressBar(g);
-        drawPlayerHealthBar(g);
+        drawBossHealthBar(g);
         drawChargeBar(g, 5, 30);
         drawPowerUpArrows(g);
         drawEnemyArrows(g);
@@ -3952,30 +3952,30 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             for (int i2 = 0; i2 < weapons.pelletCount; i2++) {
                 weapons.fireShot(g);
                 for (int j2 = 0; j2 < 5; j2++) {
-                    int kx = RandomUtil.nextSigned(8);
-                    int ky = RandomUtil.nextSigned(8);
+                    int hitSparkVx = RandomUtil.nextSigned(8);
+                    int fireSparkVx = RandomUtil.nextSigned(8);
                     if (WeaponSystem.entityHit && !WeaponSystem.walkerHit) {
-                        ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, kx, -(10 + RandomUtil.nextInt(8)),
-                                kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 8789534, 0);
+                        ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, hitSparkVx, -(10 + RandomUtil.nextInt(8)),
+                                hitSparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 8789534, 0);
                     } else if (WeaponSystem.entityHit && WeaponSystem.walkerHit) {
-                        ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, kx, -(10 + RandomUtil.nextInt(8)),
-                                kx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
+                        ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, hitSparkVx, -(10 + RandomUtil.nextInt(8)),
+                                hitSparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
                     } else {
-                        int i22 = ky;
+                        int i22 = fireSparkVx;
                         GameCanvas lp = this;
                         int i222 = 16740384;
                         int i3 = 16759364;
                         int i4 = 16777081;
                         for (int k2 = 0; k2 < 3; k2++) {
                             {
-                                int i5;
-                                if ((i5 = RandomUtil.nextInt(3)) == 0) {
+                                int colorPick;
+                                if ((colorPick = RandomUtil.nextInt(3)) == 0) {
                                     particleColor = i222;
                                     particleSize = RandomUtil.nextInt(3) + 1;
-                                } else if (i5 == 1) {
+                                } else if (colorPick == 1) {
                                     particleColor = i3;
                                     particleSize = RandomUtil.nextInt(2) + 1;
-                                } else if (i5 == 2) {
+                                } else if (colorPick == 2) {
                                     particleColor = i4;
                                     particleSize = RandomUtil.nextInt(2) + 1;
                                 }
@@ -4062,33 +4062,33 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // dialogType 2 and 3 ask the quit question, and 1 asks the overwrite question. In both,
         // YES is drawn at the left edge and NO is right-aligned at the right edge.
         if (dialogType == 2 || dialogType == 3) {
-            int buttonH = 4 * fontSmallHeight;
-            int buttonY = 128 - buttonH;
-            drawStoryBox(g, fontSmall, "", "", 0, buttonY, 128, buttonH, 16777215, false);
+            int questionBoxHeight = 4 * fontSmallHeight;
+            int questionBoxY = 128 - questionBoxHeight;
+            drawStoryBox(g, fontSmall, "", "", 0, questionBoxY, 128, questionBoxHeight, 16777215, false);
             dialogLines = textWrapper.wrap(localizer.get("QUIT") + " ?", 128);
             // The quit text is indented by the width of the REWRITE string, not by the width of
             // the QUIT text itself.
-            textWrapper.drawLines(dialogLines, 0, 64 - (fontSmall.stringWidth(localizer.get("REWRITE")) >> 1), buttonY + 5, 128,
+            textWrapper.drawLines(dialogLines, 0, 64 - (fontSmall.stringWidth(localizer.get("REWRITE")) >> 1), questionBoxY + 5, 128,
                     40, g);
             textWrapper.clear();
             g.setFont(fontSmall);
             g.setColor(16777215);
-            g.drawString(localizer.get("YES"), 2, buttonY + buttonH - fontSmallHeight, 0);
-            g.drawString(localizer.get("NO"), 126, buttonY + buttonH - fontSmallHeight, 24);
+            g.drawString(localizer.get("YES"), 2, questionBoxY + questionBoxHeight - fontSmallHeight, 0);
+            g.drawString(localizer.get("NO"), 126, questionBoxY + questionBoxHeight - fontSmallHeight, 24);
         } else if (dialogType == 1) {
-            int buttonH = 4 * fontSmallHeight;
-            int buttonY = 128 - buttonH;
-            drawStoryBox(g, fontSmall, "", "", 0, buttonY, 128, buttonH, 16777215, false);
+            int questionBoxHeight = 4 * fontSmallHeight;
+            int questionBoxY = 128 - questionBoxHeight;
+            drawStoryBox(g, fontSmall, "", "", 0, questionBoxY, 128, questionBoxHeight, 16777215, false);
             dialogLines = textWrapper.wrap(localizer.get("REWRITE"), 128);
-            textWrapper.drawLines(dialogLines, 0, 64 - (fontSmall.stringWidth(localizer.get("REWRITE")) >> 1), buttonY + 5, 128,
+            textWrapper.drawLines(dialogLines, 0, 64 - (fontSmall.stringWidth(localizer.get("REWRITE")) >> 1), questionBoxY + 5, 128,
                     40, g);
             textWrapper.clear();
             savedLines = textWrapper.wrap(localizer.get("SAVED_DATA_DEL"), 128);
-            textWrapper.drawLines(savedLines, 0, 0, buttonY + fontSmallHeight + 5, 128, 40, g);
+            textWrapper.drawLines(savedLines, 0, 0, questionBoxY + fontSmallHeight + 5, 128, 40, g);
             g.setFont(fontSmall);
             g.setColor(16777215);
-            g.drawString(localizer.get("YES"), 2, buttonY + buttonH - fontSmallHeight, 0);
-            g.drawString(localizer.get("NO"), 126, buttonY + buttonH - fontSmallHeight, 24);
+            g.drawString(localizer.get("YES"), 2, questionBoxY + questionBoxHeight - fontSmallHeight, 0);
+            g.drawString(localizer.get("NO"), 126, questionBoxY + questionBoxHeight - fontSmallHeight, 24);
         }
     }
 
@@ -4173,22 +4173,22 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         if (stage != 9 && LevelLoader.hero.health > 0 && LevelLoader.isAllFiguresInactive() && !paused)
                           saveCheckpoint(); 
                         
-                        // Death is checked before the rest of the tick so the save menu opens in
-                        // the same tick, but the remaining steps still run with their own health
+                        // Death is checked before the rest of the tick so the game-over screen opens
+                        // in the same tick, but the remaining steps still run with their own health
                         // checks.
                         if (LevelLoader.hero.health <= 0) {
                             Assets.loadPending = false;
-                            openSaveMenu();
+                            showGameOver();
                         } 
                         
                         WeaponSystem.updateReload();
-                        checkTriggers();
+                        updateSounds();
                         
                         if (LevelLoader.hero.health > 0)
-                          syncLeftBlock(); 
+                          syncHeroArmed(); 
                         
                         if (LevelLoader.hero.health > 0)
-                          handleEvents(); 
+                          handleFire(); 
                         // Speed depends on two switches: before beamActive it is 40, or 56 with
                         // power-up 5; after it, 14, or 28 with power-up 5.
                         if (LevelLoader.hero.health > 0) {
@@ -4265,12 +4265,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           }  
                         
                         if (LevelLoader.hero.health <= 0)
-                            openSaveMenu();
+                            showGameOver();
                         
                         WeaponSystem.updateReload();
-                        checkTriggers();
-                        syncLeftBlock();
-                        handleEvents();
+                        updateSounds();
+                        syncHeroArmed();
+                        handleFire();
                         if (LevelLoader.hero.health > 0) {
                             LevelLoader.moveHeroByKeys();
                             regenerateHealth();
@@ -4395,17 +4395,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 Assets.loadGameSprites();
                                 this.storage.loadGame("B");
                                 this.levelLoader.loadLevel(currentLevel);
-                                initSlots();
+                                initWalkerCounts();
                                 initZombieDigging();
                                 this.storage.loadGame("B");
                                 ArrayUtil.clear(digX);
-                                // Empty array is only a default; selectLevelData replaces it for
+                                // Empty array is only a default; selectBruteCounts replaces it for
                                 // levels 0 to 4.
                                 byte[] levelData = new byte[0];
                                 if (stage != 9) {
-                                  LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
+                                  LevelLoader.initFigures((selectBruteCounts(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
                                 } else if (stage == 9) {
-                                  LevelLoader.initFigures((levelData = selectLevelData(levelData))[stage], 0, 0);
+                                  LevelLoader.initFigures((levelData = selectBruteCounts(levelData))[stage], 0, 0);
                                   // Stage 9 also places the boss and hero; note the first two
                                   // coordinates differ from those used in loadLevel.
                                   LevelLoader.initBossAndHero(300, 400, 340, 150);
@@ -4557,7 +4557,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             this.levelLoader.loadLevel(currentLevel);
             stage = 0;
             if (!inTutorial) {
-                initSlots();
+                initWalkerCounts();
             } else {
                 // The tutorial skips the per-level walker table and only sets entry 0.
                 LevelLoader.walkerCounts[0] = 0; 
@@ -4585,7 +4585,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             WeaponSystem.mineCluster = false;
             if (!inTutorial) {
                 byte[] levelData = new byte[0];
-                LevelLoader.initFigures((selectLevelData(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
+                LevelLoader.initFigures((selectBruteCounts(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
                 if (stage == 9)
                   LevelLoader.initBossAndHero(400, 300, 340, 150); 
             } else {
@@ -4603,12 +4603,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             WeaponSystem.shakePending = false;
             // restoreState does nothing here because stage was set to 0 above.
             restoreState();
-            copyLevelParams();
+            copyDamageStats();
         } 
     }
 
     // Picks the brute-count table for the current level; other values return the argument.
-    private static byte[] selectLevelData(byte[] data) {
+    private static byte[] selectBruteCounts(byte[] data) {
         if (currentLevel == 4) {
             data = LevelLoader.bruteCountsTutorial;
         } else if (currentLevel == 0) {
@@ -4634,7 +4634,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         } 
     }
 
-    private static void copyLevelParams() {
+    private static void copyDamageStats() {
         // Row 0 of currentStats holds the damage of each weapon, in weapon order.
         WeaponSystem.beamDamage = WeaponSystem.currentStats[0][0];
         WeaponSystem.heavyBeamDamage = WeaponSystem.currentStats[0][1];
@@ -4646,7 +4646,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         WeaponSystem.mineDamage = WeaponSystem.currentStats[0][7];
     }
 
-    private static void initSlots() {
+    private static void initWalkerCounts() {
         // Level 0 groups the nine stages as 0,0,1,1,2,2,2,3,3; other levels set entry 0
         // to 0 and entries 2-8 to 1-7, leaving entry 1 unchanged.
         if (currentLevel == 0) {
@@ -4724,14 +4724,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     /**
      * Shown on death; mode 15 then waits for Assets.loadPending to clear.
      */
-    private void openSaveMenu() {
+    private void showGameOver() {
         Storage.show("RS_LOADSAVE");
         Assets.clearLoadingBar();
         this.sound.flush();
         mode = 15;
     }
 
-    private void handleEvents() {
+    private void handleFire() {
         // A shot needs fire or key 5 held, the shot state ready and the cooldown finished; on
         // stage 9 it also needs figures[1] alive.
         if ((stage != 9 || LevelLoader.figures[1].health > 0) && (key5Held || fireHeld) && 
@@ -4808,7 +4808,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         } 
     }
 
-    private static void syncLeftBlock() {
+    private static void syncHeroArmed() {
         // While fire is held, armed follows gunFired; without the key held, armed is left as it is.
         if ((key5Held || fireHeld) && gunFired && LevelLoader.hero.active)
           LevelLoader.hero.armed = true; 
@@ -4816,7 +4816,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
           LevelLoader.hero.armed = false; 
     }
 
-    private void checkTriggers() {
+    private void updateSounds() {
         // Every zero entry plays the sound, so several zero entries replay it in the same tick.
         for (int i = 0; i < WeaponSystem.explosionFrame.length; i++) {
             if (WeaponSystem.explosionFrame[i] == 0)
@@ -4925,42 +4925,42 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     * runs the action bound to the key in the current mode. Key codes 48 to 57 are the MIDP number
     * keys '0' to '9', 35 is '#' and 42 is '*'.
     */
-   protected final void keyReleased(int i) {
+   protected final void keyReleased(int releasedCode) {
      try
      {
 	        // 9999 matches no MIDP game action, so the soft keys (leftSoftKey, rightSoftKey) never also
 	        // trigger the up, down, left, right or fire branches below.
 	        gameAction = 9999;
-	       if(leftSoftKey != i && rightSoftKey != i) {
+	       if(leftSoftKey != releasedCode && rightSoftKey != releasedCode) {
 	         // getGameAction maps device keys to MIDP actions: UP=1, LEFT=2, RIGHT=5, DOWN=6,
 	         // FIRE=8. Either the number key or the matching action enters each branch.
-	         gameAction = getGameAction(i);
+	         gameAction = getGameAction(releasedCode);
 	       }	        
-	        if(i == 57) 
+	        if(releasedCode == 57) 
 	        {
 	            // Key 9 is a diagonal. ~96 clears both bit 32 (right) and bit 64 (down).
 	            keyMask &= -97;
 	            keyDown = false;
 	        } else
-	        if(i == 51) 
+	        if(releasedCode == 51) 
 	        {
 	            // Key 3 is a diagonal. ~34 clears bit 2 (up) and bit 32 (right).
 	            keyMask &= -35;
 	            keyDown = false;
 	        } else
-	        if(i == 55) 
+	        if(releasedCode == 55) 
 	        {
 	            // Key 7 is a diagonal. ~68 clears bit 4 (left) and bit 64 (down).
 	            keyMask &= -69;
 	            keyDown = false;
 	        } else
-	        if(i == 49) 
+	        if(releasedCode == 49) 
 	        {
 	            // Key 1 is a diagonal. ~6 clears bit 2 (up) and bit 4 (left).
 	            keyMask &= -7;
 	            keyDown = false;
 	        } else
-	        if(i == 56 || gameAction == 6) 
+	        if(releasedCode == 56 || gameAction == 6) 
 	        {
 	            // Down releases bit 64 only, the same bit that keys 7 and 9 clear.
 	            keyMask &= -65;
@@ -5026,7 +5026,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(i == 50 || gameAction == 1) 
+	        if(releasedCode == 50 || gameAction == 1) 
 	        {
 	            // Up releases bit 2, the same bit that keys 1 and 3 clear.
 	            keyMask &= -3;
@@ -5086,7 +5086,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(i == 52 || gameAction == 2) 
+	        if(releasedCode == 52 || gameAction == 2) 
 	        {
 	            // Left releases bit 4.
 	            keyMask &= -5;
@@ -5178,7 +5178,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(i == 54 || gameAction == 5) 
+	        if(releasedCode == 54 || gameAction == 5) 
 	        {
 	            // Right releases bit 32.
 	            keyMask &= -33;
@@ -5261,11 +5261,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(i == 48) 
+	        if(releasedCode == 48) 
 	        {
 	            keyDown = false;
 	        } else
-	        if(i == 53 || gameAction == 8) 
+	        if(releasedCode == 53 || gameAction == 8) 
 	        {
 	            // Fire releases bit 256.
 	            keyMask &= -257;
@@ -5752,7 +5752,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(i == 35) 
+	        if(releasedCode == 35) 
 	        {
 	            if(mode == 5 && !WeaponSystem.locked)
 	            {
@@ -5770,7 +5770,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(i == 42)
+	        if(releasedCode == 42)
 	        {
 				if(mode == 5 && !WeaponSystem.locked)
 				{
@@ -5782,7 +5782,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					WeaponSystem.weaponType = (byte)owned[weaponSlot];
 				}
 				keyDown = false;
-			} else if(i == leftSoftKey) {
+			} else if(releasedCode == leftSoftKey) {
 				dirty = true;
 				hasContinue = Storage.exists("B");
 				if(mode == 20)
@@ -5809,7 +5809,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					}
 
 					PowerUpManager.reset();
-					copyLevelParams();
+					copyDamageStats();
 					Figure.heroSpeed = 40;
 					leavingPause = true;
 					
@@ -5854,7 +5854,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 							{
 								initZombieDigging();
 								ArrayUtil.clear(digX);
-								LevelLoader.initFigures(selectLevelData(new byte[0])[stage], LevelLoader.walkerCounts[stage], 0);
+								LevelLoader.initFigures(selectBruteCounts(new byte[0])[stage], LevelLoader.walkerCounts[stage], 0);
 							}
 							ParticleSystem.clearParticles();
 							ParticleSystem.clearPopups();
@@ -5868,7 +5868,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 							// Level 9 loads without walkers and uses a fixed region.
 							if(stage == 9)
 							{
-								LevelLoader.initFigures(selectLevelData(new byte[0])[stage], 0, 0);
+								LevelLoader.initFigures(selectBruteCounts(new byte[0])[stage], 0, 0);
 								LevelLoader.initBossAndHero(300, 400, 340, 150);
 								ParticleSystem.clearParticles();
 								ParticleSystem.clearPopups();
@@ -5945,7 +5945,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					}
 				}
 				keyDown = false;
-			} else if(i == rightSoftKey) {
+			} else if(releasedCode == rightSoftKey) {
 				hasContinue = Storage.exists("B");
 				if(mode == 14)
 				{
@@ -5972,8 +5972,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 				    mode = 22;					
 					Storage.saveSettings();
 				}
-				// Back from the upgrade screen returns to the intro flow when tutorialStep is 3,
-				// otherwise to the shop.
+				// From the stage-end screen the right soft key opens the tutorial dialog when
+				// tutorialStep is 3, otherwise the shop.
 				if(mode == 8 && tutorialStep == 3)
 				{
 					slotTarget[2] = 64;
@@ -6124,7 +6124,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 			} else 
 				keyDown = false;
 		// Runs for every released key after the branch above.
-		updateKeyFlags(i);
+		updateKeyFlags(releasedCode);
 			} catch(Exception e) {
 		System.out.println((new StringBuffer()).append("keys released error: ").append(e).toString());
 	}
