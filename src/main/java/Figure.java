@@ -401,8 +401,8 @@ final class Figure {
 			setSize(11, 3);
 			ignoresCollisions = false;
 		}
-		// Placement goes through tryMove, so a figure without ignoresCollisions that is placed on something
-		// solid keeps its default position of 0, 0.
+		// Placement goes through tryMove, so a figure without ignoresCollisions that is placed on
+		// something solid keeps its default position of 0, 0.
 		setWorldPos(direction, x, y);
 	}
 
@@ -476,9 +476,9 @@ final class Figure {
 		facing = dir;
 		if (!ignoresCollisions) {
 			// Fixed-point positions are shifted right by 4 to get pixels. With the collision width
-			// of 5, the box starts 3 pixels left of the position. Figures with ignoresCollisions set skip
-			// this check and the edge checks below, so they can pass through walls, other sprites
-			// and off the top or left edge.
+			// of 5, the box starts 3 pixels left of the position. Figures with ignoresCollisions
+			// set skip this check and the edge checks below, so they can pass through walls, other
+			// sprites and off the top or left edge.
 			if (CollisionGrid.hitsSolid((x >> 4) - colWidth / 2 - 1, (y >> 4) - colHeight / 2, colWidth, colHeight) || SpritePool.collides((x >> 4) - colWidth / 2 - 1, (y >> 4) - colHeight / 2, colWidth, colHeight)) {
 				// Only a solid or sprite hit sets blocked; the edge rejections below return false
 				// and leave blocked as it was. reactToTarget relies on blocked to start its detour
@@ -777,9 +777,9 @@ final class Figure {
 			default:
 				break;
 		}
-		// fromCentreX and fromCentreY are offsets from the map centre. The figure moves along the axis with the
-		// larger offset, towards the centre. When |fromCentreX| equals |fromCentreY|, no branch matches and the
-		// figure does not move.
+		// fromCentreX and fromCentreY are offsets from the map centre. The figure moves along the
+		// axis with the larger offset, towards the centre. When |fromCentreX| equals |fromCentreY|,
+		// no branch matches and the figure does not move.
 		int fromCentreX = worldX - (levelWidth >> 1);
 		int fromCentreY = worldY - (levelHeight >> 1);
 		if (fromCentreX < 0 && Math.abs(fromCentreY) < Math.abs(fromCentreX)) { //move right
@@ -1021,8 +1021,8 @@ final class Figure {
 		} else {
 			distance = Math.abs(deltaY);
 		}
-		// A boss that is neither lunging nor attacking at close range keeps its previous attackRange, which starts
-		// at 0.
+		// A boss that is neither lunging nor attacking at close range keeps its previous
+		// attackRange, which starts at 0.
 		if (type == BRUTE) {
 			attackRange = 15;
 		} else if (type == WALKER) {
@@ -1343,7 +1343,8 @@ final class Figure {
 	 */
 	final void paint(Graphics g) {
 		if (alive) {
-			// While armed and standing still, savedFacing follows facing, and throwSprite is framed by it.
+			// While armed and standing still, savedFacing follows facing, and throwSprite is framed
+			// by it.
 			if (armed && standingStill) {
 				savedFacing = facing;
 			}

@@ -418,12 +418,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         shopOpen = false;
         levelByte = 0;
         frameDelay = 1000;
-        fontLarge = Font.getFont(0, 0, 16);
-        fontLargeBold = Font.getFont(0, 1, 16);
-        fontMedium = Font.getFont(0, 0, 0);
-        fontMediumBold = Font.getFont(0, 1, 0);
-        fontSmallBold = Font.getFont(0, 1, 8);
-        fontSmall = Font.getFont(0, 0, 8);
+        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        fontLargeBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fontMediumBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fontSmallBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         topBarHeight = 14;
         // The bottom bar is the small font height plus 8 pixels of padding; buttonHeight, buttonY
         // and bottomBarY all derive from it.
@@ -580,7 +580,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         new StringBuffer();
         new StringBuffer();
         new StringBuffer();
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         weaponNames = new String[] {
                 localizer.get("GUN"), "H&K P22",
@@ -631,8 +631,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         exitReady = false;
         labelBoxHeight = fontSmallHeight + 7;
         labelBoxWidth = 64;
-        // The list is sized from figureCount at construction time; later changes to figureCount do not resize
-        // listValues or listTargets.
+        // The list is sized from figureCount at construction time; later changes to figureCount do
+        // not resize listValues or listTargets.
         listSize = figureCount + SpritePool.x.length;
         listValues = new int[listSize];
         listTargets = new int[listSize];
@@ -671,15 +671,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // Sixteen random points in a 400 by 400 range are fixed once per canvas and reused
         // afterwards.
         for (int location = 0; location < 16; location++) {
-            int x = RandomUtil.nextInt(400);
-            int y = RandomUtil.nextInt(400);
-            randX[location] = x;
-            randY[location] = y;
+            randX[location] = RandomUtil.nextInt(400);
+            randY[location] = RandomUtil.nextInt(400);
         }
 
-        Font wrapFont = Font.getFont(0, 0, 8);
         textWrapper.text = null;
-        textWrapper.font = wrapFont;
+        textWrapper.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         new Vector();
 
@@ -892,8 +889,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // Each scored hit shortens the window for the next one by five ticks, so a long chain must
         // be kept up faster and faster; the reset to the default happens only in updateCombo.
         comboTimeout -= 5;
-        // The combo value is read as the multiplier after the increment, so with comboMultiplier at 1 a
-        // first hit of 10 points scores 20, and a second within the timeout scores 30.
+        // The combo value is read as the multiplier after the increment, so with comboMultiplier at
+        // 1 a first hit of 10 points scores 20, and a second within the timeout scores 30.
         score += points * comboMultiplier;
 
         // Money uses its own multiplier, not the combo, so it does not grow with comboMultiplier.
@@ -971,8 +968,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private boolean buyUpgrade(int weapon, int stat, int price) {
 		try {
 			// A purchase that brings money to exactly zero is still allowed.
-			boolean check = ((money - price) >= 0) && upgradeDirty;
-			if (check && (WeaponSystem.levelsBought[weapon][stat] < WeaponSystem.levelCounts[weapon][stat])) {
+			if (((money - price) >= 0) && upgradeDirty && (WeaponSystem.levelsBought[weapon][stat] < WeaponSystem.levelCounts[weapon][stat])) {
 				if (WeaponSystem.levelsBought[weapon][stat] < WeaponSystem.levelCounts[weapon][stat]) {
 					// The level is raised before the value lookups below, so each "- 1" turns the
 					// new level into an array index. Buying level 1 reads entry 0.
@@ -1237,8 +1233,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					int y = SpritePool.y[drawIds[i] - 100] - cameraY;
 					// A sprite counts as visible if any part of it overlaps the 128x128 screen.
 					if ((x <= 128) && (y <= 128) && ((x + SpritePool.w[drawIds[i] - 100]) >= 0) && ((y + SpritePool.h[drawIds[i] - 100]) >= 0)) {
-						// Anchor 20 is TOP | LEFT.
-						g.drawImage(SpritePool.images[drawIds[i] - 100], x, y, 20);
+						g.drawImage(SpritePool.images[drawIds[i] - 100], x, y, Graphics.TOP | Graphics.LEFT);
 						SpritePool.offScreen[drawIds[i] - 100] = false;
 					}
 				}
@@ -1403,8 +1398,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		int trackLength = comboSliderWidth - 2;
 		g.setColor(0x999999);
 		g.drawLine(sliderX, barY, sliderX + trackLength, barY);
-		// The knob is placed by mapping comboTicks within comboTimeout onto the track, leaving room for
-		// the 3 px knob.
+		// The knob is placed by mapping comboTicks within comboTimeout onto the track, leaving room
+		// for the 3 px knob.
 		int knobOffset = scale(trackLength - 1, comboTimeout, comboTicks);
 		g.setColor(0x00DD00);
 		g.fillRect(sliderX + knobOffset, barY - 1, 3, 3);
@@ -1431,7 +1426,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		int rightX = 128 - slotX[1] - slotTarget[1];
 		int titleX = slotX[1] - (titleWidth / 2);
 		int bottomY = 128 - bottomMargin;
-		// topShift is topBarHeight - 1, so the title box always starts at y 1 whatever topBarHeight is.
+		// topShift is topBarHeight - 1, so the title box always starts at y 1 whatever topBarHeight
+		// is.
 		int topShift = topBarHeight - 1;
 		// outer borders
 		g.setColor(0x000000);
@@ -1482,21 +1478,21 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		if (stage < 10) {
 			g.setFont(fontSmall);
 			g.setColor(0xC5C5C5);
-			g.drawString(localizer.get("SUCCESS"), slotX[1] - (fontSmall.stringWidth(localizer.get("SUCCESS")) >> 1) + 2, topBarHeight + (boxHeight - fontSmallBoldHeight >> 1) - 1 + 2 - topShift, 20);
+			g.drawString(localizer.get("SUCCESS"), slotX[1] - (fontSmall.stringWidth(localizer.get("SUCCESS")) >> 1) + 2, topBarHeight + (boxHeight - fontSmallBoldHeight >> 1) - 1 + 2 - topShift, Graphics.TOP | Graphics.LEFT);
 			// Modes 2, 3 and 4 hide the next-wave label; mode 4 shows the tutorial-end label
 			// instead.
 			if ((endMode != 2) && (endMode != 3) && (endMode != 4)) {
 				// One pixel is added when half the label width is odd, to balance the centring.
-				g.drawString(localizer.get("NEXT_WAVE_SMALL"), (leftX + 1) + (buttonWidth >> 1) - (fontSmall.stringWidth(localizer.get("NEXT_WAVE_SMALL")) >> 1) + ((fontSmall.stringWidth(localizer.get("NEXT_WAVE_SMALL")) >> 1) % 2 != 0 ? 1 : 0), 128 - (boxHeight + fontSmallBoldHeight >> 1) - 1 + 2, 20);
+				g.drawString(localizer.get("NEXT_WAVE_SMALL"), (leftX + 1) + (buttonWidth >> 1) - (fontSmall.stringWidth(localizer.get("NEXT_WAVE_SMALL")) >> 1) + ((fontSmall.stringWidth(localizer.get("NEXT_WAVE_SMALL")) >> 1) % 2 != 0 ? 1 : 0), 128 - (boxHeight + fontSmallBoldHeight >> 1) - 1 + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (endMode == 4) {
-				g.drawString(localizer.get("TUTORIAL_END_SMALL"), 16 * 2 - (fontSmall.stringWidth(localizer.get("TUTORIAL_END_SMALL")) >> 1), 128 - (boxHeight + fontSmallBoldHeight >> 1) + 2, 20);
+				g.drawString(localizer.get("TUTORIAL_END_SMALL"), 16 * 2 - (fontSmall.stringWidth(localizer.get("TUTORIAL_END_SMALL")) >> 1), 128 - (boxHeight + fontSmallBoldHeight >> 1) + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			// Mode 9 shows BACK on the right button in place of SHOP.
 			if (mode != 9) {
-				g.drawString(localizer.get("SHOP"), rightX + 128 - buttonWidth + 1 + (buttonWidth - 4 >> 1) - (fontSmall.stringWidth(localizer.get("SHOP")) >> 1), 128 - (boxHeight + fontSmallBoldHeight >> 1) - 1 + 2, 20);
+				g.drawString(localizer.get("SHOP"), rightX + 128 - buttonWidth + 1 + (buttonWidth - 4 >> 1) - (fontSmall.stringWidth(localizer.get("SHOP")) >> 1), 128 - (boxHeight + fontSmallBoldHeight >> 1) - 1 + 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(localizer.get("BACK"), rightX + 128 - buttonWidth + 1 + (buttonWidth - 4 >> 1) - (fontSmall.stringWidth(localizer.get("BACK")) >> 1), 128 - (boxHeight + fontSmallBoldHeight >> 1) - 1 + 2, 20);
+				g.drawString(localizer.get("BACK"), rightX + 128 - buttonWidth + 1 + (buttonWidth - 4 >> 1) - (fontSmall.stringWidth(localizer.get("BACK")) >> 1), 128 - (boxHeight + fontSmallBoldHeight >> 1) - 1 + 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1545,81 +1541,77 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
     private void drawPanels(final Graphics g) {
-        // The static frame panels are redrawn only when dirty (set by showNotify and by every change they show); afterwards only
-        // the two small strips below are repainted each call.
+        // The static frame panels are redrawn only when dirty (set by showNotify and whenever what
+        // they show changes); afterwards only the two small strips below are repainted each call.
         if (GameCanvas.dirty) {
             g.setClip(0, 0, 128, GameCanvas.topBarHeight);
             final int barH = GameCanvas.topBarHeight;
             final int barW = 128;
             int x = 0;
             int y = 0;
-            final Graphics g2 = g;
-            final GameCanvas canvas = this;
             // barY and halfBarW are stored on the instance because the clip rectangles after this
             // block use them on frames where this block is skipped.
-            canvas.barY = barH >> 1;
-            canvas.healthBarLength = canvas.topBarHalfWidth - 25;
-            g2.setColor(0);
-            g2.fillRect(x, y, barW, barH);
-            g2.setColor(7763574);
-            g2.drawRect(1, 1, canvas.topBarHalfWidth - 1, barH - 3);
-            g2.drawRect(2 + canvas.topBarHalfWidth, 1, canvas.topBarHalfWidth - 4, barH - 3);
-            g2.setColor(4342338);
-            g2.drawRect(2, 2, canvas.topBarHalfWidth - 2, barH - 4);
-            g2.drawRect(3 + canvas.topBarHalfWidth, 2, canvas.topBarHalfWidth - 5, barH - 4);
-            g2.setColor(2829099);
-            g2.fillRect(3, 3, canvas.topBarHalfWidth - 3, barH - 4);
-            g2.fillRect(4 + canvas.topBarHalfWidth, 3, canvas.topBarHalfWidth - 6, barH - 4);
-            g2.setColor(4342338);
-            g2.drawLine(2 + canvas.topBarHalfWidth - 2, 1, 2 + canvas.topBarHalfWidth - 2, barH + 1 - 3);
-            g2.drawLine(2 + (canvas.topBarHalfWidth - 2 << 1), 1, 2 + (canvas.topBarHalfWidth - 2 << 1), barH + 1 - 3);
-            // comboSliderWidth places the right-hand connector line relative to the info field width; it can go
-            // negative when comboTextWidth is large relative to topBarHalfWidth.
-            canvas.comboSliderWidth = canvas.topBarHalfWidth - 12 - canvas.comboTextWidth - (canvas.comboTextWidth >> 1);
-            g2.setColor(4342338);
-            g2.drawLine(16, canvas.barY + 4, 16 + canvas.healthBarLength + 2, canvas.barY + 4);
-            g2.drawLine(19 + canvas.healthBarLength, canvas.barY + 4, 19 + canvas.healthBarLength, canvas.barY - 1);
-            g2.drawLine(8 + canvas.topBarHalfWidth, canvas.barY + 4, 9 + canvas.topBarHalfWidth + canvas.comboSliderWidth, canvas.barY + 4);
-            g2.drawLine(10 + canvas.topBarHalfWidth + canvas.comboSliderWidth, canvas.barY + 4, 10 + canvas.topBarHalfWidth + canvas.comboSliderWidth, canvas.barY - 1);
-            g2.drawImage(Assets.images[Assets.logoIndex], 4, 0 + canvas.barY - (Assets.logoHeight >> 1) + 1, 0);
+            barY = barH >> 1;
+            healthBarLength = topBarHalfWidth - 25;
+            g.setColor(0);
+            g.fillRect(x, y, barW, barH);
+            g.setColor(7763574);
+            g.drawRect(1, 1, topBarHalfWidth - 1, barH - 3);
+            g.drawRect(2 + topBarHalfWidth, 1, topBarHalfWidth - 4, barH - 3);
+            g.setColor(4342338);
+            g.drawRect(2, 2, topBarHalfWidth - 2, barH - 4);
+            g.drawRect(3 + topBarHalfWidth, 2, topBarHalfWidth - 5, barH - 4);
+            g.setColor(2829099);
+            g.fillRect(3, 3, topBarHalfWidth - 3, barH - 4);
+            g.fillRect(4 + topBarHalfWidth, 3, topBarHalfWidth - 6, barH - 4);
+            g.setColor(4342338);
+            g.drawLine(2 + topBarHalfWidth - 2, 1, 2 + topBarHalfWidth - 2, barH + 1 - 3);
+            g.drawLine(2 + (topBarHalfWidth - 2 << 1), 1, 2 + (topBarHalfWidth - 2 << 1), barH + 1 - 3);
+            // comboSliderWidth places the right-hand connector line relative to the info field
+            // width; it can go negative when comboTextWidth is large relative to topBarHalfWidth.
+            comboSliderWidth = topBarHalfWidth - 12 - comboTextWidth - (comboTextWidth >> 1);
+            g.setColor(4342338);
+            g.drawLine(16, barY + 4, 16 + healthBarLength + 2, barY + 4);
+            g.drawLine(19 + healthBarLength, barY + 4, 19 + healthBarLength, barY - 1);
+            g.drawLine(8 + topBarHalfWidth, barY + 4, 9 + topBarHalfWidth + comboSliderWidth, barY + 4);
+            g.drawLine(10 + topBarHalfWidth + comboSliderWidth, barY + 4, 10 + topBarHalfWidth + comboSliderWidth, barY - 1);
+            g.drawImage(Assets.images[Assets.logoIndex], 4, 0 + barY - (Assets.logoHeight >> 1) + 1, 0);
             g.setClip(0, 128 - GameCanvas.bottomMargin, 128, GameCanvas.bottomMargin);
             final int by = 128 - GameCanvas.bottomMargin;
             final int bh = GameCanvas.bottomMargin;
             final int bw = 128;
             x = 0;
             y = by;
-            final Graphics g3 = g;
-            final GameCanvas canvas2 = this;
-            // The bottom bar is split into two equal side boxes around a centre box of width weaponBoxWidth,
-            // with 4 pixels of separators; example weaponBoxWidth = 60 gives halfBarW = (128 - 60 - 4) >> 1
-            // = 32.
-            canvas2.halfBarW = 128 - canvas2.weaponBoxWidth - 4 >> 1;
-            g3.setColor(0);
-            g3.fillRect(x, y, bw, bh);
-            g3.setColor(7763574);
-            g3.drawRect(1, y + 1, canvas2.halfBarW, bh - 3);
-            g3.drawRect(1 + canvas2.halfBarW + 2, y + 1, canvas2.weaponBoxWidth - 2, bh - 3);
-            g3.drawRect(128 - (canvas2.halfBarW + 2), y + 1, canvas2.halfBarW, bh - 3);
-            g3.setColor(2829099);
-            g3.fillRect(2, y + 2, canvas2.halfBarW + 1, bh - 3);
-            g3.fillRect(2 + canvas2.halfBarW + 2, y + 2, canvas2.weaponBoxWidth - 2, bh - 3);
-            g3.fillRect(128 - (canvas2.halfBarW + 1), y + 2, canvas2.halfBarW + 1, bh - 3);
-            g3.setColor(4342338);
-            g3.drawLine(1 + canvas2.halfBarW, y + 1, 1 + canvas2.halfBarW, y + bh - 2);
-            g3.drawLine(1 + canvas2.halfBarW + canvas2.weaponBoxWidth, y + 1, 1 + canvas2.halfBarW + canvas2.weaponBoxWidth, y + bh - 2);
-            g3.drawLine(126, y + 1, 126, y + bh - 2);
-            g3.setColor(0);
-            g3.drawRect(3, y + 3, canvas2.halfBarW - 3, GameCanvas.buttonHeight);
-            g3.drawRect(5 + canvas2.halfBarW + Assets.sideInset, y + 3, canvas2.weaponBoxWidth - 2 * Assets.sideInset - 6, GameCanvas.buttonHeight);
-            g3.drawRect(128 - canvas2.halfBarW, y + 3, canvas2.halfBarW - 3, GameCanvas.buttonHeight);
+            // The bottom bar is split into two equal side boxes around a centre box of width
+            // weaponBoxWidth, with 4 pixels of separators; example weaponBoxWidth = 60 gives
+            // halfBarW = (128 - 60 - 4) >> 1 = 32.
+            halfBarW = 128 - weaponBoxWidth - 4 >> 1;
+            g.setColor(0);
+            g.fillRect(x, y, bw, bh);
+            g.setColor(7763574);
+            g.drawRect(1, y + 1, halfBarW, bh - 3);
+            g.drawRect(1 + halfBarW + 2, y + 1, weaponBoxWidth - 2, bh - 3);
+            g.drawRect(128 - (halfBarW + 2), y + 1, halfBarW, bh - 3);
+            g.setColor(2829099);
+            g.fillRect(2, y + 2, halfBarW + 1, bh - 3);
+            g.fillRect(2 + halfBarW + 2, y + 2, weaponBoxWidth - 2, bh - 3);
+            g.fillRect(128 - (halfBarW + 1), y + 2, halfBarW + 1, bh - 3);
+            g.setColor(4342338);
+            g.drawLine(1 + halfBarW, y + 1, 1 + halfBarW, y + bh - 2);
+            g.drawLine(1 + halfBarW + weaponBoxWidth, y + 1, 1 + halfBarW + weaponBoxWidth, y + bh - 2);
+            g.drawLine(126, y + 1, 126, y + bh - 2);
+            g.setColor(0);
+            g.drawRect(3, y + 3, halfBarW - 3, GameCanvas.buttonHeight);
+            g.drawRect(5 + halfBarW + Assets.sideInset, y + 3, weaponBoxWidth - 2 * Assets.sideInset - 6, GameCanvas.buttonHeight);
+            g.drawRect(128 - halfBarW, y + 3, halfBarW - 3, GameCanvas.buttonHeight);
             Assets.sprites[Assets.checkSprite].setFrame(0);
             // The same sprite is painted twice with different frames, so each paint must follow
             // its own setFrame and setPosition.
-            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + 5, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
-            Assets.sprites[Assets.checkSprite].paint(g3);
+            Assets.sprites[Assets.checkSprite].setPosition(halfBarW + 5, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
+            Assets.sprites[Assets.checkSprite].paint(g);
             Assets.sprites[Assets.checkSprite].setFrame(1);
-            Assets.sprites[Assets.checkSprite].setPosition(canvas2.halfBarW + canvas2.weaponBoxWidth - Assets.sideInset, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
-            Assets.sprites[Assets.checkSprite].paint(g3);
+            Assets.sprites[Assets.checkSprite].setPosition(halfBarW + weaponBoxWidth - Assets.sideInset, 128 - (GameCanvas.bottomMargin + Assets.checkSpriteHeight >> 1));
+            Assets.sprites[Assets.checkSprite].paint(g);
             drawProgressBar(g);
             GameCanvas.dirty = false;
         }
@@ -1773,7 +1765,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         // The timer only runs while health is below 99, but a second already counted still adds
         // one point, so health can reach 99 and stop there.
         if (LevelLoader.hero.health < 99) {
-            this.regenTimer += (int)GameCanvas.frameTime;
+            this.regenTimer += GameCanvas.frameTime;
         }
         // regenTimer is reset to 0, not reduced by 1000, so time past the full second is dropped.
         if (this.regenTimer >= 1000) {
@@ -2042,23 +2034,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void drawMenuPanel(Graphics g, int x, int y, int w, int h) {
         // The detail panel is right-aligned against the 128-pixel screen width.
-        int panel2X = 128 - w, panel2Y = y, panel2Width = w, panel2Height = h;
-
-        drawBox(g, panel2X, panel2Y, panel2Width, panel2Height,  0);
+        drawBox(g, 128 - w, y, w, h, 0);
         int[] innerOrigin = {x, y, w, h};
         int menuWidth = 0, menuHeight = h - 10 - Assets.bottomBarHeight;
-        Graphics gs = g;
 
         menuWidth = w - 10 - 22;
         innerOrigin[0] = x;
         innerOrigin[0] += 10;
         innerOrigin[1] = y;
         innerOrigin[1] += 10;
-        gs.setColor(0);
-        gs.fillRect(innerOrigin[0], innerOrigin[1], menuWidth, menuHeight);
-        gs.setColor(16711680);
-        if (mode == 4) gs.drawRect(innerOrigin[0], innerOrigin[1] + 1, menuWidth, menuHeight);
-        if (mode == 3) gs.drawRect(innerOrigin[0], innerOrigin[1], menuWidth, menuHeight);
+        g.setColor(0);
+        g.fillRect(innerOrigin[0], innerOrigin[1], menuWidth, menuHeight);
+        g.setColor(16711680);
+        if (mode == 4) g.drawRect(innerOrigin[0], innerOrigin[1] + 1, menuWidth, menuHeight);
+        if (mode == 3) g.drawRect(innerOrigin[0], innerOrigin[1], menuWidth, menuHeight);
 
 
         int itemHeight = 0;
@@ -2075,18 +2064,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
         if (mode == 3) {
             for (int index = 0; index < mainMenuLabels.length; index++) {
-                gs.setColor(0x424242);
-                gs.fillRect(innerOrigin[0] + 2 + 1, innerOrigin[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
-                gs.setColor(0x222222);
-                gs.fillRect(innerOrigin[0] + 2 + 2, innerOrigin[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
+                g.setColor(0x424242);
+                g.fillRect(innerOrigin[0] + 2 + 1, innerOrigin[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
+                g.setColor(0x222222);
+                g.fillRect(innerOrigin[0] + 2 + 2, innerOrigin[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
             }
         }
         if (mode == 4) {
             for (int index = 0; index < pauseMenuLabels.length; index++) {
-                gs.setColor(0x424242);
-                gs.fillRect(innerOrigin[0] + 2 + 1, innerOrigin[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
-                gs.setColor(0x222222);
-                gs.fillRect(innerOrigin[0] + 2 + 2, innerOrigin[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
+                g.setColor(0x424242);
+                g.fillRect(innerOrigin[0] + 2 + 1, innerOrigin[1] + 3 + index * (itemHeight + 3), itemWidth, itemHeight);
+                g.setColor(0x222222);
+                g.fillRect(innerOrigin[0] + 2 + 2, innerOrigin[1] + 3 + 1 + index * (itemHeight + 3), itemWidth - 1, itemHeight - 1);
             }
         }
         // The highlight bar sits on row menuRow, using the same 3-pixel gap and row pitch as
@@ -2097,24 +2086,23 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
         innerOrigin[1] = y;
         innerOrigin[1] += 10;
-        Graphics g3 = g;
-        g3.setFont(fontSmall);
+        g.setFont(fontSmall);
 
         if (mode == 3) {
             for (int i = 0; i < mainMenuLabels.length; i++) {
-                g3.setColor(0xffffff);
-                // Text is vertically centred in the row using fontSmallHeight; anchor 20 is TOP|LEFT.
-                g3.drawString(mainMenuLabels[i], innerOrigin[0] + padding + 12, innerOrigin[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
+                g.setColor(0xffffff);
+                // Text is vertically centred in the row using fontSmallHeight.
+                g.drawString(mainMenuLabels[i], innerOrigin[0] + padding + 12, innerOrigin[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 // The triangle marker is raised by nudgeY and spans 8 pixels tall centred on the
                 // row.
-                g3.fillTriangle(innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, innerOrigin[0] + padding + 8, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
+                g.fillTriangle(innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, innerOrigin[0] + padding + 8, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
             }
         }
         if (mode == 4) {
             for (int i = 0; i < pauseMenuLabels.length; i++) {
-                g3.setColor(0xffffff);
-                g3.drawString(pauseMenuLabels[i], innerOrigin[0] + padding + 12, innerOrigin[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), 20);
-                g3.fillTriangle(innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, innerOrigin[0] + padding + 8, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
+                g.setColor(0xffffff);
+                g.drawString(pauseMenuLabels[i], innerOrigin[0] + padding + 12, innerOrigin[1] + itemGap + i * (itemHeight + itemGap) + (itemHeight - fontSmallHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                g.fillTriangle(innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) - 4, innerOrigin[0] + padding + 4, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 8 - 4, innerOrigin[0] + padding + 8, innerOrigin[1] - nudgeY + itemGap + i * (itemHeight + itemGap) + (itemHeight >> 1) + 4 - 4);
             }
         }
 
@@ -2125,13 +2113,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             // Slot count = brute count + walker count + 1; any exception here leaves the previous
             // arrays in place and is only logged.
             int countEnemies= (selectBruteCounts(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
-            int size  =countEnemies;
             digTimers = new int[countEnemies];
-            digFrames = new int[size];
-            digX = new int[size];
-            digY = new int[size];
-            digActive = new boolean[size];
-            digSprites = new Sprite[size];
+            digFrames = new int[countEnemies];
+            digX = new int[countEnemies];
+            digY = new int[countEnemies];
+            digActive = new boolean[countEnemies];
+            digSprites = new Sprite[countEnemies];
 
             for (int i = 0; i < countEnemies; i++) {
                 // All slots share one Sprite instance, so frame and position set in paint apply to
@@ -2146,8 +2133,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
     private void updateZombieDigging() {
         try {
-            // Count is the stage's entry from selectBruteCounts plus LevelLoader.walkerCounts for the
-            // stage plus one; it must match the length used in initZombieDigging, or the dig
+            // Count is the stage's entry from selectBruteCounts plus LevelLoader.walkerCounts for
+            // the stage plus one; it must match the length used in initZombieDigging, or the dig
             // arrays overflow and the catch below swallows the error.
             zombieCount= (selectBruteCounts(new byte[0])[stage]+LevelLoader.walkerCounts[stage]+1);
             // Spawn interval in the same units as frameTime: 300 on level 2, 4000 on stage 9,
@@ -2155,8 +2142,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             if (currentLevel == 2) spawnInterval = 300;
             else if (stage == 9) spawnInterval = 4000;
             else spawnInterval = 1000;
-            // Capping the accumulation at spawnInterval+300 keeps spawnTimer from growing without bound
-            // when nothing is left to spawn.
+            // Capping the accumulation at spawnInterval+300 keeps spawnTimer from growing without
+            // bound when nothing is left to spawn.
             if (spawnTimer < spawnInterval + 300) spawnTimer += frameTime;
             for (int i = 0; i < zombieCount; i++) {
                 // -1979 marks a slot whose dig-out finished; such slots and figures of type 1 or 2
@@ -2334,7 +2321,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         122,
                         125 -
                                 g.getFont().getHeight(),
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
                 g.drawString(localizer.get("ACHIEVED_SCORE"),
                         64 -
                                 (g.getFont().stringWidth(localizer.get("ACHIEVED_SCORE")) >> 1),
@@ -2594,9 +2581,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 graphics.drawString(" " + WeaponSystem.currentStats[statIndex][weapon], x + width - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(localizer.get("UPGRADED") + ": ", x + 5, y + 3 + fontSmallHeight, 0);
-            // The current upgrade level indexes the price and stat tables of this weapon's stat. Once
-            // it reaches the table length the stat is fully upgraded, so "MAX" is shown rather than
-            // reading past the end.
+            // The current upgrade level indexes the price and stat tables of this weapon's stat.
+            // Once it reaches the table length the stat is fully upgraded, so "MAX" is shown rather
+            // than reading past the end.
             if (WeaponSystem.levelsBought[weaponIndex][statIndex] < WeaponSystem.levelPrices[weapon][statIndex].length) {
                 // A -1 entry in the upgraded-stat table means the stat does not apply at that
                 // level.
@@ -2655,7 +2642,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             }
             pad = 4;
             // Splits the space left after the labels into five boxes with a gap of pad between
-            // them. Example: upgradeRowWidth 100 and statLabelWidth 40 gives (100 - 4 - 40 - 20) / 5 = 7.
+            // them. Example: upgradeRowWidth 100 and statLabelWidth 40 gives (100 - 4 - 40 - 20) /
+            // 5 = 7.
             int step = (upgradeRowWidth - 4 - statLabelWidth - 20) / 5;
             // If the boxes would be narrower than 3 pixels, the gap shrinks to 1 and the space is
             // split again, so narrow screens still show five usable boxes.
@@ -2724,8 +2712,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 score += 1000;
                 awardGiven = true;
             }
-            // The count awards add 150 points per occurrence. Example: untouchedCount 4 gives "+600" and
-            // adds 600 to score.
+            // The count awards add 150 points per occurrence. Example: untouchedCount 4 gives
+            // "+600" and adds 600 to score.
             if (untouchedRound && achievementTimer == -1) {
                 awardLabels[2] = localizer.get("UNTOUCHED") + " " + untouchedCount + "x";
                 awardValues[2] = "+" + (untouchedCount * 150);
@@ -2759,23 +2747,22 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             awardTimer = 0;
             awardGiven = false;
         }
-        Font awardFont = fontSmall;
         for (int index = 0; index < awardLabels.length; index++) {
             // Odd rows get a dark stripe the height of one font line, which alternates the row
             // shading across the 128-pixel-wide screen.
             if (index % 2 == 1) {
                 graphics.setColor(0x111111);
-                graphics.fillRect(0, y + index * awardFont.getHeight(), 128, awardFont.getHeight());
+                graphics.fillRect(0, y + index * fontSmall.getHeight(), 128, fontSmall.getHeight());
             }
             graphics.setColor(0xffffff);
-            graphics.setFont(awardFont);
+            graphics.setFont(fontSmall);
             // This is a reference comparison, so only labels that hold the very same empty string
             // object show the centred dash.
             if (awardLabels[index] == "") {
-                graphics.drawString("-", 64 - (awardFont.stringWidth("-") >> 1), y + index * awardFont.getHeight(), 0);
+                graphics.drawString("-", 64 - (fontSmall.stringWidth("-") >> 1), y + index * fontSmall.getHeight(), 0);
             } else {
-                graphics.drawString(awardLabels[index], 4, y + index * awardFont.getHeight(), 0);
-                graphics.drawString(awardValues[index], 128 - 4, y + index * awardFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(awardLabels[index], 4, y + index * fontSmall.getHeight(), 0);
+                graphics.drawString(awardValues[index], 128 - 4, y + index * fontSmall.getHeight(), Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -2892,8 +2879,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // aims at: the body centre for facings 0, 2 and 3, shifted half a sprite width for
                 // 2 and 3, and near the top for facing 1.
                 if (stage == 9) {
-                    // If facing is outside 0..3, beamOffsetX and beamOffsetY keep their values from an
-                    // earlier frame.
+                    // If facing is outside 0..3, beamOffsetX and beamOffsetY keep their values from
+                    // an earlier frame.
                     switch (LevelLoader.figures[1].facing) {
                         case 0:
                             beamOffsetX = 0;
@@ -2967,8 +2954,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 PowerUpManager.drawIcons(g);
                 int bannerX = 64;
                 int bannerY = topBarHeight + 20;
-                // comboRaised is a one-shot request. It is cleared even when comboMultiplier is not one
-                // of the listed milestones. A milestone banner starts only if no banner is
+                // comboRaised is a one-shot request. It is cleared even when comboMultiplier is not
+                // one of the listed milestones. A milestone banner starts only if no banner is
                 // showing, which is when comboBannerTimer is -1.
                 if (comboRaised) {
                     // The banners appear only at exactly 5, 10, 15, 20, 25 and 30. Values in
@@ -3025,8 +3012,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     }
                     comboRaised = false;
                 }
-                // comboBannerTimer uses -1 as the idle value. Setting it to 0 starts a banner, and it
-                // returns to -1 once it reaches comboBannerDuration.
+                // comboBannerTimer uses -1 as the idle value. Setting it to 0 starts a banner, and
+                // it returns to -1 once it reaches comboBannerDuration.
                 if (comboBannerReady && comboBannerTimer == -1) {
                     comboBannerTimer = 0;
                     comboBannerReady = false;
@@ -3055,10 +3042,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // down by fontMediumHeight so the two don't overlap.
                 bannerX = 64;
                 bannerY = topBarHeight + 20 + fontMediumHeight;
-                // The checks run in order and all of them can fire in one frame. For example, 12
-                // or more zombie kills together with 6 or more ghost kills adds both +500 and +900, and
-                // only the last message set is shown. The bonus is added to score immediately, not
-                // when the banner is shown.
+                // The checks run in order and all of them can fire in one frame. For example, 12 or
+                // more zombie kills together with 6 or more ghost kills adds both +500 and +900,
+                // and only the last message set is shown. The bonus is added to score immediately,
+                // not when the banner is shown.
                 if (achievementPending) {
                     // The check requires achievementTimer to be -1, so bonuses awarded while a
                     // banner is on screen are lost. achievementPending is cleared regardless.
@@ -3138,8 +3125,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 renderWorld(g);
                 break;
             case 7:
-                // shopPanelHeight is the screen height left between the top band (topBarHeight) and the
-                // bottom bar (bottomMargin).
+                // shopPanelHeight is the screen height left between the top band (topBarHeight) and
+                // the bottom bar (bottomMargin).
                 shopPanelHeight = 128 - topBarHeight - bottomMargin;
                 int gridIndent = 5;
                 // The return value is not used.
@@ -3154,8 +3141,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 drawBox(g, slotX[2] - slotTarget[2], contentY, 128, shopPanelHeight, 0);
                 int cursorX = 0, cursorY = 0;
                 // The upgrade cursor wraps in the range 0..7. Indices 0..3 are the left column and
-                // 4..7 the right column, which is offset by one gridCellWidth. Each row is gridCellHeight
-                // pixels tall.
+                // 4..7 the right column, which is offset by one gridCellWidth. Each row is
+                // gridCellHeight pixels tall.
                 if (weaponIndex > 7) {
                     weaponIndex = 0;
                 }
@@ -3192,8 +3179,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 // the value changes. Amounts above 99999 would overflow it.
                 int moneyBoxWidth = fontSmall.stringWidth("99999 $") + 8;
                 drawLabelBox(g, "", 128 - moneyBoxWidth, 0, moneyBoxWidth, topBarHeight);
-                // Anchor 24 is RIGHT|TOP, so the amount ends at x 124.
-                g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, 24);
+                // Right-aligned, so the amount ends at x 124.
+                g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 8:
                 g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - 4);
@@ -3255,14 +3242,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 drawLevelEndPanel(g, 128);
                 // The selected weapon index is also the frame number of the icon sprite, so the
                 // sprite needs at least 8 frames.
-                byte radioButtonYPos = weaponIndex;
                 g.setFont(fontSmallBold);
                 boxHeight = Assets.iconHeight + 8;
                 boxWidth = Assets.iconSize + 8;
                 menuX = 62;
                 int boxX = slotX[1] - boxWidth / 2;
-                // boxTop equals topBarHeight, so every "topBarHeight - boxTop" term is 0 and the icon
-                // box is drawn at the very top of the screen.
+                // boxTop equals topBarHeight, so every "topBarHeight - boxTop" term is 0 and the
+                // icon box is drawn at the very top of the screen.
                 byte boxTop = topBarHeight;
                 g.setColor(0x000000);
                 g.drawRect(boxX, topBarHeight - boxTop, boxWidth, boxHeight - 1);
@@ -3276,14 +3262,14 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 g.fillRect(boxX + 3, topBarHeight + 4 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
                 g.setColor(0x000000);
                 g.drawRect(boxX + 3, topBarHeight + 3 - boxTop, boxWidth - 4, Assets.iconHeight + 2);
-                Assets.sprites[Assets.weaponIconSprite].setFrame(radioButtonYPos);
+                Assets.sprites[Assets.weaponIconSprite].setFrame(weaponIndex);
                 Assets.sprites[Assets.weaponIconSprite].setPosition(boxX + 2 + (boxWidth >> 1) - (Assets.iconSize >> 1), topBarHeight + (boxHeight >> 1) - (Assets.iconHeight >> 1) - boxTop);
                 Assets.sprites[Assets.weaponIconSprite].paint(g);
                 g.setFont(fontSmall);
                 g.setColor(0xffffff);
                 moneyBoxWidth = fontSmall.stringWidth("99999 $") + 8;
                 drawLabelBox(g, "", 128 - moneyBoxWidth, 0, moneyBoxWidth, topBarHeight);
-                g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, 24);
+                g.drawString(money + " $", 124, (topBarHeight - fontSmallHeight >> 1) + nudgeY, Graphics.TOP | Graphics.RIGHT);
                 // If the details box would reach the bottom bar, it is flipped above the row. Its
                 // height is 3 * fontSmallHeight + 6.
                 if (contentY + statIndex * fontSmallHeight + fontSmallHeight + 4 + (3 * fontSmallHeight + 6) >= 128 - bottomMargin) {
@@ -3388,8 +3374,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 int cursorPadX = 4;
                 optionsHeight = optionsPanelHeight - 10 - Assets.lineGap;
                 g.setFont(fontSmall);
-                // Each option row is fontSmallHeight + optionsSpacing pixels below the one before it, and
-                // the cursor is moved down by that step times optionIndex.
+                // Each option row is fontSmallHeight + optionsSpacing pixels below the one before
+                // it, and the cursor is moved down by that step times optionIndex.
                 drawHighlight(g, ((128 - listWidth) + 10 + cursorPadX), ((128 - optionsHeight) - Assets.lineGap + cursorPadY + (optionIndex * rowStep) - optionsLift), (cursorWidth - 10 - Assets.cellW), cursorHeight);
                 drawOptions(g);
                 menuX = (((128 - weaponBoxWidth - 4) >> 1) - 0);
@@ -3425,8 +3411,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 break;
             case 15:
                 // The result screen waits 120 frames (60 * 2). Until then only the starfield is
-                // drawn. Once the game-over picture is loaded, its branch breaks early and skips the
-                // starfield.
+                // drawn. Once the game-over picture is loaded, its branch breaks early and skips
+                // the starfield.
                 if (exitTimer >= 60 * 2) {
                     exitReady = true;
                     if (!Assets.gameOverImageLoaded) {
@@ -3450,9 +3436,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 if (!Assets.resourcesLoaded) {
                     g.setClip(0, 0, 128, 128);
                     g.setFont(fontSmallBold);
-                    // The bar is drawn only while loading progress is valid. loadStepsDone is scaled
-                    // against loadStepsTotal - 1, so the bar is full on the last step. With loadStepsTotal
-                    // equal to 1, the range passed to scale is 0.
+                    // The bar is drawn only while loading progress is valid. loadStepsDone is
+                    // scaled against loadStepsTotal - 1, so the bar is full on the last step. With
+                    // loadStepsTotal equal to 1, the range passed to scale is 0.
                     if (Assets.loadStepsTotal > 0 && Assets.loadStepsDone <= Assets.loadStepsTotal) {
                         int width = scale(Assets.loadStepsDone, (Assets.loadStepsTotal - 1), 119);
                         int x = 4 - 1, y = 110 + 5, w = 122 - 2, h = 8;
@@ -3499,8 +3485,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     // flickers.
                     for (int i = 0; i < 250; i++) {
                         int starX = RandomUtil.nextInt(128), starY = RandomUtil.nextInt(128);
-                        int starColor = 0x555555;
-                        g.setColor(starColor);
+                        g.setColor(0x555555);
                         g.drawLine(starX, starY, starX, starY);
                     }
                     int visibleLines = 3;
@@ -3525,25 +3510,25 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     g.drawString("" + localizer.get("FIRED_SHOTS_SMALL") + ": ", textMargin + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5 + 0), 0);
                     g.drawString("" + localizer.get("HITS_SMALL") + ": ", textMargin + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), 0);
                     g.drawString("" + localizer.get("ACCURACY") + ": ", textMargin + 3, (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 0);
-                    // Anchor 24 right-aligns the counts against x 120.
-                    g.drawString("" + shotCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5), 24);
-                    g.drawString("" + hitCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), 24);
+                    // The counts are right-aligned against x 120.
+                    g.drawString("" + shotCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + 5), Graphics.TOP | Graphics.RIGHT);
+                    g.drawString("" + hitCount, (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + fontSmallHeight + 5 + 5), Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, 128, 128);
                     if (currentLevel < 3) {
-                        g.drawString(localizer.get("NEXT_ROUND"), (128 - textMargin), 128 - (fontSmallHeight + 3) - 4, 24);
+                        g.drawString(localizer.get("NEXT_ROUND"), (128 - textMargin), 128 - (fontSmallHeight + 3) - 4, Graphics.TOP | Graphics.RIGHT);
                     }
                     else if (currentLevel == 3) {
-                        g.drawString(localizer.get("CONTINUE"), (128 - textMargin), 128 - (fontSmallHeight + 3) - 4, 24);
+                        g.drawString(localizer.get("CONTINUE"), (128 - textMargin), 128 - (fontSmallHeight + 3) - 4, Graphics.TOP | Graphics.RIGHT);
                     }
                     // Accuracy uses integer percent; with no shot fired it is divided by 1 and
                     // reads 0%. At 80% or more, the "+800" text is shown.
                     if (((hitCount * 100) / Math.max(shotCount, 1)) < 80) {
-                        g.drawString("" + (hitCount * 100)/Math.max(shotCount, 1) + "%", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
+                        g.drawString("" + (hitCount * 100)/Math.max(shotCount, 1) + "%", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), Graphics.TOP | Graphics.RIGHT);
                     }
                     else if (((hitCount * 100) / Math.max(shotCount, 1)) >= 80) {
                         g.setColor(0xff0000);
-                        g.drawString("" + (hitCount * 100)/Math.max(shotCount, 1) + "%!(+800)", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), 24);
+                        g.drawString("" + (hitCount * 100)/Math.max(shotCount, 1) + "%!(+800)", (128 - 8), (64 - ((panelHeight + Assets.imgOffY) >> 1) + (Assets.imgOffY) + (2 * (fontSmallHeight + 5)) + 5), Graphics.TOP | Graphics.RIGHT);
                     }
                     // Corner brackets of the camera frame.
                     g.setColor(0xffffff);
@@ -3605,19 +3590,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                 }
                 g.setFont(fontSmallBold);
                 g.setColor(0xffffff);
-                g.drawString(localizer.get("SKIP"), 128 - 2, 128 - (fontSmallBoldHeight), 24);
+                g.drawString(localizer.get("SKIP"), 128 - 2, 128 - (fontSmallBoldHeight), Graphics.TOP | Graphics.RIGHT);
             } break;
             case 20: {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 128, 128);
-                Font medFont = fontMediumBold;
                 g.setColor(0xffffff);
-                g.setFont(medFont);
+                g.setFont(fontMediumBold);
                 // The question sits at the screen centre. YES is at the bottom left and NO is
                 // right-aligned at the bottom right.
-                g.drawString(localizer.get("ENABLE_SOUNDS"), (128 - 0 >> 1) - (medFont.stringWidth(localizer.get("ENABLE_SOUNDS")) >> 1), (128 - 0 >> 1) - (fontMediumBoldHeight >> 1), 0);
+                g.drawString(localizer.get("ENABLE_SOUNDS"), (128 - 0 >> 1) - (fontMediumBold.stringWidth(localizer.get("ENABLE_SOUNDS")) >> 1), (128 - 0 >> 1) - (fontMediumBoldHeight >> 1), 0);
                 g.drawString(localizer.get("YES"), (0 + 5), 128 - (fontMediumBoldHeight + 5), 0);
-                g.drawString(localizer.get("NO"), (128 - 5), 128 - (fontMediumBoldHeight + 5), 24);
+                g.drawString(localizer.get("NO"), (128 - 5), 128 - (fontMediumBoldHeight + 5), Graphics.TOP | Graphics.RIGHT);
             } break;
             case 22:
                 // The shift applies to the whole subtraction, so the bar is vertically centred:
@@ -3660,8 +3644,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     private void renderWorld(Graphics g) {
-        // The world clip begins 4 pixels below the top band (topBarHeight) and ends above the bottom
-        // band (bottomMargin), so the level never overdraws the panels.
+        // The world clip begins 4 pixels below the top band (topBarHeight) and ends above the
+        // bottom band (bottomMargin), so the level never overdraws the panels.
         g.setClip(0, topBarHeight + 4, 128, 128 - bottomMargin - topBarHeight - 4);
         // The camera is copied before resetScroll and before the renderer offsets are set, so
         // everything in this frame uses one consistent camera position.
@@ -3683,36 +3667,29 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         PowerUpManager.drawRings(g);
         WeaponSystem.drawShots(g);
         drawSorted(g);
-        // Particles are advanced after the level and sprites are drawn but before they are drawn, so new
-        // emissions from the loop below appear in this same frame.
+        // Particles are advanced after the level and sprites are drawn but before they are drawn,
+        // so new emissions from the loop below appear in this same frame.
         ParticleSystem.update();
-        Graphics graphics = g;
-        GameCanvas lp1 = this;
         // This block repeats drawEffects inline; only this copy skips the hero flag changes at the
         // end, so edit both copies together.
         if (gunFired) {
-            for (int i2 = 0; i2 < lp1.weapons.pelletCount; i2++) {
-                lp1.weapons.fireShot(graphics);
+            for (int i2 = 0; i2 < weapons.pelletCount; i2++) {
+                weapons.fireShot(g);
                 for (int j2 = 0; j2 < 5; j2++) {
                     int hitSparkVx = RandomUtil.nextSigned(8);
                     int fireSparkVx = RandomUtil.nextSigned(8);
                     // The spark colour depends on the hit: a plain hit gets one colour, a tough
                     // hit gets black (0), and with no hit the random fire palette is used.
                     if (WeaponSystem.entityHit && !WeaponSystem.walkerHit) {
-                        ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, hitSparkVx,
+                        ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, hitSparkVx,
                                 -(10 + RandomUtil.nextInt(8)), hitSparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3),
                                 8789534, 0);
                     } else if (WeaponSystem.entityHit && WeaponSystem.walkerHit) {
-                        ParticleSystem.emit(lp1.weapons.shotX[0], lp1.weapons.shotY[0], lp1.weapons.shotY[0] + 15, hitSparkVx,
+                        ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, hitSparkVx,
                                 -(10 + RandomUtil.nextInt(8)), hitSparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
                     } else {
                         // With no hit, the horizontal speed comes from fireSparkVx instead of
                         // hitSparkVx, so hitSparkVx goes unused in this branch.
-                        int i22 = fireSparkVx;
-                        GameCanvas lp12 = lp1;
-                        int i222 = 16740384;
-                        int i3 = 16759364;
-                        int i4 = 16777081;
 
                         // fire-coloured sparks: pick one of three colours per spark
                         for (int k2 = 0; k2 < 3; k2++) {
@@ -3722,20 +3699,20 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 // anything else, no branch runs and the colour and length from the
                                 // previous spark are kept.
                                 if ((colorPick = RandomUtil.nextInt(3)) == 0) {
-                                    particleColor = i222;
+                                    particleColor = 16740384;
                                     // The first colour gets length 1 to 3; the other two get
                                     // length 1 to 2.
                                     particleSize = RandomUtil.nextInt(3) + 1;
                                 } else if (colorPick == 1) {
-                                    particleColor = i3;
+                                    particleColor = 16759364;
                                     particleSize = RandomUtil.nextInt(2) + 1;
                                 } else if (colorPick == 2) {
-                                    particleColor = i4;
+                                    particleColor = 16777081;
                                     particleSize = RandomUtil.nextInt(2) + 1;
                                 }
                             }
-                            ParticleSystem.emit(lp12.weapons.shotX[0], lp12.weapons.shotY[0], lp12.weapons.shotY[0] + 15, i22,
-                                    -(10 + RandomUtil.nextInt(8)), i22 <= 0
+                            ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, fireSparkVx,
+                                    -(10 + RandomUtil.nextInt(8)), fireSparkVx <= 0
                                             ? -1
                                             : 1, 5,
                                     particleSize, particleColor, 0);
@@ -3756,8 +3733,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         drawEnemyArrows(g);
         drawProgressBar(g);
         drawPanels(g);
-        // When tutorialTimer catches up with tutorialDelay, the mode switches to 17 and tutorialTimer is set to -1,
-        // so the check does not fire again until tutorialTimer is raised.
+        // When tutorialTimer catches up with tutorialDelay, the mode switches to 17 and
+        // tutorialTimer is set to -1, so the check does not fire again until tutorialTimer is
+        // raised.
         if (tutorialTimer >= tutorialDelay) {
             mode = 17;
             tutorialTimer = -1;
@@ -3912,18 +3890,18 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             g.drawString(optionItems[i2], 128 - listWidth + 25,
                     128 - optionsHeight - Assets.lineGap + 2 + i2 * (fontSmallHeight + optionsSpacing) - optionsLift, 0);
         }
-        // The values are right-aligned (anchor 24 is RIGHT|TOP) in fixed rows 0 to 4, in the
+        // The values are right-aligned in fixed rows 0 to 4, in the
         // order of optionItems: vibration, music, music volume, sounds and sounds volume.
         g.drawString(Sound.vibrationOn ? localizer.get("ON") : localizer.get("OFF"), 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 0 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 0 * (fontSmallHeight + optionsSpacing) - optionsLift, Graphics.TOP | Graphics.RIGHT);
         g.drawString(Sound.musicOn ? localizer.get("ON") : localizer.get("OFF"), 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 1 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 1 * (fontSmallHeight + optionsSpacing) - optionsLift, Graphics.TOP | Graphics.RIGHT);
         g.drawString("" + Sound.musicVolume, 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 2 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 2 * (fontSmallHeight + optionsSpacing) - optionsLift, Graphics.TOP | Graphics.RIGHT);
         g.drawString(Sound.effectsOn ? localizer.get("ON") : localizer.get("OFF"), 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 3 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 3 * (fontSmallHeight + optionsSpacing) - optionsLift, Graphics.TOP | Graphics.RIGHT);
         g.drawString("" + Sound.effectsVolume, 128 - (Assets.iconSize + 5),
-                128 - optionsHeight - Assets.lineGap + 2 + 4 * (fontSmallHeight + optionsSpacing) - optionsLift, 24);
+                128 - optionsHeight - Assets.lineGap + 2 + 4 * (fontSmallHeight + optionsSpacing) - optionsLift, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawIcons(Graphics g, int y) {
@@ -3961,27 +3939,22 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, hitSparkVx, -(10 + RandomUtil.nextInt(8)),
                                 hitSparkVx <= 0 ? -1 : 1, 5, 1 + RandomUtil.nextInt(3), 0, 0);
                     } else {
-                        int i22 = fireSparkVx;
-                        GameCanvas lp = this;
-                        int i222 = 16740384;
-                        int i3 = 16759364;
-                        int i4 = 16777081;
                         for (int k2 = 0; k2 < 3; k2++) {
                             {
                                 int colorPick;
                                 if ((colorPick = RandomUtil.nextInt(3)) == 0) {
-                                    particleColor = i222;
+                                    particleColor = 16740384;
                                     particleSize = RandomUtil.nextInt(3) + 1;
                                 } else if (colorPick == 1) {
-                                    particleColor = i3;
+                                    particleColor = 16759364;
                                     particleSize = RandomUtil.nextInt(2) + 1;
                                 } else if (colorPick == 2) {
-                                    particleColor = i4;
+                                    particleColor = 16777081;
                                     particleSize = RandomUtil.nextInt(2) + 1;
                                 }
                             }
-                            ParticleSystem.emit(lp.weapons.shotX[0], lp.weapons.shotY[0], lp.weapons.shotY[0] + 15, i22, -(10 + RandomUtil.nextInt(8)),
-                                    i22 <= 0
+                            ParticleSystem.emit(weapons.shotX[0], weapons.shotY[0], weapons.shotY[0] + 15, fireSparkVx, -(10 + RandomUtil.nextInt(8)),
+                                    fireSparkVx <= 0
                                             ? -1
                                             : 1, 5,
                                     particleSize, particleColor, 0);
@@ -4074,7 +4047,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             g.setFont(fontSmall);
             g.setColor(16777215);
             g.drawString(localizer.get("YES"), 2, questionBoxY + questionBoxHeight - fontSmallHeight, 0);
-            g.drawString(localizer.get("NO"), 126, questionBoxY + questionBoxHeight - fontSmallHeight, 24);
+            g.drawString(localizer.get("NO"), 126, questionBoxY + questionBoxHeight - fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
         } else if (dialogType == 1) {
             int questionBoxHeight = 4 * fontSmallHeight;
             int questionBoxY = 128 - questionBoxHeight;
@@ -4088,7 +4061,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             g.setFont(fontSmall);
             g.setColor(16777215);
             g.drawString(localizer.get("YES"), 2, questionBoxY + questionBoxHeight - fontSmallHeight, 0);
-            g.drawString(localizer.get("NO"), 126, questionBoxY + questionBoxHeight - fontSmallHeight, 24);
+            g.drawString(localizer.get("NO"), 126, questionBoxY + questionBoxHeight - fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4110,8 +4083,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             // Ticks run at most once per 20 ms, and only while this canvas is the visible
             // Displayable, so a dialog or other screen freezes the state machine.
             if (loopStart - lastTickMs >= 20L && Display.getDisplay(MainMidlet.instance).getCurrent() == this) {
-                String str = "mode: " + mode;
-                System.out.println(str);
+                System.out.println("mode: " + mode);
                 
                 switch (mode) {
                     case 0:
@@ -4134,8 +4106,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                             splashTimer = 0;
                             mode = 3;
                             slotActive[0] = false;
-                            // Panel 0 starts at 128 + menuPanelHeight, while stepPhysics0 targets 128 -
-                            // menuPanelHeight, so the spring has a distance to travel once enabled.
+                            // Panel 0 starts at 128 + menuPanelHeight, while stepPhysics0 targets
+                            // 128 - menuPanelHeight, so the spring has a distance to travel once
+                            // enabled.
                             this.slotX[0] = 128 + this.menuPanelHeight;
                             this.slotXFixed[0] = this.slotX[0] << 12;
                         } 
@@ -4173,9 +4146,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         if (stage != 9 && LevelLoader.hero.health > 0 && LevelLoader.isAllFiguresInactive() && !paused)
                           saveCheckpoint(); 
                         
-                        // Death is checked before the rest of the tick so the game-over screen opens
-                        // in the same tick, but the remaining steps still run with their own health
-                        // checks.
+                        // Death is checked before the rest of the tick so the game-over screen
+                        // opens in the same tick, but the remaining steps still run with their own
+                        // health checks.
                         if (LevelLoader.hero.health <= 0) {
                             Assets.loadPending = false;
                             showGameOver();
@@ -4284,8 +4257,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           updateZombieDigging(); 
                         frameTime = System.currentTimeMillis() - lastTickMs;
                         updateTimers();
-                        // A negative tutorialTimer stops this accumulation; a non-negative value counts
-                        // elapsed ms.
+                        // A negative tutorialTimer stops this accumulation; a non-negative value
+                        // counts elapsed ms.
                         if (tutorialTimer >= 0)
                           tutorialTimer = (int)(tutorialTimer + frameTime); 
                         repaint();
@@ -4365,8 +4338,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     
                     case 15:
                         exitTimer++;
-                        // Once no load is pending, the loading bar is cleared and panel 0 is moved back to
-                        // its start and disabled.
+                        // Once no load is pending, the loading bar is cleared and panel 0 is moved
+                        // back to its start and disabled.
                         if (!Assets.loadPending) {
                             Assets.clearLoadingBar();
                             slotActive[0] = false;
@@ -4381,9 +4354,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         PowerUpManager.immortal = false;
                         Figure.heroSpeed = 40;
                         dirty = true;
-                        // Without loadFromSave a fresh level is built; with loadFromSave the saved "B"
-                        // record is loaded and the current stage is rebuilt, keeping stage instead
-                        // of resetting it to 0.
+                        // Without loadFromSave a fresh level is built; with loadFromSave the saved
+                        // "B" record is loaded and the current stage is rebuilt, keeping stage
+                        // instead of resetting it to 0.
                         if (!loadFromSave) {
                             loadLevel();
                         } else if (loadFromSave) {
@@ -4401,11 +4374,10 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                                 ArrayUtil.clear(digX);
                                 // Empty array is only a default; selectBruteCounts replaces it for
                                 // levels 0 to 4.
-                                byte[] levelData = new byte[0];
                                 if (stage != 9) {
-                                  LevelLoader.initFigures((selectBruteCounts(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
+                                  LevelLoader.initFigures(selectBruteCounts(new byte[0])[stage], LevelLoader.walkerCounts[stage], 0);
                                 } else if (stage == 9) {
-                                  LevelLoader.initFigures((levelData = selectBruteCounts(levelData))[stage], 0, 0);
+                                  LevelLoader.initFigures(selectBruteCounts(new byte[0])[stage], 0, 0);
                                   // Stage 9 also places the boss and hero; note the first two
                                   // coordinates differ from those used in loadLevel.
                                   LevelLoader.initBossAndHero(300, 400, 340, 150);
@@ -4482,8 +4454,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                           if (Assets.levelImagesLoaded)
                             mode = 10; 
                         } 
-                        // For nextState 18, without gameFinished it goes to mode 10 (the next level,
-                        // level 4 included), with it on level 3 it goes to mode 14.
+                        // For nextState 18, without gameFinished it goes to mode 10 (the next
+                        // level, level 4 included), with it on level 3 it goes to mode 14.
                         if (this.nextState == 18 && !gameFinished) {
                           Assets.loadLevelImages();
                           if (Assets.levelImagesLoaded)
@@ -4584,8 +4556,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
             WeaponSystem.grenadeCluster = false;
             WeaponSystem.mineCluster = false;
             if (!inTutorial) {
-                byte[] levelData = new byte[0];
-                LevelLoader.initFigures((selectBruteCounts(levelData))[stage], LevelLoader.walkerCounts[stage], 0);
+                LevelLoader.initFigures(selectBruteCounts(new byte[0])[stage], LevelLoader.walkerCounts[stage], 0);
                 if (stage == 9)
                   LevelLoader.initBossAndHero(400, 300, 340, 150); 
             } else {
@@ -4831,18 +4802,17 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
     }
 
     private static void updateKeyFlags(int key) {
-        // Each press rewrites every flag, so only the most recent key counts as held. Key codes
-        // 49-57 are the MIDP digit keys 1-9; game action 8 is FIRE.
-        fireHeld = (keyDown && (key == 53 || gameAction == 8));
-        key1Held = (keyDown && key == 49);
-        key2Held = (keyDown && key == 50);
-        key3Held = (keyDown && key == 51);
-        key4Held = (keyDown && key == 52);
-        key5Held = (keyDown && key == 53);
-        key6Held = (keyDown && key == 54);
-        key7Held = (keyDown && key == 55);
-        key8Held = (keyDown && key == 56);
-        key9Held = (keyDown && key == 57);
+        // Each press rewrites every flag, so only the most recent key counts as held.
+        fireHeld = (keyDown && (key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE));
+        key1Held = (keyDown && key == Canvas.KEY_NUM1);
+        key2Held = (keyDown && key == Canvas.KEY_NUM2);
+        key3Held = (keyDown && key == Canvas.KEY_NUM3);
+        key4Held = (keyDown && key == Canvas.KEY_NUM4);
+        key5Held = (keyDown && key == Canvas.KEY_NUM5);
+        key6Held = (keyDown && key == Canvas.KEY_NUM6);
+        key7Held = (keyDown && key == Canvas.KEY_NUM7);
+        key8Held = (keyDown && key == Canvas.KEY_NUM8);
+        key9Held = (keyDown && key == Canvas.KEY_NUM9);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -4852,13 +4822,12 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         gameAction = 9999;
         if (lastKey != leftSoftKey && lastKey != rightSoftKey)
             gameAction = getGameAction(lastKey); 
-        int keyCode2 = keyCode;
         updateKeyFlags(keyCode);
         switch (mode) {
             case 5:
             case 6:
                 // Diagonal keys set two direction bits and clear the others.
-                if (keyCode2 == 57) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     // Mask bits: 0x2 up, 0x40 down, 0x4 left, 0x20 right. Key 9 sets down and
                     // right and clears up and left.
                     keyMask |= 0x40;
@@ -4866,55 +4835,55 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                     keyMask &= ~0x6;
                     break;
                 } 
-                if (keyCode2 == 51) {
+                if (keyCode == Canvas.KEY_NUM3) {
                     keyMask |= 0x2;
                     keyMask |= 0x20;
                     keyMask &= ~0x44;
                     break;
                 } 
-                if (keyCode2 == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
                     keyMask |= 0x40;
                     keyMask |= 0x4;
                     keyMask &= ~0x22;
                     break;
                 } 
-                if (keyCode2 == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     keyMask |= 0x2;
                     keyMask |= 0x4;
                     keyMask &= ~0x60;
                     break;
                 } 
-                // Single directions use the digit or the MIDP game action (6 DOWN, 1 UP, 2 LEFT, 5
-                // RIGHT); left and right clear each other, up and down do not.
-                if (keyCode2 == 56 || gameAction == 6) {
+                // Single directions use the digit or the MIDP game action; left and right clear
+                // each other, up and down do not.
+                if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                   keyMask |= 0x40;
                   break;
                 } 
-                if (keyCode2 == 50 || gameAction == 1) {
+                if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                   keyMask |= 0x2;
                   break;
                 } 
-                if (keyCode2 == 52 || gameAction == 2) {
+                if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                   keyMask |= 0x4;
                   keyMask &= ~0x20;
                   break;
                 } 
-                if (keyCode2 == 54 || gameAction == 5) {
+                if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                   keyMask |= 0x20;
                   keyMask &= ~0x4;
                   break;
                 } 
-                if (keyCode2 == 53 || gameAction == 8) {
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                   // Fire is added rather than ORed, so repeated presses add to the count in the
                   // mask.
                   keyMask += 256;
                   break;
                 } 
-                if (keyCode2 == leftSoftKey) {
+                if (keyCode == leftSoftKey) {
                   keyMask |= 0x200;
                   break;
                 } 
-                if (keyCode2 == rightSoftKey)
+                if (keyCode == rightSoftKey)
                   keyMask |= 0x400; 
                 break;
         } 
@@ -4922,8 +4891,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 
    /**
     * Handles every key release: clears the held-direction bits in keyMask, moves menu cursors, and
-    * runs the action bound to the key in the current mode. Key codes 48 to 57 are the MIDP number
-    * keys '0' to '9', 35 is '#' and 42 is '*'.
+    * runs the action bound to the key in the current mode.
     */
    protected final void keyReleased(int releasedCode) {
      try
@@ -4932,35 +4900,35 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	        // trigger the up, down, left, right or fire branches below.
 	        gameAction = 9999;
 	       if(leftSoftKey != releasedCode && rightSoftKey != releasedCode) {
-	         // getGameAction maps device keys to MIDP actions: UP=1, LEFT=2, RIGHT=5, DOWN=6,
-	         // FIRE=8. Either the number key or the matching action enters each branch.
+	         // getGameAction maps device keys to MIDP actions. Either the number key or the
+	         // matching action enters each branch.
 	         gameAction = getGameAction(releasedCode);
 	       }	        
-	        if(releasedCode == 57) 
+	        if(releasedCode == Canvas.KEY_NUM9) 
 	        {
 	            // Key 9 is a diagonal. ~96 clears both bit 32 (right) and bit 64 (down).
 	            keyMask &= -97;
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 51) 
+	        if(releasedCode == Canvas.KEY_NUM3) 
 	        {
 	            // Key 3 is a diagonal. ~34 clears bit 2 (up) and bit 32 (right).
 	            keyMask &= -35;
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 55) 
+	        if(releasedCode == Canvas.KEY_NUM7) 
 	        {
 	            // Key 7 is a diagonal. ~68 clears bit 4 (left) and bit 64 (down).
 	            keyMask &= -69;
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 49) 
+	        if(releasedCode == Canvas.KEY_NUM1) 
 	        {
 	            // Key 1 is a diagonal. ~6 clears bit 2 (up) and bit 4 (left).
 	            keyMask &= -7;
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 56 || gameAction == 6) 
+	        if(releasedCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) 
 	        {
 	            // Down releases bit 64 only, the same bit that keys 7 and 9 clear.
 	            keyMask &= -65;
@@ -5020,13 +4988,13 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	                }
 	            }
 	            // No wrap here. statIndex stops at the last entry of statLabels.
-	            if(mode == 9 && statIndex < (byte)statLabels.length - 1)
+	            if(mode == 9 && statIndex < statLabels.length - 1)
 	            {
 	                statIndex++;
 	            }
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 50 || gameAction == 1) 
+	        if(releasedCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) 
 	        {
 	            // Up releases bit 2, the same bit that keys 1 and 3 clear.
 	            keyMask &= -3;
@@ -5086,7 +5054,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 52 || gameAction == 2) 
+	        if(releasedCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) 
 	        {
 	            // Left releases bit 4.
 	            keyMask &= -5;
@@ -5178,7 +5146,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 54 || gameAction == 5) 
+	        if(releasedCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) 
 	        {
 	            // Right releases bit 32.
 	            keyMask &= -33;
@@ -5261,11 +5229,11 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 48) 
+	        if(releasedCode == Canvas.KEY_NUM0) 
 	        {
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 53 || gameAction == 8) 
+	        if(releasedCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) 
 	        {
 	            // Fire releases bit 256.
 	            keyMask &= -257;
@@ -5363,8 +5331,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            {
 	                LevelLoader.hero.armed = false;
 	            }
-	            // Only once resources are loaded. Which play mode follows depends on loadFromSave and
-	            // inTutorial: 5 for normal play, 6 for the tutorial.
+	            // Only once resources are loaded. Which play mode follows depends on loadFromSave
+	            // and inTutorial: 5 for normal play, 6 for the tutorial.
 	            if(mode == 16 && Assets.resourcesLoaded)
 	            {
 	                try
@@ -5536,8 +5504,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					         Thread.yield();
 		                    } else if(!hasContinue) {
 		                     mode = 12;
-		                    // The options panel lift starts at fontMediumBoldHeight, and fromPauseMenu=false makes
-		                    // back return to mode 3.
+		                    // The options panel lift starts at fontMediumBoldHeight, and
+		                    // fromPauseMenu=false makes back return to mode 3.
 		                    optionsLift = fontMediumBoldHeight;
 		                    fromPauseMenu = false;
 		                    }
@@ -5614,9 +5582,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            {
 	                try
 	                {
-	                    // A purchase is made only for an owned weapon (weaponOwned set). The upgrade
-	                    // tier must be below that item's tier count, and the price is read from
-	                    // levelPrices at the current tier.
+	                    // A purchase is made only for an owned weapon (weaponOwned set). The
+	                    // upgrade tier must be below that item's tier count, and the price is read
+	                    // from levelPrices at the current tier.
 	                    if(weaponOwned[weaponIndex])
 	                    {
 	                        upgradeDirty = true;
@@ -5752,7 +5720,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 35) 
+	        if(releasedCode == Canvas.KEY_POUND) 
 	        {
 	            if(mode == 5 && !WeaponSystem.locked)
 	            {
@@ -5770,7 +5738,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 	            }
 	            keyDown = false;
 	        } else
-	        if(releasedCode == 42)
+	        if(releasedCode == Canvas.KEY_STAR)
 	        {
 				if(mode == 5 && !WeaponSystem.locked)
 				{
@@ -5813,8 +5781,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					Figure.heroSpeed = 40;
 					leavingPause = true;
 					
-					// tutorialStep 4 means the shop was opened from the tutorial flow. It returns to
-					// state 7 and skips level progression.
+					// tutorialStep 4 means the shop was opened from the tutorial flow. It returns
+					// to state 7 and skips level progression.
 					if(tutorialStep == 4)
 					{
 						nextState = 7;

@@ -351,8 +351,8 @@ final public class LevelLoader {
       }
 
       if (GameCanvas.stage != 0) {
-        // When stage is not zero, start values and spawn tables are set only if loadFromSave is true;
-        // otherwise the ones from earlier calls stay in use.
+        // When stage is not zero, start values and spawn tables are set only if loadFromSave is
+        // true; otherwise the ones from earlier calls stay in use.
         if (GameCanvas.loadFromSave) {
           GameCanvas.heroStartX = GameCanvas.savedX;
           GameCanvas.heroStartY = GameCanvas.savedY;
@@ -409,7 +409,8 @@ final public class LevelLoader {
       }
 
       // The two conditions are exact opposites, so exactly one branch runs. The single spawn point
-      // is used for levelIndex 2 when Storage.exists("B") is true and for levelIndex 1 when it is false.
+      // is used when menuRow is on TUTORIAL: row 2 when Storage.exists("B") is true (CONTINUE comes
+      // first), row 1 when it is false.
       if( (GameCanvas.menuRow!=2 && Storage.exists("B")) || (GameCanvas.menuRow!=1 && !Storage.exists("B")) ) {
         ArrayUtil.clear(occupiedCells);
         figures = new Figure[GameCanvas.figureCount];

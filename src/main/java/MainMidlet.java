@@ -26,8 +26,8 @@ public class MainMidlet extends MIDlet {
 	}
 	
 	public void pauseApp() {
-		 // On pause the game is switched to the pause menu (mode 4), its panel sliding in as the pause
-		 // key does, so it resumes on that screen rather than in play.
+		 // On pause the game is switched to the pause menu (mode 4), its panel sliding in as the
+		 // pause key does, so it resumes on that screen rather than in play.
 		 GameCanvas.slotTarget[0] = 128 - GameCanvas.rowsHeight;
 		 GameCanvas.slotActive[0] = true;
 		 GameCanvas.mode = 4;

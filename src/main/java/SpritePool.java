@@ -31,8 +31,8 @@ public final class SpritePool
 				images[slot] = Assets.images[imageId];
 				w[slot] = Assets.images[imageId].getWidth();
 				h[slot] = Assets.images[imageId].getHeight();
-				// The hit edges, relative to x and y, shrink the collision box inside the image for certain
-				// objects; all other images use the full image bounds.
+				// The hit edges, relative to x and y, shrink the collision box inside the image for
+				// certain objects; all other images use the full image bounds.
 				hitLeft[slot] = imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? 0 : 2 : 4 : 4 : 18 : 17 : 18;
 				hitTop[slot] = imageId != Assets.narrowObjectImage ? imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.lowBlockImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? imageId != Assets.midBlockImage ? 0 : 20 : 8 : 10 : 10 : 28 : 28 : 32 : 28 : 10;
 				hitRight[slot] = imageId != Assets.wideObjectImage ? imageId != Assets.tallObjectImage ? imageId != Assets.wideObjectVariantImage ? imageId != Assets.narrowObjectImage ? imageId != Assets.narrowObjectVariantImage ? imageId != Assets.smallObjectImage ? Assets.images[imageId].getWidth() : 10 : 9 : 9 : 29 : 25 : 29;

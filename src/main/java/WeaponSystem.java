@@ -500,9 +500,9 @@ public final class WeaponSystem {
                 originX[1] = muzzleDx + LevelLoader.hero.worldX - 2 - LevelLoader.cameraX;
                 originY[1] = muzzleDy + LevelLoader.hero.worldY - 17 - LevelLoader.cameraY;
 
-                // There is one entry per figure index 1..figureCount-1, and GameCanvas.figureCount must be at least
-                // 1. Entries are preset to the -1979 empty marker so that the first non-empty
-                // index after sorting is the nearest candidate.
+                // There is one entry per figure index 1..figureCount-1, and GameCanvas.figureCount
+                // must be at least 1. Entries are preset to the -1979 empty marker so that the
+                // first non-empty index after sorting is the nearest candidate.
                 hitDistances = new int[GameCanvas.figureCount - 1];
                 hitIndices = new int[GameCanvas.figureCount - 1];
                 ArrayUtil.clear(hitDistances);
@@ -1413,9 +1413,9 @@ public final class WeaponSystem {
                                 }
                             }
                         }
-                        // The splash uses rocketRadius as its half-width and includes index 0. A type 1
-                        // figure in range takes a fifth of rocketDamage unless immortality is active. For
-                        // example, 80 -> 16.
+                        // The splash uses rocketRadius as its half-width and includes index 0. A
+                        // type 1 figure in range takes a fifth of rocketDamage unless immortality
+                        // is active. For example, 80 -> 16.
                         if (blastHit) {
                             for (int index = 0; index < GameCanvas.figureCount; index++) {
                                 if (LevelLoader.figures[index] != null && LevelLoader.figures[index].alive
@@ -1580,7 +1580,8 @@ public final class WeaponSystem {
                 case 6:
                     if (fixedX[i] != -1979) {
                         // The mine settles over 5 bounce steps, a net 4 pixels down. It is armed
-                        // once its tick counter reaches 45; drawShots already lights it red past 35 ticks.
+                        // once its tick counter reaches 45; drawShots already lights it red past 35
+                        // ticks.
                         if (stepCount[i] < bounceOffsets.length) {
                             pixelY[i] += bounceOffsets[stepCount[i]];
                             stepCount[i]++;
