@@ -4162,8 +4162,8 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         
                         if (LevelLoader.hero.health > 0)
                           handleFire(); 
-                        // Speed depends on two switches: before beamActive it is 40, or 56 with
-                        // power-up 5; after it, 14, or 28 with power-up 5.
+                        // Speed depends on two switches: without the boss beam it is 40, or 56 with
+                        // power-up 5; while beamActive, 14, or 28 with power-up 5.
                         if (LevelLoader.hero.health > 0) {
                             if (!beamActive) {
                               if (PowerUpManager.active[5]) {
@@ -4194,7 +4194,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
                         if (stage != 9 || LevelLoader.figures[1].health > 0)
                           updateZombieDigging(); 
                         // Elapsed time since the end of the previous tick, in ms; it feeds
-                        // updateTimers and tutorialTimer, so it must be set before them.
+                        // updateTimers, so it must be set before it.
                         frameTime = System.currentTimeMillis() - lastTickMs;
                         updateTimers();
                         repaint();

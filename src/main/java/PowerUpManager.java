@@ -302,7 +302,8 @@ public final class PowerUpManager
 					{
 						ringVisible[5] = true;
 						active[5] = true;
-						// Speed rises from 42 to 56 and is set back to 42 when the effect ends.
+						// Speed is set to 56 on pickup and to 42 when the effect ends; during play
+						// the game tick sets it again from active[5] on every tick.
 						Figure.heroSpeed = 56;
 						pickable[5] = false;
 					}
