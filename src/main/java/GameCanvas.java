@@ -6007,8 +6007,6 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 		            loadFromSave = true;
 		            bonusPending = false;
 					stage = 0;
-				    nextState = 18;
-				    mode = 22;
 					gameFinished = false;
 					Assets.releaseImages();
 					Assets.releaseData();
@@ -6033,8 +6031,6 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 						storage.saveGame("B");
 					} else if(currentLevel == 3)
 					{
-						nextState = 18;
-                        mode = 22;
 						gameFinished = true;
 						Storage.deleteStore("B");
 					}
@@ -6070,6 +6066,9 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
 					// from "B".
 					if(!gameFinished)
 						storage.saveGame("B");
+					// The loop leaves mode 18 only now, so it reads "B" after the last save.
+					nextState = 18;
+					mode = 22;
 
 		          } else if(mode == 17 && !inTutorial)
 				  {

@@ -20,6 +20,9 @@ final class Emulator {
     /** Counts the "mode: N" lines the game loop prints once per tick. */
     static volatile int ticks;
 
+    /** The mode that the last whole paint of the phone's screen began in. */
+    static volatile int paintedMode;
+
     private Emulator() {
     }
 
@@ -63,7 +66,9 @@ final class Emulator {
                 while (true) {
                     if (Display.getDisplay(MainMidlet.instance).getCurrent() == GameCanvas.instance) {
                         synchronized (Emulator.class) {
+                            int mode = GameCanvas.mode;
                             GameCanvas.instance.paint(image.getGraphics());
+                            paintedMode = mode;
                         }
                     }
                     try {
@@ -119,8 +124,16 @@ final class Emulator {
         press(soundKey);
         waitForMode(19);
         press(RIGHT_SOFT);
-        waitForMode(2);
-        press(FIVE);
+        // The title's paint builds the menu's rows: a player sees it before pressing 5, or waits
+        // until the menu comes in by itself.
+        waitFor("the title is painted", new Condition() {
+            public boolean holds() {
+                return paintedMode == 2 || GameCanvas.mode == 3;
+            }
+        });
+        if (GameCanvas.mode == 2) {
+            press(FIVE);
+        }
         waitForMode(3);
         waitTicks(60);
     }
@@ -148,8 +161,8 @@ final class Emulator {
         return ((Integer) field(display.getCurrent(), "score")).intValue();
     }
 
-    /** A key as the phone sends it: pressed, then released. */
-    static void press(int keyCode) {
+    /** A key as the phone sends it: pressed, then released, between two paints. */
+    static synchronized void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
         GameCanvas.instance.keyReleased(keyCode);
     }
@@ -188,6 +201,8 @@ final class Emulator {
                 return GameCanvas.mode == 8;
             }
         });
+        // The tick that turned to SUCCESS ends before a player sees it and presses NEXT WAVE.
+        waitTicks(2);
         press(LEFT_SOFT);
     }
 

@@ -15,6 +15,7 @@ public class GameOverTest {
                 return GameCanvas.mode == 8;
             }
         });
+        Emulator.waitTicks(2);
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Storage.exists("B"));
         LevelLoader.hero.health = 0;

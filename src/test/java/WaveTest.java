@@ -51,6 +51,7 @@ public class WaveTest {
 
         LevelLoader.figures[2].health = 0;
         Emulator.waitForMode(8);
+        Emulator.waitTicks(2);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForMode(5);
         assertEquals(1, GameCanvas.stage);
