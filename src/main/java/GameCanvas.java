@@ -4605,7 +4605,7 @@ final class GameCanvas extends Canvas implements Runnable, Tickable {
         } 
     }
 
-    private static void copyDamageStats() {
+    static void copyDamageStats() {
         // Row 0 of currentStats holds the damage of each weapon, in weapon order.
         WeaponSystem.beamDamage = WeaponSystem.currentStats[0][0];
         WeaponSystem.heavyBeamDamage = WeaponSystem.currentStats[0][1];

@@ -270,14 +270,7 @@ public final class PowerUpManager
 						active[4] = false;
 						// At the end of the effect damage returns to row 0 of currentStats, not to
 						// the values held before pickup.
-						WeaponSystem.beamDamage = WeaponSystem.currentStats[0][0];
-						WeaponSystem.heavyBeamDamage = WeaponSystem.currentStats[0][1];
-						WeaponSystem.spreadDamage = WeaponSystem.currentStats[0][2];
-						WeaponSystem.tripleDamage = WeaponSystem.currentStats[0][3];
-						WeaponSystem.rocketDamage = WeaponSystem.currentStats[0][4];
-						WeaponSystem.pierceDamage = WeaponSystem.currentStats[0][5];
-						WeaponSystem.grenadeDamage = WeaponSystem.currentStats[0][6];
-						WeaponSystem.mineDamage = WeaponSystem.currentStats[0][7];
+						GameCanvas.copyDamageStats();
 						collected[4] = false;
 						groundTimers[4] = 0;
 						spawned[4] = false;
