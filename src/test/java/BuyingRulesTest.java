@@ -61,16 +61,20 @@ public class BuyingRulesTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press('2');
         GameCanvas.money = 2000;
-        synchronized (Emulator.class) {
-            Emulator.press('2');
-            Emulator.press(Emulator.FIVE);
-        }
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                Emulator.press('2');
+                Emulator.press(Emulator.FIVE);
+            }
+        });
         assertTrue(GameCanvas.weaponOwned[7]);
         assertEquals(0, GameCanvas.money);
-        synchronized (Emulator.class) {
-            Emulator.press('8');
-            Emulator.press(Emulator.FIVE);
-        }
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                Emulator.press('8');
+                Emulator.press(Emulator.FIVE);
+            }
+        });
         assertEquals(9, GameCanvas.mode);
     }
 }

@@ -2,7 +2,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -10,7 +9,8 @@ import org.microemu.app.Headless;
 /**
  * Starts MainMidlet once per test JVM inside MicroEmulator with no window, as
  * org.microemu.app.Headless does, with RMS in memory and the system class loader, so that tests
- * see the game's own statics. Keys go through GameCanvas's own key handlers.
+ * see the game's own statics. Keys go through GameCanvas's own key handlers. MicroEmulator's event
+ * thread paints the canvas on each repaint(), as a phone's screen does.
  */
 final class Emulator {
     static final int LEFT_SOFT = -6;
@@ -19,9 +19,6 @@ final class Emulator {
 
     /** Counts the "mode: N" lines the game loop prints once per tick. */
     static volatile int ticks;
-
-    /** The mode that the last whole paint of the phone's screen began in. */
-    static volatile int paintedMode;
 
     private Emulator() {
     }
@@ -58,29 +55,6 @@ final class Emulator {
                         && Display.getDisplay(MainMidlet.instance).getCurrent() == GameCanvas.instance;
             }
         });
-        // With no window nothing paints, but the game does part of its work in paint (shots,
-        // level intro): this thread stands for the phone's screen and paints every 20 ms.
-        Thread screen = new Thread() {
-            public void run() {
-                Image image = Image.createImage(128, 128);
-                while (true) {
-                    if (Display.getDisplay(MainMidlet.instance).getCurrent() == GameCanvas.instance) {
-                        synchronized (Emulator.class) {
-                            int mode = GameCanvas.mode;
-                            GameCanvas.instance.paint(image.getGraphics());
-                            paintedMode = mode;
-                        }
-                    }
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        screen.setDaemon(true);
-        screen.start();
     }
 
     interface Condition {
@@ -126,14 +100,19 @@ final class Emulator {
         press(RIGHT_SOFT);
         // The title's paint builds the menu's rows: a player sees it before pressing 5, or waits
         // until the menu comes in by itself.
-        waitFor("the title is painted", new Condition() {
+        waitFor("the title", new Condition() {
             public boolean holds() {
-                return paintedMode == 2 || GameCanvas.mode == 3;
+                return GameCanvas.mode == 2 || GameCanvas.mode == 3;
             }
         });
-        if (GameCanvas.mode == 2) {
-            press(FIVE);
-        }
+        onEventThread(new Runnable() {
+            public void run() {
+                if (GameCanvas.mode == 2) {
+                    paint();
+                    press(FIVE);
+                }
+            }
+        });
         waitForMode(3);
         waitTicks(60);
     }
@@ -162,9 +141,58 @@ final class Emulator {
     }
 
     /** A key as the phone sends it: pressed, then released, between two paints. */
-    static synchronized void press(int keyCode) {
-        GameCanvas.instance.keyPressed(keyCode);
-        GameCanvas.instance.keyReleased(keyCode);
+    static void press(final int keyCode) {
+        onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyPressed(keyCode);
+                GameCanvas.instance.keyReleased(keyCode);
+            }
+        });
+    }
+
+    private static Thread eventThread;
+
+    /**
+     * Runs the steps on MicroEmulator's event thread, between two of its paints, as a phone's keys
+     * come, and waits until they have run; an error thrown in them is thrown here. On that thread
+     * they run at once.
+     */
+    static void onEventThread(final Runnable steps) {
+        if (Thread.currentThread() == eventThread) {
+            steps.run();
+            return;
+        }
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                eventThread = Thread.currentThread();
+                try {
+                    steps.run();
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        }
+        if (thrown[0] != null) {
+            throw (RuntimeException) thrown[0];
+        }
     }
 
     /** From the sound prompt (YES, story skipped) through NEW GAME and its briefing to the first wave. */
@@ -235,11 +263,12 @@ final class Emulator {
 
     /** Paints one frame into a 128x128 image and returns it. */
     static Image paint() {
-        Image image = Image.createImage(128, 128);
-        Graphics g = image.getGraphics();
-        synchronized (Emulator.class) {
-            GameCanvas.instance.paint(g);
-        }
+        final Image image = Image.createImage(128, 128);
+        onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.instance.paint(image.getGraphics());
+            }
+        });
         return image;
     }
 

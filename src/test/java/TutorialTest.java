@@ -28,6 +28,8 @@ public class TutorialTest {
                 return Assets.resourcesLoaded;
             }
         });
+        // the tick that loaded the assets goes on to build the level
+        Emulator.waitTicks(2);
         Emulator.press(Emulator.FIVE);
         Emulator.waitForMode(6);
 

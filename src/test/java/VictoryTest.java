@@ -18,11 +18,13 @@ public class VictoryTest {
         Emulator.waitForMode(18);
         // Level 4's results with no shot counted: they show 0% and still reset the awards.
         GameCanvas.currentLevel = 3;
-        synchronized (Emulator.class) {
-            GameCanvas.hitCount = 0;
-            GameCanvas.shotCount = 0;
-            Emulator.paint();
-        }
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.hitCount = 0;
+                GameCanvas.shotCount = 0;
+                Emulator.paint();
+            }
+        });
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(Boolean.TRUE, Emulator.field(GameCanvas.instance, "awardsPending"));
         Emulator.waitForMode(14);
