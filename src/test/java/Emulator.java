@@ -1,5 +1,7 @@
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -162,36 +164,22 @@ final class Emulator {
             steps.run();
             return;
         }
-        final Throwable[] thrown = new Throwable[1];
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
+        FutureTask task = new FutureTask(new Runnable() {
             public void run() {
                 eventThread = Thread.currentThread();
-                try {
-                    steps.run();
-                } catch (Throwable e) {
-                    thrown[0] = e;
-                }
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
-                }
+                steps.run();
             }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                try {
-                    done.wait();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+        }, null);
+        Display.getDisplay(MainMidlet.instance).callSerially(task);
+        try {
+            task.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
             }
-        }
-        if (thrown[0] instanceof Error) {
-            throw (Error) thrown[0];
-        }
-        if (thrown[0] != null) {
-            throw (RuntimeException) thrown[0];
+            throw (RuntimeException) e.getCause();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
